@@ -1,0 +1,169 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+
+/**
+ * Immutable snapshot of call-processing, media and system statistics,
+ * built from a StatsAccumulator and the captured entries.
+ */
+public final class CallStats2 {
+
+  // ---- call processing ----------------------------------------------
+
+  public final long totalCalls;
+
+  public final long answeredCalls;
+
+  /** answeredCalls as a percentage of totalCalls, -1.0 when there were no calls. */
+  public final double answerPercent;
+
+  /** Average of the recorded durations, -1 when none were recorded. */
+  public final long averageDuration;
+
+  /** Number of durations the average is based on. */
+  public final int durationCount;
+
+  /** Final status code -> number of calls that ended with it. */
+  public final Map statusCounts;
+
+  // ---- timing -------------------------------------------------------
+
+  public final int historySize;
+
+  public final long maxActive;
+
+  public final long maxQueueDepth;
+
+  /** Median. */
+  public final long medianLatency;
+
+  /** 95th percentile. */
+  public final long p95Latency;
+
+  /** 99th percentile. */
+  public final long p99Latency;
+
+  public final long maxLatency;
+
+  // ---- RTP / MOS ----------------------------------------------------
+
+  /** Dialogs whose stream received at least one packet. */
+  public final long measuredCount;
+
+  public final long totalLength;
+
+  public final long totalRetries;
+
+  /** totalRetries as a percentage of the expected packets, 0 when none were expected. */
+  public final double retryPercent;
+
+  /** Mean jitter over the measured dialogs. */
+  public final double averageDelay;
+
+  /** Largest per-stream maximum jitter. */
+  public final double maxValue;
+
+  /** Mean MOS over the measured dialogs. */
+  public final double averageValue;
+
+  /** Lowest per-stream MOS, 0 when nothing was measured. */
+  public final double minValue;
+
+  // ---- system -------------------------------------------------------
+
+  public final long connectionCount;
+
+  public final long failureCount;
+
+  public final long timeoutCount;
+
+  /** name -> value, sorted by name. */
+  public final Map customValues;
+
+  // ---- UDP drop counters --------------------------------------------
+  public final long freeMemory;
+  public final long totalMemory;
+
+  public final ValidationSummary clock;
+  public final List labels;
+  public final long firstCounter;
+  public final long secondCounter;
+  public final long thirdCounter;
+
+  // ---- captured events ----------------------------------------------
+  public final List entries;
+
+  /** Call-flow aggregates over entries. */
+  public final CallFlow histogram;
+
+  /** Lazily computed report over entries. */
+  private Report cachedReport;
+
+  /** Report over the captured entries, computed once on demand. */
+  public final synchronized Report getReport() {
+    if (cachedReport == null) {
+      cachedReport = CallFlowRegistry.report(entries);
+    }
+    return cachedReport;
+  }
+
+  CallStats2(StatsAccumulator a, List e) {
+    entries = Collections.unmodifiableList(e);
+    clock = SipSdpChecker.snapshot();
+    labels = Collections.unmodifiableList(new ArrayList(CallStats.seenIds));
+    firstCounter = CallStats.startCounter.get();
+    secondCounter = CallStats.sentCounter.get();
+    thirdCounter = CallStats.failedCounter.get();
+    freeMemory = UdpDropMonitor.getRecognizedDrops();
+    totalMemory = UdpDropMonitor.getOtherDrops();
+    histogram = CallFlowRegistry.flowOf(e);
+
+    connectionCount = a.startedCount;
+    failureCount = a.failedCount;
+    timeoutCount = a.timedOutCount;
+
+    customValues = Collections.unmodifiableMap(new TreeMap(a.values));
+
+    totalCalls = a.calls;
+    answeredCalls = a.answered;
+    answerPercent = a.calls == 0 ? -1.0 : 100.0 * a.answered / a.calls;
+    long ms = 0;
+    for (Long d : (List<Long>) a.durations) ms += d;
+    durationCount = a.durations.size();
+    averageDuration = durationCount == 0 ? -1 : ms / durationCount;
+    statusCounts = Collections.unmodifiableMap(new TreeMap(a.statusCounts));
+
+    historySize = CallStats.sampleCount();
+    maxActive = CallStats.minSample();
+    maxQueueDepth = CallStats.meanSample();
+    medianLatency = CallStats.percentile(50.0);
+    p95Latency = CallStats.percentile(95.0);
+    p99Latency = CallStats.percentile(99.0);
+    maxLatency = CallStats.maxSample();
+
+    measuredCount = a.measured;
+    totalLength = a.lengthSum;
+    totalRetries = a.nSum;
+    retryPercent = a.mSum <= 0 ? 0.0 : 100.0 * a.nSum / a.mSum;
+    averageDelay = a.measured == 0 ? 0.0 : a.dSum / a.measured;
+    maxValue = a.maxE;
+    averageValue = a.measured == 0 ? 0.0 : a.fSum / a.measured;
+    minValue = a.measured == 0 ? 0.0 : a.minF;
+  }
+
+  /** Final status codes observed with their counts, comma separated; empty when none. */
+  public final String formatStatusCounts() {
+    StringBuilder sb = new StringBuilder();
+    for (Map.Entry e : (Set<Map.Entry>) statusCounts.entrySet()) {
+      sb.append(sb.length() == 0 ? "" : ", ")
+        .append(e.getKey()).append("")
+        .append(e.getValue());
+    }
+    return sb.toString();
+  }
+}

@@ -1,0 +1,27 @@
+/*
+ * Mutable per-conversation record: counters and flags, a version starting at 1, a set of seen
+ * strings, and messages indexed by frame key in insertion order and by three string-keyed hash
+ * maps.
+ */
+package unnamed;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+final class ConversationState {
+    int frames;
+    int version = 1;
+    boolean done;
+    String source, label;
+    int offset;
+    Set<String> seen = new HashSet<>();
+    SipMessage2 message;
+    Map<FrameKey, SipMessage2> ordered = new LinkedHashMap<>();
+    Map<String, SipMessage2> byId = new HashMap<>();
+    Map<String, SipMessage2> byName = new HashMap<>();
+    Map<String, SipMessage2> byKey = new HashMap<>();
+    boolean audio, multimedia;
+}

@@ -1,0 +1,17 @@
+/*
+ * Immutable pairing of one dialog flow with a member list; the constructor stores the list
+ * reference as given.
+ */
+package unnamed;
+
+import java.util.List;
+
+final class DialogGroup {
+    final CallFlow2 dialog;
+    final List<CallFlow2> members;
+
+    DialogGroup(CallFlow2 dialog, List<CallFlow2> members) {
+        this.dialog = dialog;
+        this.members = members;
+    }
+}

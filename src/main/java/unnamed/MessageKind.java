@@ -1,0 +1,8 @@
+package unnamed;
+
+public enum MessageKind {
+    SENT,
+    RECEIVED,
+    RETRANSMITTED,
+    NOTE
+}

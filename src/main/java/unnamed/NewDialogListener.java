@@ -1,0 +1,43 @@
+/*
+ * Acts only when the license dialog returns true. It then saves the scenario panel's call
+ * settings, resets entries and settings, and opens a new application-modal ScenarioScreen
+ * positioned relative to the panel.
+ */
+package unnamed;
+
+import java.awt.Dialog;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+final class NewDialogListener implements ActionListener {
+	private ScenarioPanel window;
+
+	NewDialogListener(ScenarioPanel window) {
+		this.window = window;
+	}
+
+	@Override
+	public final void actionPerformed(ActionEvent event) {
+		ScenarioPanel w = window;
+		if (LicenseDialogs.showLicenseDialog(w)) {
+			if (w.mainFrame.session.initialized) {
+				w.mainFrame.openTransport();
+			}
+			w.saveTotalCalls();
+			w.saveMaxConcurrent();
+			w.saveCallsPerSec();
+			SipTransport.openLogFile();
+			EntryRegistry.resetEntries();
+			MainFrame frame = w.mainFrame.mainPanel;
+			MainFrame.saveSettings();
+			ApplicationRestarter.restart();
+			w.toolbarButton = new ScenarioScreen(w);
+			w.toolbarButton.setLocationRelativeTo(w);
+			// Threads are started before setVisible, because setVisible(true) on a modal dialog
+			// blocks until the dialog closes.
+			w.toolbarButton.startThreads();
+			w.toolbarButton.setModalityType(Dialog.ModalityType.APPLICATION_MODAL);
+			w.toolbarButton.setVisible(true);
+		}
+	}
+}

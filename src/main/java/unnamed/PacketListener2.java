@@ -1,0 +1,8 @@
+/*
+ * Callback taking a byte buffer and the count of bytes in it to use.
+ */
+package unnamed;
+
+public interface PacketListener2 {
+	public void onPacket(byte[] buf, int size);
+}

@@ -1,0 +1,11 @@
+/*
+ * Selector callbacks for a registered channel that is ready to read or write.
+ */
+package unnamed;
+
+public interface ReadyHandler extends ChannelHandler {
+
+    void onReadReady();
+
+    void onWriteReady();
+}

@@ -1,0 +1,70 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.function.BiFunction;
+
+/**
+ * Single-pass accumulator over the dialog trackers; its totals are turned
+ * into a CallStats2 snapshot.
+ */
+final class StatsAccumulator {
+
+  // ---- call processing ----------------------------------------------
+  long calls;
+  long answered;
+  final List durations = new ArrayList();
+  final Map statusCounts = new TreeMap();
+
+  // ---- media ---------------------------------------------------------
+  long measured;
+  long lengthSum;
+  long mSum;
+  long nSum;
+  double dSum;
+  double maxE;
+  double fSum;
+  double minF = Double.MAX_VALUE;
+
+  // ---- system --------------------------------------------------------
+  long startedCount;
+  long failedCount;
+  long timedOutCount;
+
+  // ---- reported values ----------------------------------------------
+  final Map values = new TreeMap();
+
+  /** Folds one dialog into the totals. */
+  final void record(CallTracker e, boolean measure, long status) {
+    RtpStatistics buffer;
+    int code;
+
+    if (e.hasInvite()) {
+      calls++;
+      if ((code = e.getFinalStatusCode()) > 0) {
+        statusCounts.merge(code, 1, (BiFunction<Integer, Integer, Integer>) Integer::sum);
+      }
+      if (e.isInviteAnswered()) {
+        answered++;
+        if (measure) {
+          long d = e.setupDelay(status);
+          durations.add(d);
+        }
+      }
+    }
+
+    if ((buffer = e.buffer).getPacketsReceived() > 0) {
+      measured++;
+      lengthSum += buffer.getPacketsReceived();
+      mSum += buffer.getPacketsExpected();
+      nSum += buffer.getPacketsLost();
+      dSum += buffer.getJitterMs();
+      maxE = Math.max(maxE, buffer.getMaxJitterMs());
+      double f = buffer.getMos();
+      fSum += f;
+      minF = Math.min(minF, f);
+    }
+  }
+}

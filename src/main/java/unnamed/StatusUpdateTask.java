@@ -1,0 +1,31 @@
+/*
+ * Re-parses a captured text buffer into the scenario panel. It resets search, rebuilds the
+ * registry entries from the message tree, starts the parse, clears the loaded flag and resets the
+ * screen.
+ */
+package unnamed;
+
+public final class StatusUpdateTask implements Runnable {
+   private StringBuilder text;
+   private ScenarioPanel window;
+
+   public StatusUpdateTask(ScenarioPanel window, StringBuilder sb) {
+      this.text = sb;
+      this.window = window;
+   }
+
+   @Override
+   public final void run() {
+      // Does nothing when no screen is open.
+      if (this.window.toolbarButton == null) {
+         return;
+      }
+
+      this.window.resetSearch();
+      EntryRegistry messageStore = this.window.messageStore;
+      EntryRegistry.rebuildEntries(this.window.messageTree);
+      this.window.startParse(this.text.toString());
+      Settings.getInstance().loaded = false;
+      this.window.toolbarButton.resetScreen();
+   }
+}

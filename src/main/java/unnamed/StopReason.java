@@ -1,0 +1,7 @@
+package unnamed;
+
+public enum StopReason {
+  STOPPED,
+  TIMED_OUT,
+  FAILED
+}

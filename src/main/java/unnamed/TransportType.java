@@ -1,0 +1,12 @@
+/*
+ * Transports the protocol panel offers; its switch treats TLS as the fallback.
+ */
+package unnamed;
+
+public enum TransportType {
+   TCP,
+   TLS,
+   UDP,
+   WS,
+   WSS;
+}

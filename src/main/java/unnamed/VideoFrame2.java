@@ -1,0 +1,24 @@
+package unnamed;
+
+import java.util.List;
+
+/**
+ * An access unit (frame): NAL units in the right order and at the right timestamp.
+ */
+public final class VideoFrame2
+{
+	public List<byte[]> nalUnits;
+	public final long ptsMillis; // relative timestamp from the start of the video
+	public final long ptsTicks; // 90 kHz ticks from the first frame
+	public final boolean keyFrame;
+	public volatile List<byte[]> cachedNalUnits;
+
+	VideoFrame2(final List<byte[]> nalUnits, final long ptsMillis, final long ptsTicks,
+	             final boolean keyFrame)
+	{
+		this.nalUnits = nalUnits;
+		this.ptsMillis = ptsMillis;
+		this.ptsTicks = ptsTicks;
+		this.keyFrame = keyFrame;
+	}
+}
