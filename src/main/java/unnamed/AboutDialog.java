@@ -11,6 +11,7 @@ import java.awt.Dimension;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import net.miginfocom.swing.MigLayout;
 
 public final class AboutDialog extends JDialog {
     
@@ -24,10 +25,10 @@ public final class AboutDialog extends JDialog {
         setResizable(false);
         // Every value label uses "grow, wrap" to end its row, so each label and value pair takes
         // one line.
-        dialog.setLayout(new FormLayout("fill", "[left] [left] [grow]", ""));
+        dialog.setLayout(new MigLayout("fill", "[left] [left] [grow]", ""));
         
         dialog.add(new JLabel("SIP Inspector:"));
-        dialog.add(new JLabel("(version: " + AppInfo.version + ")"), "grow, wrap");
+        dialog.add(new JLabel("(version: " + AppInfo.appVersion + ")"), "grow, wrap");
         dialog.add(new JLabel("Author:"));
         dialog.add(new JLabel("Alex Sample"), "grow, wrap");
         dialog.add(new JLabel("Contact:"));

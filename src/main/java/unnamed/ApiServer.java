@@ -198,7 +198,7 @@ final class ApiServer {
 		try {
 			api.server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(host), port), 16);
 		} catch (Exception e) {
-			Log.logSevere("The API could not be opened on " + host + ":" + port + ": " + e);
+			SipLogger.logSevere("The API could not be opened on " + host + ":" + port + ": " + e);
 			System.out.println("The API could not be opened on " + host + ":" + port + ": " + e.getMessage());
 			return null;
 		}
@@ -222,7 +222,7 @@ final class ApiServer {
 		api.server.createContext("/", api::handle);
 		api.server.start();
 		// With port 0 the system picks a free port, and getAddress gives the real one for the log.
-		Log.logInfo("The API is open on http://" + host + ":" + api.server.getAddress().getPort() + "/"
+		SipLogger.logInfo("The API is open on http://" + host + ":" + api.server.getAddress().getPort() + "/"
 			+ (serviceMode ? " (service: it waits for POST /run)" : ""));
 		return api;
 	}
@@ -521,16 +521,16 @@ final class ApiServer {
 								return;
 							}
 							double requested = newCps;
-							// The new rate is handed over as pendingRate, through License.toRate,
+							// The new rate is handed over as pendingRate, through EditionInfo.capCallsPerSecond,
 							// under the generator's rateLock. The settings keep the requested
 							// value as well, for /status and later reads.
-							synchronized (generator.rateLock) { generator.pendingRate = License.toRate(Math.max(0, requested)); }
+							synchronized (generator.rateLock) { generator.pendingRate = EditionInfo.capCallsPerSecond(Math.max(0, requested)); }
 							settings.callsPerSecond = newCps.floatValue();
 						}
 						// maxConcurrent goes into the settings even when no cps was given. /status
-						// shows it through License.maxConcurrentLimit.
+						// shows it through EditionInfo.limitConcurrentCalls.
 						if (newMax != null) settings.maxConcurrent = newMax;
-						Log.logInfo("API: the rate is now " + (newCps != null ? newCps + " calls/sec" : "unchanged")
+						SipLogger.logInfo("API: the rate is now " + (newCps != null ? newCps + " calls/sec" : "unchanged")
 							+ ", max concurrent " + settings.maxConcurrent);
 						sendJson(http, 200, toJson(status()));
 					});
@@ -549,7 +549,7 @@ final class ApiServer {
 							}
 							return;
 						}
-						Log.logInfo("API: POST /stop, run " + run.id + " ends");
+						SipLogger.logInfo("API: POST /stop, run " + run.id + " ends");
 						// The 202 answer is written and its body closed before engine.stop() is
 						// called, so the client has it however long the stop takes.
 						sendText(http, 202, "application/json", "{\"stopping\": true, \"run\": " + run.id
@@ -715,7 +715,7 @@ final class ApiServer {
 						// The answer gives the path relative to the working folder, the form a
 						// POST /run scenario field takes, with status 201.
 						String usablePath = "scenarios/uploads/" + name;
-						Log.logInfo("API: POST /scenarios, " + content.length + " bytes kept as " + target);
+						SipLogger.logInfo("API: POST /scenarios, " + content.length + " bytes kept as " + target);
 						sendText(http, 201, "application/json", "{\"path\": " + ReportWriter.jsonString(usablePath)
 							+ ", \"bytes\": " + content.length + "}\n");
 						break;
@@ -725,7 +725,7 @@ final class ApiServer {
 
 				case "/shutdown":
 					requireMethod(http, method, "POST", () -> {
-						Log.logInfo("API: POST /shutdown, the program ends");
+						SipLogger.logInfo("API: POST /shutdown, the program ends");
 						sendText(http, 202, "application/json", "{\"shuttingDown\": true, \"message\": \"a run that is going on ends first, with its reports\"}\n");
 						// In service mode only engine.reset() is called, and stopLatch is not
 						// counted down. Otherwise the run is stopped and the latch ends the API.
@@ -745,7 +745,7 @@ final class ApiServer {
 						RunConfig collected = new RunConfig();
 						collected.runCounters = engine.getSession();
 						byte[] bundle = DiagnosticsBundle.buildBundle(collected);
-						Log.logInfo("API: GET /diag, a diagnostics bundle of " + bundle.length + " bytes");
+						SipLogger.logInfo("API: GET /diag, a diagnostics bundle of " + bundle.length + " bytes");
 						http.getResponseHeaders().set("Content-Type", "application/zip");
 						http.getResponseHeaders().set("Content-Disposition",
 							"attachment; filename=\"" + DiagnosticsBundle.diagnosticsFileName() + "\"");
@@ -765,7 +765,7 @@ final class ApiServer {
 		} catch (Exception e) {
 			// Any exception from an endpoint is logged with its cause and answered with 500. When
 			// the headers were already sent, this second answer fails and is dropped.
-			Log.logErrorWithCause("API request " + http.getRequestMethod() + " " + http.getRequestURI() + " failed", e);
+			SipLogger.logErrorWithCause("API request " + http.getRequestMethod() + " " + http.getRequestURI() + " failed", e);
 			try {
 				sendJson(http, 500, errorBody("the request failed: " + e));
 			} catch (Exception sendError) {
@@ -865,12 +865,12 @@ final class ApiServer {
 		info.put("usedHeapMB", (runtime.totalMemory() - runtime.freeMemory()) / (1024 * 1024));
 		info.put("threads", Thread.activeCount());
 		Settings settings = Settings.getInstance();
-		info.put("edition", License.getEdition());
+		info.put("edition", EditionInfo.getEdition());
 		info.put("sipAddress", settings.localAddress == null ? null : settings.localAddress.getHostAddress());
 		info.put("sipPort", settings.localPort);
 		info.put("mediaPort", settings.mediaPort);
 		info.put("transport", String.valueOf(settings.transport));
-		info.put("logLevel", Log.levelName());
+		info.put("logLevel", SipLogger.levelName());
 		return info;
 	}
 
@@ -887,7 +887,7 @@ final class ApiServer {
 		// In service mode an ended last run shows state idle, while runState still gives its own
 		// status.
 		out.put("state", run == null ? "idle" : (!live && service ? "idle" : run.status));
-		out.put("program", AppInfo.name + " " + AppInfo.version);
+		out.put("program", AppInfo.appName + " " + AppInfo.appVersion);
 		out.put("service", service);
 		out.put("run", run == null ? null : run.id);
 		out.put("runState", run == null ? null : run.status);
@@ -912,7 +912,7 @@ final class ApiServer {
 		// two decimals, so 12.3456 gives 12.35.
 		out.put("measuredCallsPerSecond", measuredRate < 0 ? null : Double.valueOf(Math.round(measuredRate * 100) / 100.0));
 		out.put("makingCalls", result == null && sender != null && settings.clientMode && sender.isRunning());
-		out.put("maxConcurrent", live ? Integer.valueOf(License.maxConcurrentLimit(settings.maxConcurrent)) : null);
+		out.put("maxConcurrent", live ? Integer.valueOf(EditionInfo.limitConcurrentCalls(settings.maxConcurrent)) : null);
 		out.put("gate", live && settings.callConfig != null ? settings.callConfig.gate : null);
 		// A done run without a result reports FAIL and exit code 2.
 		out.put("result", run != null && run.isDone() ? (run.result != null ? result.verdict : "FAIL") : null);
@@ -1080,7 +1080,7 @@ final class ApiServer {
 		StringBuilder out = new StringBuilder(2048);
 		// The first line is a comment line of the text format, with the run number and the
 		// version.
-		out.append("# SIP Inspector run ").append(runId).append(' ').append(Settings.getInstance().version).append('\n');
+		out.append("# SIP Inspector run ").append(runId).append(' ').append(AppInfo.appVersion).append('\n');
 		out.append("sipinspector_running ").append(live ? 1 : 0).append('\n');
 		out.append("sipinspector_run ").append(runId).append('\n');
 		for (String[] entry : ReportWriter.propertyList(started, active, summary)) {

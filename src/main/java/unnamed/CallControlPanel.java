@@ -11,6 +11,7 @@ import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import net.miginfocom.swing.MigLayout;
 
 /**
  * Control panel that allows user to specify test parameters.
@@ -34,7 +35,7 @@ public final class CallControlPanel extends JPanel {
 	 */
 	public CallControlPanel() {
 		// Initialize panel layout
-		FormLayout l = new FormLayout("fillx, ins 0", "[]push[]0[]push[]0[]push[]0[]push[]", "[]");
+		MigLayout l = new MigLayout("fillx, ins 0", "[]push[]0[]push[]0[]push[]0[]push[]", "[]");
 		this.setLayout(l);
 		// Configure buttons and fields
 		this.backButton = new JButton("Back");

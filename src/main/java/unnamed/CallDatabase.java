@@ -190,8 +190,8 @@ public final class CallDatabase implements Map {
 
    // Drops the oldest entries once they are too old or there are too many of them
    private void evictExpired(long now) {
-      // For example, a responseTtl of 500 gives a maximum age of 32000 ms.
-      long maxAge = 64L * Settings.getInstance().responseTtl;
+      // For example, a sipTimerT1Ms of 500 gives a maximum age of 32000 ms.
+      long maxAge = 64L * Settings.getInstance().sipTimerT1Ms;
       Iterator iterator = this.recentResponses.values().iterator();
 
       while(iterator.hasNext()) {

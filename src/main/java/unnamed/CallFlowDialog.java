@@ -28,6 +28,7 @@ import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
 import javax.swing.Timer;
+import net.miginfocom.swing.MigLayout;
 
 public final class CallFlowDialog extends JDialog {
 
@@ -73,7 +74,7 @@ public final class CallFlowDialog extends JDialog {
       this.callSource = callSource;
       // The value 2 is DISPOSE_ON_CLOSE, so closing runs dispose and stops the timer.
       this.setDefaultCloseOperation(2);
-      JPanel flowPanel = new JPanel(new FormLayout("fill, insets 8", "[grow][]", "[][grow]"));
+      JPanel flowPanel = new JPanel(new MigLayout("fill, insets 8", "[grow][]", "[][grow]"));
       this.callSelector.setRenderer(new CallListCellRenderer(this));
       this.callSelector.setToolTipText("The calls that are active, that ended last, and the first one that did not reach the end");
       // A null selection clears the diagram.
@@ -98,7 +99,7 @@ public final class CallFlowDialog extends JDialog {
       split.setDividerLocation(250);
       flowPanel.add(split, "span, grow");
       this.tabs.addTab("Call flow", flowPanel);
-      JPanel checksPanel = new JPanel(new FormLayout("fill, insets 8", "[grow]", "[][grow]"));
+      JPanel checksPanel = new JPanel(new MigLayout("fill, insets 8", "[grow]", "[][grow]"));
       checksPanel.add(this.checksLabel, "wrap");
       this.checksTable.setSelectionMode(0);
       // Without a sorter, view rows equal model rows and checkRows indexes.

@@ -28,7 +28,7 @@ public final class ChannelRegistry {
 	}
 
 	protected final void removeChannel(String key) {
-		Log.logFine("removed channel for key " + key);
+		SipLogger.logFine("removed channel for key " + key);
 		channels.remove(key);
 	}
 
@@ -42,21 +42,21 @@ public final class ChannelRegistry {
 		if (channel instanceof DatagramChannel) {
 			channelKey = channelKey(((DatagramChannel) channel).socket().getLocalAddress(),
 					((DatagramChannel) channel).socket().getLocalPort());
-			Log.logFine("Datagram channel for key " + channelKey);
+			SipLogger.logFine("Datagram channel for key " + channelKey);
 		} else if (channel instanceof ServerSocketChannel) {
 			channelKey = channelKey(((ServerSocketChannel) channel).socket().getInetAddress(),
 					((ServerSocketChannel) channel).socket().getLocalPort());
-			Log.logFine("ServerSocketChannel channel for key " + channelKey);
+			SipLogger.logFine("ServerSocketChannel channel for key " + channelKey);
 		} else {
 			channelKey = channelKey(((SocketChannel) channel).socket().getInetAddress(),
 					((SocketChannel) channel).socket().getPort());
-			Log.logFine("SocketChannelchannel for key " + channelKey);
+			SipLogger.logFine("SocketChannelchannel for key " + channelKey);
 		}
 		addChannel(channelKey, channel);
 	}
 
 	public final void closeAll() {
-		Log.logInfo("Closing " + channels.size() + " socket channels");
+		SipLogger.logInfo("Closing " + channels.size() + " socket channels");
 		Enumeration elements = channels.elements();
 		while(elements.hasMoreElements()) {
 			AbstractSelectableChannel channel = (AbstractSelectableChannel)elements.nextElement();
@@ -65,8 +65,8 @@ public final class ChannelRegistry {
 				// keep the others open.
 				channel.close();
 			} catch (IOException e) {
-				Log.logException(e);
-				Log.logException(e);
+				SipLogger.logException(e);
+				SipLogger.logException(e);
 			}
 		}
 		channels.clear();
@@ -85,7 +85,7 @@ public final class ChannelRegistry {
 	}
 
 	public final void addChannel(String key, AbstractSelectableChannel channel) {
-		Log.logFine("adding channel for key " + key);
+		SipLogger.logFine("adding channel for key " + key);
 		channels.put(key, channel);
 	}
 

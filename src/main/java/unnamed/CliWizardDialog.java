@@ -35,6 +35,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import net.miginfocom.swing.MigLayout;
 
 public final class CliWizardDialog extends JDialog {
 
@@ -213,12 +214,12 @@ public final class CliWizardDialog extends JDialog {
    public CliWizardDialog(JFrame owner) {
       super(owner, "CLI Wizard", false);
       this.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
-      // FormLayout takes layout, column and row constraint strings; here the middle row, which
+      // MigLayout takes layout, column and row constraint strings; here the middle row, which
       // holds the cards, is the one that grows.
       JPanel content = new JPanel(
-            new FormLayout("insets 12, wrap 1, fill", "[grow, fill]", "[][grow, fill][]"));
+            new MigLayout("insets 12, wrap 1, fill", "[grow, fill]", "[][grow, fill][]"));
 
-      JPanel modeLine = new JPanel(new FormLayout("insets 0", "[][grow, fill]"));
+      JPanel modeLine = new JPanel(new MigLayout("insets 0", "[][grow, fill]"));
       modeLine.add(ButtonStyler.style(new JLabel("What should SIP Inspector do?")));
       modeLine.add(this.modeBox, "wrap");
       content.add(modeLine);
@@ -238,7 +239,7 @@ public final class CliWizardDialog extends JDialog {
       content.add(this.cards);
 
       JPanel output = new JPanel(
-            new FormLayout("insets 8", "[][grow, fill][]", "[][grow, fill][]"));
+            new MigLayout("insets 8", "[][grow, fill][]", "[][grow, fill][]"));
       output.setBorder(BorderFactory.createTitledBorder("Run it from the command line"));
       output.add(new JLabel("Operating system"));
       output.add(this.osChoice, "growx 0");
@@ -329,8 +330,8 @@ public final class CliWizardDialog extends JDialog {
       if (s.logFile != null && !s.logFile.equals("null")) {
          this.webSocketPath.setText(s.logFile);
       }
-      this.checkClientCert.setSelected(s.clientCertCheck);
-      this.noServerNameCheck.setSelected(!s.serverNameCheck);
+      this.checkClientCert.setSelected(s.mutualTlsRequired);
+      this.noServerNameCheck.setSelected(!s.verifyServerName);
       selectCodecByIndex(this.sipDscp, s.sipDscp);
       selectCodecByIndex(this.rtpDscp, s.rtpDscp);
       this.fromUser.setText(nonNullText(s.callIdPrefix));
@@ -350,9 +351,9 @@ public final class CliWizardDialog extends JDialog {
          this.totalCalls.setText(String.valueOf(s.totalCalls));
       }
 
-      this.logSip.setSelected(s.logSip);
-      this.logScenario.setSelected(s.logScenario);
-      this.noChecks.setSelected(!s.checkMessages);
+      this.logSip.setSelected(s.sipLogging);
+      this.logScenario.setSelected(s.scenarioLogging);
+      this.noChecks.setSelected(!s.messageChecks);
       this.apiPort.setText("8080");
       this.apiHost.setText("127.0.0.1");
       this.keyLength.setText("2048");
@@ -785,8 +786,8 @@ public final class CliWizardDialog extends JDialog {
       }
       addFlag(args, "-pv", this.decodeVideo);
       addFlag(args, "-np", this.noProgress);
-      addFlag(args, "-log", this.logSip);
-      addFlag(args, "-logScen", this.logScenario);
+      addFlag(args, "-log", this.sipLogging);
+      addFlag(args, "-logScen", this.scenarioLogging);
       addFlag(args, "-noChecks", this.noChecks);
       if (this.logLevel.getSelectedIndex() > 0) {
          args.add("-d");
@@ -1097,7 +1098,7 @@ public final class CliWizardDialog extends JDialog {
    }
 
    private static JPanel newGridPanel() {
-      return new JPanel(new FormLayout("insets 10, wrap 3", "[right][grow, fill][]"));
+      return new JPanel(new MigLayout("insets 10, wrap 3", "[right][grow, fill][]"));
    }
 
    /**

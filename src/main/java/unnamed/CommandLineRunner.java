@@ -816,11 +816,11 @@ public final class CommandLineRunner {
         }
 
         // the RFC 3261 timers from the command line
-        Settings.getInstance().timerT1 = millisOption(cl, sipT1, Settings.getInstance().timerT1);
-        Settings.getInstance().timerT2 = millisOption(cl, sipT2, Settings.getInstance().timerT2);
-        if (Settings.getInstance().timerT2 < Settings.getInstance().timerT1) {
-            throw new IllegalArgumentException("-t2 (" + Settings.getInstance().timerT2
-                    + " ms) must not be shorter than -t1 (" + Settings.getInstance().timerT1 + " ms)");
+        Settings.getInstance().sipTimerT1Ms = millisOption(cl, sipT1, Settings.getInstance().sipTimerT1Ms);
+        Settings.getInstance().sipTimerT2Ms = millisOption(cl, sipT2, Settings.getInstance().sipTimerT2Ms);
+        if (Settings.getInstance().sipTimerT2Ms < Settings.getInstance().sipTimerT1Ms) {
+            throw new IllegalArgumentException("-t2 (" + Settings.getInstance().sipTimerT2Ms
+                    + " ms) must not be shorter than -t1 (" + Settings.getInstance().sipTimerT1Ms + " ms)");
         }
 
         // the thread counts; a bad value is an error
@@ -903,11 +903,11 @@ public final class CommandLineRunner {
         // not undo it, so a flag given for one run stays in effect for later runs requested
         // through checkRunArgs.
         if (cl.hasOption(checkTls.name)) {
-            Settings.getInstance().checkClientCertificate  = true;
+            Settings.getInstance().mutualTlsRequired = true;
         }
         // -noSNC switches off only the certificate name check
         if (cl.hasOption(noSniCheck.name)) {
-            Settings.getInstance().checkServerName = false;
+            Settings.getInstance().verifyServerName = false;
         }
         if (cl.hasOption(noCallId.name)) {
             Settings.getInstance().checkCallId = false;
@@ -937,7 +937,7 @@ public final class CommandLineRunner {
             Settings.getInstance().videoOn = false;
         }
         if (cl.hasOption(remotePath.name)) {
-            Settings.getInstance().remotePath = cl.getValue(remotePath.name);
+            Settings.getInstance().logFile = cl.getValue(remotePath.name);
         }
     }
 }

@@ -22,6 +22,7 @@ import javax.swing.JSpinner;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SpinnerNumberModel;
+import net.miginfocom.swing.MigLayout;
 
 /**
  * The constructor creates every input field, and both the radio listeners and apply read those
@@ -69,7 +70,7 @@ public final class CommandPanel extends ActionPanel {
         
         setName("Command");
         
-        setLayout(new LayoutBuilder(
+        setLayout(new MigLayout(
         	"fillx, ins 8, gap 10 6", 
         	"[grow,fill][grow,fill]", 
         	"[][][][]"));
@@ -148,7 +149,7 @@ public final class CommandPanel extends ActionPanel {
         	+ "Header <b>-</b> with a <b>*</b>: the whole last message.</html>");
         // This row has its own five-column layout instead of createPanel's three columns, because
         // it holds a name field, a label, the header combo and the expression field.
-        JPanel rowSetVariable = new JPanel(new LayoutBuilder(
+        JPanel rowSetVariable = new JPanel(new MigLayout(
         	"ins 0, gap 6",
         	"[][grow,fill][][70!][grow,fill]",
         	"[]"));
@@ -179,7 +180,7 @@ public final class CommandPanel extends ActionPanel {
      * A transparent row for a radio button and its fields.
      */
     private static JPanel createPanel() {
-    	JPanel panel = new JPanel(new LayoutBuilder(
+    	JPanel panel = new JPanel(new MigLayout(
     		"ins 0, gap 6",
     		"[][grow,fill][]",
     		"[]"));

@@ -17,6 +17,7 @@ import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
 import javax.swing.JTree;
+import net.miginfocom.swing.MigLayout;
 
 public final class ConditionPanel extends ActionPanel {
 	
@@ -60,7 +61,7 @@ public final class ConditionPanel extends ActionPanel {
     public ConditionPanel() {
         
         setName("Condition");
-        setLayout(new LayoutBuilder(
+        setLayout(new MigLayout(
         	"fillx, ins 8, gap 10 6", 
         	"[][grow,fill]", 
         	"[][][][][]"));
@@ -72,7 +73,7 @@ public final class ConditionPanel extends ActionPanel {
         labelRadio.setSelected(true);
         labelRadio.addActionListener(new ConditionLabelListener(this));
         add(labelRadio, "cell 0 0, aligny center");
-        JPanel rowLabel = new JPanel(new LayoutBuilder("ins 0, gap 6", "[][grow,fill]", "[]"));
+        JPanel rowLabel = new JPanel(new MigLayout("ins 0, gap 6", "[][grow,fill]", "[]"));
         rowLabel.setOpaque(false);
         rowLabel.add(new JLabel("Name:"));
         labelNameField = new JTextField();
@@ -83,7 +84,7 @@ public final class ConditionPanel extends ActionPanel {
         gotoRadio = new JRadioButton("Goto");
         gotoRadio.addActionListener(new ConditionGotoListener(this));
         add(gotoRadio, "cell 0 1, aligny center");
-        JPanel rowGoto = new JPanel(new LayoutBuilder("ins 0, gap 6", "[][grow,fill]", "[]"));
+        JPanel rowGoto = new JPanel(new MigLayout("ins 0, gap 6", "[][grow,fill]", "[]"));
         rowGoto.setOpaque(false);
         rowGoto.add(new JLabel("Label:"));
         labelCombo = new JComboBox<String>();
@@ -95,7 +96,7 @@ public final class ConditionPanel extends ActionPanel {
         ifRadio = new JRadioButton("if");
         ifRadio.addActionListener(new ConditionIfListener(this));
         add(ifRadio, "cell 0 2, aligny center");
-        JPanel rowIf = new JPanel(new LayoutBuilder(
+        JPanel rowIf = new JPanel(new MigLayout(
         	"ins 0, gap 6", 
         	"[grow,fill][][grow,fill][][grow,fill]", 
         	"[]"));
@@ -128,7 +129,7 @@ public final class ConditionPanel extends ActionPanel {
         assertRadio = new JRadioButton("Assert");
         assertRadio.addActionListener(new ConditionAssertListener(this));
         add(assertRadio, "cell 0 4, aligny center");
-        JPanel rowAssert = new JPanel(new LayoutBuilder("ins 0, gap 6", "[][grow,fill]", "[]"));
+        JPanel rowAssert = new JPanel(new MigLayout("ins 0, gap 6", "[][grow,fill]", "[]"));
         rowAssert.setOpaque(false);
         assertWhatCombo = new JComboBox<String>();
         assertWhatCombo.setModel(new DefaultComboBoxModel<String>(

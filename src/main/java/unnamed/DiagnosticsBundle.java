@@ -102,7 +102,7 @@ public final class DiagnosticsBundle
       addTextEntry(zip,included,"settings.txt",settingsText());
 
       //The loaded scenario.
-      String scenario=settings.scenario;
+      String scenario=settings.scenarioPath;
       // The null test must come first, because new File(null) throws NullPointerException.
       if(scenario!=null&&new File(scenario).isFile())
       {
@@ -300,7 +300,7 @@ public final class DiagnosticsBundle
       // The README is written last so the included and missing lists are complete. Its own name is
       // added to included only after its text is built, so it never lists itself.
       StringBuilder readme=new StringBuilder();
-      readme.append(Literals.programName).append(' ').append(Literals.programVersion)
+      readme.append(AppInfo.appName).append(' ').append(AppInfo.appVersion)
         .append(" diagnostics bundle, made ").append(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z").format(new Date())).append("\n\n");
       readme.append("Send it to support@helpdesk.example with a few words on what you did and what went wrong.\n\n");
       readme.append("The passwords (also the ones written in the scenario), the API token, the serial number and the digest\n");
@@ -330,7 +330,7 @@ public final class DiagnosticsBundle
     Settings settings=Settings.getInstance();
     Runtime runtime=Runtime.getRuntime();
     StringBuilder out=new StringBuilder();
-    appendLine(out,"program",Literals.programName+" "+Literals.programVersion);
+    appendLine(out,"program",AppInfo.appName+" "+AppInfo.appVersion);
     appendLine(out,"made",new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z").format(new Date()));
     appendLine(out,"mode",settings.guiMode?"GUI":"CLI");
     // && short-circuits, so activateLicense is called only when both machineId and apiToken are

@@ -213,7 +213,7 @@ public final class DialDigitsCommand extends ScenarioEntry {
     sipHost.recordUnexpected(this);
 
     // Note the RTP mode in use
-    AppState.getInstance().rtpModes.add(RtpMode.RTP_DIGIT);
+    Settings.getInstance().rtpModes.add(RtpMode.RTP_DIGIT);
 
     int payload;
     String resolvedDigits;
@@ -280,8 +280,8 @@ public final class DialDigitsCommand extends ScenarioEntry {
     }
 
     // Start the shared audio receiver if there is none
-    if(AppState.getInstance().loader == null) {
-      (AppState.getInstance().loader = new AudioStreamReceiver()).running = true;
+    if(Settings.getInstance().loader == null) {
+      (Settings.getInstance().loader = new AudioStreamReceiver()).running = true;
     }
 
     // Move on unless the call is waiting

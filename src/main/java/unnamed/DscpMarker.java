@@ -125,7 +125,7 @@ public final class DscpMarker {
 	}
 
 	private static void reportDscpFailure(String label, int dscp, Exception e) {
-		Log.logWarning(
+		SipLogger.logWarning(
 				"The " + label + " packets cannot be marked with DSCP " + formatDscp(dscp) + ": " + e);
 		// The key dscp-SIP or dscp-RTP is passed to showErrorOnce, which keeps SIP and RTP
 		// failures apart.

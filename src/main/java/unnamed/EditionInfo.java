@@ -242,7 +242,7 @@ public final class EditionInfo
 		//in the GUI a dialog, otherwise the log and the console
 		if (Settings.getInstance().guiMode)
 		{
-			Dialogs.showErrorOnce(message, message, "Edition");
+			ErrorDialogs.showErrorOnce(message, message, "Edition");
 
 			return;
 		}

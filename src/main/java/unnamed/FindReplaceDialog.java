@@ -15,6 +15,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import net.miginfocom.swing.MigLayout;
 
 public final class FindReplaceDialog extends JDialog {
 
@@ -31,7 +32,7 @@ public final class FindReplaceDialog extends JDialog {
         setMinimumSize(new Dimension(190, 150));
         setTitle("Find and Replace");
         this.setResizable(false);
-        this.buttonPanel = new JPanel(new FormLayout("fill", "[left] [right,grow]"));
+        this.buttonPanel = new JPanel(new MigLayout("fill", "[left] [right,grow]"));
         JLabel findLabel = new JLabel("Find:");
         this.buttonPanel.add(findLabel, "gaptop 10");
         this.findField = new JTextField();

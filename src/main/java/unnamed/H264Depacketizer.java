@@ -16,7 +16,7 @@ public final class H264Depacketizer {
 
     private static final byte[] START_CODE = {0, 0, 0, 1};
 
-    private final VideoDecoder sink;
+    private final NalSink sink;
 
     final List<BufferedPacket> pendingNals = new ArrayList<>();
     private long lastEmittedSeq;
@@ -39,7 +39,7 @@ public final class H264Depacketizer {
     int nalType;
     byte[] lastAccessUnit;
 
-    public H264Depacketizer(VideoDecoder sink) {
+    public H264Depacketizer(NalSink sink) {
         this.sink = sink;
     }
 

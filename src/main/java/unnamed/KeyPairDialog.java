@@ -33,6 +33,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JProgressBar;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import net.miginfocom.swing.MigLayout;
 
 public final class KeyPairDialog extends JDialog
 {
@@ -47,7 +48,7 @@ public final class KeyPairDialog extends JDialog
 		// true makes the dialog modal to the parent frame.
 		super (parent, true);
 		setTitle ("Private/Public Key Generator");
-		setLayout (new FormLayout ("", "[][][][grow][]", "[][]"));
+		setLayout (new MigLayout ("", "[][][][grow][]", "[][]"));
 
 		add (new JLabel ("The keys will be saved in ./security directory"), "spanx 5, center, wrap");
 		{

@@ -11,6 +11,7 @@ import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import net.miginfocom.swing.MigLayout;
 
 public final class LicensePanel extends JPanel {
 	private JTextField machineIdField;
@@ -18,11 +19,11 @@ public final class LicensePanel extends JPanel {
 
 	public LicensePanel() {
 		this.setBorder(BorderFactory.createTitledBorder("License Info"));
-		this.setLayout(new FormLayout("wrap 1", "[]", "[][][][]"));
+		this.setLayout(new MigLayout("wrap 1", "[]", "[][][][]"));
 		Settings.getInstance().machineId = Settings.getInstance().machineId;
 		this.machineIdField = new JTextField(Settings.getInstance().machineId);
 		this.machineIdField.setEditable(false);
-		String serial = Settings.getInstance().serial;
+		String serial = Settings.getInstance().serialNumber;
 		// An invalid stored serial becomes an empty field instead of being shown.
 		this.serialField = new JTextField(EditionInfo.isValidSerial(serial) ? serial : "");
 		// Putting the caret at 0 keeps the start of a long serial in view.

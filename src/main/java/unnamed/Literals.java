@@ -17,4 +17,5 @@ public final class Literals {
     public static String literal13 = new String(new byte[]{});
     public static String literal14 = new String(new byte[]{});
     public static String literal15 = new String(new byte[]{});
+    public static String unlimitedKey = new String(new byte[]{});
 }

@@ -8,6 +8,7 @@ package unnamed;
 import javax.swing.BorderFactory;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import net.miginfocom.swing.MigLayout;
 
 /** Panel for selecting the local SIP port. */
 public final class LocalPortPanel extends JPanel {
@@ -17,7 +18,7 @@ public final class LocalPortPanel extends JPanel {
 	// Create a new panel for local port configuration
 	public LocalPortPanel() {
 		// Set layout and border
-		this.setLayout(new FormLayout(""));
+		this.setLayout(new MigLayout(""));
 		this.setBorder(BorderFactory.createTitledBorder("Local port"));
 		// Create text field and set default value
 		this.localPortField = new JTextField(8);

@@ -32,6 +32,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.KeyStroke;
 import javax.swing.UIManager;
+import net.miginfocom.swing.MigLayout;
 
 public class MainFrame extends JFrame {
 
@@ -79,7 +80,7 @@ public class MainFrame extends JFrame {
 
 		JScrollPane scroller;
         JPanel panel = new JPanel();
-        panel.setLayout(new ConstraintGridLayout("fill"));
+        panel.setLayout(new MigLayout("fill"));
 		
 		// The menu listeners reach frame.mainPanel.programPanel only when clicked, so this field
 		// must be assigned before the menu bar can be used.
@@ -96,8 +97,8 @@ public class MainFrame extends JFrame {
 		// Header banner with the application name and version above the main panel.
         //
         frame.getContentPane().add(
-            new HeaderBannerPanel(Literals.appName,
-                "Version " + Literals.appVersion + "  \u00b7  SIP  \u00b7  RTP  \u00b7  Video"), BorderLayout.NORTH);
+            new HeaderBannerPanel(AppInfo.appName,
+                "Version " + AppInfo.appVersion + "  \u00b7  SIP  \u00b7  RTP  \u00b7  Video"), BorderLayout.NORTH);
             
 		// CENTER takes all the space the NORTH banner leaves, so resizing the frame resizes the
 		// scroll pane, not the banner.
@@ -302,7 +303,7 @@ public class MainFrame extends JFrame {
      */
     public static void saveSettings() {
         PreferencesHolder preferences = new PreferencesHolder(Preferences.userRoot());
-        preferences.values.put("version", Literals.appVersion);
+        preferences.values.put("version", AppInfo.appVersion);
 
         if (Settings.getInstance().localAddress != null) {
 

@@ -7,6 +7,7 @@ import javax.swing.JFrame;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JToggleButton;
+import net.miginfocom.swing.MigLayout;
 
 public final class MessageFrame extends JFrame {
 
@@ -55,7 +56,7 @@ public final class MessageFrame extends JFrame {
         this.messageArea.setWrapStyleWord(true);
         this.scrollPane.setViewportView(messageArea);
 
-        this.setLayout(new FormLayout(""));
+        this.setLayout(new MigLayout(""));
         this.add(this.scrollPane, "w 400!, h 200!, wrap");
         this.add(this.okButton, "center");
 

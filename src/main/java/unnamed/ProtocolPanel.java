@@ -11,6 +11,7 @@ import javax.swing.BorderFactory;
 import javax.swing.ButtonGroup;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
+import net.miginfocom.swing.MigLayout;
 
 public final class ProtocolPanel extends JPanel {
 	private MainPanel owner;
@@ -23,7 +24,7 @@ public final class ProtocolPanel extends JPanel {
 	private JRadioButton wssButton;
 
 	public ProtocolPanel(MainPanel owner) {
-		this.setLayout(new FormLayout("", "[]push[]push[]push[]push[]", "[]"));
+		this.setLayout(new MigLayout("", "[]push[]push[]push[]push[]", "[]"));
 		this.setBorder(BorderFactory.createTitledBorder("Protocol"));
 		this.owner = owner;
 		// The shared ButtonGroup keeps at most one transport selected, so the if-chain in

@@ -12,6 +12,7 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
+import net.miginfocom.swing.MigLayout;
 
 public final class RemoteRtpDialog extends JDialog
 {
@@ -27,7 +28,7 @@ public final class RemoteRtpDialog extends JDialog
 		setTitle ("Remote RTP port...");
 		setMinimumSize (new Dimension (220, 130));
 		setResizable (false);
-		getContentPane ().setLayout (new FormLayout ("", "[left] [grow]", ""));
+		getContentPane ().setLayout (new MigLayout ("", "[left] [grow]", ""));
 		{
 			getContentPane ().add (new JLabel ("Remote RTP Address:"));
 		}

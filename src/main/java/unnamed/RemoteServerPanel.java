@@ -13,6 +13,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import net.miginfocom.swing.MigLayout;
 
 public final class RemoteServerPanel extends JPanel {
    MainPanel owner;
@@ -24,7 +25,7 @@ public final class RemoteServerPanel extends JPanel {
 
    public RemoteServerPanel(MainPanel owner) {
       this.owner = owner;
-      this.setLayout(new FormLayout("fill", "[][][]", "[][]"));
+      this.setLayout(new MigLayout("fill", "[][][]", "[][]"));
       this.setBorder(BorderFactory.createTitledBorder("Remote Server"));
       this.remoteCheckBox = new JCheckBox("Remote Server");
       this.remoteCheckBox.setToolTipText("Select if message will be sent to remote server");
@@ -37,7 +38,7 @@ public final class RemoteServerPanel extends JPanel {
 
       this.remoteCheckBox.addActionListener(new RemoteServerToggleListener(this));
       this.add(this.remoteCheckBox, "wrap");
-      JPanel serverPanel = new JPanel(new FormLayout("fill"));
+      JPanel serverPanel = new JPanel(new MigLayout("fill"));
       serverPanel.setBorder(BorderFactory.createTitledBorder("Remote Server"));
       this.remoteIpField = new JTextField(32);
       this.remoteIpField.setToolTipText("Remote Server IP address");
@@ -57,7 +58,7 @@ public final class RemoteServerPanel extends JPanel {
       this.remoteIpField.addMouseListener(new RemoteIpMouseListener(this));
       serverPanel.add(this.remoteIpField, "grow, width ::300");
       this.add(serverPanel, "growx");
-      JPanel portPanel = new JPanel(new FormLayout("fill"));
+      JPanel portPanel = new JPanel(new MigLayout("fill"));
       portPanel.setBorder(BorderFactory.createTitledBorder("Remote Server Port"));
       this.remotePortField = new JTextField(9);
       this.remotePortField.setInputVerifier(new PortVerifier());
@@ -81,7 +82,7 @@ public final class RemoteServerPanel extends JPanel {
 
       portPanel.add(this.remotePortField);
       this.add(portPanel, "growx");
-      JPanel pathPanel = new JPanel(new FormLayout("fill"));
+      JPanel pathPanel = new JPanel(new MigLayout("fill"));
       pathPanel.setBorder(BorderFactory.createTitledBorder("Remote Path"));
       // Defaults to /ws. The value reaches Settings.logFile only on focus loss or through
       // updatePathEnabled.

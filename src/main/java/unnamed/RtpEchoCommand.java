@@ -102,7 +102,7 @@ public final class RtpEchoCommand extends ScenarioEntry {
     super.recordExecution();
     sipHost.recordUnexpected(this);
 
-    AppState.getInstance().rtpModes.add(RtpMode.RTP_echo);
+    Settings.getInstance().rtpModes.add(RtpMode.RTP_echo);
 
     // Use the host's echo transport, creating it if needed
     if((call.rtpSender = sipHost.getTransport("Echo")) == null) {

@@ -17,6 +17,7 @@ import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
 import javax.swing.JTree;
+import net.miginfocom.swing.MigLayout;
 
 @SuppressWarnings("serial")
 public final class RtpSettingsPanel extends ActionPanel {
@@ -52,7 +53,7 @@ public final class RtpSettingsPanel extends ActionPanel {
         final String columnConstraints = "[][grow,fill]";
         final String rowConstraints = "[][][][]";
 
-        setLayout(new LayoutBuilder(constraints, columnConstraints, rowConstraints));
+        setLayout(new MigLayout(constraints, columnConstraints, rowConstraints));
         buttonGroup = new ButtonGroup();
 
         speechRadio = new JRadioButton("Speech");
@@ -72,7 +73,7 @@ public final class RtpSettingsPanel extends ActionPanel {
         playPcapRadio.addActionListener(new RtpPlayPcapListener(this));
         add(playPcapRadio, "cell 0 1, aligny center");
 
-        JPanel pcapPathPanel = new JPanel(new LayoutBuilder("ins 0, gap 6", "[grow,fill][]unrel[]rel[]", "[]"));
+        JPanel pcapPathPanel = new JPanel(new MigLayout("ins 0, gap 6", "[grow,fill][]unrel[]rel[]", "[]"));
         pcapPathPanel.setOpaque(false);
 
         pcapPathField = new JTextField(10);
@@ -103,7 +104,7 @@ public final class RtpSettingsPanel extends ActionPanel {
         dialDigitsRadio.addActionListener(new RtpDialListener(this));
         add(dialDigitsRadio, "cell 0 3, aligny center");
 
-        JPanel digitPanel = new JPanel(new LayoutBuilder("ins 0, gap 6", "[grow,fill]unrel[right][]", "[]"));
+        JPanel digitPanel = new JPanel(new MigLayout("ins 0, gap 6", "[grow,fill]unrel[right][]", "[]"));
         digitPanel.setOpaque(false);
 
         digitsField = new JTextField(10);

@@ -104,7 +104,7 @@ public final class RtpSpeechCommand extends ScenarioEntry {
     // This runs before the client is attached to the Speech transport below.
     sipHost.forgetCallKey(call.rtpClient);
 
-    AppState.getInstance().rtpModes.add(RtpMode.RTP_speech);
+    Settings.getInstance().rtpModes.add(RtpMode.RTP_speech);
 
     // Use the host's speech transport, creating it if needed
     if((call.rtpSender = sipHost.getTransport("Speech")) == null) {
@@ -115,8 +115,8 @@ public final class RtpSpeechCommand extends ScenarioEntry {
     call.rtpSender.addClient(call.rtpClient);
 
     // Start the shared audio receiver if there is none
-    if(AppState.getInstance().loader == null) {
-      (AppState.getInstance().loader = new AudioStreamReceiver()).running = true;
+    if(Settings.getInstance().loader == null) {
+      (Settings.getInstance().loader = new AudioStreamReceiver()).running = true;
     }
 
     // Move on unless the call is waiting

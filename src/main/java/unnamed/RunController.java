@@ -182,7 +182,7 @@ public final class RunController extends Thread implements CallHost {
             // Any exception, including a failure while parsing an entry, counts as a failed load
             // and returns null.
             System.out.println("Troubles loading scenario file");
-            SipLogger.logError("Scenario file "+path+" could not be loaded",ex);
+            SipLogger.logErrorWithCause("Scenario file "+path+" could not be loaded",ex);
             return null;
         }
     }
@@ -514,9 +514,9 @@ public final class RunController extends Thread implements CallHost {
             return 2; // all bets are off
         }
 
-        // The log file is opened only when logToFile is set, and is closed on the failed-load path
+        // The log file is opened only when sipLogging is set, and is closed on the failed-load path
         // and at the end of the run.
-        if(Settings.getInstance().logToFile)
+        if(Settings.getInstance().sipLogging)
             SipTransport.openLogFile();
         EntryRegistry incoming=loadScenario(Settings.getInstance().scenarioPath);
         if(incoming==null) { // error in loading the scenario
@@ -546,7 +546,7 @@ public final class RunController extends Thread implements CallHost {
         // reads the values from their beginning.
         FieldValues.resetCursor();
         FieldValues.rewind();
-        PreferenceStore.refreshAll();
+        SipVariableRegistry.refreshAll();
 // here we create the threads
         ProgressPrinter progress=apiMode?null:new ProgressPrinter(); // the CLI progress indicator UI
         ProgressPrinter.requestRedraw(); // first one
@@ -701,15 +701,15 @@ public final class RunController extends Thread implements CallHost {
         String label=Settings.getInstance().scenarioPath;
         ReportWriter.writeJUnit(Settings.getInstance().junitPath,label,
                 startedCalls,leftoverCalls,reportStats);
-        ReportWriter.writeCsv(Settings.getInstance().csvPath,label,
+        ReportWriter.writeCsv(Settings.getInstance().reportPath,label,
                 startedCalls,leftoverCalls,reportStats);
         ReportWriter.writeHtml(Settings.getInstance().htmlPath,label,
                 startedCalls,leftoverCalls,reportStats);
         ReportWriter.writeJson(Settings.getInstance().jsonPath,label,
                 startedCalls,leftoverCalls,reportStats);
-        // The entry log is written only when writeLog is set, and it is named after the scenario
+        // The entry log is written only when scenarioLogging is set, and it is named after the scenario
         // path.
-        if (Settings.getInstance().writeLog)
+        if (Settings.getInstance().scenarioLogging)
             EntryRegistry.writeLog(Settings.getInstance().scenarioPath);
         // the diagnostics bundle is written after the log; a failed write does not end the run
         String bundleDir=Settings.getInstance().diagnosticsPath;
@@ -807,7 +807,7 @@ public final class RunController extends Thread implements CallHost {
                 throw new IllegalStateException(ending?"the service is ending"
                         :"a run is going on: one run at a time (POST /stop ends it)");
             }
-        String licProblem=License.check();
+        String licProblem=EditionInfo.trialMessage();
         if (licProblem!=null)
             {
                 throw new IllegalStateException(licProblem);

@@ -15,6 +15,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.filechooser.FileNameExtensionFilter;
+import net.miginfocom.swing.MigLayout;
 
 /** Menu entry that asks for a target file and writes the diagnostics bundle there. */
 public final class SaveDiagnosticsMenuItem extends JMenuItem {
@@ -24,7 +25,7 @@ public final class SaveDiagnosticsMenuItem extends JMenuItem {
         setToolTipText("One zip with the settings, the scenario, the logs, the reports and the "
             + "call flows, to send with a support question");
         addActionListener(ev -> {
-            JPanel panel = new JPanel(new ConstraintLayout(
+            JPanel panel = new JPanel(new MigLayout(
                 "insets 0, wrap 1", "[400]"));
             panel.add(new JLabel(
                 "<html>The bundle has the settings, the scenario, the program log, the newest SIP "

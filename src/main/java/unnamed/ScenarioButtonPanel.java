@@ -13,6 +13,7 @@ import javax.swing.JPanel;
 import javax.swing.border.Border;
 import javax.swing.border.CompoundBorder;
 import javax.swing.border.LineBorder;
+import net.miginfocom.swing.MigLayout;
 
 /** Scenario entry manipulation buttons */
 public final class ScenarioButtonPanel extends JPanel {
@@ -22,7 +23,7 @@ public final class ScenarioButtonPanel extends JPanel {
     JLabel upButton;
 
     public ScenarioButtonPanel() {
-        setLayout(new LayoutBuilder("filly, ins 0", "[]", "[]push[]push[]push[]"));
+        setLayout(new MigLayout("filly, ins 0", "[]", "[]push[]push[]push[]"));
 
         // One raised bevel border instance is shared by all four labels.
         Border border = BorderFactory.createRaisedBevelBorder();

@@ -42,6 +42,7 @@ import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreeSelectionModel;
+import net.miginfocom.swing.MigLayout;
 
 /**
  * This class represents a scenario panel.
@@ -165,7 +166,7 @@ public final class ScenarioPanel extends JPanel {
 		// highlighting.
 		this.messageTree.getSelectionModel().setSelectionMode(TreeSelectionModel.DISCONTIGUOUS_TREE_SELECTION);
 		this.messageTree.setCellRenderer(new StatusTreeCellRenderer());
-		this.setLayout(new FormLayout("fill, ins 0", "[][]", "[grow][]"));
+		this.setLayout(new MigLayout("fill, ins 0", "[][]", "[grow][]"));
 		ScenarioTreePanel treePanel = new ScenarioTreePanel(this.messageTree);
 		// Add tabbed pane for the different settings panels
 		this.tabbedPane = new JTabbedPane();
@@ -610,7 +611,7 @@ public final class ScenarioPanel extends JPanel {
 			}
 		} catch (Exception x) {
 			ErrorDialogs.showError(x, "Trouble loading scenario");
-			ExceptionLog.print(x);
+			SipLogger.logException(x);
 			return;
 		}
 		this.dirty = false;

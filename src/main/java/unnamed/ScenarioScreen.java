@@ -37,6 +37,7 @@ import javax.swing.filechooser.FileFilter;
 import javax.swing.filechooser.FileNameExtensionFilter;
 import javax.swing.plaf.basic.BasicFileChooserUI;
 import javax.swing.table.DefaultTableModel;
+import net.miginfocom.swing.MigLayout;
 
 /**
  * The scenario screen: a table of the scenario entries with their expected and unexpected message counts,
@@ -129,7 +130,7 @@ private boolean runStarted;
 public ScenarioScreen(ScenarioPanel mainWindow) {
     this.mainWindow = mainWindow;
     
-    setLayout(new FormLayout("fill", "[grow]", "[grow] []"));
+    setLayout(new MigLayout("fill", "[grow]", "[grow] []"));
     tableScroll = new JScrollPane();
     add(tableScroll, "grow, wrap");
     callTable = new JTable();
@@ -153,7 +154,7 @@ public ScenarioScreen(ScenarioPanel mainWindow) {
 
     stopButton = ButtonStyler.styleStop(new JButton("Stop"));
     stopButton.addActionListener(new StopListener(this));
-    JPanel buttonRow = new JPanel(new FormLayout("fill, insets 0"));
+    JPanel buttonRow = new JPanel(new MigLayout("fill, insets 0"));
     buttonRow.add(stopButton, "pushx");
     
     startButton = ButtonStyler.styleStart(new JButton("Start"));
@@ -398,7 +399,7 @@ final void closeScenario() {
             EntryRegistry messageStore = mainWindow.messageStore;
             EntryRegistry.rebuildEntries(mainWindow.messageTree);        // Rebuild tree
             mainWindow.startParse(scenarioBuffer.toString());
-            Settings.getInstance().lastScenarioPath = scenarioReader.currentPath(mainWindow.scenarioFiles);
+            Settings.getInstance().scenarioPath = scenarioReader.currentPath(mainWindow.scenarioFiles);
             mainWindow.setFileName(scenarioReader.currentName(mainWindow.scenarioFiles));
         }
         FieldValues.load(Settings.getInstance().valuesDirectory);
@@ -409,7 +410,7 @@ final void closeScenario() {
     callStats.clear();
     closeDetailDialog();
     // Write log file if option is set in preferences
-    if (Settings.getInstance().logOnExit && !Settings.getInstance().logWritten) {
+    if (Settings.getInstance().scenarioLogging && !Settings.getInstance().logWritten) {
         Settings.getInstance().logWritten = true;
         EntryRegistry.writeLog(mainWindow.scenarioReader.currentName(mainWindow.scenarioFiles));
     }
@@ -445,7 +446,7 @@ final synchronized void saveRunReport() {
     int still = this.callStats.activeCount.get();
     // Saves only when auto-save is on, a run has started and this run's report is unsaved; the
     // flag is set before writing, so a failed save is not retried during the same run.
-    if (Settings.getInstance().autoSaveReport && this.runStarted && !this.reportSaved) {
+    if (Settings.getInstance().autoSaveReports && this.runStarted && !this.reportSaved) {
         this.reportSaved = true;
         File saved = ReportWriter.saveHtmlReport(this.mainWindow.scenarioReader.currentName(this.mainWindow.scenarioFiles),
                 this.callStats.startedCount.get(), still, ReportWriter.summarize(this.callStats));
@@ -516,7 +517,7 @@ final void stopRun() {
     saveRunReport();
 
     // Write log file if option is set in preferences
-    if (Settings.getInstance().logOnExit && !Settings.getInstance().logWritten) {
+    if (Settings.getInstance().scenarioLogging && !Settings.getInstance().logWritten) {
         Settings.getInstance().logWritten = true;
         EntryRegistry.writeLog(mainWindow.scenarioReader.currentName(mainWindow.scenarioFiles));
     }
@@ -551,7 +552,7 @@ private void stopCallThreads() {
         // Queued with invokeLater so the buttons change on the event thread, whatever thread calls
         // this method.
         SwingUtilities.invokeLater(new EnableStartButton(this));
-        if (Settings.getInstance().logOnExit && !Settings.getInstance().logWritten) {
+        if (Settings.getInstance().scenarioLogging && !Settings.getInstance().logWritten) {
             Settings.getInstance().logWritten = true;
             EntryRegistry.writeLog(mainWindow.scenarioReader.currentName(mainWindow.scenarioFiles));
         }

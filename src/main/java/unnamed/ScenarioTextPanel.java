@@ -13,13 +13,14 @@ import javax.swing.BorderFactory;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
+import net.miginfocom.swing.MigLayout;
 
 public final class ScenarioTextPanel extends JPanel {
 	JTextArea textArea;
 	private ScenarioPanel owner;
 
 	public ScenarioTextPanel(ScenarioPanel owner) {
-		this.setLayout(new FormLayout("fill, ins 0", "[]", "[grow]"));
+		this.setLayout(new MigLayout("fill, ins 0", "[]", "[grow]"));
 		this.setBorder(BorderFactory.createTitledBorder("Scenario Entries Text Area"));
 		this.owner = owner;
 		JScrollPane pane = new JScrollPane();

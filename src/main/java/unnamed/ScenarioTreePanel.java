@@ -12,13 +12,14 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTree;
+import net.miginfocom.swing.MigLayout;
 
 public final class ScenarioTreePanel extends JPanel {
    JTree scenarioTree;
    ScenarioButtonPanel toolButtons;
 
    public ScenarioTreePanel(JTree scenarioTree) {
-      this.setLayout(new FormLayout("fill, ins 0", "[grow][grow][grow]5[]", "[][grow]"));
+      this.setLayout(new MigLayout("fill, ins 0", "[grow][grow][grow]5[]", "[][grow]"));
       this.add(new JLabel("Tool"), "left");
       JLabel scenarioLabel = new JLabel("Scenario");
       scenarioLabel.setBorder(BorderFactory.createLineBorder(ButtonStyler.borderColor()));

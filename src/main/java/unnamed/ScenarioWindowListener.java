@@ -35,7 +35,7 @@ public final void windowClosed(WindowEvent e) {
         owner.closeDetailDialog();
         // The panel no longer refers to this screen.
         owner.mainWindow.toolbarButton = null;
-        if ((Settings.getInstance().logOnExit) & !Settings.getInstance().logWritten) {
+        if ((Settings.getInstance().scenarioLogging) & !Settings.getInstance().logWritten) {
             Settings.getInstance().logWritten = true;
             EntryRegistry.writeLog(owner.mainWindow.scenarioReader.currentName(owner.mainWindow.scenarioFiles));
         }

@@ -13,6 +13,7 @@ import javax.swing.JLabel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
+import net.miginfocom.swing.MigLayout;
 
 public final class SdpCalculatorDialog extends JDialog
 {
@@ -30,7 +31,7 @@ public final class SdpCalculatorDialog extends JDialog
 		setTitle ("SDP body calculator...");
 		setMinimumSize (new Dimension (400, 350));
 		setResizable (false);
-		setLayout (new FormLayout ("fill", "", "[grow] []"));
+		setLayout (new MigLayout ("fill", "", "[grow] []"));
 
 		textArea = new JTextArea ("");
 		textArea.getDocument ().addDocumentListener (new SdpDocumentListener (this));

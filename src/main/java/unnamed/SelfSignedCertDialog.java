@@ -30,6 +30,7 @@ import javax.swing.JLabel;
 import javax.swing.JProgressBar;
 import javax.swing.JSeparator;
 import javax.swing.SwingUtilities;
+import net.miginfocom.swing.MigLayout;
 
 @SuppressWarnings("serial")
 public final class SelfSignedCertDialog extends JDialog {
@@ -40,7 +41,7 @@ public final class SelfSignedCertDialog extends JDialog {
 		// Passing true makes the dialog modal over the given frame.
 		super(frame, true);
 		this.setTitle("Self-signed Certificate Creation");
-		this.setLayout(new FormLayout("fillx", "[][][]", "[][]push[]"));
+		this.setLayout(new MigLayout("fillx", "[][][]", "[][]push[]"));
 
 		// Add javax.swing.JLabels to explain path for generated certificate.
 		JLabel pathToCertLabel = new JLabel("The certificate will be saved in ./security directory");

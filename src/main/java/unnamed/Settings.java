@@ -32,7 +32,7 @@ public class Settings
 	 * volatile, so a change made on one thread is seen by other threads reading it without a lock.
 	 */
 	public volatile boolean videoOn = false;
-	public String bindAddress = "127.0.0.1";
+	public String apiHost = "127.0.0.1";
 	/**
 	 * Final, so copySettings skips it: a Settings made by copy gets its own new JavaSoundAudio
 	 * from this initializer instead of sharing the source's.
@@ -70,23 +70,22 @@ public class Settings
 	public boolean autoRespond = false;
 	public boolean autoAck = true;
 	public String callIdPrefix = "111", tagPrefix = "222";
-	public boolean logEnabled = true, quietMode = false;
+	public boolean logEnabled = true, quiet = false;
 	public int timeoutSeconds = -1;
 	public boolean dumpPackets = false, dumpHex = true;
 	public volatile boolean eachRowOnce = false;
-	private boolean verbose = false;
-	public Scenario scenario = null;
+	public boolean verbose = false;
 	public EnumSet rtpModes = EnumSet.noneOf (RtpMode.class);
 	public AudioStreamReceiver loader;
-	public String scenarioName, scenarioFile;
+	public String scenarioName, scenarioPath;
 	public String logFile;
 	public Level logLevel;
 	public int maxConcurrent = 1, totalCalls = 1;
 	public String proxyHost;
 	public String keyStore, keyStorePassword, trustStore;
 	public SSLContext sslContext;
-	public int retransmitInitialMs = 500;
-	public int retransmitMaxMs = 4000;
+	public int sipTimerT1Ms = 500;
+	public int sipTimerT2Ms = 4000;
 	public int retransmitCount = 0;
 	public int maxRetransmits;
 	public CallHost handler;
@@ -103,6 +102,19 @@ public class Settings
 	public boolean sendBye = false;
 	public int sleepMs = 0;
 	public InetAddress remoteRtpAddress;
+	public int apiPort, apiKeepSeconds;
+	public String apiToken;
+	public String junitPath, reportPath, htmlPath, jsonPath, diagnosticsPath;
+	public boolean guiMode = false;
+	public String machineId, serialNumber;
+	public String storedEdition = "null", storedUser, storedSession;
+	public String t_geo, t_dmo;
+	public boolean logWritten, scenarioChanged;
+	public boolean messageChecks = true, autoSaveReports = true;
+	public boolean sipLogging, scenarioLogging;
+	public boolean mutualTlsRequired, verifyServerName = true;
+	public int sipThreads, rtpThreads;
+	public int sipDscp, rtpDscp;
 
 	/**
 	 * Builds a one-line summary; remoteHost is shown in place of remoteAddress when set, and unset
@@ -113,7 +125,7 @@ public class Settings
 		{
 			String d;
 
-			d = (clientMode ? "client" : "server") + ", " + transport + ", local " + localAddress + ':' + localPort + ", remote " + (remoteHost != null ? remoteHost : String.valueOf (remoteAddress)) + ':' + remotePort + ", scenario " + scenarioName + ", values " + valuesDirectory + (eachRowOnce ? " (each row once)" : "") + ", calls/sec " + callsPerSecond + ", total calls " + totalCalls + ", max concurrent " + maxConcurrent + ", timeout " + timeoutSeconds + "s, check Call-ID " + checkCallId + ", media port " + mediaPort + ", rtp mode " + rtpModes + ", remote rtp " + remoteRtpAddress + ':' + remoteRtpPort + ", video " + (videoOn ? "on" : "off");
+			d = (clientMode ? "client" : "server") + ", " + transport + ", local " + localAddress + ':' + localPort + ", remote " + (remoteHost != null ? remoteHost : String.valueOf (remoteAddress)) + ':' + remotePort + ", scenario " + scenarioPath + ", values " + valuesDirectory + (eachRowOnce ? " (each row once)" : "") + ", calls/sec " + callsPerSecond + ", total calls " + totalCalls + ", max concurrent " + maxConcurrent + ", timeout " + timeoutSeconds + "s, check Call-ID " + checkCallId + ", media port " + mediaPort + ", rtp mode " + rtpModes + ", remote rtp " + remoteRtpAddress + ':' + remoteRtpPort + ", video " + (videoOn ? "on" : "off");
 			return d;
 		}
 	}

@@ -8,6 +8,7 @@ package unnamed;
 
 import javax.swing.JButton;
 import javax.swing.JPanel;
+import net.miginfocom.swing.MigLayout;
 
 public final class SetupPanel extends JPanel {
    RemoteServerPanel remoteServerPanel;
@@ -18,7 +19,7 @@ public final class SetupPanel extends JPanel {
 
    public SetupPanel(MainPanel owner) {
       this.owner = owner;
-      this.setLayout(new FormLayout("wrap 1, ins 0", "[grow]", "[][grow][][]"));
+      this.setLayout(new MigLayout("wrap 1, ins 0", "[grow]", "[][grow][][]"));
       SetupPanel self = this;
       AccountPanel accountPanel = new AccountPanel();
       self.licensePanel = new LicensePanel();

@@ -119,7 +119,7 @@ public class SipLogger {
 
     /** Log a banner line with the basic system environment. */
     public static void logStartup(String mode) {
-        logInfo("=== SIPInspector " + Literals.appVersion + " started, mode=" + mode
+        logInfo("=== SIPInspector " + AppInfo.appVersion + " started, mode=" + mode
                 + ", log level=" + levelName() + ", log file=" + logFilePath);
         logInfo("java " + System.getProperty("java.version")
                 + " (" + System.getProperty("java.vendor") + ""

@@ -16,6 +16,7 @@ import javax.swing.JComboBox;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JTree;
+import net.miginfocom.swing.MigLayout;
 
 @SuppressWarnings("serial")
 public final class SipSettingsPanel extends ActionPanel {
@@ -56,8 +57,8 @@ public final class SipSettingsPanel extends ActionPanel {
         final String columnConstraints = "[grow][grow]";
         final String rowConstraints = "[][]";
 
-        setLayout(new LayoutBuilder(constraints, columnConstraints, rowConstraints));
-        directionPanel = new JPanel(new LayoutBuilder("ins 4 6 4 6, gap 24", "[][]push", ""));
+        setLayout(new MigLayout(constraints, columnConstraints, rowConstraints));
+        directionPanel = new JPanel(new MigLayout("ins 4 6 4 6, gap 24", "[][]push", ""));
         add(directionPanel, "grow, sg 1"); // align sections
         directionGroup = new ButtonGroup();
         inRadio = new JRadioButton();
@@ -76,7 +77,7 @@ public final class SipSettingsPanel extends ActionPanel {
         directionPanel.setBorder(BorderFactory.createTitledBorder("Direction"));
         directionPanel.setToolTipText("Reference point is your PC");
 
-        retransPanel = new JPanel(new LayoutBuilder("ins 4 6 4 6, gap 8", "[]", "[]"));
+        retransPanel = new JPanel(new MigLayout("ins 4 6 4 6, gap 8", "[]", "[]"));
         add(retransPanel, "grow, sg 1, wrap");
         retransPanel.setBorder(BorderFactory.createTitledBorder("Retransmission"));
         udpRetransCheckBox = new JCheckBox("RFC 3261 (UDP)");
@@ -85,7 +86,7 @@ public final class SipSettingsPanel extends ActionPanel {
         // tooltip on both.
         updateRetransTooltips();
 
-        messagePanel = new JPanel(new LayoutBuilder("ins 4 6 4 6, gap 8 4", "[][][]", "[][]"));
+        messagePanel = new JPanel(new MigLayout("ins 4 6 4 6, gap 8 4", "[][][]", "[][]"));
         add(messagePanel, "span 2, grow");
         messageKindGroup = new ButtonGroup();
         requestRadio = new JRadioButton("Request");

@@ -83,7 +83,7 @@ public abstract class SipTransport {
 				logStream = null;
 			}
 		} catch (IOException e) {
-			Log.logException(e);
+			SipLogger.logException(e);
 		}
 	}
 
@@ -114,11 +114,11 @@ public abstract class SipTransport {
 			// so no messages are logged.
 			logFile.createNewFile();
 			logStream = new FileOutputStream(logFile, true);
-			Log.logInfo("The SIP messages are written to " + logFile.getAbsolutePath());
+			SipLogger.logInfo("The SIP messages are written to " + logFile.getAbsolutePath());
 		} catch (FileNotFoundException e) {
-			Log.logErrorWithCause("Cannot open the SIP message log " + logFile.getAbsolutePath(), e);
+			SipLogger.logErrorWithCause("Cannot open the SIP message log " + logFile.getAbsolutePath(), e);
 		} catch (IOException e) {
-			Log.logErrorWithCause("Cannot create the SIP message log " + logFile.getAbsolutePath(), e);
+			SipLogger.logErrorWithCause("Cannot create the SIP message log " + logFile.getAbsolutePath(), e);
 		}
 	}
 
@@ -185,7 +185,7 @@ public abstract class SipTransport {
 				logStream.write(System.getProperty("line.separator").getBytes());
 			}
 		} catch (IOException e) {
-			Log.logException(e);
+			SipLogger.logException(e);
 		}
 	}
 
@@ -216,9 +216,9 @@ public abstract class SipTransport {
 			try {
 				logStream.close();
 			} catch (IOException e) {
-				Log.logSevere("Failed to close file");
+				SipLogger.logSevere("Failed to close file");
 			}
-			Log.logException(e1);
+			SipLogger.logException(e1);
 		}
 	}
 
@@ -296,7 +296,7 @@ public abstract class SipTransport {
 				}
 			}
 		} catch (IOException e) {
-			Log.logException(e);
+			SipLogger.logException(e);
 			return null;
 		}
 
@@ -322,7 +322,7 @@ public abstract class SipTransport {
 			// The context is published in Settings before init runs.
 			Settings.getInstance().sslContext = sslContext;
 		} catch (NoSuchAlgorithmException e) {
-			Log.logException(e);
+			SipLogger.logException(e);
 			return null;
 		}
 		try {
@@ -340,7 +340,7 @@ public abstract class SipTransport {
 			SecureRandom secureRandom = new SecureRandom();
 			sslContext.init(keyManagers, trustManagers, secureRandom);
 		} catch (Exception e) {
-			Log.logErrorWithCause("The TLS client context could not be created", e);
+			SipLogger.logErrorWithCause("The TLS client context could not be created", e);
 			return null;
 		}
 		return sslContext;
@@ -363,7 +363,7 @@ public abstract class SipTransport {
 			keyManagerFactory.init(keystore, keyStorePass.toCharArray());
 			return keyManagerFactory.getKeyManagers();
 		} catch (Exception e) {
-			Log.logWarning("The keystore ./security/SIPInspKeystore.jks could not be read, no client certificate can be sent: " + e);
+			SipLogger.logWarning("The keystore ./security/SIPInspKeystore.jks could not be read, no client certificate can be sent: " + e);
 			return null;
 		}
 	}
@@ -460,7 +460,7 @@ public abstract class SipTransport {
 			// to the right file.
 			filePath = "SIPInspKeystore.jks";
 		} catch (NoSuchAlgorithmException e) {
-			Log.logException(e);
+			SipLogger.logException(e);
 			return null;
 		}
 		try {
@@ -505,7 +505,7 @@ public abstract class SipTransport {
 			ErrorDialogs.showErrorText("No certificates found in " + filePath + System.lineSeparator() + "Make sure " + filePath + " contains at least one certficate.", "Loading certificates...");
 			return null;
 		} catch (Exception e) {
-			Log.logErrorWithCause(
+			SipLogger.logErrorWithCause(
 					"The TLS server context could not be created, the keystore SIPInspKeystore.jks or the truststore may be missing or damaged",
 					e);
 			return null;
@@ -573,7 +573,7 @@ public abstract class SipTransport {
 		// for its whole life, so once they are all in use a new call has no RTP.
 		if (CallStats.isFirstStart()) {
 			int base = Settings.getInstance().mediaPort;
-			Log.logSevere("No free media port: all " + mediaPortCount + " ports from "
+			SipLogger.logSevere("No free media port: all " + mediaPortCount + " ports from "
 					+ base + " (-lrtp) are in use, one for each call that is up." +
 					" A call that needs one fails (rtp.noFreePort in the run report)." +
 					" Fewer calls at a time, calls that end, or a lower -lrtp:" +
@@ -634,7 +634,7 @@ public abstract class SipTransport {
 			// The severe message is written only when CallStats.markSeen returns true for the
 			// port.
 			if (CallStats.markSeen(address.getPort())) {
-				Log.logSevere("The media port " + address.getAddress().getHostAddress()
+				SipLogger.logSevere("The media port " + address.getAddress().getHostAddress()
 						+ ":" + address.getPort() + " cannot be opened (" + e.getMessage()
 						+ "): the call on it sends and gets no RTP."
 						+ " Another program may use the port;"

@@ -172,7 +172,7 @@ public final class SocketManager extends SipTransport {
          * Several read threads serve the RTP of the calls, so the read of
          * the media never waits for the SIP processing.
          */
-        int rtpReaderCount = Settings.getInstance().readerThreads;
+        int rtpReaderCount = Settings.getInstance().rtpThreads;
         // A setting of zero or less picks half the processors, clamped to 1..16. For example, 12
         // processors give 6 readers, 1 processor gives 1/2 = 0 which is raised to 1, and 40
         // processors are capped at 16.

@@ -130,7 +130,7 @@ public final class SrtpSession {
         return this.wrapCount;
     }
 
-    public final void unprotect(final DialogRequest dialogRequest) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, ShortBufferException {
+    public final void unprotect(final SipPacket dialogRequest) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, ShortBufferException {
         final SrtpContext inboundCrypto = this.inboundCrypto;
         if (inboundCrypto == null) {
             return;

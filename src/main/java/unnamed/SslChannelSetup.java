@@ -41,7 +41,7 @@ final class SslChannelSetup extends SslChannelBase {
         // Serverseitiger Handshake
         engine.setUseClientMode(false);
 
-        if (Settings.getInstance().clientAuth == true) {
+        if (Settings.getInstance().mutualTlsRequired == true) {
             SipLogger.logWarning("Remote clients will be asked to provide credentials");
             engine.setNeedClientAuth(true);
             engine.setEnabledProtocols(new String[] {"TLSv1.2"});

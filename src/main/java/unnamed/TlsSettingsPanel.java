@@ -16,6 +16,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.JTree;
+import net.miginfocom.swing.MigLayout;
 
 @SuppressWarnings("serial")
 public final class TlsSettingsPanel extends ActionPanel {
@@ -46,7 +47,7 @@ public final class TlsSettingsPanel extends ActionPanel {
 
     public TlsSettingsPanel() {
         setName("TLS");
-        setLayout(new LayoutBuilder("fillx, ins 4, gap 4 4", "[grow]", ""));
+        setLayout(new MigLayout("fillx, ins 4, gap 4 4", "[grow]", ""));
 
         // The constructor does no layout of its own; buildLayout creates every component.
         buildLayout();
@@ -90,7 +91,7 @@ public final class TlsSettingsPanel extends ActionPanel {
         unlockJce();
 
         JPanel ownCertificatePanel = new JPanel();
-        ownCertificatePanel.setLayout(new LayoutBuilder("fillx, ins 6 8 6 8, gap 8 3", "[][grow][]", ""));
+        ownCertificatePanel.setLayout(new MigLayout("fillx, ins 6 8 6 8, gap 8 3", "[][grow][]", ""));
         ownCertificatePanel.setBorder(BorderFactory.createTitledBorder("Own certificate (a must for server, optional for client)"));
         add(ownCertificatePanel, "growx, wrap");
 
@@ -135,7 +136,7 @@ public final class TlsSettingsPanel extends ActionPanel {
 
 
         JPanel foreignCertificatePanel = new JPanel();
-        foreignCertificatePanel.setLayout(new LayoutBuilder("fillx, ins 6 8 6 8, gap 8 3", "[][grow][]", ""));
+        foreignCertificatePanel.setLayout(new MigLayout("fillx, ins 6 8 6 8, gap 8 3", "[][grow][]", ""));
         foreignCertificatePanel.setBorder(BorderFactory.createTitledBorder("Remote server's certificate to trust"));
         add(foreignCertificatePanel, "growx");
 

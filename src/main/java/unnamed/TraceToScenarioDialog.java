@@ -46,6 +46,7 @@ import javax.swing.JTextField;
 import javax.swing.ListSelectionModel;
 import javax.swing.SpinnerNumberModel;
 import javax.swing.filechooser.FileNameExtensionFilter;
+import net.miginfocom.swing.MigLayout;
 
 /**
  * Turns the SIP messages of one endpoint of a Wireshark capture into a scenario file,
@@ -183,7 +184,7 @@ public final class TraceToScenarioDialog extends JDialog {
         // layout = how components are placed and sized
         // insets 6 = extra space from the window edges
         // wrap -> components are wrapped to a new row
-        setLayout(new FormLayout("insets 6, gapy 3, wrap 1", "[grow, fill]", ""));
+        setLayout(new MigLayout("insets 6, gapy 3, wrap 1", "[grow, fill]", ""));
 
         add(new JLabel(
                 "<html>Makes a scenario from the SIP messages of one endpoint of a Wireshark capture: "
@@ -230,9 +231,9 @@ public final class TraceToScenarioDialog extends JDialog {
 
         // PANELS ----------------------------------------------
         // everything that divides into panels
-        JPanel endpointsPanel = new JPanel(new FormLayout("insets 0, gapy 3, wrap 1", "[grow, fill]", ""));
-        JPanel dialogsPanel = new JPanel(new FormLayout("insets 0, gapy 3, wrap 1", "[grow, fill]", ""));
-        JPanel messagesPanel = new JPanel(new FormLayout("insets 0, gapy 3, wrap 1", "[grow, fill]", ""));
+        JPanel endpointsPanel = new JPanel(new MigLayout("insets 0, gapy 3, wrap 1", "[grow, fill]", ""));
+        JPanel dialogsPanel = new JPanel(new MigLayout("insets 0, gapy 3, wrap 1", "[grow, fill]", ""));
+        JPanel messagesPanel = new JPanel(new MigLayout("insets 0, gapy 3, wrap 1", "[grow, fill]", ""));
         // ENDPOINT TABLE
         endpointsPanel.add(new JLabel(
                 "Who is SIP Inspector? Select the endpoint (MAC address, or IP address if the capture has none)."),

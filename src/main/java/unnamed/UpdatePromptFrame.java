@@ -9,6 +9,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JToggleButton;
+import net.miginfocom.swing.MigLayout;
 
 public final class UpdatePromptFrame extends JFrame {
 
@@ -29,13 +30,13 @@ public final class UpdatePromptFrame extends JFrame {
     private JLabel versionLabel, questionLabel, noteLabel;
 
     private void initComponents() {
-        this.setLayout(new FormLayout(""));
+        this.setLayout(new MigLayout(""));
         this.setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
         this.setTitle("Version checker");
         this.setResizable(false);
         this.addWindowListener(new UpdatePromptCloseListener(this));
 
-        this.messagePanel = new JPanel(new FormLayout(""));
+        this.messagePanel = new JPanel(new MigLayout(""));
         this.add(this.messagePanel, "wrap");
 
         this.versionLabel = new JLabel("A new version (" + VersionChecker.latestVersion + ") of SIP Inspector is available.");
@@ -50,7 +51,7 @@ public final class UpdatePromptFrame extends JFrame {
         this.noteLabel.setFont(new Font("Tahoma", 0, 12));
         this.messagePanel.add(this.noteLabel, "wrap");
 
-        JPanel southPanel = new JPanel(new FormLayout("fillx"));
+        JPanel southPanel = new JPanel(new MigLayout("fillx"));
         this.noButton = new JToggleButton("No");
         this.noButton.addActionListener(new UpdatePromptNoListener(this));
         southPanel.add(this.noButton);

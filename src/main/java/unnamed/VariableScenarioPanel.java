@@ -15,6 +15,7 @@ import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
 import javax.swing.JTree;
+import net.miginfocom.swing.MigLayout;
 
 public final class VariableScenarioPanel extends ActionPanel {
 
@@ -50,7 +51,7 @@ public final class VariableScenarioPanel extends ActionPanel {
         this.setName("Variables");
         // Column 0 holds the radio buttons at cell 0 n, and the growing column 1 holds each row's
         // inner field panel at cell 1 n, for rows 0 to 3.
-        this.setLayout(new FormLayout("fillx, ins 8, gap 10 6", "[][grow,fill]", "[][][][]"));
+        this.setLayout(new MigLayout("fillx, ins 8, gap 10 6", "[][grow,fill]", "[][][][]"));
         this.varRadio = new JRadioButton();
         this.varRadio.setToolTipText("Variable that extracts a value from a header");
         // The header row is selected from the start, so commit takes the header branch unless the
@@ -60,7 +61,7 @@ public final class VariableScenarioPanel extends ActionPanel {
         this.add(this.varRadio, "cell 0 0, aligny center");
 
         //Value var settings
-        JPanel panel0 = new JPanel(new FormLayout("ins 0, gap 6", "[right][grow,fill]12[right][grow,fill]12[right][grow,fill]", "[]"));
+        JPanel panel0 = new JPanel(new MigLayout("ins 0, gap 6", "[right][grow,fill]12[right][grow,fill]12[right][grow,fill]", "[]"));
         panel0.setOpaque(false);
         this.varLabel = new JLabel("Var:");
         panel0.add(this.varLabel);
@@ -90,7 +91,7 @@ public final class VariableScenarioPanel extends ActionPanel {
         this.buttonGroup.add(this.sdpRadio);
         this.add(this.sdpRadio, "cell 0 1, aligny center");
 
-        JPanel panel1 = new JPanel(new FormLayout("ins 0, gap 6", "[][grow,fill]", "[]"));
+        JPanel panel1 = new JPanel(new MigLayout("ins 0, gap 6", "[][grow,fill]", "[]"));
         panel1.setOpaque(false);
         this.sdpVarLabel = new JLabel("Save SDP to variable:");
         panel1.add(this.sdpVarLabel);
@@ -104,7 +105,7 @@ public final class VariableScenarioPanel extends ActionPanel {
         this.remoteRadio = new JRadioButton();
         this.buttonGroup.add(this.remoteRadio);
         this.add(this.remoteRadio, "cell 0 2, aligny center");
-        JPanel panel2 = new JPanel(new FormLayout("ins 0, gap 6", "[][grow,fill]", "[]"));
+        JPanel panel2 = new JPanel(new MigLayout("ins 0, gap 6", "[][grow,fill]", "[]"));
         panel2.setOpaque(false);
         this.remoteLabel = new JLabel("Save remote IP and port to variable:");
         panel2.add(this.remoteLabel);
@@ -119,7 +120,7 @@ public final class VariableScenarioPanel extends ActionPanel {
         this.buttonGroup.add(this.randRadio);
         this.add(this.randRadio, "cell 0 3, aligny center");
 
-        JPanel panel3 = new JPanel(new FormLayout("ins 0, gap 6", "[right][grow,fill]12[right][grow,fill]12[right][grow,fill]", "[]"));
+        JPanel panel3 = new JPanel(new MigLayout("ins 0, gap 6", "[right][grow,fill]12[right][grow,fill]12[right][grow,fill]", "[]"));
         panel3.setOpaque(false);
         this.randVarLabel = new JLabel("RandVar:");
         this.randVarLabel.setToolTipText("Random value variable");

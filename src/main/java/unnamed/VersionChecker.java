@@ -25,17 +25,17 @@ public final class VersionChecker {
      * Checks the published version and sets {@link #updateMessage}, {@link #latestVersion} and {@link #downloadUrl}.
      * If the version file cannot be read, the fields are cleared.
      *
-     * @return true if a newer version than {@link Literals#appVersion} is available
+     * @return true if a newer version than {@link AppInfo#appVersion} is available
      */
     public static boolean checkForUpdate() {
         Document doc = XmlFetcher.fetch(VERSION_URL);
         if (doc == null) {
             clear();
-            SipLogger.logInfo("Update check: this version " + Literals.appVersion + ", the version file could not be read");
+            SipLogger.logInfo("Update check: this version " + AppInfo.appVersion + ", the version file could not be read");
             return false;
         }
 
-        String currentVersion = Literals.appVersion;
+        String currentVersion = AppInfo.appVersion;
         boolean isWindows = System.getProperty("os.name").toLowerCase().contains("win");
 
         String version = null, url = null, message = null;
@@ -78,7 +78,7 @@ public final class VersionChecker {
                 downloadUrl = (url.endsWith("/") ? url : url + "/") + "SIPInspectorDeluxe_" + version + (isWindows ? ".zip" : "_OS.zip");
             }
         }
-        SipLogger.logInfo("Update check: this version " + Literals.appVersion + ", latest " + latestVersion + (newer ? ", a newer version exists" : ""));
+        SipLogger.logInfo("Update check: this version " + AppInfo.appVersion + ", latest " + latestVersion + (newer ? ", a newer version exists" : ""));
         return newer;
     }
 

@@ -15,6 +15,7 @@ import javax.swing.JPanel;
 import javax.swing.JSpinner;
 import javax.swing.JTree;
 import javax.swing.SpinnerNumberModel;
+import net.miginfocom.swing.MigLayout;
 
 public final class VideoPanel2 extends ActionPanel {
 
@@ -33,15 +34,15 @@ public final class VideoPanel2 extends ActionPanel {
 
     public VideoPanel2() {
         this.setName("Video");
-        this.setLayout(new FormLayout("ins 8, gap 12 8", "[][grow]", "[grow]"));
+        this.setLayout(new MigLayout("ins 8, gap 12 8", "[][grow]", "[grow]"));
 
-        JPanel picture = new JPanel(new FormLayout("ins 4", "[]", "[]"));
+        JPanel picture = new JPanel(new MigLayout("ins 4", "[]", "[]"));
         picture.setOpaque(false);
         picture.setBorder(BorderFactory.createTitledBorder("Incoming video"));
         picture.add(this.incomingVideo);
         this.add(picture, "cell 0 0, top");
 
-        JPanel side = new JPanel(new FormLayout("ins 0, gap 8", "[grow]", "[][][]push"));
+        JPanel side = new JPanel(new MigLayout("ins 0, gap 8", "[grow]", "[][][]push"));
         side.setOpaque(false);
         // deriveFont(0) keeps the caption's current size and sets the plain style, since 0 is
         // Font.PLAIN.
@@ -51,7 +52,7 @@ public final class VideoPanel2 extends ActionPanel {
         String helpText = "<html>Holds the call until this many pictures of the<br>"
                 + "incoming video are decoded.<br>"
                 + "The call fails if they do not arrive in time.</html>";
-        JPanel wait = new JPanel(new FormLayout("ins 6, gap 6", "[][][][][]push", "[]"));
+        JPanel wait = new JPanel(new MigLayout("ins 6, gap 6", "[][][][][]push", "[]"));
         wait.setBorder(BorderFactory.createTitledBorder("Scenario entry"));
         wait.add(new JLabel("Wait for"));
         wait.add(this.waitSpinner, "w 56!");
@@ -76,7 +77,7 @@ public final class VideoPanel2 extends ActionPanel {
         large.setToolTipText("Show the video in a window of its own");
         large.addActionListener(new LargeViewListener(this));
 
-        JPanel line = new JPanel(new FormLayout("ins 0", "[grow][]", "[]"));
+        JPanel line = new JPanel(new MigLayout("ins 0", "[grow][]", "[]"));
         line.setOpaque(false);
         line.add(video, "growx");
         line.add(large);

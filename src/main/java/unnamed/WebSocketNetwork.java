@@ -123,7 +123,7 @@ public final class WebSocketNetwork extends SipTransport implements PacketListen
                 // With a DSCP value set, DscpMarker supplies the factory from the TLS factory or
                 // null. Otherwise the TLS factory is used alone, and a plain connection keeps the
                 // client's default.
-                if (Settings.getInstance().dscp != 0)
+                if (Settings.getInstance().sipDscp != 0)
                     this.client.socketFactory = DscpMarker.createSocketFactory(sslFactory);
                 else if (sslFactory != null)
                     this.client.socketFactory = sslFactory;
