@@ -222,7 +222,7 @@ public final class CommandPanel extends ActionPanel {
 	 * inserted, so the registry and the tree stay unchanged.
 	 */
 	@Override
-	public final JTree apply(JTree rules) {
+	public final JTree commit(JTree rules) {
         ScenarioEntry command;
         if (pauseRadio.isSelected()) {
             String value = pauseField.getText().trim();

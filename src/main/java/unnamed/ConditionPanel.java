@@ -209,7 +209,7 @@ public final class ConditionPanel extends ActionPanel {
     }
 
     @Override
-    public final JTree apply(JTree rules) {
+    public final JTree commit(JTree rules) {
         ScenarioEntry pick;
         if (labelRadio.isSelected()) {
             String name = labelNameField.getText().trim();

@@ -1,5 +1,5 @@
 /*
- * Runnable that isFinished queues with invokeLater, so the scenario screen's buttons switch to the
+ * Runnable that checkAllCallsDone queues with invokeLater, so the scenario screen's buttons switch to the
  * stopped state on the event thread.
  */
 package unnamed;

@@ -275,7 +275,7 @@ public final class ScenarioPanel extends JPanel {
 			return;
 		// The panel writes its settings into the tree; nodeChanged on the root then notifies the
 		// model's listeners so the tree redisplays.
-		panel.apply(this.messageTree);
+		panel.commit(this.messageTree);
 		try {
 			((DefaultTreeModel) this.messageTree.getModel())
 					.nodeChanged((TreeNode) ((DefaultTreeModel) this.messageTree.getModel()).getRoot());

@@ -404,7 +404,7 @@ final void closeScenario() {
         }
         FieldValues.load(Settings.getInstance().valuesDirectory);
     }
-    // The panel drops its reference to this screen, so isFinished no longer stops these threads or
+    // The panel drops its reference to this screen, so checkAllCallsDone no longer stops these threads or
     // loads a next scenario through it.
     mainWindow.toolbarButton = null;
     callStats.clear();
@@ -545,7 +545,7 @@ private void stopCallThreads() {
      * @return whether the run has finished.
      */
     @Override
-	public final boolean isFinished() {
+	public final boolean checkAllCallsDone() {
     // All three must hold: client mode, the call limit reached and no call active; otherwise
     // nothing happens and false is returned.
     if (Settings.getInstance().clientMode && callStats.isLimitReached() && callStats.isIdle()) {
