@@ -19,7 +19,7 @@ public final class AudioStreamReceiver
 	 * Turns UDP packets into useable objects (AKA parses them).
 	 */
 	private RtpPacketCodec packetParser;
-	private ByteTransform decoder;
+	private ProcessingTask decoder;
 	/**
 	 * Holds packet.ssrc of the source being followed.
 	 */
@@ -158,7 +158,7 @@ public final class AudioStreamReceiver
 
 				final byte[] decodedData;
 				// An empty decode adds nothing to the queue and does not start playback.
-				if ((decodedData = this.decoder.transform(packet.data)).length > 0)
+				if ((decodedData = this.decoder.process(packet.data)).length > 0)
 				{
 					final AudioPlayer playerToWriteTo = this.packetBuffer;
 					final byte[] newAudioChunk = decodedData;

@@ -64,7 +64,6 @@ public final class SrtpSession {
     public SrtpContext inboundCrypto;
     public int sequenceOffset;
     public int payloadType;
-    public volatile MediaSink mediaSink;
     public InetAddress remoteAddress;
     /**
      * Last InetSocketAddress built by resolveSocketAddress. It is volatile so that other threads
@@ -146,10 +145,13 @@ public final class SrtpSession {
         // and the authentication check, and it is also passed to the IV.
         final long index = rollover << 16 | sequence;
         inboundCrypto.setIndex(index);
-        this.cryptInPlace(dialogRequest.getPayload(), ssrc, index);
+        // getPayload returns a new copy each call, so the one copy is kept: checkAuth writes the
+        // processed bytes back into the packet.
+        final byte[] payload = dialogRequest.getPayload();
+        this.cryptInPlace(payload, ssrc, index);
         // Called after the payload has already been decrypted in place. The rollover count is
         // passed along with the packet and its payload.
-        inboundCrypto.checkAuth(dialogRequest, dialogRequest.getPayload(), rollover);
+        inboundCrypto.checkAuth(dialogRequest, payload, rollover);
     }
 
     private void cryptInPlace(final byte[] array, final int ssrc, final long index) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, ShortBufferException {
