@@ -12,11 +12,11 @@ public final class CaptureConfig {
     public boolean enabled = true;
     public String filter = "";
     public Set<String> includedHosts, excludedHosts;
-    public Set<Integer> includedPorts, excludedPorts;
+    public Set<String> includedPorts, excludedPorts;
     public RoleMode role = RoleMode.AUTO;
     public RotationPolicy rotation = RotationPolicy.THRESHOLD;
     public int threshold = 500;
-    public Map<String, String> aliases;
+    public Map<String, Boolean> aliases;
     public boolean reassemble = true, stripEthernet = true;
     public NameMode nameMode = NameMode.KEEP;
     public String filePrefix = "trace";

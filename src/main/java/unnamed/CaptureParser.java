@@ -349,22 +349,22 @@ public final class CaptureParser {
 
 			switch (magic) {
 			case 0xA1B2C3D4: // pcap, microseconds
-				PcapngReader.readPackets(in, false, false, onPacket);
+				PcapngReader.read(in, false, false, onPacket);
 				break;
 			case 0xA1B23C4D: // pcap, nanoseconds
-				PcapngReader.readPackets(in, false, true, onPacket);
+				PcapngReader.read(in, false, true, onPacket);
 				break;
 			case 0xD4C3B2A1: // pcap, swapped byte order, microseconds
-				PcapngReader.readPackets(in, true, false, onPacket);
+				PcapngReader.read(in, true, false, onPacket);
 				break;
 			case 0x4D3CB2A1: // pcap, swapped byte order, nanoseconds
-				PcapngReader.readPackets(in, true, true, onPacket);
+				PcapngReader.read(in, true, true, onPacket);
 				break;
 			case 0x0A0D0D0A: { // pcapng container, starts with a section header block
 				// Little-endian is only a default until the byte order magic of the first section
 				// is read.
 				boolean littleEndian = true;
-				List<InterfaceInfo> interfaces = new ArrayList<>();
+				List<TimestampResolution> interfaces = new ArrayList<>();
 				byte[] blockHeader = new byte[8];
 				boolean firstSection = true;
 				while (true) {
@@ -381,7 +381,7 @@ public final class CaptureParser {
 							if (!(littleEndian = PcapngReader.readInt(sectionStart, 4, true) == 0x1A2B3C4D)
 									&& PcapngReader.readInt(sectionStart, 4, false) != 0x1A2B3C4D)
 								throw new IOException("pcapng: bad byte order magic");
-							PcapngReader.skipBlock(in, PcapngReader.readInt(sectionStart, 0, littleEndian));
+							PcapngReader.skipSectionHeader(in, PcapngReader.readInt(sectionStart, 0, littleEndian));
 							continue;
 						}
 						// The file ended inside the first section header, so there are no packets
@@ -408,7 +408,7 @@ public final class CaptureParser {
 							// Interface numbers are counted within a section, so the list starts
 							// again.
 							interfaces.clear();
-							PcapngReader.skipBlock(in, sectionLength);
+							PcapngReader.skipSectionHeader(in, sectionLength);
 							continue;
 						}
 						break;
@@ -427,15 +427,15 @@ public final class CaptureParser {
 					
 					switch (blockType) {
 					case 1: { // Interface description block
-						InterfaceInfo info = new InterfaceInfo();
+						TimestampResolution info = new TimestampResolution();
 						if (body.length >= 8)
-							info.linkType = PcapngReader.readShort(body, 0, littleEndian);
+							info.linkType = PcapngReader.readUnsignedShort(body, 0, littleEndian);
 						int optionLength;
 						// Each option value is padded to 4 bytes. Example: a 1-byte value moves
 						// pos on by 4 + 4 = 8.
 						for (int pos = 8; pos + 4 <= body.length; pos += 4 + (optionLength + 3 & ~3)) {
-							int optionCode = PcapngReader.readShort(body, pos, littleEndian);
-							optionLength = PcapngReader.readShort(body, pos + 2, littleEndian);
+							int optionCode = PcapngReader.readUnsignedShort(body, pos, littleEndian);
+							optionLength = PcapngReader.readUnsignedShort(body, pos + 2, littleEndian);
 							if (optionCode == 0)
 								break;
 							// Option 9 is the time stamp resolution: a power of 10, or of 2 when the high bit is set
@@ -483,7 +483,7 @@ public final class CaptureParser {
 							// interface are skipped.
 							if (capturedLength >= 0 && capturedLength + 20 <= body.length && interfaceId >= 0
 									&& interfaceId < interfaces.size()) {
-								InterfaceInfo info = interfaces.get(interfaceId);
+								TimestampResolution info = interfaces.get(interfaceId);
 								// The two halves make a 64-bit tick count. Example: resolution 6
 								// and 1,500,000 ticks give 1,500,000,000 ns.
 								long ticks = high << 32 | low;
@@ -570,7 +570,7 @@ public final class CaptureParser {
 			StringBuilder text = new StringBuilder(256 + message.body.length());
 			text.append(message.startLine).append("\r\n");
 			for (SipHeader header : message.headers)
-				text.append(header.line).append("\r\n");
+				text.append(header.rawLine).append("\r\n");
 			text.append("\r\n").append(message.body);
 			// requestUri and contact hold the source and destination names set by addMessage.
 			String key = message.requestUri + ">" + message.contact + "|" + message.transportProtocol + "|"

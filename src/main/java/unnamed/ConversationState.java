@@ -19,9 +19,9 @@ final class ConversationState {
     int offset;
     Set<String> seen = new HashSet<>();
     SipMessage2 message;
-    Map<FrameKey, SipMessage2> ordered = new LinkedHashMap<>();
-    Map<String, SipMessage2> byId = new HashMap<>();
-    Map<String, SipMessage2> byName = new HashMap<>();
-    Map<String, SipMessage2> byKey = new HashMap<>();
+    Map<String, OutputSpec> ordered = new LinkedHashMap<>();
+    Map<String, String[]> byId = new HashMap<>();
+    Map<Integer, String> byName = new HashMap<>();
+    Map<String, String> byKey = new HashMap<>();
     boolean audio, multimedia;
 }

@@ -8,9 +8,9 @@ import java.util.List;
 
 final class DialogGroup {
     final CallFlow2 dialog;
-    final List<CallFlow2> members;
+    final List<SipMessage2> members;
 
-    DialogGroup(CallFlow2 dialog, List<CallFlow2> members) {
+    DialogGroup(CallFlow2 dialog, List<SipMessage2> members) {
         this.dialog = dialog;
         this.members = members;
     }

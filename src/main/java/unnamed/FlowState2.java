@@ -11,9 +11,10 @@ import java.util.Map;
 
 final class FlowState2 {
     OutputSpec output;
-    final List<String> pending = new ArrayList<>();
-    List<String> dialogs, files;
-    Map<String, Session2> sessions;
+    final List<SipMessage2> pending = new ArrayList<>();
+    List<SipMessage2> dialogs;
+    List<RuleMatch> files;
+    Map<SipMessage2, SipMessage2> sessions;
     int sequence;
-    Map<String, SipMessage2> counters = new HashMap<>();
+    Map<Integer, MessageTriple> counters = new HashMap<>();
 }

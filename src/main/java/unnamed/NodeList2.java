@@ -1,8 +1,8 @@
 /*
- * Holds an ordered list of RouteNode objects that is never left empty. The constructor seeds one
+ * Holds an ordered list of DimConstraint objects that is never left empty. The constructor seeds one
  * default node, and setNodes replaces an empty input with a one-node array. getNodes returns a
- * freshly sized array copy of the list. Serialization goes through NodeSerializer, which reads the
- * values and then applies them back onto this instance.
+ * freshly sized array copy of the list. Serialization goes through LayoutUtil, which reads the
+ * values as XML and then applies them back onto this instance.
  */
 package unnamed;
 
@@ -11,22 +11,24 @@ import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.util.ArrayList;
+import net.miginfocom.layout.DimConstraint;
+import net.miginfocom.layout.LayoutUtil;
 
 public final class NodeList2 implements Externalizable {
-   final ArrayList<RouteNode> nodes = new ArrayList<>(8);
+   final ArrayList<DimConstraint> nodes = new ArrayList<>(8);
    private transient int cursor = 0;
 
    public NodeList2() {
-      this.nodes.add(new RouteNode());
+      this.nodes.add(new DimConstraint());
    }
 
-   public final RouteNode[] getNodes() {
-      return this.nodes.toArray(new RouteNode[this.nodes.size()]);
+   public final DimConstraint[] getNodes() {
+      return this.nodes.toArray(new DimConstraint[this.nodes.size()]);
    }
 
-   public final void setNodes(RouteNode[] routes) {
+   public final void setNodes(DimConstraint[] routes) {
       if (routes.length <= 0) {
-         routes = new RouteNode[]{new RouteNode()};
+         routes = new DimConstraint[]{new DimConstraint()};
       }
 
       // The list is cleared before the new nodes are added, so setNodes replaces the contents
@@ -36,20 +38,20 @@ public final class NodeList2 implements Externalizable {
       int index = 0;
 
       for(int length = routes.length; index < length; ++index) {
-         RouteNode node = routes[index];
+         DimConstraint node = routes[index];
          this.nodes.add(node);
       }
    }
 
    @Override
    public final void readExternal(ObjectInput in) throws IOException {
-      NodeSerializer.applyValues(this, NodeSerializer.readValues(in));
+      LayoutUtil.setSerializedObject(this, LayoutUtil.readAsXML(in));
    }
 
    @Override
    public final void writeExternal(ObjectOutput out) throws IOException {
       if (this.getClass() == NodeList2.class) {
-         NodeSerializer.writeValues(out, this);
+         LayoutUtil.writeAsXML(out, this);
       }
 
    }

@@ -329,7 +329,7 @@ public final class PacketDecoder {
             if (p + 8 > end) return null;
             int nextHeader = data[p] & 0xff;
             int fragField = ((data[p + 2] & 0xff) << 8) | (data[p + 3] & 0xff);
-            long id = ByteReader.readInt(data, p + 4, false) & 0xffff_ffffL;
+            long id = PcapngReader.readInt(data, p + 4, false) & 0xffff_ffffL;
             // The 13-bit offset occupies the top bits, so clearing the low three gives the byte
             // offset directly, e.g. 0x00b9 gives 184 bytes with the more flag set.
             int offset6 = fragField & 0xfff8;
@@ -365,7 +365,7 @@ public final class PacketDecoder {
             info.srcPort = ((data[start] & 0xff) << 8) | (data[start + 1] & 0xff);
             info.dstPort = ((data[start + 2] & 0xff) << 8) | (data[start + 3] & 0xff);
             // The sequence number is masked to an unsigned 32-bit value.
-            info.sequence = ByteReader.readInt(data, start + 4, false) & 0xffff_ffffL;
+            info.sequence = PcapngReader.readInt(data, start + 4, false) & 0xffff_ffffL;
             // The data offset is the high nibble in 32-bit words; a header under 20 bytes or past
             // the end rejects the segment, and the payload is everything after the header.
             int headerLen = ((data[start + 12] >> 4) & 0xf) * 4;

@@ -1,22 +1,22 @@
 /*
- * Plain mutable holder for one packet's time, both endpoints, lengths, payload and bookkeeping
- * fields; nothing is validated.
+ * Plain mutable holder for one packet's time, both endpoints, IP version, protocol, payload and
+ * TCP fields; nothing is validated.
  */
 package unnamed;
 
 public final class PacketInfo {
 
     public long timestamp;
-    public String hostFrom;
-    public String addressFrom;
-    public int portFrom;
-    public String hostTo;
-    public String addressTo;
-    public int portTo;
-    public int pktlen;
-    public int caplen;
+    public String srcHost;
+    public String srcAddress;
+    public int srcPort;
+    public String dstHost;
+    public String dstAddress;
+    public int dstPort;
+    public int ipVersion;
+    public int protocol;
     public byte[] payload;
-    public boolean flagged;
+    public boolean truncated;
     public long sequence;
-    public int index;
+    public int flags;
 }

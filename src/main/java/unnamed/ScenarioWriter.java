@@ -33,7 +33,7 @@ final class ScenarioWriter extends SwingWorker<Void, Void> {
             pcapDirectory.mkdirs();
             for (RuleMatch match : scenario.excludes) {
                 PcapWriter.write(new File(pcapDirectory, match.keyword), match.rule.packets,
-                        match.rule.sourcePort, match.rule.destinationPort);
+                        match.rule.srcPort, match.rule.dstPort);
             }
         }
         return null;

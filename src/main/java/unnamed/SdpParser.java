@@ -156,7 +156,7 @@ public final class SdpParser {
 //  audio, video ...
                     mediaDescription.type = parts[0];
                     mediaDescription.attributes = new Hashtable();
-                    ArrayList<PayloadFormat> formats = new ArrayList<PayloadFormat>();
+                    ArrayList<RtpMap> formats = new ArrayList<RtpMap>();
                     try {
                         mediaDescription.port = Integer.parseInt(parts[1]);
                         // Formats start at index 3, so "audio 4000 RTP/AVP 0 8 101" gives names
@@ -164,7 +164,7 @@ public final class SdpParser {
                         // non-numeric port or format fails the whole parse.
                         for (int i = 3; i < parts.length; i++) {
                             payloadType = Integer.parseInt(parts[i]);
-                            final PayloadFormat format = new PayloadFormat();
+                            final RtpMap format = new RtpMap();
                             format.payloadType = payloadType;
                             format.name = (payloadType == 0 ? "PCMU" : payloadType == 8 ? "PCMA" : "unsupported");
                             formats.add(format);
@@ -219,7 +219,7 @@ public final class SdpParser {
                             if ((index = value.indexOf(" ")) >= 0) {
                                 try {
                                     type = Integer.parseInt(value.substring(0, index));
-                                    for (PayloadFormat format : mediaDescription.formats) {
+                                    for (RtpMap format : mediaDescription.formats) {
                                         if (format.payloadType == type) {
                                             format.encodingParameters = value.substring(index + 1).trim();
                                             break;
@@ -235,7 +235,7 @@ public final class SdpParser {
                             if ((index = value.indexOf(" ")) >= 0) {
                                 try {
                                     type = Integer.parseInt(value.substring(0, index));
-                                    for (PayloadFormat format : mediaDescription.formats) {
+                                    for (RtpMap format : mediaDescription.formats) {
                                         if (format.payloadType == type) {
                                             int s;
                                             if ((s = (value = value.substring(index + 1)).indexOf("/")) >= 0) {

@@ -12,7 +12,9 @@ import java.util.Map;
 public final class Settings2 {
     public String label = "";
 
-    public final List<String> includes = new ArrayList<>(), excludes = new ArrayList<>(), filters = new ArrayList<>();
+    public final List<String> includes = new ArrayList<>();
+    public final List<RuleMatch> excludes = new ArrayList<>();
+    public final List<SessionKey> filters = new ArrayList<>();
 
     public int maxDepth;
 

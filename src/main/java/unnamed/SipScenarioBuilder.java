@@ -169,7 +169,7 @@ public final class SipScenarioBuilder
    * Every call of the capture in which the endpoint took part and that has
    * messages of it.
    */
-  public static List findDialogs(CaptureResult p_result, String p_endpoint)
+  public static List<CallFlow2> findDialogs(CaptureResult p_result, String p_endpoint)
   {
     // Raw list of CallFlow2 in the order of callGroups.
     List dialogs = new ArrayList();
@@ -244,15 +244,15 @@ public final class SipScenarioBuilder
     List<CallFlow2> kept = new ArrayList<>();
     for (CallFlow2 flow : flows)
     {
-      // mediaChanged dialogs listed in includedPorts and transferred dialogs listed in
-      // excludedPorts are dropped with a reason. Every other dialog is kept only if the endpoint's
+      // mediaChanged dialogs listed in excludedPorts and transferred dialogs listed in
+      // excludedHosts are dropped with a reason. Every other dialog is kept only if the endpoint's
       // starting it agrees with the role: started by the endpoint for a client, not started by it
       // for a server.
-      if (flow.mediaChanged && p_config.includedPorts != null &&
-        p_config.includedPorts.contains(flow.callId))
-        stats.includes.add("Left out: " + dialogLabel(flow) + " has multiple INVITE response tags (forked branches).");
-      else if (flow.transferred && p_config.excludedPorts != null &&
+      if (flow.mediaChanged && p_config.excludedPorts != null &&
         p_config.excludedPorts.contains(flow.callId))
+        stats.includes.add("Left out: " + dialogLabel(flow) + " has multiple INVITE response tags (forked branches).");
+      else if (flow.transferred && p_config.excludedHosts != null &&
+        p_config.excludedHosts.contains(flow.callId))
         stats.includes.add("Left out: " + dialogLabel(flow) + " contains a Replaces/Join dialog reference.");
       else if (flow.startedBy(p_endpoint) == clientScenario) kept.add(flow);
       else stats.includes.add("Left out: " + dialogLabel(flow) +
@@ -412,16 +412,16 @@ public final class SipScenarioBuilder
       // [local_ip] even if it once appeared as the endpoint's own host.
       env.seen.remove(env.label);
       // An IPv6 host is wrapped in brackets before ":port" so that the port can be told apart.
-      stats.remoteAddress = (env.label.indexOf(':') >= 0 ? "[" + env.label + "]" : env.label) +
+      stats.suffix = (env.label.indexOf(':') >= 0 ? "[" + env.label + "]" : env.label) +
         ":" + env.offset;
     }
     // The most used transport; its name is later replaced by [transport] in Via headers and
     // transport parameters.
     env.source = mostFrequentKey(transportCounts);
-    stats.endpointAddress = mostFrequentKey(hostCounts);
+    stats.prefix = mostFrequentKey(hostCounts);
 
     // ----- user names of From and To, taken from the first request of each dialog
-    if (p_config.userNameMode == UserNameMode.KEYWORDS)
+    if (p_config.nameMode == NameMode.KEYWORDS)
       for (CallFlow2 flow : kept)
       {
         // Only the first request of each flow is read. The break follows it even when From has no
@@ -450,7 +450,7 @@ public final class SipScenarioBuilder
     for (SipMessage2 m : allMessages)
       if (m.requestUri.equals(p_endpoint) && m.isSdp())
         for (String[] media : parseMediaLines(m.body))
-          env.mediaTypes.put(Integer.parseInt(media[1]), media[0]);
+          env.byName.put(Integer.parseInt(media[1]), media[0]);
 
     // ----- branches: a request sent again with the same branch keeps one
     //       generated branch, and a CANCEL gets the branch of its INVITE
@@ -578,7 +578,7 @@ public final class SipScenarioBuilder
         RuleMatch mark = new RuleMatch(p_config.filePrefix + "_rtp" + rtp +
           (isVideo ? "_video" : "_audio") + ".pcap", isVideo, packetFlow, i);
         // Streams are listed per dialog in flows order; the writing loop takes them in that order
-        // through nextStream.
+        // through state.sequence.
         filterAt.computeIfAbsent(host, k -> new ArrayList<>()).add(mark);
       }
     }
@@ -601,7 +601,7 @@ public final class SipScenarioBuilder
     int[] txCounter = { 0 };
     // [$txN...] of a received message; its set_Variable is inserted after the
     // receive block of that message the first time the variable is used
-    ReplayVariables variables = (p_msg, p_suffix) ->
+    HeaderLookup variables = (p_msg, p_suffix) ->
     {
       String tx = txNames.get(p_msg);
       // Stems are handed out in the order variables are first asked for, not in message order.
@@ -666,7 +666,7 @@ public final class SipScenarioBuilder
     // each dialog is one group.
     List<DialogGroup> dialogGroups = new ArrayList<>();
     // Example: messages A1 A2 B1 A3 in capture order make the groups [A1 A2], [B1], [A3]; both A
-    // groups share one DialogState.
+    // groups share one FlowState2.
     if (captureOrder)
     {
       List<SipMessage2> messageOrder = new ArrayList<>();
@@ -708,7 +708,7 @@ public final class SipScenarioBuilder
 
     // Keeps dialogs in the order of first appearance; a dialog's state lives on across its groups
     // in capture order.
-    Map<CallFlow2, DialogState> states = new LinkedHashMap<>();
+    Map<CallFlow2, FlowState2> states = new LinkedHashMap<>();
     // NOTIFY groups are numbered over the whole scenario, their labels must be unique
     int groupNumber = 0;
     // Time of the last event written (message, group start or RTP start); pauses are measured from
@@ -722,58 +722,58 @@ public final class SipScenarioBuilder
       CallFlow2 dialog = info.dialog;
       List<SipMessage2> messages = info.members;
 
-      DialogState state = states.get(dialog);
+      FlowState2 state = states.get(dialog);
       boolean first = state == null;
       if (first)
       {
-        state = new DialogState();
-        state.messages = dialog.findMessages(p_endpoint);
+        state = new FlowState2();
+        state.dialogs = dialog.findMessages(p_endpoint);
         // gzip, set next, marks a dialog whose first endpoint message is a request of the
         // endpoint; formatMessage then writes a new Call-ID for it.
-        state.spec = new OutputSpec(dialog.callId);
+        state.output = new OutputSpec(dialog.callId);
         // the dialog starts with a request of the endpoint
-        state.spec.gzip =
-          ((SipMessage2)state.messages.get(0)).requestUri.equals(p_endpoint) &&
-          ((SipMessage2)state.messages.get(0)).isRequest;
-        // perDialog marks dialogs whose captured Call-ID and tags are kept; excludedHosts holds
+        state.output.gzip =
+          ((SipMessage2)state.dialogs.get(0)).requestUri.equals(p_endpoint) &&
+          ((SipMessage2)state.dialogs.get(0)).isRequest;
+        // perDialog marks dialogs whose captured Call-ID and tags are kept; includedPorts holds
         // Call-IDs here.
-        state.spec.perDialog = p_config.excludedHosts != null &&
-          p_config.excludedHosts.contains(dialog.callId);
+        state.output.perDialog = p_config.includedPorts != null &&
+          p_config.includedPorts.contains(dialog.callId);
         // In capture order each dialog after the first gets its own Call-ID pattern. states.size()
         // + 1 counts this dialog, since it is put only below; the third dialog gets
         // "[call_number].[run_tag]-3".
         if (captureOrder && !states.isEmpty())
-          state.spec.fileNamePattern = "[call_number].[run_tag]-" + (states.size() + 1);
+          state.output.fileNamePattern = "[call_number].[run_tag]-" + (states.size() + 1);
         // The header comment later scans these specs for perDialog.
-        env.ordered.put(dialog.callId, state.spec);
+        env.ordered.put(dialog.callId, state.output);
         states.put(dialog, state);
         // each response of the endpoint with the request of the other side it answers
-        state.requests = new IdentityHashMap<>();
+        state.sessions = new IdentityHashMap<>();
         // Maps each endpoint response to the nearest earlier request of the other side with the
         // same CSeq number and method. formatMessage gets it as p_dialog, and a response without a
         // match gets null.
-        for (int i = 0; i < state.messages.size(); i++)
+        for (int i = 0; i < state.dialogs.size(); i++)
         {
-          SipMessage2 req = (SipMessage2)state.messages.get(i);
+          SipMessage2 req = (SipMessage2)state.dialogs.get(i);
           if (!req.requestUri.equals(p_endpoint) || req.isRequest) continue;
           for (int k = i - 1; k >= 0; k--)
           {
-            SipMessage2 r = (SipMessage2)state.messages.get(k);
+            SipMessage2 r = (SipMessage2)state.dialogs.get(k);
             if (r.isRequest && !r.requestUri.equals(p_endpoint) &&
               r.cseq == req.cseq && r.method.equals(req.method))
             {
-              state.requests.put(req, r);
+              state.sessions.put(req, r);
               break;
             }
           }
         }
-        state.streams = filterAt.getOrDefault(dialog, new ArrayList<>());
+        state.files = filterAt.getOrDefault(dialog, new ArrayList<>());
         // NOTIFY groups need several messages in a row of one dialog, so they are only searched
         // outside capture order.
-        if (!captureOrder && p_config.notifyEitherOrder)
-          state.notifyGroups = findNotifyGroups(state.messages, p_endpoint);
+        if (!captureOrder && p_config.enabled)
+          state.counters = findNotifyGroups(state.dialogs, p_endpoint);
       }
-      OutputSpec snapshot = state.spec;
+      OutputSpec snapshot = state.output;
       if (!captureOrder)
       {
         if (!firstGroup)
@@ -823,12 +823,12 @@ public final class SipScenarioBuilder
         // pattern.
         if (first)
           log.add(" dialog " + dialogLabel(dialog) + "  " + dialog.summary + "  (Call-ID " +
-            (snapshot.perDialog ? snapshot.callId : snapshot.fileNamePattern) + ")");
+            (snapshot.perDialog ? snapshot.directory : snapshot.fileNamePattern) + ")");
       }
       firstGroup = false;
       // history holds the dialog's received messages; formatMessage searches it for variables.
-      List history = state.history;
-      List<RuleMatch> streams = state.streams;
+      List history = state.pending;
+      List<RuleMatch> streams = state.files;
 
       for (int i = 0; i < messages.size(); i++)
       {
@@ -841,10 +841,10 @@ public final class SipScenarioBuilder
           "ACK".equalsIgnoreCase(msg.method) && i < messages.size() - 1;
         // A stream starts before the current message when its first packet is not later than that
         // message.
-        while (!holdMedia && state.nextStream < streams.size() &&
-          streams.get(state.nextStream).rule.firstTimestamp() <= msg.receivedTime)
+        while (!holdMedia && state.sequence < streams.size() &&
+          streams.get(state.sequence).rule.firstTimestamp() <= msg.receivedTime)
         {
-          RuleMatch mark = streams.get(state.nextStream++);
+          RuleMatch mark = streams.get(state.sequence++);
           // due is never before lastMediaEnd, so the pause is never negative. Example:
           // lastMediaEnd at 1000 ms and a first packet at 1250 ms give a 250 ms pause with the id
           // "r<index>".
@@ -862,15 +862,15 @@ public final class SipScenarioBuilder
             (mark.caseSensitive ? " (video)" : ""));
           lastMediaEnd = due;
           // time of the last RTP packet that is playing
-          anticipation = Math.max(anticipation, ((RtpPacket)mark.rule.packets
-            .get(mark.rule.packets.size() - 1)).timestamp);
-          // Listed in playedStreams whether or not a pause was written.
-          stats.playedStreams.add(mark);
+          anticipation = Math.max(anticipation, mark.rule.packets
+            .get(mark.rule.packets.size() - 1).timestamp);
+          // Listed in excludes whether or not a pause was written.
+          stats.excludes.add(mark);
         }
         // The lookup uses the message's index in the dialog, matching the keys of
         // findNotifyGroups.
         MessageTriple triple = captureOrder ? null :
-          (MessageTriple)state.notifyGroups.get(i);
+          (MessageTriple)state.counters.get(i);
         if (triple != null)
         {
           groupNumber++;
@@ -903,7 +903,7 @@ public final class SipScenarioBuilder
           // response to the request just received, then restored.
           env.message = triple.second;
           String body = formatMessage(triple.third, snapshot,
-            env, stats, (SipMessage2)state.requests.get(triple.third),
+            env, stats, (SipMessage2)state.sessions.get(triple.third),
             history, variables);
           env.message = observed;
           stats.maxDepth++;
@@ -984,7 +984,7 @@ public final class SipScenarioBuilder
           // Built from the shared state, so the state left by the previous message matters.
           scenario.append("---------->" + retransSuffix(msg) + "\r\n" +
             formatMessage(msg, snapshot, env,
-              stats, (SipMessage2)state.requests.get(msg), history, variables));
+              stats, (SipMessage2)state.sessions.get(msg), history, variables));
           log.add(" ---> " + msg.getMethodOrStatus() +
             (retransSuffix(msg).isEmpty() ? "" : " ;retrans"));
           // maxDepth counts send blocks and minLength receive blocks, including those of NOTIFY
@@ -1018,35 +1018,35 @@ public final class SipScenarioBuilder
       previousTime = messages.get(messages.size() - 1).receivedTime;
     }
     // RTP streams that start after the last SIP message of their dialog
-    for (Map.Entry<CallFlow2, DialogState> e : states.entrySet())
+    for (Map.Entry<CallFlow2, FlowState2> e : states.entrySet())
     {
-      DialogState state = e.getValue();
-      // Streams never reached by nextStream start after the dialog's last message and are only
+      FlowState2 state = e.getValue();
+      // Streams never reached by state.sequence start after the dialog's last message and are only
       // reported.
-      if (state.nextStream < state.streams.size())
-        stats.includes.add(state.streams.size() - state.nextStream + " RTP stream(s) of " +
+      if (state.sequence < state.files.size())
+        stats.includes.add(state.files.size() - state.sequence + " RTP stream(s) of " +
           dialogLabel(e.getKey()) +
           " start after its last SIP message and are not played by the scenario.");
     }
 
-    // closed and open are set by rewriteSdp while messages were formatted.
-    if (env.closed) stats.includes.add("a=rtcp lines of the SDP were left out: they " +
+    // audio and multimedia are set by rewriteSdp while messages were formatted.
+    if (env.audio) stats.includes.add("a=rtcp lines of the SDP were left out: they " +
       "gave the RTCP port of the capture, and the media port is a keyword.");
-    if (env.open) stats.includes.add("The SDP has ICE candidate lines (a=candidate) that hold " +
+    if (env.multimedia) stats.includes.add("The SDP has ICE candidate lines (a=candidate) that hold " +
       "addresses and ports of the capture. They were kept as they are.");
     if (clientScenario && env.label != null) stats.includes.add("Run SIP Inspector as a client with the remote " +
-      "address " + stats.remoteAddress + " (or the address of the system under test).");
+      "address " + stats.suffix + " (or the address of the system under test).");
 
-    stats.dialogCount = kept.size();
+    stats.maxLength = kept.size();
     StringBuilder sb = new StringBuilder(2048);
     // Border line of the header comment.
     String f = "////////////////////////////////////////////////////////////////////////////////";
     sb.append(f).append("\r\n");
     sb.append("// ").append(clientScenario ? "Client" : "Server").append(
-      ": made from the capture ").append(p_config.captureName).append("\r\n");
+      ": made from the capture ").append(p_config.filter).append("\r\n");
     sb.append("//\r\n");
-    sb.append("// Endpoint ").append(p_endpoint).append(" (").append(stats.endpointAddress).append(")");
-    if (env.label != null) sb.append(", the other side is ").append(stats.remoteAddress);
+    sb.append("// Endpoint ").append(p_endpoint).append(" (").append(stats.prefix).append(")");
+    if (env.label != null) sb.append(", the other side is ").append(stats.suffix);
     sb.append(", ").append(env.source).append(", ").append(kept.size()).append(kept.size() == 1 ?
       " dialog" : " dialogs").append("\r\n");
     sb.append("// Addresses, ports, branch, CSeq and the media port are adapted for replay. Tags are generated unless dialog IDs are kept.\r\n");
@@ -1336,7 +1336,7 @@ public final class SipScenarioBuilder
             (videoPort > 0 && port == videoPort + 1))
           {
             // With audio on 4000, "a=rtcp:4001" is dropped and the header comment gets a note.
-            p_env.closed = true;
+            p_env.audio = true;
             continue;
           }
         }
@@ -1345,7 +1345,7 @@ public final class SipScenarioBuilder
         }
       }
       // Candidate lines are flagged for a warning and kept unchanged.
-      if (line.startsWith("a=candidate:")) p_env.open = true;
+      if (line.startsWith("a=candidate:")) p_env.multimedia = true;
 
       // Checked in order o, c, m; a line is rewritten by at most one of them.
       m = ORIGIN_PATTERN.matcher(line);
@@ -1493,7 +1493,7 @@ public final class SipScenarioBuilder
    */
   private static String formatMessage(SipMessage2 p_msg, OutputSpec p_snapshot,
     ConversationState table, Settings2 scenario, SipMessage2 p_dialog, List p_history,
-    ReplayVariables p_variable)
+    HeaderLookup p_variable)
   {
     List<String> lines = new ArrayList<>();
     // The last received message counts only when it belongs to the same call.
