@@ -1,7 +1,7 @@
 /*
  * Mutable per-conversation record: counters and flags, a version starting at 1, a set of seen
- * strings, and messages indexed by frame key in insertion order and by three string-keyed hash
- * maps.
+ * strings, the output spec of each Call-ID in insertion order, and three hash maps (user names by
+ * Call-ID, media types by port, generated values by key).
  */
 package unnamed;
 

@@ -84,6 +84,29 @@ class TraceToScenarioTest {
         return ip;
     }
 
+    /** IPv6 to ::2 from ::1, as a fragment (offset, more) when fragment is set. */
+    static byte[] ipv6(boolean fragment, int offset, boolean more, byte[] payload) {
+        int head = fragment ? 48 : 40;
+        byte[] ip = new byte[head + payload.length];
+        ip[0] = 0x60;
+        ip[4] = (byte) ((ip.length - 40) >> 8); ip[5] = (byte) (ip.length - 40);
+        ip[6] = (byte) (fragment ? 44 : 17); ip[7] = 64;
+        ip[23] = 1; ip[39] = 2;
+        if (fragment) {
+            ip[40] = 17; ip[42] = (byte) (offset >> 8); ip[43] = (byte) (offset | (more ? 1 : 0)); ip[47] = 5;
+        }
+        System.arraycopy(payload, 0, ip, head, payload.length);
+        return ip;
+    }
+
+    /** Linux cooked capture header (link type 113) for IPv6. */
+    static byte[] sll(byte[] ip) {
+        byte[] f = new byte[16 + ip.length];
+        f[14] = (byte) 0x86; f[15] = (byte) 0xdd;
+        System.arraycopy(ip, 0, f, 16, ip.length);
+        return f;
+    }
+
     static byte[] udp(int sport, int dport, byte[] payload) {
         byte[] u = new byte[8 + payload.length];
         u[0] = (byte) (sport >> 8); u[1] = (byte) sport; u[2] = (byte) (dport >> 8); u[3] = (byte) dport;
@@ -374,6 +397,18 @@ class TraceToScenarioTest {
         assertTrue(r.messages.get(2).isResponseComplete);
         assertTrue(r.messages.get(3).isAck);
         assertEquals(3, r.endpoints.get("02:00:00:00:00:14").asSourceCount + r.endpoints.get("02:00:00:00:00:14").asDestCount);
+
+        // IPv6 in a Linux cooked capture: the INVITE in two fragments, and an unfragmented 100
+        List<Frame> v6 = new ArrayList<>();
+        v6.add(new Frame(1_000, sll(ipv6(true, 0, true, first))));
+        v6.add(new Frame(2_000, sll(ipv6(true, 200, false, rest))));
+        v6.add(new Frame(3_000, sll(ipv6(false, 0, false, udp(5060, 5060,
+            response("100 Trying", "INVITE", 1, "").getBytes(StandardCharsets.UTF_8))))));
+        r = CaptureParser.read(pcap(dir.resolve("v6.pcap"), v6, 113, false, false));
+        assertEquals(2, r.messages.size());
+        assertEquals("0:0:0:0:0:0:0:1", r.messages.get(0).remoteHost);
+        assertTrue(r.messages.get(0).isSdp());
+        assertEquals("100", r.messages.get(1).getMethodOrStatus());
     }
 
     @Test
