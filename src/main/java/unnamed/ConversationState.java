@@ -1,7 +1,7 @@
 /*
  * Mutable per-conversation record: counters and flags, a version starting at 1, a set of seen
- * strings, and messages indexed by frame key in insertion order and by three string-keyed hash
- * maps.
+ * strings, the output spec of each Call-ID in insertion order, and three hash maps (user names by
+ * Call-ID, media types by port, generated values by key).
  */
 package unnamed;
 
@@ -19,9 +19,9 @@ final class ConversationState {
     int offset;
     Set<String> seen = new HashSet<>();
     SipMessage2 message;
-    Map<FrameKey, SipMessage2> ordered = new LinkedHashMap<>();
-    Map<String, SipMessage2> byId = new HashMap<>();
-    Map<String, SipMessage2> byName = new HashMap<>();
-    Map<String, SipMessage2> byKey = new HashMap<>();
+    Map<String, OutputSpec> ordered = new LinkedHashMap<>();
+    Map<String, String[]> byId = new HashMap<>();
+    Map<Integer, String> byName = new HashMap<>();
+    Map<String, String> byKey = new HashMap<>();
     boolean audio, multimedia;
 }
