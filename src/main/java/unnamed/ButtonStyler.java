@@ -396,6 +396,26 @@ public final class ButtonStyler {
 		return bg != null ? bg : Color.WHITE;
 	}
 
+	/**
+	* The background of a read-only text field of the current theme.
+	 */
+	public static Color DisabledColor()
+	{
+		Color bg = UIManager.getColor("TextField.inactiveBackground");
+
+		return bg != null ? bg : Color.LIGHT_GRAY;
+	}
+
+	/**
+	* The border color of the current theme.
+	 */
+	public static Color borderColor()
+	{
+		Color c = UIManager.getColor("Component.borderColor");
+
+		return c != null ? c : Color.GRAY;
+	}
+
 	public static Color blend(Color base, Color tint, float amount)
 	{
 		float t = Math.max(0, Math.min(1, amount));

@@ -28,9 +28,9 @@ final class NewDialogListener implements ActionListener {
 			w.saveCallsPerSec();
 			SipTransport.openLogFile();
 			EntryRegistry.resetEntries();
-			MainFrame frame = w.mainFrame.mainPanel;
+			MainFrame frame = w.mainFrame.controller;
 			MainFrame.saveSettings();
-			ApplicationRestarter.restart();
+			SipVariableRegistry.refreshAll();
 			w.toolbarButton = new ScenarioScreen(w);
 			w.toolbarButton.setLocationRelativeTo(w);
 			// Threads are started before setVisible, because setVisible(true) on a modal dialog

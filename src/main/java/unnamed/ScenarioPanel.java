@@ -217,7 +217,7 @@ public final class ScenarioPanel extends JPanel {
 		splitTreePanelWithTextPanel.addHierarchyListener(new DividerLocationListener(this, splitTreePanelWithTextPanel));
 		// Add the tool button listeners.
 		treePanel.toolButtons.addButton.addMouseListener(new TreeAddClickListener(this));
-		treePanel.toolButtons.deleteButton.addMouseListener(new DeleteEntryClickListener(this));
+		treePanel.toolButtons.removeButton.addMouseListener(new DeleteEntryClickListener(this));
 		// Panel for run parameters
 		this.callPanel = new CallControlPanel();
 		this.add(this.callPanel, "span, growx");
@@ -233,7 +233,7 @@ public final class ScenarioPanel extends JPanel {
 		this.messageStore = new EntryRegistry();
 		// Tree selection listener.
 		this.messageTree.addTreeSelectionListener(new SelectedRowsTextListener(this));
-		this.mainFrame.transport = null;
+		this.mainFrame.session = null;
 		this.editing = false;
 		// Load the current scenario.
 		String newScenarioFileName = Settings.getInstance().scenarioPath;
@@ -330,16 +330,16 @@ public final class ScenarioPanel extends JPanel {
 		for (int d = numRowsSelected - 1; d >= 0; d -= 1) {
 			if (dividers[d] != 0) {
 				int index = dividers[d] - 1;
-				EntryRegistry.lastEntry = null;
+				EntryRegistry.entryArray = null;
 				// Rows that map past the end of the entry list are skipped rather than removed.
 				if (index >= 0 && index < EntryRegistry.entries.size()) {
 					ScenarioEntry removed = (ScenarioEntry) EntryRegistry.entries.get(index);
 					EntryRegistry.entries.remove(index);
 					// Keep the leading lines of a removed first entry on the new first entry.
-					if (index == 0 && !EntryRegistry.entries.isEmpty() && !removed.leadingLines.isEmpty()) {
-						List merged = new ArrayList<>(removed.leadingLines);
-						merged.addAll(((ScenarioEntry) EntryRegistry.entries.get(0)).leadingLines);
-						((ScenarioEntry) EntryRegistry.entries.get(0)).setLeadingLines(merged);
+					if (index == 0 && !EntryRegistry.entries.isEmpty() && !removed.prefixLines.isEmpty()) {
+						List merged = new ArrayList<>(removed.prefixLines);
+						merged.addAll(((ScenarioEntry) EntryRegistry.entries.get(0)).prefixLines);
+						((ScenarioEntry) EntryRegistry.entries.get(0)).setPrefixLines(merged);
 					}
 				}
 			}

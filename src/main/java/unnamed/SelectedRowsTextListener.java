@@ -20,14 +20,14 @@ import javax.swing.event.TreeSelectionListener;
 public final class SelectedRowsTextListener implements TreeSelectionListener {
   private JTextArea textArea;
   private JTree tree;
-  private MainFrame2 owner;
+  private ScenarioPanel owner;
 
   /**
    * Set up to text out some selected rows from the owner's message list.
    *
    * @param owner the viewer for message data
    */
-  public SelectedRowsTextListener(MainFrame2 owner) {
+  public SelectedRowsTextListener(ScenarioPanel owner) {
     this.owner = owner;
     this.tree = owner.messageTree;
     this.textArea = owner.messageArea;
