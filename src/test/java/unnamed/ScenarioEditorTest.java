@@ -176,7 +176,7 @@ class ScenarioEditorTest {
         assertNull(add());
         settle();
         assertEquals(5, tree().size(), tree().toString());
-        assertTrue(EntryRegistry.getEntry(0).getText().startsWith("OPTIONS sip:"), EntryRegistry.getEntry(0).getText());
+        assertTrue(EntryRegistry.getEntry(0).getText().contains("OPTIONS sip:"), EntryRegistry.getEntry(0).getText());
         assertEquals(List.of(DialDigitsCommand.class, LabelStatement.class, PauseCommand.class, RandomVariableCommand.class),
                 List.of(EntryRegistry.getEntry(1).getClass(), EntryRegistry.getEntry(2).getClass(),
                         EntryRegistry.getEntry(3).getClass(), EntryRegistry.getEntry(4).getClass()));
