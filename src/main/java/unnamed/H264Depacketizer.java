@@ -21,7 +21,7 @@ public final class H264Depacketizer {
     final List<BufferedPacket> pendingNals = new ArrayList<>();
     private long lastEmittedSeq;
     boolean flushPending;
-    private byte[] spsBytes, ppsBytes;
+    byte[] spsBytes, ppsBytes;
 
     /**
      * Set after packet loss: skip everything until an IDR picture arrives, so the decoder never sees P-frames
@@ -38,6 +38,12 @@ public final class H264Depacketizer {
     long lastKeyTimestamp;
     int nalType;
     byte[] lastAccessUnit;
+
+    /** The source being followed, and a packet of another source that may take its place. */
+    boolean ssrcKnown, candidatePending, candidateMarker;
+    long ssrc, foreignSsrcPackets, candidateSsrc, candidateTimestamp;
+    int candidateSeq;
+    byte[] candidatePayload;
 
     public H264Depacketizer(NalSink sink) {
         this.sink = sink;

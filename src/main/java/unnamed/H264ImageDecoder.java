@@ -3,14 +3,19 @@ package unnamed;
 import java.awt.image.BufferedImage;
 import java.nio.ByteBuffer;
 
+import org.jcodec.codecs.h264.H264Decoder;
+import org.jcodec.common.VideoCodecMeta;
+import org.jcodec.common.model.ColorSpace;
+import org.jcodec.common.model.Picture;
+
 /**
- * Decodes an H.264 access unit into a picture: parses the raw bytes (see <code>H264Parser</code>),
+ * Decodes an H.264 access unit into a picture: parses the raw bytes (see <code>H264Decoder</code>),
  * reconstructs the pixels and converts them into a <code>BufferedImage</code> in RGB format. Used
  * by <code>VideoReceiver</code>.
  */
 public final class H264ImageDecoder implements FrameDecoder
 {
-	private final H264Parser parser = new H264Parser();
+	private final H264Decoder parser = new H264Decoder();
 
 	private byte[][] planes; // color component planes, reallocated when the resolution changes
 	private int width, height;
@@ -21,27 +26,26 @@ public final class H264ImageDecoder implements FrameDecoder
 		final boolean seq = containsSeqParamSet(frame);
 		if (seq)
 		{
-			final ParsedNal prev = this.parser.parse(ByteBuffer.wrap(frame));
-			final PictureInfo info = (prev == null ? null : prev.picture);
-			if (info != null && (info.width != this.width || info.height != this.height))
+			final VideoCodecMeta info = this.parser.getCodecMeta(ByteBuffer.wrap(frame));
+			if (info != null && (info.getSize().getWidth() != this.width || info.getSize().getHeight() != this.height))
 			{
-				this.width = info.width;
-				this.height = info.height;
+				this.width = info.getSize().getWidth();
+				this.height = info.getSize().getHeight();
 				final int dstWidth = ((this.width + 15) >> 4) << 4;
 				final int dstHeight = ((this.height + 15) >> 4) << 4;
-				this.planes = DecodedPicture.allocate(dstWidth, dstHeight, ColorFormat.YUV420).planes;
+				this.planes = Picture.create(dstWidth, dstHeight, ColorSpace.YUV420).getData();
 			}
 		}
 		if (this.planes == null)
 			return null; // resolution is not known yet: skip silently
-		final DecodedPicture picture = this.parser.decodePicture(ByteBuffer.wrap(frame), this.planes);
+		final Picture picture = this.parser.decodeFrame(ByteBuffer.wrap(frame), this.planes);
 		if (picture == null)
 			return null;
 
 		final int width = this.width, height = this.height;
 		// convert YUV420 into RGB (BT.601 coefficients), cropping the image to the actual size
-		final byte[] yb = picture.planes[0], ub = picture.planes[1], vb = picture.planes[2];
-		final int yStride = picture.stride(0), cStride = picture.stride(1);
+		final byte[] yb = picture.getData()[0], ub = picture.getData()[1], vb = picture.getData()[2];
+		final int yStride = picture.getPlaneWidth(0), cStride = picture.getPlaneWidth(1);
 		final int[] rgb = new int[width * height];
 		for (int y = 0; y < height; y++)
 		{

@@ -7,6 +7,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.jcodec.common.Codec;
+import org.jcodec.common.DemuxerTrack;
+import org.jcodec.common.DemuxerTrackMeta;
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.common.model.Packet;
 import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
 
 /**
@@ -37,24 +42,24 @@ public final class Mp4VideoSource
 			MP4Demuxer demuxer = null;
 			try
 			{
-				demuxer = MP4Demuxer.createMP4Demuxer(FileChannels.openChannel(file));
-				final VideoTrack track = demuxer.getVideoTrack();
+				demuxer = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(file));
+				final DemuxerTrack track = demuxer.getVideoTrack();
 				if (track == null)
 					throw new IOException("no video track in " + file);
-				final TrackMeta meta = track.getMeta();
-				if (meta.codec != CodecType.H264)
-					throw new IOException("the video of " + file + " is " + meta.codec
+				final DemuxerTrackMeta meta = track.getMeta();
+				if (meta.getCodec() != Codec.H264)
+					throw new IOException("the video of " + file + " is " + meta.getCodec()
 							+ ", only H.264 can be sent");
 
-				if (meta.videoInfo != null && meta.videoInfo.size != null)
+				if (meta.getVideoCodecMeta() != null && meta.getVideoCodecMeta().getSize() != null)
 				{
-					source.width = meta.videoInfo.size.width;
-					source.height = meta.videoInfo.size.height;
+					source.width = meta.getVideoCodecMeta().getSize().getWidth();
+					source.height = meta.getVideoCodecMeta().getSize().getHeight();
 				}
 				// the parameter sets (avcC) - to insert them before the slices
-				if (meta.codecPrivate != null)
+				if (meta.getCodecPrivate() != null)
 				{
-					final ByteBuffer extra = meta.codecPrivate.duplicate();
+					final ByteBuffer extra = meta.getCodecPrivate().duplicate();
 					final byte[] data = new byte[extra.remaining()];
 					extra.get(data);
 					for (final byte[] nal: NalUtil.splitNalUnits(data))
@@ -67,7 +72,7 @@ public final class Mp4VideoSource
 					}
 				}
 
-				Mp4Packet packet;
+				Packet packet;
 				long firstPtsTicks = Long.MIN_VALUE;
 				long relMillis = 0;
 				long frameDurationMillis = 0;

@@ -70,15 +70,17 @@ final class PacketReceiver2 implements Runnable
 					}
 					jb.candidatePending=false;
 					// drop the state of the old stream and wait for a key frame of the new one
-					jb.currentNals.clear();
-					jb.inFragment=false;
-					jb.hasSps=false;
-					jb.hasPps=false;
+					jb.pendingNals.clear();
+					jb.fragmentOpen=false;
+					jb.spsBytes=null;
+					jb.ppsBytes=null;
+					jb.started=false;
+					jb.emittedAny=false;
 					jb.waitingForKeyFrame=true;
 					jb.ssrc=ssrc;
-					jb.processPacket(jb.candidateSeq, jb.candidateTimestamp, jb.candidateMarker, jb.candidatePayload);
+					jb.onPacket(jb.candidateSeq, jb.candidateTimestamp, jb.candidateMarker, jb.candidatePayload);
 				}
-				jb.processPacket(seq, ts, mark, payload);
+				jb.onPacket(seq, ts, mark, payload);
 			}
 		}
 		catch (final InterruptedException ignored)

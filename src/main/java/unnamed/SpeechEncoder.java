@@ -1,75 +1,45 @@
 /*
  * Buffers incoming PCM bytes until takeFrame yields a 320-byte frame, then splits it into two
- * 160-byte halves and runs each through the same pipeline. Each half is turned into float samples,
- * filtered by synthesisState, pushed into frameState, encoded into 11 indices, and packed by
- * FrameBitPacker into 10 bytes. The filter and encoder state carry over from half to half and from
- * frame to frame, so the halves must be encoded in order. The two results are joined into 20
- * bytes, or an empty array is returned while no full frame is buffered.
+ * 160-byte halves and runs each through libjitsi's G.729 encoder, which turns each half into one
+ * 10-byte frame. The encoder state carries over from half to half and from frame to frame, so the
+ * halves must be encoded in order. The two results are joined into 20 bytes, or an empty array is
+ * returned while no full frame is buffered.
  */
 package unnamed;
+
+import java.util.Arrays;
+
+import javax.media.Buffer;
+import javax.media.ResourceUnavailableException;
+import javax.media.format.AudioFormat;
+
+import org.jitsi.impl.neomedia.codec.audio.g729.JavaEncoder;
 
 /**
  * Encodes 320-byte PCM frames as two coded halves of 10 bytes each.
  */
 public final class SpeechEncoder extends ProcessingTask
 {
-	private LpcEncoder frameState;
-	private BiquadFilter synthesisState;
-
-	/**
-	 * A buffer that contains the indices (a vector)
-	 */
-	private int[] quantIndices;
-
-	/**
-	 * Holds 82 slots: two header words written by packIndices, then the 80 bit markers that
-	 * packBits reads.
-	 */
-	private short[] bitBuffer;
+	private final JavaEncoder frameState;
 
 	private PcmFrameBuffer frameCoder;
 
 	public SpeechEncoder()
 	{
-		this.frameState = new LpcEncoder();
-		this.synthesisState = new BiquadFilter();
-		// Sized for the 11 parameters that packIndices writes, one width from
-		// CodebookTables.paramBits each.
-		this.quantIndices = new int[11];
-		this.bitBuffer = new short[82];
+		this.frameState = new JavaEncoder();
+		this.frameState.setInputFormat(new AudioFormat(AudioFormat.LINEAR, 8000.0, 16, 1, AudioFormat.LITTLE_ENDIAN, AudioFormat.SIGNED));
+		try
+		{
+			this.frameState.open();
+		}
+		catch (final ResourceUnavailableException e)
+		{
+			// The Java encoder only allocates its state when opened, so this does not happen in
+			// practice.
+			throw new IllegalStateException("The G.729 encoder could not be opened: " + e.getMessage(), e);
+		}
 
 		this.frameCoder = new PcmFrameBuffer();
-
-		BiquadFilter synState = this.synthesisState;
-		synState.x1 = 0.0F;
-		synState.x0 = 0.0F;
-		synState.y1 = 0.0F;
-		synState.y2 = 0.0F;
-
-		LpcEncoder frameState = this.frameState;
-		frameState.newSpeechOffset = 160;
-		// Derived from the line above: 160 − 40 = 120, so newSpeechOffset must be set first.
-		frameState.speechOffset = frameState.newSpeechOffset - 40;
-		frameState.windowOffset = 0;
-		frameState.weightedSpeechOffset = 143;
-		frameState.excitationOffset = 154;
-		frameState.zeroOffset = 11;
-		frameState.errorOffset = 10;
-		frameState.sharpening = 0.2F;
-		// Starts the quantized LSP history equal to the unquantized one, using 10 coefficients.
-		System.arraycopy(frameState.previousLsp, 0, frameState.previousQuantizedLsp, 0, 10);
-
-		LsfQuantizer lsfQuantizer = frameState.lsfQuantizer;
-		for (int i = 0; i < 4; i++)
-		{
-			ArrayUtils.copyVector(lsfQuantizer.lsfGrid, lsfQuantizer.pastLsf[i]);
-		}
-
-		PeakHistory peakHistory = frameState.peakHistory;
-		for (int i = 0; i < 4; i++)
-		{
-			peakHistory.recentPeaks[i] = 1.0F;
-		}
 	}
 
 	@Override
@@ -120,29 +90,15 @@ public final class SpeechEncoder extends ProcessingTask
 
 	private byte[] encodeHalf(final byte[] pcmBytes)
 	{
-		final float[] speechFloats = new float[pcmBytes.length];
-		final short[] pcmShorts;
-		// A half that converts to exactly 32 shorts is not encoded, and the empty result then
-		// fails the length check in process.
-		if ((pcmShorts = ArrayUtils.bytesToShorts(pcmBytes)).length == 32)
-		{
-			return new byte[0];
-		}
-		else
-		{
-			int i;
-			// 160 bytes give 80 16-bit samples, so only the first 80 of the 160 float entries are
-			// filled and the rest stay 0.
-			for (i = 0; i < 80; ++i)
-			{
-				speechFloats[i] = (float) pcmShorts[i];
-			}
-
-			this.synthesisState.filter(speechFloats);
-			this.frameState.pushSamples(speechFloats);
-			this.frameState.encodeFrame(this.quantIndices, 0);
-			FrameBitPacker.packIndices(this.quantIndices, this.bitBuffer);
-			return FrameBitPacker.packBits(this.bitBuffer);
-		}
+		final Buffer input = new Buffer();
+		input.setData(pcmBytes);
+		input.setOffset(0);
+		input.setLength(pcmBytes.length);
+		final Buffer output = new Buffer();
+		output.setData(new byte[10]);
+		// The encoder counts its frames in pairs, but each half written into a fresh output
+		// buffer comes back as its own 10 bytes.
+		this.frameState.process(input, output);
+		return Arrays.copyOfRange((byte[]) output.getData(), output.getOffset(), output.getOffset() + output.getLength());
 	}
 }

@@ -27,7 +27,7 @@ public final class VideoFrame extends JFrame {
     }
 
     public VideoFrame() {
-        super("SIP Inspector - Video");
+        super(AppInfo.appName + " - Video");
         // Excluded from application-modal blocking so it stays usable while a modal dialog is
         // open.
         setModalExclusionType(Dialog.ModalExclusionType.APPLICATION_EXCLUDE);

@@ -1,5 +1,5 @@
 /*
- * Action listener for the Video button that opens the video window through VideoFrame.show.
+ * Action listener for the Video button that opens the video window through VideoFrame.showFrame.
  */
 package unnamed;
 
@@ -15,6 +15,6 @@ VideoListener(ScenarioScreen owner) {
 
 @Override
 public final void actionPerformed(ActionEvent evt) {
-    VideoFrame.show();
+    VideoFrame.showFrame();
 }
 }

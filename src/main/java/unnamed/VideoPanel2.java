@@ -91,10 +91,10 @@ public final class VideoPanel2 extends ActionPanel {
     }
 
     /**
-     * Static entry point that LargeViewListener calls; it delegates to VideoFrame.show.
+     * Static entry point that LargeViewListener calls; it delegates to VideoFrame.showFrame.
      */
     static void openLargeView() {
-        VideoFrame.show();
+        VideoFrame.showFrame();
     }
 
     @Override
