@@ -16,6 +16,8 @@ import java.nio.ByteBuffer;
 import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import javax.crypto.BadPaddingException;
@@ -111,6 +113,44 @@ public final class SrtpSession {
         } catch (final GeneralSecurityException ex) {
             SipLogger.logException(ex);
         }
+    }
+
+    /**
+     * Sets up SRTP from the a=crypto lines of the call's audio: the local line, whose key this
+     * side sends with, goes to inboundCrypto, which protects the packets sent (see unprotect);
+     * the remote line with the same tag goes to outboundCrypto, which checks the packets received.
+     * Without crypto lines on both sides nothing is set and the RTP stays plain.
+     */
+    public final void configure(final SessionDescription local, final SessionDescription remote) {
+        final List<SdpConnection> localCryptos = audioCryptos(local), remoteCryptos = audioCryptos(remote);
+        if (localCryptos.isEmpty() || remoteCryptos.isEmpty()) {
+            return;
+        }
+        // The answer holds the one line chosen from the offer, so the tags pair them up; address
+        // holds the tag.
+        for (final SdpConnection remoteCrypto : remoteCryptos) {
+            for (final SdpConnection localCrypto : localCryptos) {
+                if (localCrypto.address.equals(remoteCrypto.address)) {
+                    this.configureInbound(localCrypto);
+                    this.configureOutbound(remoteCrypto);
+                    return;
+                }
+            }
+        }
+        this.configureInbound(localCryptos.get(0));
+        this.configureOutbound(remoteCryptos.get(0));
+    }
+
+    private static List<SdpConnection> audioCryptos(final SessionDescription session) {
+        if (session != null) {
+            for (final Object description : session.mediaDescriptions) {
+                final MediaDescription2 media = (MediaDescription2) description;
+                if ("audio".equals(media.type) && media.cryptos != null) {
+                    return media.cryptos;
+                }
+            }
+        }
+        return Collections.emptyList();
     }
 
     private long wrapCount = 0L;

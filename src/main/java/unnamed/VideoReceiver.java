@@ -53,6 +53,33 @@ public final class VideoReceiver implements PacketListener2, NalSink
 	private long windowStartMillis;
 	private long windowFrames;
 
+	/** The transport and port this receiver is registered on, released by stop() */
+	private SocketManager sockets;
+	private int videoPort;
+
+	/**
+	 * Starts the video of a call whose SDP offers H.264: a receiver named after the call, given
+	 * the SDP's sprop-parameter-sets and registered for the packets of the call's local video port.
+	 * @param sdp the remote side's session description, which describes the video it sends
+	 * @return the receiver, or null when the SDP offers no H.264 or the transport is not UDP
+	 */
+	public static VideoReceiver forCall(final String name, final SessionDescription sdp, final SipTransport transport, final int videoPort)
+	{
+		final RtpMap h264;
+		if (sdp == null || !(transport instanceof SocketManager) || (h264 = SdpManager.findH264(sdp)) == null) return null;
+		final VideoReceiver receiver = new VideoReceiver(name);
+		// the fmtp text holds more parameters than the parameter sets, e.g.
+		// "profile-level-id=42e01f;packetization-mode=1;sprop-parameter-sets=Z0LgH9oFAe0IAAADAAgAAAMBlHjBlQ==,aM4yyA=="
+		if (h264.encodingParameters != null)
+			for (final String parameter: h264.encodingParameters.split(";"))
+				if (parameter.trim().startsWith("sprop-parameter-sets="))
+					receiver.pendingResync = parameter.trim().substring(21);
+		receiver.sockets = (SocketManager) transport;
+		receiver.videoPort = videoPort;
+		receiver.sockets.addListener(videoPort, receiver);
+		return receiver;
+	}
+
 	public VideoReceiver(final String name)
 	{
 		this(name, new H264ImageDecoder());
@@ -158,6 +185,7 @@ public final class VideoReceiver implements PacketListener2, NalSink
 		if(!this.closed && this.startTimeMillis!=0) SipLogger.logInfo("Video "+String.format("%s   %dx%d   %.1f fps   %d kbit/s   frames %d   lost packets %d   damaged frames %d   decode errors %d", this.name, this.width, this.height, this.fps, bitrateKbps(), this.decodedCount.get(), this.jitterBuffer.lostPackets, this.jitterBuffer.incompleteCount, this.errorCount.get()));
 		if(!this.closed&&discardedCount.get() > 0) SipLogger.logInfo("Video "+this.name+": "+discardedCount.get()+" packets ("+discardedBytes.get()+" bytes) were received and discarded, video is not processed");
 		this.closed=true;
+		if (this.sockets != null) this.sockets.removeListener(this.videoPort);
 		final Thread t;
 		synchronized(this)
 		{
