@@ -152,11 +152,13 @@ public abstract class SipTransport {
 	 */
 	public PacketReceiver listener;
 
-	/** Stops the loader if one is running */
+	/** Stops the loader if one is running, and closes the sound device's lines */
 	public void close() {
-		// Only the running flag is cleared; the loader itself stays referenced from Settings.
+		// The running flag is cleared, the loader itself stays referenced from Settings; the lines
+		// open again when audio is next played or spoken.
 		if (Settings.getInstance().loader != null) {
 			Settings.getInstance().loader.running = false;
+			Settings.getInstance().statistics.close();
 		}
 	}
 
