@@ -49,9 +49,9 @@ public final class RtpPacketCodec {
         // The sequence number is bytes 2-3, big-endian, masked to 0..65535; the timestamp and SSRC
         // are built from bytes 4-7 and 8-11 in the same order.
         rtp.sequenceNumber = packet[2]<<8 & 0xFF00 | packet[3] & 0xFF;
-        rtp.timestamp = (long)packet[4]<<24 & 0xFF000000 | (long)packet[5]<<16 & 0xFF0000 | (long)packet[6]<<8 & 0xFF00 | (long)packet[7] & 0xFF;
+        rtp.timestamp = (long)packet[4]<<24 & 0xFF000000L | (long)packet[5]<<16 & 0xFF0000 | (long)packet[6]<<8 & 0xFF00 | (long)packet[7] & 0xFF;
 
-        rtp.ssrc = (long)packet[8]<<24 & 0xFF000000 | (long)packet[9]<<16 & 0xFF0000 | (long)packet[10]<<8 & 0xFF00 | (long)packet[11] & 0xFF;
+        rtp.ssrc = (long)packet[8]<<24 & 0xFF000000L | (long)packet[9]<<16 & 0xFF0000 | (long)packet[10]<<8 & 0xFF00 | (long)packet[11] & 0xFF;
         int csrcCount = rtp.csrcCount;
         // Each CSRC takes four bytes after the fixed header; for example, a count of 3 needs at
         // least 24 bytes.
@@ -124,9 +124,9 @@ public final class RtpPacketCodec {
 
 
         rtp.sequenceNumber = packet[2]<<8 & 0xFF00 | packet[3] & 0xFF;
-        rtp.timestamp = (long)packet[4]<<24 & 0xFF000000 | (long)packet[5]<<16 & 0xFF0000 | (long)packet[6]<<8 & 0xFF00 | (long)packet[7] & 0xFF;
+        rtp.timestamp = (long)packet[4]<<24 & 0xFF000000L | (long)packet[5]<<16 & 0xFF0000 | (long)packet[6]<<8 & 0xFF00 | (long)packet[7] & 0xFF;
 
-        rtp.ssrc = (long)packet[8]<<24 & 0xFF000000 | (long)packet[9]<<16 & 0xFF0000 | (long)packet[10]<<8 & 0xFF00 | (long)packet[11] & 0xFF;
+        rtp.ssrc = (long)packet[8]<<24 & 0xFF000000L | (long)packet[9]<<16 & 0xFF0000 | (long)packet[10]<<8 & 0xFF00 | (long)packet[11] & 0xFF;
         int csrcCount = rtp.csrcCount;
         if (12 + (csrcCount << 2) > packet.length) {
             SipLogger.logRepeatedWarning("rtp-csrc",
