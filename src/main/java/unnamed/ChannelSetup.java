@@ -1,16 +1,17 @@
 /*
- * Applies the SIP DSCP marking to socket channels as they are prepared, for both prepare variants
- * inherited from ChannelWrapper. Neither variant wraps or replaces the channel, so callers get
- * back the same object they passed in.
+ * Applies the SIP DSCP marking to socket channels as they are prepared, in prepare and in the
+ * wrapChannel inherited from DefaultWebSocketServerFactory. Neither wraps or replaces the channel,
+ * so callers get back the same object they passed in.
  */
 package unnamed;
 
-import java.nio.channels.ByteChannel;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.SocketChannel;
 
+import org.java_websocket.server.DefaultWebSocketServerFactory;
+
 /** Prepares new SIP socket channels. */
-final class ChannelSetup extends ChannelWrapper {
+final class ChannelSetup extends DefaultWebSocketServerFactory {
     /**
      * The network this class works for.
      */
@@ -31,7 +32,6 @@ final class ChannelSetup extends ChannelWrapper {
      * @param newChannel the channel to check.
      * @return the resulting channel.
      */
-    @Override
     public final SocketChannel prepare(final SocketChannel newChannel) {
         SocketChannel channel = newChannel;
         /*
@@ -49,11 +49,11 @@ final class ChannelSetup extends ChannelWrapper {
      * @return the resulting channel.
      */
     @Override
-    public final ByteChannel prepare(final SocketChannel newChannel,
+    public final SocketChannel wrapChannel(final SocketChannel newChannel,
             final SelectionKey localKey) {
         SocketChannel channel = newChannel;
         // The selection key is not consulted here. The marking is the same as in the one-argument
-        // variant, and the plain SocketChannel is returned as the ByteChannel.
+        // variant, and the plain SocketChannel is returned.
         DscpMarker.applySipDscp(channel);
         return channel;
     }

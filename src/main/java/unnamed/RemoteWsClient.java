@@ -10,6 +10,10 @@ import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.URI;
 
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.drafts.Draft;
+import org.java_websocket.handshake.ServerHandshake;
+
 public final class RemoteWsClient extends WebSocketClient {
     private InetSocketAddress address;
     private WebSocketNetwork owner;
@@ -18,7 +22,7 @@ public final class RemoteWsClient extends WebSocketClient {
     // nicht mehr gemeldet
     volatile boolean abandoned;
 
-    public RemoteWsClient(WebSocketNetwork owner, InetSocketAddress address, URI serverUri, Draft6455 draft) {
+    public RemoteWsClient(WebSocketNetwork owner, InetSocketAddress address, URI serverUri, Draft draft) {
 
         super(serverUri, draft);
         this.address = address;
@@ -27,10 +31,6 @@ public final class RemoteWsClient extends WebSocketClient {
 
     @Override
     public final void onOpen(ServerHandshake handshakedata) {
-    }
-
-    @Override
-    public final void onOpen() {
         SipLogger.logFine("WS Connected " + super.uri.toString());
     }
 
@@ -45,13 +45,12 @@ public final class RemoteWsClient extends WebSocketClient {
                 return;
             }
 
-            // The sender address is taken from the connection's adapter, not from the server URI.
-            InetSocketAddress remote = this.connection.adapter
-                    .remoteAddressOf((WebSocketPeer) this.connection);
+            // The sender address is taken from the connection, not from the server URI.
+            InetSocketAddress remote = getRemoteSocketAddress();
             SipPacket received = new SipPacket(remote,
                                                message.getBytes());
 
-            ((SipTransport) owner).listener.accept(received);
+            ((SipTransport) owner).listener.onPacket(received);
 
             // Logged only after the listener has accepted the packet.
             owner.logReceived(received);

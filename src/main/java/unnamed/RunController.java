@@ -471,37 +471,9 @@ public final class RunController extends Thread implements CallHost {
 
 // Here we open the network socket
         boolean createdSocket=false;
-        // No socket is made without a local address. Only the listed transport cases set
-        // createdSocket, so any other value also ends with exit code 2.
-        if(Settings.getInstance().localAddress!=null) {
-            switch (Settings.getInstance().transport) {
-                case TLS -> {
-                    transport=new TlsTransport(Settings.getInstance().localAddress,Settings.getInstance().localPort);
-                    createdSocket=true;
-                }
-                case UDP, TCP -> {
-                    transport=new SocketManager(Settings.getInstance().localAddress,Settings.getInstance().localPort);
-                    createdSocket=true;
-                }
-                case WS -> {
-                    // For WS and WSS, client mode builds a WebSocketNetwork that is also given the
-                    // remote host and port; otherwise a NetworkCore is built on the local address.
-                    // The last argument is false for WS and true for WSS.
-                    transport=Settings.getInstance().clientMode
-                            ? new WebSocketNetwork(Settings.getInstance().remoteHost,Settings.getInstance().remotePort,
-                            Settings.getInstance().localAddress,Settings.getInstance().localPort,false)
-                            : new NetworkCore(Settings.getInstance().localAddress,Settings.getInstance().localPort,false);
-                    createdSocket=true;
-                }
-                case WSS -> {
-                    transport=Settings.getInstance().clientMode
-                            ? new WebSocketNetwork(Settings.getInstance().remoteHost,Settings.getInstance().remotePort,
-                            Settings.getInstance().localAddress,Settings.getInstance().localPort,true)
-                            : new NetworkCore(Settings.getInstance().localAddress,Settings.getInstance().localPort,true);
-                    createdSocket=true;
-                }
-            }
-        }
+        // No socket is made without a local address; SipTransport.open gives null then.
+        transport=SipTransport.open();
+        createdSocket=transport!=null;
 
         // The reason is kept for the API, which marks the run failed in serviceMode().
         if (!createdSocket) {

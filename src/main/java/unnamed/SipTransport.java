@@ -123,6 +123,32 @@ public abstract class SipTransport {
 	}
 
 	/**
+	 * Opens the transport that the settings name, on the local address and port: a SocketManager
+	 * for UDP and TCP, a TlsTransport for TLS, and for WS and WSS a WebSocketNetwork to the remote
+	 * host in client mode or a NetworkCore server otherwise. Gives null without a local address.
+	 */
+	public static SipTransport open() {
+		Settings settings = Settings.getInstance();
+		if (settings.localAddress == null) {
+			return null;
+		}
+		switch (settings.transport) {
+			case TLS:
+				return new TlsTransport(settings.localAddress, settings.localPort);
+			case UDP:
+			case TCP:
+				return new SocketManager(settings.localAddress, settings.localPort);
+			default:
+				// The last argument is false for WS and true for WSS.
+				boolean secure = settings.transport == TransportType.WSS;
+				return settings.clientMode
+						? new WebSocketNetwork(settings.remoteHost, settings.remotePort, settings.localAddress,
+								settings.localPort, secure)
+						: new NetworkCore(settings.localAddress, settings.localPort, secure);
+		}
+	}
+
+	/**
 	 * Subclasses implement receipt and handling through these hooks; nothing in this class calls
 	 * them.
 	 */
@@ -541,8 +567,8 @@ public abstract class SipTransport {
 	/**
 	 * Returns null when the map is empty or has no entry for the number.
 	 */
-	public final Call getCall(int callNbr) {
-		return calls.isEmpty() ? null : (Call) calls.get(callNbr);
+	public final CallSession getCall(int callNbr) {
+		return calls.isEmpty() ? null : (CallSession) calls.get(callNbr);
 	}
 
 	/**

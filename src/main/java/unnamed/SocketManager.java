@@ -33,6 +33,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * This class handles the network connection of the SIP protocol.
@@ -60,6 +61,40 @@ public final class SocketManager extends SipTransport {
      * The threads that read the RTP channels.
      */
     public RtpReaderThread[] rtpReaders = new RtpReaderThread[0];
+
+    /**
+     * The listeners that take the RTP of one local port, such as a video
+     * receiver, in place of the echo, audio and statistics path.
+     */
+    final Map<Integer, PacketListener2> listeners = new ConcurrentHashMap<>();
+
+    /**
+     * Gives the RTP arriving at the local port to the listener.
+     *
+     * @param port     the local RTP port.
+     * @param listener the listener of the port.
+     */
+    public final void addListener(final int port, final PacketListener2 listener) {
+        listeners.put(port, listener);
+    }
+
+    /**
+     * Returns the RTP of the local port to the normal path.
+     *
+     * @param port the local RTP port.
+     */
+    public final void removeListener(final int port) {
+        listeners.remove(port);
+    }
+
+    /**
+     * Returns the listener of the local port, or null.
+     *
+     * @param port the local RTP port.
+     */
+    final PacketListener2 getListener(final int port) {
+        return listeners.get(port);
+    }
 
     /**
      * Reassembles incoming SIP messages that arrive in TCP fragments.
@@ -404,7 +439,7 @@ public final class SocketManager extends SipTransport {
         if (core == null || core.getCallTable() == null) {
             return null;
         }
-        return core.getCallTable().findSession(local);
+        return core.getCallTable().findByAddress(local);
     }
 
     /**
@@ -716,6 +751,10 @@ public final class SocketManager extends SipTransport {
                 // A new connection is already queued for OP_WRITE by connectTcp, so no interest
                 // change is queued for it here.
                 tcpChannel = connectTcp(packet.remoteAddress, packet.remotePort);
+                // A refused connect is already logged; the message is dropped.
+                if (tcpChannel == null) {
+                    return;
+                }
             } else if (tcpChannel.socket().isConnected()) {
                 /*
                  * Ask the selector to write the queued data
@@ -893,10 +932,10 @@ public final class SocketManager extends SipTransport {
     @Override
     public final void handleMessage(final SrtpSession session) {
         // The channel is found by the registry key built from the session's localAddress and
-        // sendSequence.
+        // localPort.
         AbstractSelectableChannel ending =
                 registry.getChannel(ChannelRegistry.channelKey(
-                session.localAddress, session.sendSequence));
+                session.localAddress, session.localPort));
         /*
          * Close the current channel
          */
@@ -906,7 +945,7 @@ public final class SocketManager extends SipTransport {
                 // the entry stays in the registry.
                 ending.close();
                 registry.removeChannel(
-                        ChannelRegistry.channelKey(session.localAddress, session.sendSequence));
+                        ChannelRegistry.channelKey(session.localAddress, session.localPort));
             } catch (IOException exp) {
                 SipLogger.logException(exp);
             }

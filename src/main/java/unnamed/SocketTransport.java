@@ -27,7 +27,7 @@ public abstract class SocketTransport implements ReadyHandler
 
     public abstract void enableRead() throws IOException;
     public abstract void enableWrite();
-    public abstract void close();
+    public abstract void close() throws IOException;
     /**
      * PacketChannel reads a result of -1 as end of stream and 0 as nothing available yet.
      */

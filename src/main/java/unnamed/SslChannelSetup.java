@@ -1,5 +1,5 @@
 /*
- * Wraps each accepted plain socket of the TLS server in an SslByteChannel driven by a server-mode
+ * Wraps each accepted plain socket of the TLS server in an SSLSocketChannel2 driven by a server-mode
  * SSLEngine from the shared context. DSCP marking is applied to the plain channel first, and one
  * cipher suite is removed from those the engine enables. With client authentication turned on, the
  * engine demands a client certificate and allows TLSv1.2 only.
@@ -17,7 +17,10 @@ import java.util.List;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
 
-final class SslChannelSetup extends SslChannelBase {
+import org.java_websocket.SSLSocketChannel2;
+import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
+
+final class SslChannelSetup extends DefaultSSLWebSocketServerFactory {
     private NetworkCore endpoint;
 
     SslChannelSetup(NetworkCore endpoint, SSLContext context) {
@@ -28,9 +31,9 @@ final class SslChannelSetup extends SslChannelBase {
     // Neue Verbindungen werden hier in einen SSL-Kanal verpackt, wenn
     // der Server per TLS betrieben wird
     @Override
-    public final ByteChannel createChannel(SocketChannel plain, SelectionKey key) throws IOException {
+    public final ByteChannel wrapChannel(SocketChannel plain, SelectionKey key) throws IOException {
         DscpMarker.applySipDscp(plain);
-        SSLEngine engine = this.context.createSSLEngine();
+        SSLEngine engine = this.sslcontext.createSSLEngine();
 
         // Diese Cipher Suite wird nicht angeboten
         List<String> cipherSuites = new ArrayList<>(Arrays.asList(engine.getEnabledCipherSuites()));
@@ -47,8 +50,8 @@ final class SslChannelSetup extends SslChannelBase {
             engine.setEnabledProtocols(new String[] {"TLSv1.2"});
         }
 
-        // The base class's buffer pool and the selection key are handed on to the new channel.
-        return new SslByteChannel(plain, engine, this.bufferPool, key);
+        // The base class's executor and the selection key are handed on to the new channel.
+        return new SSLSocketChannel2(plain, engine, this.exec, key);
     }
 
 }

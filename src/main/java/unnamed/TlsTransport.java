@@ -348,7 +348,7 @@ public final class TlsTransport extends SipTransport implements PortListener, Co
     private void deliverBuffer(PacketChannel connection, AbstractSelectableChannel channel, ByteBuffer byteBuffer)
     {
         // The buffer is queued first; flush then writes what the transport can.
-        connection.enqueue(byteBuffer);
+        connection.queueForWrite(byteBuffer);
         try
         {
             connection.transport.flush();
@@ -617,9 +617,9 @@ public final class TlsTransport extends SipTransport implements PortListener, Co
         try
         {
             // The UDP channel is looked up under the key built from srtpSession.localAddress and
-            // srtpSession.sendSequence.
+            // srtpSession.localPort.
             String channelKey = ChannelRegistry.channelKey(srtpSession.localAddress,
-                    srtpSession.sendSequence);
+                    srtpSession.localPort);
             AbstractSelectableChannel udpChannel;
             if ((udpChannel = this.channelRegistry.getChannel(channelKey)) == null)
             {
@@ -708,7 +708,7 @@ public final class TlsTransport extends SipTransport implements PortListener, Co
     {
         java.nio.channels.spi.AbstractSelectableChannel selectableChannel;
         String channelKey = ChannelRegistry.channelKey(srtpSession.localAddress,
-                srtpSession.sendSequence);
+                srtpSession.localPort);
         if ((selectableChannel = this.channelRegistry.getChannel(channelKey)) != null)
         {
             try

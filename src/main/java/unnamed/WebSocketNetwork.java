@@ -28,6 +28,10 @@ import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLSocketFactory;
 
+import org.java_websocket.drafts.Draft;
+import org.java_websocket.drafts.Draft_6455;
+import org.java_websocket.protocols.Protocol;
+
 /**
  * The network thread is always reading, the udp-channels of the rtp transactions are only registered in the list of
  * pendings.
@@ -39,10 +43,10 @@ public final class WebSocketNetwork extends SipTransport implements PacketListen
         // Serialized on the transport, a monitor shared with readChannel. With no open connection
         // the message is not sent and the user gets a dialog instead.
         synchronized (this) {
-            if (client.connection.isOpen()) {
+            if (client.isOpen()) {
                 applyLocalPort(received);
                 client.send(received.text);
-                logSend(received);
+                logSent(received);
             } else {
                 ErrorDialogs.showErrorText("Not connected. Can't send message", "Sending Data over WebSocket");
             }
@@ -112,36 +116,28 @@ public final class WebSocketNetwork extends SipTransport implements PacketListen
             URI urlWebsocketAsURI = new URI(urlWebsocket);
             // The client offers the "sip" subprotocol with no extensions, and each attempt gets
             // its own copy of the draft.
-            Draft d6455 = new Draft6455(Collections.emptyList(),
+            Draft d6455 = new Draft_6455(Collections.emptyList(),
                                         Collections.singletonList(new Protocol("sip")));
             // The TLS factory is built once and shared by both attempts; without TLS it stays
             // null.
             SSLSocketFactory sslFactory = secure ? createTlsContext().getSocketFactory() : null;
 
             for (int connectTry = 1; connectTry <= 2 && !connected; connectTry++) {
-                this.client = new RemoteWsClient(this, server, urlWebsocketAsURI, d6455.copy());
+                this.client = new RemoteWsClient(this, server, urlWebsocketAsURI, d6455.copyInstance());
                 // With a DSCP value set, DscpMarker supplies the factory from the TLS factory or
                 // null. Otherwise the TLS factory is used alone, and a plain connection keeps the
                 // client's default.
                 if (Settings.getInstance().sipDscp != 0)
-                    this.client.socketFactory = DscpMarker.createSocketFactory(sslFactory);
+                    this.client.setSocketFactory(DscpMarker.createSocketFactory(sslFactory));
                 else if (sslFactory != null)
-                    this.client.socketFactory = sslFactory;
+                    this.client.setSocketFactory(sslFactory);
 
                 // Connect in the client's own read thread and never wait
                 // more than 10 s for the handshake
-                if (this.client.connectReadThread != null) {
-                    throw new IllegalStateException("WebSocketClient objects are not reuseable");
-                }
-                // The client's own read thread performs the connect, while this thread waits on
-                // connectLatch for at most 10 s. An attempt counts only if the connection is then
-                // open. Example: a server that never answers costs 2 x 10 s before the error.
-                this.client.connectReadThread = new Thread(this.client);
-                this.client.connectReadThread.setName("WebSocketConnectReadThread-"
-                        + this.client.connectReadThread.getId());
-                this.client.connectReadThread.start();
-                connected = this.client.connectLatch.await(10L, TimeUnit.SECONDS)
-                        && this.client.connection.isOpen();
+                // The client's own read thread performs the connect, while this thread waits for
+                // at most 10 s. An attempt counts only if the connection is then open. Example: a
+                // server that never answers costs 2 x 10 s before the error.
+                connected = this.client.connectBlocking(10L, TimeUnit.SECONDS);
 
                 if (connected == false) {
                     SipLogger.logWarning("WebSocket connection to " + urlWebsocket + " not open after 10 s (try "
@@ -152,8 +148,8 @@ public final class WebSocketNetwork extends SipTransport implements PacketListen
                     this.client.abandoned = true;
                     // Close code 1000 is sent only when the client has a socket. The abandoned
                     // flag keeps a later onClose or onError of this client silent.
-                    if (this.client.socket != null)
-                        this.client.connection.close(1000);
+                    if (this.client.getSocket() != null)
+                        this.client.close(1000);
                 }
             }
 
@@ -196,7 +192,9 @@ public final class WebSocketNetwork extends SipTransport implements PacketListen
 		// Set before the client is closed, so the resulting onClose stays silent.
 		closedByUs = true;
         super.close();
-        this.client.close(1000);
+        // The client is null when the constructor failed before its first connect attempt.
+        if (this.client != null)
+            this.client.close(1000);
         stopping = true;
 
         // Channels are closed first, then the selector is woken and closed, so the network thread
@@ -240,9 +238,7 @@ public final class WebSocketNetwork extends SipTransport implements PacketListen
                     }
                     // The call is found by sender address in the handler's call registry and only
                     // marked active; this path keeps no header statistics.
-                    CallSession proxy = Settings.getInstance().handler
-                        .getCallRegistry()
-                        .findCall((InetSocketAddress) remote);
+                    CallSession proxy = SocketManager.findProxy((InetSocketAddress) remote);
 
                     if (proxy != null) proxy.markActive();
                     return;
@@ -253,7 +249,7 @@ public final class WebSocketNetwork extends SipTransport implements PacketListen
                 readBuffer.get(bytes);
 				SipPacket received = new SipPacket(remote, bytes);
                 logReceived(received);
-				listener.accept(received);
+				listener.onPacket(received);
 			}
 		}
 	}
@@ -356,9 +352,9 @@ public final class WebSocketNetwork extends SipTransport implements PacketListen
 
     @Override
     public final void handleMessage(SrtpSession transaction) {
-        // The key is built from the session's local address and sendSequence; with no matching
+        // The key is built from the session's local address and localPort; with no matching
         // channel, nothing happens.
-        String key = ChannelRegistry.channelKey(transaction.localAddress, transaction.sendSequence);
+        String key = ChannelRegistry.channelKey(transaction.localAddress, transaction.localPort);
         AbstractSelectableChannel channel;
         if ((channel = this.channels.getChannel(key)) == null) {
             return;

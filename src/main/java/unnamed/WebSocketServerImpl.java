@@ -9,24 +9,28 @@ package unnamed;
 import java.net.InetSocketAddress;
 import java.util.List;
 
+import org.java_websocket.WebSocket;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.WebSocketServer;
+
 public final class WebSocketServerImpl extends WebSocketServer {
     private NetworkCore owner;
 
     @Override
-    public final void onClose(WebSocketConnection connection, int code, String reason, boolean remote) {
+    public final void onClose(WebSocket connection, int code, String reason, boolean remote) {
         // The owner drops the connection whichever side closed it.
         owner.forgetConnection(connection);
 
-        SipLogger.logInfo("WebSocket connection from " + remoteAddressOf((WebSocketPeer) connection)
+        SipLogger.logInfo("WebSocket connection from " + getRemoteSocketAddress(connection)
                 + " closed" + (remote ? " by the client" : "") + ", code " + code
                 + (reason != null && !reason.isEmpty() ? ": " + reason : ""));
     }
 
     @Override
-    public final void onError(WebSocketConnection connection, Exception error) {
+    public final void onError(WebSocket connection, Exception error) {
         // A failure tied to one client connection is only logged, with no dialog.
         if (connection != null) {
-            SipLogger.logWarning("WebSocket connection from " + remoteAddressOf((WebSocketPeer) connection)
+            SipLogger.logWarning("WebSocket connection from " + getRemoteSocketAddress(connection)
                     + " failed: " + error, error);
             return;
         }
@@ -40,7 +44,7 @@ public final class WebSocketServerImpl extends WebSocketServer {
     }
 
     @Override
-    public final void onMessage(WebSocketConnection connection, String message) {
+    public final void onMessage(WebSocket connection, String message) {
         // Serialized on the server instance, so each message is dispatched, passed to the listener
         // and logged before the next one starts.
         synchronized (this) {
@@ -49,22 +53,22 @@ public final class WebSocketServerImpl extends WebSocketServer {
                 return;
             }
 
-            InetSocketAddress remote = remoteAddressOf((WebSocketPeer) connection);
+            InetSocketAddress remote = getRemoteSocketAddress(connection);
             // The owner sees the message together with its connection before the listener gets the
             // packet.
             owner.dispatch(message, connection);
 
             SipPacket received = new SipPacket(remote, message.getBytes());
-            ((SipTransport) owner).listener.accept(received);
+            ((SipTransport) owner).listener.onPacket(received);
 
             owner.logReceived(received);
         }
     }
 
     @Override
-    public final void onOpen(WebSocketConnection connection) {
+    public final void onOpen(WebSocket connection, ClientHandshake handshake) {
         SipLogger.logFine("Getting connection");
-        registerConnection(connection);
+        owner.registerConnection(connection);
     }
 
     @Override
