@@ -206,7 +206,7 @@ final class ApiServer {
 		// with state running. This gives /status, /metrics and /stop a run before anything else
 		// happens.
 		if (!serviceMode) {
-			TestRun startingRun = new TestRun(api.nextRunId++, Settings.getInstance().version, new LinkedHashMap<String, String>());
+			TestRun startingRun = new TestRun(api.nextRunId++, Settings.getInstance().scenarioPath, new LinkedHashMap<String, String>());
 			startingRun.status = "running";
 			api.runs.put(startingRun.id, startingRun);
 		}
@@ -407,7 +407,7 @@ final class ApiServer {
 						if (done != null) {
 							body = prometheus ? done.actual : done.description;
 						} else {
-							StepMap totals = engine.getSession();
+							CallDatabase totals = engine.getSession();
 							CallStats2 summary = ReportWriter.summarize(totals);
 							int started = totals.startedCount.get(), active = totals.activeCount.get();
 							body = prometheus ? prometheusText(run.id, true, started, active, summary)
@@ -444,7 +444,7 @@ final class ApiServer {
 								: choice.equals("csv") ? "text/csv; charset=utf-8"
 								: choice.equals("junit") ? "application/xml; charset=utf-8" : "application/json";
 						} else {
-							StepMap totals = engine.getSession();
+							CallDatabase totals = engine.getSession();
 							CallStats2 summary = ReportWriter.summarize(totals);
 							int started = totals.startedCount.get(), active = totals.activeCount.get();
 							body = choice.equals("html") ? ReportWriter.htmlText(run.label, started, active, summary)
@@ -740,9 +740,9 @@ final class ApiServer {
 
 				case "/diag": {
 					requireMethod(http, method, "GET", () -> {
-						// A fresh RunConfig that carries only the engine's session counters is the
+						// A fresh DiagnosticsOptions that carries only the engine's session counters is the
 						// input of the bundle.
-						RunConfig collected = new RunConfig();
+						DiagnosticsOptions collected = new DiagnosticsOptions();
 						collected.runCounters = engine.getSession();
 						byte[] bundle = DiagnosticsBundle.buildBundle(collected);
 						SipLogger.logInfo("API: GET /diag, a diagnostics bundle of " + bundle.length + " bytes");
@@ -881,7 +881,7 @@ final class ApiServer {
 		TestResult result = run == null ? null : run.result;
 		// The live counters only for a run that is going on.
 		boolean live = run != null && !run.isDone();
-		StepMap session = live ? engine.getSession() : null;
+		CallDatabase session = live ? engine.getSession() : null;
 		CallGenerator sender = live ? engine.getSummary() : null;
 		Map<String, Object> out = new LinkedHashMap<>();
 		// In service mode an ended last run shows state idle, while runState still gives its own
@@ -913,7 +913,7 @@ final class ApiServer {
 		out.put("measuredCallsPerSecond", measuredRate < 0 ? null : Double.valueOf(Math.round(measuredRate * 100) / 100.0));
 		out.put("makingCalls", result == null && sender != null && settings.clientMode && sender.isRunning());
 		out.put("maxConcurrent", live ? Integer.valueOf(EditionInfo.limitConcurrentCalls(settings.maxConcurrent)) : null);
-		out.put("gate", live && settings.callConfig != null ? settings.callConfig.gate : null);
+		out.put("gate", live && settings.callConfig != null ? settings.callConfig.expression : null);
 		// A done run without a result reports FAIL and exit code 2.
 		out.put("result", run != null && run.isDone() ? (run.result != null ? result.verdict : "FAIL") : null);
 		out.put("endedBy", result == null ? null : result.name);

@@ -81,16 +81,15 @@ public final class CallStats
     }
     
     public static synchronized void recordCause(final StopReason stopReason, final int code) {
-        // Dispatches on the enum's ordinal: 0 counts as started, 1 as failed, and every other
-        // value as timed out. Reordering the StopReason constants would change which counter
-        // grows. The code is tallied in values in every case.
-        switch (stopReason.ordinal()) {
-            case 0: {
+        // Each stop reason is counted under its own name. The code is tallied in values in every
+        // case.
+        switch (stopReason) {
+            case STOPPED: {
                 final StatsAccumulator totals = CallStats.totals;
                 ++totals.startedCount;
                 break;
             }
-            case 1: {
+            case FAILED: {
                 final StatsAccumulator totals2 = CallStats.totals;
                 ++totals2.failedCount;
                 break;
@@ -119,7 +118,7 @@ public final class CallStats
     }
     
     // Copies the totals and adds the calls that are still running, without changing the totals.
-    public static synchronized CallStatsSnapshot snapshot(final Collection collection, final Map map) {
+    public static synchronized CallStats2 snapshot(final Collection collection, final Map map) {
         final StatsAccumulator totals = CallStats.totals;
         final StatsAccumulator copy = new StatsAccumulator();
         copy.startedCount = totals.startedCount;
@@ -143,7 +142,7 @@ public final class CallStats
         for (final Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
             copy.values.merge((Integer) entry.getKey(), (Integer) entry.getValue(), (BiFunction<Integer, Integer, Integer>)Integer::sum);
         }
-        final List list = new ArrayList();
+        final List<CallFlow> list = new ArrayList<>();
         final long currentTimeMillis = System.currentTimeMillis();
         // Active calls are recorded in the copy as failures ending now. The callFlow of every
         // non-null tracker is listed, whether the call is active or not.
@@ -155,7 +154,7 @@ public final class CallStats
                 list.add(callTracker.callFlow);
             }
         }
-        return new CallStatsSnapshot(copy, list);
+        return new CallStats2(copy, list);
     }
     
     public static synchronized void addSample(final long sample) {

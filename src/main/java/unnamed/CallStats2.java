@@ -96,7 +96,7 @@ public final class CallStats2 {
   public final long thirdCounter;
 
   // ---- captured events ----------------------------------------------
-  public final List entries;
+  public final List<CallFlow> entries;
 
   /** Call-flow aggregates over entries. */
   public final CallFlow histogram;
@@ -107,12 +107,12 @@ public final class CallStats2 {
   /** Report over the captured entries, computed once on demand. */
   public final synchronized Report getReport() {
     if (cachedReport == null) {
-      cachedReport = CallFlowRegistry.report(entries);
+      cachedReport = CallFlowRegistry.snapshot(entries);
     }
     return cachedReport;
   }
 
-  CallStats2(StatsAccumulator a, List e) {
+  CallStats2(StatsAccumulator a, List<CallFlow> e) {
     entries = Collections.unmodifiableList(e);
     clock = SipSdpChecker.snapshot();
     labels = Collections.unmodifiableList(new ArrayList(CallStats.seenIds));
@@ -121,7 +121,7 @@ public final class CallStats2 {
     thirdCounter = CallStats.failedCounter.get();
     freeMemory = UdpDropMonitor.getRecognizedDrops();
     totalMemory = UdpDropMonitor.getOtherDrops();
-    histogram = CallFlowRegistry.flowOf(e);
+    histogram = CallFlowRegistry.mostRelevant(e);
 
     connectionCount = a.startedCount;
     failureCount = a.failedCount;
@@ -148,12 +148,12 @@ public final class CallStats2 {
 
     measuredCount = a.measured;
     totalLength = a.lengthSum;
-    totalRetries = a.nSum;
-    retryPercent = a.mSum <= 0 ? 0.0 : 100.0 * a.nSum / a.mSum;
-    averageDelay = a.measured == 0 ? 0.0 : a.dSum / a.measured;
-    maxValue = a.maxE;
-    averageValue = a.measured == 0 ? 0.0 : a.fSum / a.measured;
-    minValue = a.measured == 0 ? 0.0 : a.minF;
+    totalRetries = a.lostSum;
+    retryPercent = a.expectedSum <= 0 ? 0.0 : 100.0 * a.lostSum / a.expectedSum;
+    averageDelay = a.measured == 0 ? 0.0 : a.jitterSum / a.measured;
+    maxValue = a.maxJitter;
+    averageValue = a.measured == 0 ? 0.0 : a.mosSum / a.measured;
+    minValue = a.measured == 0 ? 0.0 : a.minMos;
   }
 
   /** Final status codes observed with their counts, comma separated; empty when none. */

@@ -255,7 +255,7 @@ public final class DiagnosticsBundle
         }
         else
         {
-          flows.append("=== ").append(CallFlowRegistry.titleOf(shown)).append(" ===\n");
+          flows.append("=== ").append(CallFlowRegistry.describeCall(shown)).append(" ===\n");
           flows.append(shown.toText(true));
           List<CallFlow> live=new ArrayList<>();
           for(CallFlow flow:stats2.entries)
@@ -277,7 +277,7 @@ public final class DiagnosticsBundle
           }
           // The copy lets remove drop the shown flow, its first equal occurrence, without touching
           // the registry's collection.
-          List<CallFlow> recent=new ArrayList<>(CallFlowRegistry.recentlyEnded());
+          List<CallFlow> recent=new ArrayList<>(CallFlowRegistry.recentCalls());
           recent.remove(shown);
           if(!recent.isEmpty())
           {
@@ -333,10 +333,9 @@ public final class DiagnosticsBundle
     appendLine(out,"program",AppInfo.appName+" "+AppInfo.appVersion);
     appendLine(out,"made",new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z").format(new Date()));
     appendLine(out,"mode",settings.guiMode?"GUI":"CLI");
-    // && short-circuits, so activateLicense is called only when both machineId and apiToken are
-    // set, and the line shows false otherwise.
-    appendLine(out,"licensed",String.valueOf(settings.machineId!=null&&settings.apiToken!=null&&LicenseActivator.activateLicense(settings.machineId,settings.apiToken)));
-    appendLine(out,"edition",EditionInfo.summary());
+    // Licensed when an edition is active in this process.
+    appendLine(out,"licensed",String.valueOf(EditionInfo.getEdition()!=null));
+    appendLine(out,"edition",EditionInfo.describeEdition());
     appendLine(out,"machine id",String.valueOf(settings.machineId));
     appendLine(out,"java",System.getProperty("java.version")+" ("+System.getProperty("java.vendor")+", "+System.getProperty("java.vm.name")+")");
     appendLine(out,"java home",System.getProperty("java.home"));

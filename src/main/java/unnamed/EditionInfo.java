@@ -26,9 +26,19 @@ public final class EditionInfo
 
 	static final String spareKeyTwo = StringDecoder.decode(new int[]{});
 
+	//the salt of the usage record's check, and where that record is kept
+	static final String checksumSalt = StringDecoder.decode(new int[]{});
+
+	static final String usageFileName = StringDecoder.decode(new int[]{});
+
+	static final String usagePreferenceKey = StringDecoder.decode(new int[]{});
+
 	//===== The current edition
 
 	private static volatile LicenseEdition edition = null;
+
+	//the paid edition activated in this process (null while only a trial or none is active)
+	static volatile LicenseEdition activeEdition = null;
 
 	//set when the trial is over: the human-readable reason
 	static volatile String trialEndedReason = null;
@@ -148,6 +158,24 @@ public final class EditionInfo
 	static void setEdition(LicenseEdition e)
 	{
 		edition = e;
+
+		activeEdition = e == LicenseEdition.TRIAL ? null : e;
+	}
+
+	/**
+	* The paid edition activated in this process, null for none or a trial.
+	 */
+	public static LicenseEdition getActiveEdition()
+	{
+		return activeEdition;
+	}
+
+	/**
+	* Whether a serial unlocks an edition for this computer.
+	 */
+	public static boolean isValidSerial(String serial)
+	{
+		return isFilled(serial) && editionOf(Settings.getInstance().machineId, serial) != null;
 	}
 
 	/**

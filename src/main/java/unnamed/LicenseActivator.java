@@ -15,14 +15,14 @@ public final class LicenseActivator {
         String mem1;
         LicenseEdition stored;
         if ((user == null) || user.trim().isEmpty() || (remoteToken == null)) {
-            EditionInfo.setCurrent((LicenseEdition) null);
+            EditionInfo.setEdition((LicenseEdition) null);
             return false;
         }
         user = user.trim();
         effective = remoteToken.replaceAll("","");
-        ix = (LicenseChecker.isAvailable()) ? EditionInfo.lookup(user, effective) : null;
+        ix = (LicenseChecker.verifyCertificate()) ? EditionInfo.editionOf(user, effective) : null;
         if (ix == null) {
-            EditionInfo.setCurrent((LicenseEdition) null);
+            EditionInfo.setEdition((LicenseEdition) null);
             ErrorDialogs.showLongText(Literals.literal12 +
             System.getProperty("line.separator")
             + Literals.literal15 +
@@ -36,7 +36,7 @@ public final class LicenseActivator {
         LicenseStore ls = new LicenseStore();
         mem1 = ls.readStoredEdition().replaceAll("","");
         if((!mem1.equals(effective))
-        && (stored = EditionInfo.lookup(user, mem1)) != null
+        && (stored = EditionInfo.editionOf(user, mem1)) != null
         && (stored.rank > ix.rank)){
             message = "This computer already has the " + stored.label + " edition; it is kept";
             ErrorDialogs.showInfo(message, Literals.literal14);
@@ -47,9 +47,9 @@ public final class LicenseActivator {
             ix = stored;
         }
         if (ix == LicenseEdition.TRIAL) {
-            message = EditionInfo.verify(effective, mem1.equals(effective));
+            message = EditionInfo.checkTrial(effective, mem1.equals(effective));
             if (message != null) {
-                EditionInfo.setCurrent(LicenseEdition.TRIAL);
+                EditionInfo.setEdition(LicenseEdition.TRIAL);
                 ErrorDialogs
                         .showLongText(message + System.getProperty("line.separator") +   Literals.literal02 + ": "  + user,Literals.literal14);
                 if(!Settings.getInstance().quiet)
@@ -57,8 +57,9 @@ public final class LicenseActivator {
                 return false;
             }
         }
+        Settings.getInstance().storedEdition = effective;
         ls.persist();
-        EditionInfo.setCurrent(ix);
+        EditionInfo.setEdition(ix);
         return true;
     }
 }

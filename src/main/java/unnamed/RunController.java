@@ -31,7 +31,7 @@ public final class RunController extends Thread implements CallHost {
      * Parses the command line, later also checks the arguments of API runs with checkRunArgs() and
      * builds the run configuration for the diagnostics bundle.
      */
-    private CliOptions cli;
+    private CommandLineRunner cli;
     /**
      * The thread that starts the calls of the scenario
      */
@@ -76,7 +76,7 @@ public final class RunController extends Thread implements CallHost {
      * @param args the command line arguments
      */
     public RunController(String[] args) {
-        cli = new CliOptions(args);
+        cli = new CommandLineRunner(args);
         // Registers this object in the shared settings as the handler before any run starts.
         Settings.getInstance().handler=this;
 
@@ -166,7 +166,7 @@ public final class RunController extends Thread implements CallHost {
             int legacyCount;
             // Counts the messages written with the older retransmission field and warns once with
             // that number, in singular or plural.
-            if ((legacyCount=MessageTemplate.countLegacyRetransmissions())>0) {
+            if ((legacyCount=SipMessage.takeRetxDropCount())>0) {
                 SipLogger.logWarning("Scenario file "+path+": "+legacyCount+(legacyCount==1?" message has":" messages have")
                         +" ;ReTxCnt of the earlier format, run as ;retrans (RFC 3261 timers with -t1 and -t2, not a fixed number of copies); write ;retrans in the file, or open and save it in the GUI");
             }
@@ -234,7 +234,7 @@ public final class RunController extends Thread implements CallHost {
     public final boolean checkAllCallsDone() {
         // Both conditions are needed: if no call is active but some are not yet started, the run
         // goes on.
-        if (callDatabase.allCallsStarted() && callDatabase.noCallsActive()) {
+        if (callDatabase.isLimitReached() && callDatabase.isIdle()) {
             ProgressPrinter.requestRedraw();
             result=Literals.literal09;
             allCallsDone=true;
@@ -402,9 +402,9 @@ public final class RunController extends Thread implements CallHost {
             if (runSafely()!=0 && failureReason!=null) {
                 TestRun lastRun=apiServer.getLastRun();
                 if (lastRun!=null) {
-                    lastRun.error=failureReason;
+                    lastRun.errorMessage=failureReason;
                     lastRun.status="failed";
-                    lastRun.finishedAt=System.currentTimeMillis();
+                    lastRun.endTime=System.currentTimeMillis();
                 }
             }
             // Restoring the settings and clearing runPending under the lock keeps

@@ -39,11 +39,11 @@ public final class SaveDiagnosticsMenuItem extends JMenuItem {
             if (ok != JOptionPane.OK_OPTION) {
                 return;
             }
-            // Starts in the working directory with a suggested name from SipDiagnosticsBundle.
+            // Starts in the working directory with a suggested name from DiagnosticsBundle.
             final JFileChooser fc = new JFileChooser(new File("."));
             fc.setDialogTitle("Save the diagnostics bundle");
             fc.setFileFilter(new FileNameExtensionFilter("Zip (*.zip)", "zip"));
-            fc.setSelectedFile(new File(SipDiagnosticsBundle.diagnosticsFileName()));
+            fc.setSelectedFile(new File(DiagnosticsBundle.diagnosticsFileName()));
             if (fc.showSaveDialog(mainFrame) != JFileChooser.APPROVE_OPTION) {
                 return;
             }

@@ -21,12 +21,12 @@ final class StatsAccumulator {
   // ---- media ---------------------------------------------------------
   long measured;
   long lengthSum;
-  long mSum;
-  long nSum;
-  double dSum;
-  double maxE;
-  double fSum;
-  double minF = Double.MAX_VALUE;
+  long expectedSum;
+  long lostSum;
+  double jitterSum;
+  double maxJitter;
+  double mosSum;
+  double minMos = Double.MAX_VALUE;
 
   // ---- system --------------------------------------------------------
   long startedCount;
@@ -58,13 +58,13 @@ final class StatsAccumulator {
     if ((buffer = e.buffer).getPacketsReceived() > 0) {
       measured++;
       lengthSum += buffer.getPacketsReceived();
-      mSum += buffer.getPacketsExpected();
-      nSum += buffer.getPacketsLost();
-      dSum += buffer.getJitterMs();
-      maxE = Math.max(maxE, buffer.getMaxJitterMs());
+      expectedSum += buffer.getPacketsExpected();
+      lostSum += buffer.getPacketsLost();
+      jitterSum += buffer.getJitterMs();
+      maxJitter = Math.max(maxJitter, buffer.getMaxJitterMs());
       double f = buffer.getMos();
-      fSum += f;
-      minF = Math.min(minF, f);
+      mosSum += f;
+      minMos = Math.min(minMos, f);
     }
   }
 }

@@ -12,7 +12,7 @@ final class TestRun {
     
     volatile String label;
     
-    final Map parameters;
+    final Map<String, String> parameters;
     
     /**
      * Captured when the object is created, not when the run begins executing.
@@ -27,7 +27,7 @@ final class TestRun {
     
     volatile String errorMessage;
 
-    TestRun(int runId, String testName, Map runParameters) {
+    TestRun(int runId, String testName, Map<String, String> runParameters) {
         this.id = runId;
         this.label = testName;
         this.parameters = runParameters;

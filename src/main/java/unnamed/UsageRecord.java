@@ -56,7 +56,7 @@ final class UsageRecord {
 	 */
 	final String problemAt( long now ) {
 
-		LocalDate serialDate = EditionInfo.lastDay( serialNumber );
+		LocalDate serialDate = EditionInfo.parseTrialDate( serialNumber );
 
 		// A null last day is treated the same as one that has passed.
 		if ( serialDate == null || LocalDate.now( ZoneOffset.UTC )

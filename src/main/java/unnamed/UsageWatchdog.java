@@ -62,7 +62,7 @@ final class UsageWatchdog extends Thread {
 			record.save();
 
 			if ( problem != null ) {
-				String reason = EditionInfo.describeProblem( problem );
+				String reason = EditionInfo.endTrial( problem );
 				String message = reason + "; the run going on finishes, no new"
 						+" run starts";
 				SipLogger.logWarning( message );

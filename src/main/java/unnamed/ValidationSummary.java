@@ -9,9 +9,9 @@ public final class ValidationSummary {
     public final long messageCount;
     public final long problemCount;
     public final long ruleCount;
-    public final List kinds;
+    public final List<SipIssue> kinds;
 
-    ValidationSummary(long messageCount, long problemCount, long ruleCount, List kinds) {
+    ValidationSummary(long messageCount, long problemCount, long ruleCount, List<SipIssue> kinds) {
         this.messageCount = messageCount;
         this.problemCount = problemCount;
         this.ruleCount = ruleCount;
