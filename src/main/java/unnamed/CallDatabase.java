@@ -290,7 +290,7 @@ public final class CallDatabase implements Map {
    }
 
    public static int getCallLimit() {
-      return EditionInfo.limitFor(Settings.getInstance().maxConcurrent);
+      return EditionInfo.capConcurrentCalls(Settings.getInstance().maxConcurrent);
    }
 
    @Override
