@@ -1,0 +1,96 @@
+// End to end, behind the licence gate: a client scenario against a server scenario on loopback,
+// each in its own JVM (Settings and the scenario are per process). The runs are started by
+// Harness, which stores the options as the command line does (applyOptions) and calls
+// RunController.runSafely directly. Needs the engine, the transports and the media classes.
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.DatagramSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.commons.cli.CommandLine;
+import org.apache.commons.cli.DefaultParser;
+import org.apache.commons.cli.Options;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ConsoleRunTest {
+
+    /** Runs one console run past the licence check: the options as the command line stores them, then runSafely. */
+    static final class Harness {
+        public static void main(String[] args) throws Exception {
+            RunController controller = new RunController(args);
+            Field cli = RunController.class.getDeclaredField("cli");
+            cli.setAccessible(true);
+            CommandLineRunner runner = (CommandLineRunner) cli.get(controller);
+            Field options = CommandLineRunner.class.getDeclaredField("options");
+            options.setAccessible(true);
+            Method apply = CommandLineRunner.class.getDeclaredMethod("applyOptions", CommandLine.class, boolean.class);
+            apply.setAccessible(true);
+            apply.invoke(runner, new DefaultParser().parse((Options) options.get(runner), args), true);
+            Method runSafely = RunController.class.getDeclaredMethod("runSafely");
+            runSafely.setAccessible(true);
+            // the run waits in this thread; without -to it sees the end of the calls within a second
+            int code = (Integer) runSafely.invoke(controller);
+            System.exit(code);
+        }
+    }
+
+    static final String server = "<----------\r\nOPTIONS\r\n\r\n ---------->\r\nSIP/2.0 200 OK\r\nVia: [last_Via:]\r\nFrom: [last_From:]\r\nTo: [last_To:];tag=s[call_number]\r\n"
+            + "Call-ID: [last_Call-ID:]\r\nCSeq: [last_CSeq:]\r\nContent-Length: 0\r\n\r\n";
+    static final String client = " ---------->\r\nOPTIONS sip:[field:user]@127.0.0.1:%d SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1:%d;branch=[branch]\r\n"
+            + "From: <sip:tester@127.0.0.1>;tag=c[call_number]\r\nTo: <sip:[field:user]@127.0.0.1>\r\nCall-ID: [call_number]-e2e@127.0.0.1\r\n"
+            + "CSeq: 1 OPTIONS\r\nMax-Forwards: 70\r\nContent-Length: 0\r\n\r\n<----------\r\nSIP/2.0 200 OK\r\n\r\n";
+
+    static int freePort() throws Exception {
+        try (DatagramSocket socket = new DatagramSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    static Process start(Path dir, String... args) throws Exception {
+        List<String> command = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-Djava.util.prefs.userRoot=" + dir, "-cp", System.getProperty("java.class.path"), Harness.class.getName()));
+        command.addAll(List.of(args));
+        return new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true)
+                .redirectOutput(dir.resolve(args[args.length - 1] + ".out").toFile()).start();
+    }
+
+    @Test
+    void clientAgainstServerWithReportsAndGate(@TempDir Path dir) throws Exception {
+        int serverPort = freePort(), clientPort = freePort();
+        Files.writeString(dir.resolve("server.txt"), server);
+        Files.writeString(dir.resolve("client.txt"), String.format(client, serverPort, clientPort));
+        Files.writeString(dir.resolve("users.csv"), "user\nalice\nbob\n");
+        Process uas = start(dir, "-lip", "127.0.0.1", "-lp", "" + serverPort, "-lrtp", "" + (freePort() & ~1), "-fs", "server.txt", "-to", "15", "-np", "server");
+        Thread.sleep(2000);
+        Process uac = start(dir, "-lip", "127.0.0.1", "-lp", "" + clientPort, "-rip", "127.0.0.1", "-rp", "" + serverPort,
+                "-fs", "client.txt", "-fv", "users.csv", "-fvo", "-tc", "2", "-cps", "2", "-logScen",
+                "-junit", "r.xml", "-report", "r.csv", "-html", "r.html", "-json", "r.json", "-gate", "failedsteps==0", "client");
+        assertTrue(uac.waitFor(30, TimeUnit.SECONDS));
+        String out = Files.readString(dir.resolve("client.out"));
+        assertEquals(0, uac.exitValue(), out);
+        assertTrue(out.contains("Verdict: PASS"), out);
+        for (String report : new String[]{"r.xml", "r.csv", "r.html", "r.json"}) assertTrue(Files.size(dir.resolve(report)) > 0, report);
+        assertTrue(Files.readString(dir.resolve("r.json")).contains("\"result\": \"PASS\""));
+        // -logScen: the entry log in Logs/
+        assertTrue(dir.resolve("Logs").toFile().list((folder, name) -> name.startsWith("client.txt_")).length > 0);
+        // the server ends at its -to with the calls it answered
+        assertTrue(uas.waitFor(30, TimeUnit.SECONDS));
+        assertTrue(Files.readString(dir.resolve("server.out"), StandardCharsets.UTF_8).contains("Calls: 2 started"));
+        // a gate that fails decides the exit code
+        Process failing = start(dir, "-lip", "127.0.0.1", "-lp", "" + clientPort, "-rip", "127.0.0.1", "-rp", "" + freePort(),
+                "-fs", "client.txt", "-tc", "1", "-to", "3", "-np", "-gate", "answered>=1", "client2");
+        assertTrue(failing.waitFor(30, TimeUnit.SECONDS));
+        assertEquals(1, failing.exitValue(), Files.readString(dir.resolve("client2.out")));
+    }
+}
