@@ -432,7 +432,7 @@ public final class Assertion extends ScenarioEntry
         break;
 
       case AssertionKind.RTP:
-        failure = checkRtp(call.rtpHolder.statistics, metric, operator, threshold);
+        failure = checkRtp(call.tracker.buffer, metric, operator, threshold);
         break;
 
       default:
@@ -447,7 +447,7 @@ public final class Assertion extends ScenarioEntry
       super.recordAttempt();
       // Counts are keyed by the failure text, so the same failure on many calls adds up under one
       // entry.
-      failureCounts.merge(failure, 1, (BiFunction<Integer, Integer, Integer>) Integer::sum);
+      occurrences.merge(failure, 1, (BiFunction<Integer, Integer, Integer>) Integer::sum);
       host.recordUnexpected(this);
       // Set before the throw so this entry is not evaluated again at the same scenario position.
       call.executedIndex = call.entryIndex;
@@ -461,7 +461,7 @@ public final class Assertion extends ScenarioEntry
     call.executedIndex = call.entryIndex;
     // Only a pass advances the call to the next step; a failure leaves that to whatever handles
     // the exception.
-    call.finishStep();
+    call.advance();
 
     return true;
   }

@@ -125,7 +125,7 @@ public final class CallDatabase implements Map {
             if((removed = (CallSession)this.callsById.remove(callId)) != null) {
                this.callSequences.remove(callId);
                SrtpSession media;
-               if(!this.callsByAddress.isEmpty() && (media = removed.srtp) != null && media.remoteAddress != null) {
+               if(!this.callsByAddress.isEmpty() && (media = removed.rtpClient) != null && media.remoteAddress != null) {
                   // The two-argument remove only deletes the entry while it still maps to this
                   // call, so a newer call on the same address keeps its entry.
                   this.callsByAddress.remove(new InetSocketAddress(media.remoteAddress, media.remotePort), removed);
@@ -218,9 +218,9 @@ public final class CallDatabase implements Map {
 
          while(iterator.hasNext()) {
             CallSession call;
-            CallStatistics.recordFailure((call = (CallSession)iterator.next()).tracker);
+            CallStats.recordFailure((call = (CallSession)iterator.next()).tracker);
             call.stop(StopReason.STOPPED, "the run ended while the call was going on");
-            CallFlowRegistry.remove(call.tracker.callFlow);
+            CallFlowRegistry.record(call.tracker.callFlow);
          }
 
          this.callsById.clear();
@@ -267,11 +267,9 @@ public final class CallDatabase implements Map {
 
       this.removeById(call.callId);
       CallTracker tracker = call.tracker;
-      CallStatistics.recordSuccess(tracker);
-      CallFlowRegistry.remove(tracker.callFlow);
-      CallTracker freshTracker;
-      (freshTracker = new CallTracker()).buffer.append(call.sessionKey);
-      call.tracker = freshTracker;
+      CallStats.recordSuccess(tracker);
+      CallFlowRegistry.record(tracker.callFlow);
+      call.tracker = new CallTracker();
       return true;
    }
 
@@ -290,7 +288,9 @@ public final class CallDatabase implements Map {
    }
 
    public static int getCallLimit() {
-      return EditionInfo.limitFor(Settings.getInstance().maxConcurrent);
+      // maxConcurrent 0 means no limit of its own, so the edition's limit applies alone.
+      int requested = Settings.getInstance().maxConcurrent;
+      return EditionInfo.limitConcurrentCalls(requested <= 0 ? Integer.MAX_VALUE : requested);
    }
 
    @Override
@@ -363,7 +363,7 @@ public final class CallDatabase implements Map {
       SrtpSession media;
       // Matches on both port and IP of the call's SRTP remote side; a call without SRTP never
       // matches.
-      return (media = call.srtp) != null && media.remotePort == address.getPort() && media.remoteAddress != null && media.remoteAddress.equals(address.getAddress());
+      return (media = call.rtpClient) != null && media.remotePort == address.getPort() && media.remoteAddress != null && media.remoteAddress.equals(address.getAddress());
    }
 
    public final void rekeyCall(CallSession call, String oldCallId, String newCallId) {

@@ -154,7 +154,7 @@ public final class CallFlowDialog extends JDialog {
    private void updateCallList() {
       ArrayList entries = new ArrayList();
       CallFlow firstProblem;
-      if((firstProblem = CallFlowRegistry.current()) != null) {
+      if((firstProblem = CallFlowRegistry.firstUnfinished()) != null) {
          entries.add(new LabelledCall(firstProblem, "First problem"));
       }
 
@@ -182,7 +182,7 @@ public final class CallFlowDialog extends JDialog {
          }
       }
 
-      List finished = CallFlowRegistry.all();
+      List finished = CallFlowRegistry.recentCalls();
       Iterator iterator = finished.iterator();
 
       while(iterator.hasNext()) {
@@ -198,7 +198,7 @@ public final class CallFlowDialog extends JDialog {
       // problem.
       if(newest == null) {
          List all;
-         newest = (all = CallFlowRegistry.all()).isEmpty()?firstProblem:(CallFlow)all.get(0);
+         newest = (all = CallFlowRegistry.recentCalls()).isEmpty()?firstProblem:(CallFlow)all.get(0);
       }
 
       // The model is not swapped while the popup is open, so the list does not change under the

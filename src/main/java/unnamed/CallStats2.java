@@ -107,7 +107,7 @@ public final class CallStats2 {
   /** Report over the captured entries, computed once on demand. */
   public final synchronized Report getReport() {
     if (cachedReport == null) {
-      cachedReport = CallFlowRegistry.report(entries);
+      cachedReport = CallFlowRegistry.snapshot(entries);
     }
     return cachedReport;
   }
@@ -121,7 +121,7 @@ public final class CallStats2 {
     thirdCounter = CallStats.failedCounter.get();
     freeMemory = UdpDropMonitor.getRecognizedDrops();
     totalMemory = UdpDropMonitor.getOtherDrops();
-    histogram = CallFlowRegistry.flowOf(e);
+    histogram = CallFlowRegistry.mostRelevant(e);
 
     connectionCount = a.startedCount;
     failureCount = a.failedCount;

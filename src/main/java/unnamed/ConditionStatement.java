@@ -413,9 +413,9 @@ public final class ConditionStatement extends ScenarioEntry {
 			// left operand is treated as a variable name and resolved as [$name].
 			if (leftOperand.equalsIgnoreCase("[CCnt]") || leftOperand.equalsIgnoreCase("CCnt")) {
 				// for [CCnt], there is no '$' character
-				value = Integer.toString(callTab.getCallTable().callCount.get());
+				value = Integer.toString(callTab.getCallTable().startedCount.get());
 			} else {
-				value = callLeg.resolveVariables("[$" + leftOperand + "]");
+				value = callLeg.resolve("[$" + leftOperand + "]");
 			}
 			// if the value cannot be read, fail
 			if (value == null) {
@@ -435,10 +435,10 @@ public final class ConditionStatement extends ScenarioEntry {
 			}
 			else {
 				// not met: go to the next step
-				callLeg.nextStep();
+				callLeg.advance();
 			}
 
-			callLeg.lastStepIndex = callLeg.stepIndex;
+			callLeg.executedIndex = callLeg.entryIndex;
 			return true;
 		}
 	}
@@ -456,10 +456,10 @@ public final class ConditionStatement extends ScenarioEntry {
 				return false;
 			}
 
-			// Only REQ and Resp conditions run here; the execution is recorded and lastStepIndex
+			// Only REQ and Resp conditions run here; the execution is recorded and executedIndex
 			// is set before evaluation, so they count even when the condition is not met.
 			if (leftOperand.equals("REQ") || leftOperand.equals("Resp")) {
-				callLeg.lastStepIndex = callLeg.stepIndex;
+				callLeg.executedIndex = callLeg.entryIndex;
 				recordExecution();
 				callLeg.callHost.recordUnexpected(this);
 			} else {
@@ -477,7 +477,7 @@ public final class ConditionStatement extends ScenarioEntry {
 				int sz = EntryRegistry.countEntries();
 
 				for (int i = 0; i < sz; i++) {
-					ScenarioEntry msg = CallSession.getEntry(i);
+					ScenarioEntry msg = CallSession.entryAt(i);
 					// The first LABEL entry whose name equals the target exactly ends the scan;
 					// label names are not trimmed, so spaces matter.
 					if (msg.kind == ScenarioEntryKind.LABEL && ((LabelStatement)msg).name.equals(targetLabelCopy)) {

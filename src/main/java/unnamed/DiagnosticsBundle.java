@@ -255,7 +255,7 @@ public final class DiagnosticsBundle
         }
         else
         {
-          flows.append("=== ").append(CallFlowRegistry.titleOf(shown)).append(" ===\n");
+          flows.append("=== ").append(CallFlowRegistry.describeCall(shown)).append(" ===\n");
           flows.append(shown.toText(true));
           List<CallFlow> live=new ArrayList<>();
           for(CallFlow flow:stats2.entries)
@@ -277,7 +277,7 @@ public final class DiagnosticsBundle
           }
           // The copy lets remove drop the shown flow, its first equal occurrence, without touching
           // the registry's collection.
-          List<CallFlow> recent=new ArrayList<>(CallFlowRegistry.recentlyEnded());
+          List<CallFlow> recent=new ArrayList<>(CallFlowRegistry.recentCalls());
           recent.remove(shown);
           if(!recent.isEmpty())
           {

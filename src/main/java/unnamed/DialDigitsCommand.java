@@ -201,13 +201,13 @@ public final class DialDigitsCommand extends ScenarioEntry {
   @Override
   public final boolean execute(CallSession call, CallHost sipHost) {
     // Already have run this step
-    if(call.lastRunStep == call.currentStep) {
+    if(call.executedIndex == call.entryIndex) {
       // A second call on the same step returns false without sending the digits again.
       return false;
     }
 
     // Mark this step as run
-    call.lastRunStep = call.currentStep;
+    call.executedIndex = call.entryIndex;
 
     super.recordExecution();
     sipHost.recordUnexpected(this);
@@ -220,7 +220,7 @@ public final class DialDigitsCommand extends ScenarioEntry {
     String ignored;
 
     // Drop characters that are not keys
-    if(!(ignored = filterDialKeys(resolvedDigits = call.substituteVariables(dialDigits))).isEmpty()) {
+    if(!(ignored = filterDialKeys(resolvedDigits = call.resolve(dialDigits))).isEmpty()) {
       ErrorDialogs.showErrorOnce("dial-digits-keys", "cmd_DialDigits=" + dialDigits +
         " gave '" + resolvedDigits + "': '" + ignored + "' are not keys and are not dialled. Keys are 0-9, *, # and A-D.",
         "Dial digits");
@@ -286,11 +286,11 @@ public final class DialDigitsCommand extends ScenarioEntry {
 
     // Move on unless the call is waiting
     if(!call.isWaiting()) {
-      call.nextStep();
+      call.advance();
     }
     else {
       // Next it'll be ignored cleanly
-      call.lastRunStep = call.currentStep;
+      call.executedIndex = call.entryIndex;
     }
 
     return true;

@@ -24,7 +24,7 @@ import javax.swing.tree.DefaultTreeModel;
 public final class EntryRegistry {
 
     // This is the master vector with all the entries in it.
-    public static Vector entries;
+    public static Vector<ScenarioEntry> entries;
 
     // Array snapshot of the entries; null when it has to be rebuilt.
     public static volatile ScenarioEntry[] entryArray;
@@ -233,6 +233,11 @@ public final class EntryRegistry {
 
     public static void addEntry(ScenarioEntry scenarioEntry) {
 
+        // a block that parse did not recognise is ignored
+        if (scenarioEntry == null) {
+            return;
+        }
+
         // the snapshot is stale once the entries change
         entryArray = null;
 
@@ -325,7 +330,7 @@ public final class EntryRegistry {
 
             // Each node holds a TextItem built from the entry's tree label and is appended, so
             // node order matches entry index.
-            item = new TextItem(entry.getTreeLabel());
+            item = new TextItem(entry.getTitle());
             node = new DefaultMutableTreeNode(item);
 
             treeModel.insertNodeInto(node, root, treeModel.getChildCount(root));

@@ -110,7 +110,7 @@ public final class GotoStatement extends ScenarioEntry {
 		// and the exception below is thrown.
 		callTab.recordUnexpected(this);
 
-		// goToLabel moves the leg itself, so no nextStep follows; a null result is reported as a
+		// goToLabel moves the leg itself, so no advance follows; a null result is reported as a
 		// label missing from the scenario.
 		if (c.goToLabel(targetLabel) == null) {
 			throw new ScenarioException("goto: the label '" + targetLabel + "' does not exist in the scenario");

@@ -126,8 +126,8 @@ public final class LabelStatement extends ScenarioEntry {
 		callTab.recordUnexpected(this);
 
 		// no operation: go to next step
-		c.lastStepIndex = c.stepIndex;
-		c.nextStep();
+		c.executedIndex = c.entryIndex;
+		c.advance();
 		return true;
 	}
 

@@ -99,15 +99,15 @@ public final class NewDialogCommand extends ScenarioEntry {
   @Override
   public final boolean execute(CallSession call, CallHost sipHost) {
     // Mark this step as run
-    call.lastRunStep = call.currentStep;
+    call.executedIndex = call.entryIndex;
 
     super.recordExecution();
     sipHost.recordUnexpected(this);
 
     // Move on to the next step
-    call.nextStep();
+    call.advance();
 
-    // Unlike the RTP commands, there is no check of lastRunStep against currentStep, so a repeat
+    // Unlike the RTP commands, there is no check of executedIndex against entryIndex, so a repeat
     // call on the same step records the run again and advances again.
     return true;
   }

@@ -138,7 +138,7 @@ public final class PauseCommand extends ScenarioEntry
         SipLogger.logException(e);
       }
 
-      call.finishStep();
+      call.advance();
       return true;
     }
 
@@ -177,7 +177,7 @@ public final class PauseCommand extends ScenarioEntry
       {
         // No deadline is handed over, so the flag is cleared here and the step finishes at once.
         call.pauseScheduled = false;
-        call.finishStep();
+        call.advance();
         return true;
       }
       else

@@ -165,11 +165,11 @@ public final class RandomVariableCommand extends ScenarioEntry {
     super.recordExecution();
     sipHost.recordUnexpected(this);
 
-    // There is no repeat check against lastRunStep, so each call sets a new value and advances
+    // There is no repeat check against executedIndex, so each call sets a new value and advances
     // again.
-    call.lastRunStep = call.currentStep;
+    call.executedIndex = call.entryIndex;
 
-    call.nextStep();
+    call.advance();
     return true;
   }
 

@@ -92,12 +92,12 @@ public final class RtpEchoCommand extends ScenarioEntry {
   @Override
   public final boolean execute(CallSession call, CallHost sipHost) {
     // A second call on the same step returns false, so the transport is not set up twice.
-    if(call.lastRunStep == call.currentStep) {
+    if(call.executedIndex == call.entryIndex) {
       return false;
     }
 
     // Mark this step as run
-    call.lastRunStep = call.currentStep;
+    call.executedIndex = call.entryIndex;
 
     super.recordExecution();
     sipHost.recordUnexpected(this);
@@ -110,18 +110,16 @@ public final class RtpEchoCommand extends ScenarioEntry {
     }
 
     // Hand over the client for packets to process
+    // The echo itself is done where the RTP is read, while the RTP modes hold RTP_echo.
     call.rtpSender.addClient(call.rtpClient);
-    // The client is attached to the transport before echo starts toward the client's remote
-    // address.
-    call.mediaHandler.startEcho(call.rtpClient.remoteAddress);
 
     // Move on unless the call is waiting
     if(!call.isWaiting()) {
-      call.nextStep();
+      call.advance();
     }
     else {
       // Next it'll be ignored cleanly
-      call.lastRunStep = call.currentStep;
+      call.executedIndex = call.entryIndex;
     }
 
     return true;

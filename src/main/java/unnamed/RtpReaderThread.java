@@ -275,7 +275,7 @@ public final class RtpReaderThread extends Thread {
                                     // handling, so the recorded arrival time excludes that work.
                                     if ((result = SocketManager.findProxy((InetSocketAddress) peerAddress)) != null) {
                                         if (hasRtcp)
-                                            result.statistics.collector.record((int) this.rtcpValues[0],
+                                            result.tracker.buffer.onRtpPacket((int) this.rtcpValues[0],
                                                     this.rtcpValues[1],
                                                     this.rtcpValues[2],
                                                     (int) this.rtcpValues[3],

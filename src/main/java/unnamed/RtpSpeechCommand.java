@@ -91,12 +91,12 @@ public final class RtpSpeechCommand extends ScenarioEntry {
    */
   @Override
   public final boolean execute(CallSession call, CallHost sipHost) {
-    if(call.lastRunStep == call.currentStep) {
+    if(call.executedIndex == call.entryIndex) {
       // A second call on the same step returns false, so the transport is not set up twice.
       return false;
     }
     // Mark this step as run
-    call.lastRunStep = call.currentStep;
+    call.executedIndex = call.entryIndex;
 
     super.recordExecution();
     sipHost.recordUnexpected(this);
@@ -121,13 +121,13 @@ public final class RtpSpeechCommand extends ScenarioEntry {
 
     // Move on unless the call is waiting
     if(!call.isWaiting()) {
-      // While the call waits, lastRunStep stays on this step, so the check at the top makes repeat
+      // While the call waits, executedIndex stays on this step, so the check at the top makes repeat
       // calls return false.
-      call.nextStep();
+      call.advance();
     }
     else {
       // Next it'll be ignored cleanly
-      call.lastRunStep = call.currentStep;
+      call.executedIndex = call.entryIndex;
     }
 
     return true;

@@ -166,7 +166,7 @@ public final class RunController extends Thread implements CallHost {
             int legacyCount;
             // Counts the messages written with the older retransmission field and warns once with
             // that number, in singular or plural.
-            if ((legacyCount=MessageTemplate.countLegacyRetransmissions())>0) {
+            if ((legacyCount=SipMessage.takeRetxDropCount())>0) {
                 SipLogger.logWarning("Scenario file "+path+": "+legacyCount+(legacyCount==1?" message has":" messages have")
                         +" ;ReTxCnt of the earlier format, run as ;retrans (RFC 3261 timers with -t1 and -t2, not a fixed number of copies); write ;retrans in the file, or open and save it in the GUI");
             }

@@ -330,16 +330,16 @@ public final class ScenarioPanel extends JPanel {
 		for (int d = numRowsSelected - 1; d >= 0; d -= 1) {
 			if (dividers[d] != 0) {
 				int index = dividers[d] - 1;
-				EntryRegistry.lastEntry = null;
+				EntryRegistry.entryArray = null;
 				// Rows that map past the end of the entry list are skipped rather than removed.
 				if (index >= 0 && index < EntryRegistry.entries.size()) {
 					ScenarioEntry removed = (ScenarioEntry) EntryRegistry.entries.get(index);
 					EntryRegistry.entries.remove(index);
 					// Keep the leading lines of a removed first entry on the new first entry.
-					if (index == 0 && !EntryRegistry.entries.isEmpty() && !removed.leadingLines.isEmpty()) {
-						List merged = new ArrayList<>(removed.leadingLines);
-						merged.addAll(((ScenarioEntry) EntryRegistry.entries.get(0)).leadingLines);
-						((ScenarioEntry) EntryRegistry.entries.get(0)).setLeadingLines(merged);
+					if (index == 0 && !EntryRegistry.entries.isEmpty() && !removed.prefixLines.isEmpty()) {
+						List merged = new ArrayList<>(removed.prefixLines);
+						merged.addAll(((ScenarioEntry) EntryRegistry.entries.get(0)).prefixLines);
+						((ScenarioEntry) EntryRegistry.entries.get(0)).setPrefixLines(merged);
 					}
 				}
 			}

@@ -751,7 +751,7 @@ public final void startThreads() {
     setRunningState();
     // Global stats and session memory are reset before any thread starts.
     CallStats.reset();
-    CallSession.releaseMemory();
+    CallSession.resetSession();
     
 	EntryRegistry.refreshEntryArray();
     // In a new run the report is unsaved, and runStarted lets saveRunReport save it.

@@ -289,7 +289,7 @@ public final class ScriptUpdateWorker extends SwingWorker {
 					// replace the selected entry
 					int index = selectedRows[i] - 1;
 					// The registry cache is cleared before every change to the entry list.
-					EntryRegistry.cache = null;
+					EntryRegistry.entryArray = null;
 					// When the row lies past the end of the list, the chunk is dropped instead of
 					// replacing anything.
 					if (index < EntryRegistry.entries.size()) {
@@ -299,7 +299,7 @@ public final class ScriptUpdateWorker extends SwingWorker {
 				} else {
 					// insert the entry after the selection
 					int index = i - short2 + short1;
-					EntryRegistry.cache = null;
+					EntryRegistry.entryArray = null;
 					// An index beyond the list appends the entry instead.
 					if (index < EntryRegistry.entries.size()) {
 						EntryRegistry.entries.insertElementAt(newEntry, index);

@@ -1,7 +1,7 @@
 /*
  * Stores a value in a named session variable: either the body of the session's last message or the
  * remote peer as host:port. The constructor takes the name and target from the first line
- * containing =save(. execute writes the variable, then sets nextIndex to currentIndex and calls
+ * containing =save(. execute writes the variable, then sets executedIndex to entryIndex and calls
  * advance so the scenario moves on.
  */
 package unnamed;
@@ -143,7 +143,7 @@ public final class SdpVariableCommand extends ScenarioEntry {
 			value = address + ":" + Integer.toString(callSession.remotePort);
 		}
 		callSession.setVariable(variableName, value);
-		callSession.nextIndex = callSession.currentIndex;
+		callSession.executedIndex = callSession.entryIndex;
 		super.recordExecution();
 		callHost.recordUnexpected(this);
 		callSession.advance();

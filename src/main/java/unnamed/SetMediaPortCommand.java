@@ -77,17 +77,17 @@ public final class SetMediaPortCommand extends ScenarioEntry {
         // Example: a value that resolves to 7000 sets port 7000. A resolved value that is not an
         // integer raises ScenarioException naming both the raw and the resolved text, and the
         // session and receiver slot are left unchanged.
-        resolved = client.resolveVariables(this.mediaPort);
+        resolved = client.resolve(this.mediaPort);
         try {
             port = Integer.parseInt(resolved.trim());
         } catch (final NumberFormatException e) {
             throw new ScenarioException("cmd_setMediaPort=" + this.mediaPort + " gave '" + resolved + "', which is not a port number");
         }
 
-        // The session field and the receiver slot's local port are updated together, from the same
-        // parsed number.
+        // The session's media port is set and the receiver slot opens its RTP channel there, from
+        // the same parsed number.
         client.localMediaPort = port;
-        engine.getReceiverSlot().setLocalPort(port);
+        engine.getReceiverSlot().onIdle(port);
 
         this.recordExecution();
         engine.recordUnexpected(this);

@@ -82,7 +82,7 @@ public final class SetRemoteCommand extends ScenarioEntry {
         final String address;
         final String portText;
 
-        resolved = client.resolveVariables(this.remoteAddress).trim();
+        resolved = client.resolve(this.remoteAddress).trim();
         // A leading "[" marks a bracketed IPv6 literal, whose colons are not a port separator.
         final String[] hostPort;
         if (resolved.startsWith("[") && resolved.indexOf(']') > 0) {
@@ -104,16 +104,16 @@ public final class SetRemoteCommand extends ScenarioEntry {
                 hostPort = new String[] { resolved.substring(0, colon), resolved.substring(colon + 1).trim() };
             }
         }
-        address = client.resolveVariables(hostPort[0]);
+        address = client.resolve(hostPort[0]);
         // With no port part, the default 5060 is used directly and is not passed through
-        // resolveVariables.
-        portText = (hostPort[1] == null) ? defaultPort : client.resolveVariables(hostPort[1]);
+        // resolve.
+        portText = (hostPort[1] == null) ? defaultPort : client.resolve(hostPort[1]);
 
         try {
             // getByName accepts a literal address or a host name, and a name may need a DNS
             // lookup. The host is stored before the port is parsed, so a bad port leaves
             // remoteHost already changed.
-            client.remoteHost = InetAddress.getByName(address);
+            client.remoteAddress = InetAddress.getByName(address);
             client.remotePort = Integer.parseInt(portText.trim());
         } catch (final UnknownHostException e) {
             throw new ScenarioException("Failed to set remote target: unknown host '" + address + "'");

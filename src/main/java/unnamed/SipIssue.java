@@ -11,6 +11,8 @@ public final class SipIssue {
     public final String location;
     public final String section;
     public long count;
+    /** The Call-ID and the text of the first message that had the problem. */
+    public String firstCallId, firstMessage;
 
     SipIssue(String severity, String code, String message, String location, String section) {
         this.severity = severity;

@@ -370,14 +370,14 @@ public final class SipMessage extends ScenarioEntry {
         }
       }
       // The entry is recorded and passed to recordUnexpected before the wire text goes out.
-      // lastEntryIndex must be set before advance, since it copies the current entryIndex.
+      // executedIndex must be set before advance, since it copies the current entryIndex.
       recordExecution();
       syntax.recordUnexpected(this);
       runner.send(wire.toString());
       if (retransmit) {
         runner.markRetransmit();
       }
-      runner.lastEntryIndex = runner.entryIndex;
+      runner.executedIndex = runner.entryIndex;
       runner.advance();
       return true;
     }

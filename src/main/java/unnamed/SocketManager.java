@@ -404,7 +404,7 @@ public final class SocketManager extends SipTransport {
         if (core == null || core.getCallTable() == null) {
             return null;
         }
-        return core.getCallTable().findSession(local);
+        return core.getCallTable().findByAddress(local);
     }
 
     /**

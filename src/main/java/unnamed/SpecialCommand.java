@@ -2,7 +2,7 @@
  * Parses a scenario entry holding a cmd_Spec= line and applies it when run. A setCC(n) command
  * replaces the global maxConcurrent setting; anything else is logged and counted as skipped. Only
  * the text after the first '=' is kept, and getText, getDescription and getHeaderLine rebuild
- * their output from it. Both execute branches set nextIndex to currentIndex and call advance, so
+ * their output from it. Both execute branches set executedIndex to entryIndex and call advance, so
  * the scenario moves on whether or not the command was understood.
  */
 package unnamed;
@@ -97,9 +97,9 @@ public final class SpecialCommand extends ScenarioEntry {
 		// A null command takes the same skip path as an unrecognized one.
 		if (commandText == null || !commandText.startsWith("setCC")) {
 			SipLogger.logWarning("cmd_Spec=" + commandText + " is not a known command (setCC(n) is), it is skipped");
-			super.recordSkipped();
+			super.recordAttempt();
 			callHost.recordUnexpected(this);
-			callSession.nextIndex = callSession.currentIndex;
+			callSession.executedIndex = callSession.entryIndex;
 			callSession.advance();
 			return true;
 		}
@@ -129,7 +129,7 @@ public final class SpecialCommand extends ScenarioEntry {
 			}
 			super.recordExecution();
 			callHost.recordUnexpected(this);
-			callSession.nextIndex = callSession.currentIndex;
+			callSession.executedIndex = callSession.entryIndex;
 			callSession.advance();
 			return false;
 		}

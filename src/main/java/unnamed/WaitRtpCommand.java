@@ -1,6 +1,6 @@
 /*
  * Represents a waitRTP scenario line and keeps nothing from the text beyond recognizing the
- * keyword. checkPrecondition moves the session on at once: it sets nextIndex to currentIndex,
+ * keyword. checkPrecondition moves the session on at once: it sets executedIndex to entryIndex,
  * records the execution and calls advance. execute hands the session's RTP count to its rtpWaiter
  * when that count is non-zero.
  */
@@ -81,10 +81,10 @@ public final class WaitRtpCommand extends ScenarioEntry {
 	 */
 	@Override
 	public final boolean checkPrecondition(CallSession callSession, CallHost callHost) {
-		// Does the bookkeeping that the other commands do in execute. nextIndex is set to
-		// currentIndex before advance so the session steps on from this entry, and the method
+		// Does the bookkeeping that the other commands do in execute. executedIndex is set to
+		// entryIndex before advance so the session steps on from this entry, and the method
 		// always returns true.
-		callSession.nextIndex = callSession.currentIndex;
+		callSession.executedIndex = callSession.entryIndex;
 		super.recordExecution();
 		callHost.recordUnexpected(this);
 		callSession.advance();
@@ -96,10 +96,10 @@ public final class WaitRtpCommand extends ScenarioEntry {
 	 */
 	@Override
 	public final boolean execute(CallSession callSession, CallHost callHost) {
-		int rtpCount = callSession.rtpState.rtpCount;
+		int rtpCount = callSession.rtpCount;
 		// A zero count skips the wait entirely; execute returns false either way.
 		if (rtpCount != 0) {
-			callSession.rtpWaiter.waitForRtp(rtpCount);
+			callSession.waitForRtp(rtpCount);
 		}
 		return false;
 	}

@@ -120,9 +120,9 @@ public final class WaitVideoCommand extends ScenarioEntry {
 	 */
 	@Override
 	public final boolean execute(CallSession callSession, CallHost callHost) throws ScenarioException {
-		// The key includes currentIndex, so each waitVideo entry keeps its own start time.
-		String key = "waitVideoStart" + callSession.currentIndex;
-		String start = callSession.expand("[$" + key + "]");
+		// The key includes entryIndex, so each waitVideo entry keeps its own start time.
+		String key = "waitVideoStart" + callSession.entryIndex;
+		String start = callSession.resolve("[$" + key + "]");
 		long now = System.currentTimeMillis();
 		if (start == null) {
 			callSession.setVariable(key, Long.toString(now));
@@ -145,7 +145,7 @@ public final class WaitVideoCommand extends ScenarioEntry {
 		callSession.removeVariable(key);
 		super.recordExecution();
 		callHost.recordUnexpected(this);
-		callSession.nextIndex = callSession.currentIndex;
+		callSession.executedIndex = callSession.entryIndex;
 		callSession.advance();
 		return true;
 	}

@@ -241,8 +241,8 @@ public final class WebSocketNetwork extends SipTransport implements PacketListen
                     // The call is found by sender address in the handler's call registry and only
                     // marked active; this path keeps no header statistics.
                     CallSession proxy = Settings.getInstance().handler
-                        .getCallRegistry()
-                        .findCall((InetSocketAddress) remote);
+                        .getCallTable()
+                        .findByAddress((InetSocketAddress) remote);
 
                     if (proxy != null) proxy.markActive();
                     return;
