@@ -2,9 +2,9 @@
  * Scenario entry that switches a call's RTP handling to echo. The constructor scans the scenario
  * for the cmd_RTPEcho line, and getText writes it back after a dashed separator line. execute runs
  * at most once per step. It replaces the call's RTP sender with the host's Echo transport,
- * creating that transport if the host has none. It attaches the call's RTP client to the transport
- * and starts echo in the media handler toward the client's remote address. Finally it advances the
- * call unless the call is waiting.
+ * creating that transport if the host has none, and attaches the call's RTP client to the
+ * transport; the RTP reader echoes while the RTP modes hold RTP_echo. Finally it advances the call
+ * unless the call is waiting.
  */
 package unnamed;
 

@@ -541,8 +541,8 @@ public abstract class SipTransport {
 	/**
 	 * Returns null when the map is empty or has no entry for the number.
 	 */
-	public final Call getCall(int callNbr) {
-		return calls.isEmpty() ? null : (Call) calls.get(callNbr);
+	public final CallSession getCall(int callNbr) {
+		return calls.isEmpty() ? null : (CallSession) calls.get(callNbr);
 	}
 
 	/**
