@@ -418,11 +418,18 @@ public final class CallSession {
     // Puts a text on the wire to the call's remote side and into the call flow
     private void transmit(String text) {
         currentTarget = new InetSocketAddress(remoteAddress, remotePort);
-        SipPacket packet = new SipPacket(currentTarget, text.getBytes(StandardCharsets.UTF_8));
-        callHost.getReceiverSlot().handlePacket(packet);
+        callHost.getReceiverSlot().handlePacket(outgoing(callHost.getReceiverSlot(), currentTarget, text));
         lastSent = text;
         tracker.onMessage(text);
         tracker.callFlow.addMessage(MessageKind.SENT, localName(), remoteName(), text);
+    }
+
+    /** A message to send from the transport's SIP socket. */
+    static SipPacket outgoing(SipTransport transport, InetSocketAddress target, String text) {
+        SipPacket packet = new SipPacket(target, text.getBytes(StandardCharsets.UTF_8));
+        packet.localAddress = transport.localAddress;
+        packet.localPort = transport.localPort;
+        return packet;
     }
 
     private String localName() {
@@ -475,7 +482,7 @@ public final class CallSession {
             String answered = (String) transactions.get(String.valueOf(SipHeaders.getHeaderValueTrimmed(text, "CSeq", "")));
             if (answered != null) {
                 tracker.callFlow.addRetransmission(answered, localName(), remoteName(), 1, 1);
-                callHost.getReceiverSlot().handlePacket(new SipPacket(sourceAddress(), answered.getBytes(StandardCharsets.UTF_8)));
+                callHost.getReceiverSlot().handlePacket(outgoing(callHost.getReceiverSlot(), sourceAddress(), answered));
                 return;
             }
         }
@@ -589,7 +596,7 @@ public final class CallSession {
             retransmitNumber++;
             retransmitInterval = retransmitInvite ? retransmitInterval * 2 : Math.min(retransmitInterval * 2, Settings.getInstance().sipTimerT2Ms);
             retransmitNext = now + retransmitInterval;
-            callHost.getReceiverSlot().handlePacket(new SipPacket(sourceAddress(), retransmitText.getBytes(StandardCharsets.UTF_8)));
+            callHost.getReceiverSlot().handlePacket(outgoing(callHost.getReceiverSlot(), sourceAddress(), retransmitText));
             tracker.callFlow.addRetransmission(retransmitText, localName(), remoteName(), retransmitNumber, 0);
         } else if (retransmitText == null && awaitingAnswerSince > 0 && now - awaitingAnswerSince >= 64 * t1
                 && entryIndex < EntryRegistry.countEntries() && entryAt(entryIndex).direction == MessageDirection.IN) {

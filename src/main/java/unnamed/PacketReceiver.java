@@ -127,7 +127,7 @@ public final class PacketReceiver extends Thread {
         if (answered != null) {
             String response = request ? answered.get(String.valueOf(SipHeaders.getHeaderValueTrimmed(packet.text, "CSeq", ""))) : null;
             if (response != null) {
-                host.getReceiverSlot().handlePacket(new SipPacket(source, response.getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+                host.getReceiverSlot().handlePacket(CallSession.outgoing(host.getReceiverSlot(), source, response));
             }
             return;
         }

@@ -44,10 +44,10 @@ class CallEngineTest {
     /** The run: one call table, the transport, and whether the run ended. */
     static final class Run implements CallHost {
         final CallDatabase calls = new CallDatabase(true);
-        final SentPackets transport;
+        final SipTransport transport;
         volatile boolean done;
 
-        Run(SentPackets transport) {
+        Run(SipTransport transport) {
             this.transport = transport;
         }
 
