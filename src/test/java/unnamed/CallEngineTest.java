@@ -308,4 +308,20 @@ class CallEngineTest {
         assertEquals(3, transport.sent.size());
         assertEquals(Integer.MAX_VALUE, CallDatabase.getCallLimit(), "maxConcurrent 0 leaves the edition's limit alone");
     }
+
+    @Test
+    void messageChecksAndTheScenarioLint() {
+        SipSdpChecker.reset();
+        load(INVITE.replace("t=0 0\r\n", ""), "<----------\r\nSIP/2.0 200 OK\r\n");
+        CallSession call = startCall();
+        call.onMessage(packet(answer(call, "200 OK").replace("To: <sip:b@x>;tag=99", "To: <sip:b@x>")));
+
+        ValidationSummary summary = SipSdpChecker.snapshot();
+        assertEquals(2, summary.messageCount);
+        assertEquals(2, summary.problemCount, summary.kinds.toString());
+        assertEquals(call.callId, ((SipIssue) summary.kinds.get(0)).firstCallId);
+        LintIssue lint = (LintIssue) SipMessageChecker.lintCurrent().get(0);
+        assertEquals(0, lint.index);
+        assertTrue(lint.message.contains("t= line is missing"), lint.message);
+    }
 }
