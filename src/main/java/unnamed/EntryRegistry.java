@@ -233,6 +233,11 @@ public final class EntryRegistry {
 
     public static void addEntry(ScenarioEntry scenarioEntry) {
 
+        // a block that parse did not recognise is ignored
+        if (scenarioEntry == null) {
+            return;
+        }
+
         // the snapshot is stale once the entries change
         entryArray = null;
 
