@@ -21,9 +21,9 @@ final class BackActionListener implements ActionListener {
 		// The main frame's layout must be a CardLayout, or this cast throws.
 		CardLayout l = (CardLayout) this.scenarioPanel.mainFrame.getLayout();
 		l.show(this.scenarioPanel.mainFrame, "startingPanel");
-		this.scenarioPanel.mainFrame.controller.loadThread.setEnabled(false);
-		this.scenarioPanel.mainFrame.controller.tableScroll.setEnabled(false);
+		this.scenarioPanel.mainFrame.controller.saveAsMenuItem.setEnabled(false);
+		this.scenarioPanel.mainFrame.controller.saveMenuItem.setEnabled(false);
 		// Close the transport
-		this.scenarioPanel.mainFrame.transport.close();
+		this.scenarioPanel.mainFrame.session.close();
 	}
 }

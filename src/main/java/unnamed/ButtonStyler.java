@@ -262,6 +262,11 @@ public final class ButtonStyler {
 
 			properties.put("TitlePane.unifiedBackground", "true");
 
+			//a blank (hidden) value makes FlatLaf fail: such values, and the values
+			//naming them, are left out
+			properties.values().removeIf(String::isEmpty);
+			properties.values().removeIf(v -> v.startsWith("@") && !properties.containsKey(v));
+
 			FlatLaf.setGlobalExtraDefaults(properties);
 
 			if (dark)
@@ -394,6 +399,39 @@ public final class ButtonStyler {
 		Color bg = UIManager.getColor("TextField.background");
 
 		return bg != null ? bg : Color.WHITE;
+	}
+
+	/**
+	* The background of a text field that cannot be edited, in the current theme.
+	 */
+	public static Color DisabledColor()
+	{
+		Color bg = UIManager.getColor("TextField.inactiveBackground");
+
+		return bg != null ? bg : Color.LIGHT_GRAY;
+	}
+
+	/**
+	* The border color of the current theme.
+	 */
+	public static Color borderColor()
+	{
+		Color c = UIManager.getColor("Component.borderColor");
+
+		return c != null ? c : Color.GRAY;
+	}
+
+	/**
+	* Gives a read-only text component the panel colors of the current theme
+	* (only with the custom look-and-feel).
+	 */
+	public static void applyStyle(JComponent component)
+	{
+		if (flatLafActive)
+		{
+			component.setBackground(UIManager.getColor("Panel.background"));
+			component.setForeground(UIManager.getColor("Label.foreground"));
+		}
 	}
 
 	public static Color blend(Color base, Color tint, float amount)

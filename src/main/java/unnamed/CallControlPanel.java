@@ -94,7 +94,7 @@ public final class CallControlPanel extends JPanel {
 
 		this.add(this.totalCallsField, "left");
 		// Run button
-		this.runButton = ButtonStyler.style(new JButton("Run"));
+		this.runButton = ButtonStyler.primaryButton(new JButton("Run"));
 		this.add(this.runButton, "right");
 	}
 }

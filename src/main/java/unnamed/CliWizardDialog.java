@@ -220,7 +220,7 @@ public final class CliWizardDialog extends JDialog {
             new MigLayout("insets 12, wrap 1, fill", "[grow, fill]", "[][grow, fill][]"));
 
       JPanel modeLine = new JPanel(new MigLayout("insets 0", "[][grow, fill]"));
-      modeLine.add(ButtonStyler.style(new JLabel("What should SIP Inspector do?")));
+      modeLine.add(ButtonStyler.accentLabel(new JLabel("What should SIP Inspector do?")));
       modeLine.add(this.modeBox, "wrap");
       content.add(modeLine);
 
@@ -243,7 +243,7 @@ public final class CliWizardDialog extends JDialog {
       output.setBorder(BorderFactory.createTitledBorder("Run it from the command line"));
       output.add(new JLabel("Operating system"));
       output.add(this.osChoice, "growx 0");
-      JButton copy = ButtonStyler.style(new JButton("Copy"));
+      JButton copy = ButtonStyler.primaryButton(new JButton("Copy"));
       copy.setToolTipText("Copy the command to the clipboard");
       copy.addActionListener(e -> {
          Toolkit.getDefaultToolkit().getSystemClipboard().setContents(
@@ -786,8 +786,8 @@ public final class CliWizardDialog extends JDialog {
       }
       addFlag(args, "-pv", this.decodeVideo);
       addFlag(args, "-np", this.noProgress);
-      addFlag(args, "-log", this.sipLogging);
-      addFlag(args, "-logScen", this.scenarioLogging);
+      addFlag(args, "-log", this.logSip);
+      addFlag(args, "-logScen", this.logScenario);
       addFlag(args, "-noChecks", this.noChecks);
       if (this.logLevel.getSelectedIndex() > 0) {
          args.add("-d");

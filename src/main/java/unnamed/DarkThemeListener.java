@@ -16,6 +16,6 @@ final class DarkThemeListener implements ActionListener {
 
     @Override
     public final void actionPerformed(ActionEvent event) {
-        ButtonStyler.setTheme(true, true);
+        ButtonStyler.applyTheme(true, true);
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Flips Settings.checkCallId on every click rather than reading the checkbox, then applies the
- * matching state to the tag prefix and suffix fields of the scenario panel held by the Settings
+ * matching state to the calls-per-second and max-concurrent fields of the scenario panel held by the Settings
  * SIP stack. The panel's loadedSource and loadedTarget fields carry the saved text from one click
  * to the next.
  */
@@ -22,7 +22,7 @@ final class DontCheckCallIdListener implements ActionListener {
 
     @Override
     public final void actionPerformed(ActionEvent event) {
-        ScenarioPanel preferencesPanel = Settings.getInstance().sipStack.preferences;
+        ScenarioPanel preferencesPanel = Settings.getInstance().sipStack.programPanel;
         // The flip comes first, so the branch below handles the new state: true after toggling
         // means checking was just switched back on.
         Settings.getInstance().checkCallId = !Settings.getInstance().checkCallId;
@@ -30,29 +30,29 @@ final class DontCheckCallIdListener implements ActionListener {
         if (!Settings.getInstance().checkCallId) {
             // Text is captured before the fields are overwritten with "1"; reversing these steps
             // would save "1" and lose the values that were there.
-            preferencesPanel.loadedSource = preferencesPanel.callPanel.tagPrefix.getText();
-            preferencesPanel.loadedTarget = preferencesPanel.callPanel.tagSuffix.getText();
-            preferencesPanel.callPanel.tagPrefix.setText("1");
-            preferencesPanel.callPanel.tagPrefix.setEditable(false);
-            preferencesPanel.callPanel.tagPrefix.setBackground(ButtonStyler.DisabledColor());
-            preferencesPanel.callPanel.tagSuffix.setText("1");
-            preferencesPanel.callPanel.tagSuffix.setEditable(false);
-            preferencesPanel.callPanel.tagSuffix.setBackground(ButtonStyler.DisabledColor());
+            preferencesPanel.loadedSource = preferencesPanel.callPanel.callsPerSecField.getText();
+            preferencesPanel.loadedTarget = preferencesPanel.callPanel.maxConcurrentField.getText();
+            preferencesPanel.callPanel.callsPerSecField.setText("1");
+            preferencesPanel.callPanel.callsPerSecField.setEditable(false);
+            preferencesPanel.callPanel.callsPerSecField.setBackground(ButtonStyler.DisabledColor());
+            preferencesPanel.callPanel.maxConcurrentField.setText("1");
+            preferencesPanel.callPanel.maxConcurrentField.setEditable(false);
+            preferencesPanel.callPanel.maxConcurrentField.setBackground(ButtonStyler.DisabledColor());
         } else {
             // A null saved value means nothing was captured, so that field keeps its current text.
             if (preferencesPanel.loadedSource != null) {
-                preferencesPanel.callPanel.tagPrefix.setText(preferencesPanel.loadedSource);
+                preferencesPanel.callPanel.callsPerSecField.setText(preferencesPanel.loadedSource);
             }
             if (preferencesPanel.loadedTarget != null) {
-                preferencesPanel.callPanel.tagSuffix.setText(preferencesPanel.loadedTarget);
+                preferencesPanel.callPanel.maxConcurrentField.setText(preferencesPanel.loadedTarget);
             }
             // Cleared after restoring, so a later restore cannot reapply stale text.
             preferencesPanel.loadedSource = null;
             preferencesPanel.loadedTarget = null;
-            preferencesPanel.callPanel.tagPrefix.setEditable(true);
-            preferencesPanel.callPanel.tagPrefix.setBackground(ButtonStyler.EnabledColor());
-            preferencesPanel.callPanel.tagSuffix.setEditable(true);
-            preferencesPanel.callPanel.tagSuffix.setBackground(ButtonStyler.EnabledColor());
+            preferencesPanel.callPanel.callsPerSecField.setEditable(true);
+            preferencesPanel.callPanel.callsPerSecField.setBackground(ButtonStyler.fieldBackground());
+            preferencesPanel.callPanel.maxConcurrentField.setEditable(true);
+            preferencesPanel.callPanel.maxConcurrentField.setBackground(ButtonStyler.fieldBackground());
         }
     }
 }

@@ -84,7 +84,7 @@ public final class FindReplaceDialog extends JDialog {
         // Stays disabled until a key is typed in either field, which calls enableButtons.
         this.replaceButton.setEnabled(false);
         this.editor.editing = true;
-        MainFrame mainFrame = this.editor.mainFrame.mainPanel;
+        MainFrame mainFrame = this.editor.mainFrame.controller;
         mainFrame.setTitle(mainFrame.getTitle() + "*");  //add asterisk to the main window title
 
     }

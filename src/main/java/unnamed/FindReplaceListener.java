@@ -19,7 +19,7 @@ final class FindReplaceListener implements ActionListener {
     public final void actionPerformed(ActionEvent event) {
         // open a search & replace window
 
-        FindReplaceDialog replSrch = new FindReplaceDialog(frame.mainPanel.programPanel, frame.mainPanel.programPanel.localAddress);
+        FindReplaceDialog replSrch = new FindReplaceDialog(frame.mainPanel.programPanel, frame.mainPanel.programPanel.messageArea);
         replSrch.setLocationRelativeTo(frame);
         replSrch.setVisible(true);
         // The buttons are enabled only after the dialog has been made visible.

@@ -19,6 +19,6 @@ HideListener(ScenarioScreen owner) {
 public final void actionPerformed(ActionEvent evt) {
     ScenarioScreen dialog = owner;
     dialog.setVisible(false); 
-    dialog.mainWindow.mainFrame.mainPanel.setState(1);
+    dialog.mainWindow.mainFrame.controller.setState(1);
 }
 }

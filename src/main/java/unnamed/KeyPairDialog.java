@@ -54,7 +54,7 @@ public final class KeyPairDialog extends JDialog
 		{
 			JLabel label;
 
-			ButtonStyler.styleLabel (label = new JLabel ("Algorithm:"));
+			ButtonStyler.accentLabel (label = new JLabel ("Algorithm:"));
 			add (label);
 		}
 		{
@@ -70,7 +70,7 @@ public final class KeyPairDialog extends JDialog
 		{
 			JLabel label;
 
-			ButtonStyler.styleLabel (label = new JLabel ("Key Length:"));
+			ButtonStyler.accentLabel (label = new JLabel ("Key Length:"));
 			add (label);
 		}
 		// 2048 passes for RSA, DSA and DH but fails for EC, whose lengths must be one of seven

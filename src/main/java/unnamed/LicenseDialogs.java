@@ -135,7 +135,7 @@ public final class LicenseDialogs {
 	 */
 	public static boolean showLicenseDialog( Component parent ) {
 
-		String problem = EditionInfo.licenseProblem();
+		String problem = EditionInfo.trialMessage();
 
 		if ( problem == null ) {
 			return true;
@@ -143,7 +143,7 @@ public final class LicenseDialogs {
 		// Capitalizes the first letter and adds a full stop: "x is wrong" becomes "X is wrong.".
 		String message = Character.toUpperCase( problem.charAt( 0 ) )
 				+ problem.substring( 1 ) + ".";
-		JButton buyButton = ButtonStyler.highlight(
+		JButton buyButton = ButtonStyler.primaryButton(
 				new JButton( "Buy a license" ) );
 		JButton closeButton = new JButton( "Close" );
 
@@ -218,8 +218,8 @@ public final class LicenseDialogs {
 
 		// An active edition takes precedence over the saved settings; its name is returned with
 		// the first letter in upper case.
-		if ( EditionInfo.getActiveEdition() != null ) {
-			String edition = EditionInfo.editionName();
+		if ( EditionInfo.getEdition() != null ) {
+			String edition = EditionInfo.describeEdition();
 
 			return Character.toUpperCase( edition.charAt( 0 ) )
 					+ edition.substring( 1 );
@@ -234,7 +234,7 @@ public final class LicenseDialogs {
 		// label.
 		if ( edition == LicenseEdition.TRIAL ) {
 			return "Trial until the end of "
-					+ EditionInfo.lastDay( Settings.getInstance().serialNumber )
+					+ EditionInfo.parseTrialDate( Settings.getInstance().serialNumber )
 					+ " UTC";
 		}
 		return edition.label + " edition";
@@ -245,8 +245,8 @@ public final class LicenseDialogs {
 	 */
 	public static LicenseEdition currentEdition() {
 
-		if ( EditionInfo.getActiveEdition() != null ) {
-			return EditionInfo.getActiveEdition();
+		if ( EditionInfo.getEdition() != null ) {
+			return EditionInfo.getEdition();
 		}
 		return readLicenseEdition();
 	}
@@ -268,7 +268,7 @@ public final class LicenseDialogs {
 	 */
 	private static LicenseEdition readLicenseEdition() {
 
-		return EditionInfo.editionFor( Settings.getInstance().machineId,
+		return EditionInfo.editionOf( Settings.getInstance().machineId,
 				Settings.getInstance().serialNumber );
 	}
 

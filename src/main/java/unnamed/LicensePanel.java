@@ -25,13 +25,13 @@ public final class LicensePanel extends JPanel {
 		this.machineIdField.setEditable(false);
 		String serial = Settings.getInstance().serialNumber;
 		// An invalid stored serial becomes an empty field instead of being shown.
-		this.serialField = new JTextField(EditionInfo.isValidSerial(serial) ? serial : "");
+		this.serialField = new JTextField(EditionInfo.editionOf(Settings.getInstance().machineId, serial) != null ? serial : "");
 		// Putting the caret at 0 keeps the start of a long serial in view.
 		this.serialField.setCaretPosition(0);
 		JLabel idLabel = new JLabel("Machine ID:");
-		ButtonStyler.styleLabel(idLabel);
+		ButtonStyler.accentLabel(idLabel);
 		JLabel serialLabel = new JLabel("Serial Number:");
-		ButtonStyler.styleLabel(serialLabel);
+		ButtonStyler.accentLabel(serialLabel);
 		this.add(idLabel, "gap 10");
 		this.add(machineIdField, "sg 1, gap 10, growx");
 		this.add(serialLabel, "gap 10, gaptop 10");

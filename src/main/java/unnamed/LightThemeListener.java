@@ -16,6 +16,6 @@ final class LightThemeListener implements ActionListener {
 
     @Override
     public final void actionPerformed(ActionEvent event) {
-        ButtonStyler.setTheme(false, true);
+        ButtonStyler.applyTheme(false, true);
     }
 }

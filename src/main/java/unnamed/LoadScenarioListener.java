@@ -17,7 +17,7 @@ final class LoadScenarioListener implements ActionListener {
 
     @Override
     public final void actionPerformed(ActionEvent event) {
-        frame.mainPanel.programPanel.loadScenario();
+        frame.mainPanel.programPanel.openScenario();
     }
 
 }

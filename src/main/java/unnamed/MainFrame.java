@@ -71,7 +71,7 @@ public class MainFrame extends JFrame {
 		
 		// Without the system look and feel, give drop-down menus a plain black border.
         //
-        if (!ButtonStyler.usesSystemLook()) {
+        if (ButtonStyler.isFlatLafActive()) {
             // Set before any menu is created, because UIManager defaults are read when a
             // component's UI is installed; menus built earlier would keep the old border.
             UIManager.put("PopupMenu.border",
@@ -251,7 +251,7 @@ public class MainFrame extends JFrame {
     static public void styleMenu(final JMenu menu) {
 
         // Without the system look and feel, give the drop-down menu an etched border.
-        if (!ButtonStyler.usesSystemLook()) {
+        if (ButtonStyler.isFlatLafActive()) {
             menu.getPopupMenu().setBorder(BorderFactory.createEtchedBorder());
         }
     }

@@ -1,6 +1,6 @@
 /*
- * Window listener that acts only on deiconify: it shows programPanel's restoreMenuItem again when
- * that item exists, and ignores every other window event.
+ * Window listener that acts only on deiconify: it shows programPanel's run window (toolbarButton),
+ * hidden by its Hide button, again when there is one, and ignores every other window event.
  */
 package unnamed;
 
@@ -23,13 +23,13 @@ final class MainWindowListener implements WindowListener {
     public final void windowClosing(WindowEvent event) { ; }
     @Override
     public final void windowDeactivated(WindowEvent event) { ; }
-    // when the frame is restored, show the restore menu item again if there is one
+    // when the frame is restored, show the hidden run window again if there is one
     @Override
     public final void windowDeiconified(WindowEvent event) {
-        // restoreMenuItem may be null, and this check keeps deiconify from throwing when no
-        // restore item exists.
-        if (frame.mainPanel.programPanel.restoreMenuItem != null) {
-            frame.mainPanel.programPanel.restoreMenuItem.setVisible(true);
+        // toolbarButton is null when no run window is open, and this check keeps deiconify from
+        // throwing then.
+        if (frame.mainPanel.programPanel.toolbarButton != null) {
+            frame.mainPanel.programPanel.toolbarButton.setVisible(true);
         }
     }
     @Override

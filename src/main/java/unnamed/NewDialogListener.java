@@ -28,7 +28,7 @@ final class NewDialogListener implements ActionListener {
 			w.saveCallsPerSec();
 			SipTransport.openLogFile();
 			EntryRegistry.resetEntries();
-			MainFrame frame = w.mainFrame.mainPanel;
+			MainFrame frame = w.mainFrame.controller;
 			MainFrame.saveSettings();
 			ApplicationRestarter.restart();
 			w.toolbarButton = new ScenarioScreen(w);

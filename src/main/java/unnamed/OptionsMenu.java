@@ -74,7 +74,7 @@ public final class OptionsMenu extends JMenu {
             + "Every call has a line in the report; only these can be opened.</html>");
         // Stored counts go into CallFlowRegistry at construction, defaulting to 20 failed and 5
         // passed calls; CallsKeptListener reads them back as its dialog's starting values.
-        CallFlowRegistry.setKeepCounts(Preferences.userRoot().getInt("reportKeepFailed", 20),
+        CallFlowRegistry.setLimits(Preferences.userRoot().getInt("reportKeepFailed", 20),
             Preferences.userRoot().getInt("reportKeepPassed", 5));
         callsKept.addActionListener(new CallsKeptListener(this));
         add(callsKept);

@@ -23,12 +23,12 @@ final class RemoteServerToggleListener implements ActionListener {
          panel.remotePortField.setEditable(true);
          panel.remotePortField.setEnabled(true);
          Settings.getInstance().clientMode = true;
-         panel.owner.programPanel.scenarioPanel.refresh();
+         panel.owner.startingPanel.scenarioPanel.refresh();
       } else {
          panel.remoteIpField.setEnabled(false);
          panel.remotePortField.setEnabled(false);
          Settings.getInstance().clientMode = false;
-         panel.owner.programPanel.scenarioPanel.refresh();
+         panel.owner.startingPanel.scenarioPanel.refresh();
       }
 
       // Checked last, so the path field follows the new checkbox state.

@@ -39,11 +39,11 @@ public final class SaveDiagnosticsMenuItem extends JMenuItem {
             if (ok != JOptionPane.OK_OPTION) {
                 return;
             }
-            // Starts in the working directory with a suggested name from SipDiagnosticsBundle.
+            // Starts in the working directory with a suggested name from DiagnosticsBundle.
             final JFileChooser fc = new JFileChooser(new File("."));
             fc.setDialogTitle("Save the diagnostics bundle");
             fc.setFileFilter(new FileNameExtensionFilter("Zip (*.zip)", "zip"));
-            fc.setSelectedFile(new File(SipDiagnosticsBundle.diagnosticsFileName()));
+            fc.setSelectedFile(new File(DiagnosticsBundle.diagnosticsFileName()));
             if (fc.showSaveDialog(mainFrame) != JFileChooser.APPROVE_OPTION) {
                 return;
             }
@@ -57,8 +57,8 @@ public final class SaveDiagnosticsMenuItem extends JMenuItem {
             options.includeValues = values.isSelected();
             if (mainFrame instanceof MainFrame) {
                 MainFrame mf = (MainFrame) mainFrame;
-                // loadThread is null when no scenario is active, which leaves runCounters null.
-                ScenarioScreen active = mf.mainPanel.scenarios.loadThread;
+                // toolbarButton is null when no run window is open, which leaves runCounters null.
+                ScenarioScreen active = mf.mainPanel.programPanel.toolbarButton;
                 options.runCounters = (active == null ? null : active.callStats);
             }
             // The worker writes the bundle so the menu action returns at once; the result comes

@@ -26,7 +26,7 @@ final class SaveDiagnosticsWorker extends SwingWorker<File, Void> {
 
     @Override
     protected final File doInBackground() throws IOException {
-        return SipDiagnosticsBundle.writeBundle(out, options);
+        return DiagnosticsBundle.writeBundle(out, options);
     }
 
     @Override

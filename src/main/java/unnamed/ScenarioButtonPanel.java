@@ -55,7 +55,7 @@ public final class ScenarioButtonPanel extends JPanel {
 
     /** Gives the button the raised border, or a hover effect when hover effects are enabled. */
     private static void applyHoverEffect(JLabel button, Border raisedBorder) {
-        if (!ButtonStyler.useHoverEffects()) {
+        if (!ButtonStyler.isFlatLafActive()) {
             button.setBorder(raisedBorder);
             return;
         }

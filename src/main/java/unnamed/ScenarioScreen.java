@@ -152,12 +152,12 @@ public ScenarioScreen(ScenarioPanel mainWindow) {
     callTable.getColumnModel().getColumn(3).setCellRenderer(tooltipRenderer);
     tableScroll.setViewportView(callTable);
 
-    stopButton = ButtonStyler.styleStop(new JButton("Stop"));
+    stopButton = ButtonStyler.dangerButton(new JButton("Stop"));
     stopButton.addActionListener(new StopListener(this));
     JPanel buttonRow = new JPanel(new MigLayout("fill, insets 0"));
     buttonRow.add(stopButton, "pushx");
     
-    startButton = ButtonStyler.styleStart(new JButton("Start"));
+    startButton = ButtonStyler.primaryButton(new JButton("Start"));
     // Start stays disabled until setStoppedState runs at the end of a run.
     startButton.setEnabled(false);
     startButton.addActionListener(new StartListener(this));
@@ -495,7 +495,7 @@ final void startRun() {
     // stopThreads closed the transport, so an initialised session is replaced with a new one and
     // runContext follows it.
     if (mainWindow.mainFrame.session.initialized) {
-        mainWindow.mainFrame.startSession(); // to get a new session
+        mainWindow.mainFrame.openTransport(); // to get a new session
         runContext = mainWindow.mainFrame.session;
     }
     // The label stays hidden until stopRun shows the measured rate.

@@ -41,7 +41,7 @@ public final class ScenarioTextPanel extends JPanel {
 		// editing but never mark the document dirty.
 		if (!this.owner.dirty && !event.isControlDown()) {
 			this.owner.dirty = true;
-			this.owner.mainFrame.mainPanel.setTitle(this.owner.mainFrame.mainPanel.getTitle() + "*");
+			this.owner.mainFrame.controller.setTitle(this.owner.mainFrame.controller.getTitle() + "*");
 		}
 	}
 

@@ -1,7 +1,7 @@
 /*
  * Stacks the setup screen in one column. The account and license panels share the first cell,
  * followed by the scenario panel, the remote-server panel and a Next button aligned right. The
- * remote-server panel, license panel and Next button are package fields, while the account panel
+ * scenario panel, remote-server panel, license panel and Next button are package fields, while the account panel
  * is only a local variable.
  */
 package unnamed;
@@ -13,7 +13,7 @@ import net.miginfocom.swing.MigLayout;
 public final class SetupPanel extends JPanel {
    RemoteServerPanel remoteServerPanel;
    private MainPanel owner;
-   private ScenarioPanel2 scenarioPanel;
+   ScenarioPanel2 scenarioPanel;
    JButton nextButton;
    LicensePanel licensePanel;
 
@@ -25,7 +25,7 @@ public final class SetupPanel extends JPanel {
       self.licensePanel = new LicensePanel();
       self.scenarioPanel = new ScenarioPanel2(self.owner);
       self.remoteServerPanel = new RemoteServerPanel(self.owner);
-      self.nextButton = ButtonStyler.styleButton(new JButton("Next"));
+      self.nextButton = ButtonStyler.primaryButton(new JButton("Next"));
       self.add(accountPanel, "flowx,cell 0 0,alignx center,sizegroupy 1,grow");
       self.add(self.licensePanel, "cell 0 0,sizegroupy 1,grow");
       self.add(self.scenarioPanel, "cell 0 1,grow, height :200:");

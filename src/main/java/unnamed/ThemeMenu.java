@@ -28,6 +28,6 @@ public final class ThemeMenu extends JMenu {
 
         // The items are always built, but the whole menu is disabled when ButtonStyler reports
         // that the theme cannot be switched.
-        setEnabled(ButtonStyler.canSwitchTheme());
+        setEnabled(ButtonStyler.isFlatLafActive());
     }
 }

@@ -40,7 +40,7 @@ final class ValidateScenarioListener implements ActionListener {
         // False when mainWindow is null, which skips the whole check.
         if (mainWindow instanceof MainFrame) {
 
-            ScenarioPanel panel = ((MainFrame) mainWindow).mainPanel.preferences;
+            ScenarioPanel panel = ((MainFrame) mainWindow).mainPanel.programPanel;
 
             // a background task applies the current text edits; wait for it before checking
 
