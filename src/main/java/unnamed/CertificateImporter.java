@@ -73,7 +73,7 @@ public final class CertificateImporter {
 			keyStore.load( null, null );
 
 			File truststoreFile = new File(
-					"./security/CallprobeTruststore.jks" );
+					"./security/SIPInspTruststore.jks" );
 
 			if ( truststoreFile.isFile() ) {
 				try ( FileInputStream truststoreInputStream =
@@ -82,7 +82,7 @@ public final class CertificateImporter {
 					// Loading replaces the empty contents with the stored entries; without a file
 					// the empty store is kept, so the first import creates a new truststore.
 					keyStore.load( truststoreInputStream,
-							"CallprobeKeyStorePass".toCharArray() );
+							"SIPInspKeyStorePass".toCharArray() );
 				}
 			}
 			// The folder has to exist before the temporary file is written into it.
@@ -96,7 +96,7 @@ public final class CertificateImporter {
 					truststoreFile.getPath() + ".tmp" );
 
 			try ( OutputStream stream = new FileOutputStream( pendingFile ) ) {
-				keyStore.store( stream, "CallprobeKeyStorePass".toCharArray() );
+				keyStore.store( stream, "SIPInspKeyStorePass".toCharArray() );
 			}
 			Files.move( pendingFile.toPath(), truststoreFile.toPath(),
 					StandardCopyOption.REPLACE_EXISTING );
@@ -109,7 +109,7 @@ public final class CertificateImporter {
 		catch ( Exception e ) {
 			// Any failure removes the leftover temporary file; the truststore is only replaced by
 			// the move, so it stays as it was.
-			new File( "./security/CallprobeTruststore.jks.tmp" ).delete();
+			new File( "./security/SIPInspTruststore.jks.tmp" ).delete();
 			ErrorDialogs.showError( e,
 					"Truststore loading or update failed; the existing"+
 							" truststore was not replaced." );
@@ -254,7 +254,7 @@ public final class CertificateImporter {
 			// The key entry is protected with the same password as the keystore file, under one
 			// fixed alias.
 			keyStore.setKeyEntry( "CallprobeKeyAlias",
-					privateKey, "CallprobeKeyStorePass".toCharArray(), chain );
+					privateKey, "SIPInspKeyStorePass".toCharArray(), chain );
 			File target = new File( outputPath );
 
 			File keyFolder = target.getParentFile();
@@ -267,7 +267,7 @@ public final class CertificateImporter {
 			// FileOutputStream overwrites an existing file at the output path directly, without a
 			// temporary file.
 			try ( OutputStream stream = new FileOutputStream( target ) ) {
-				keyStore.store( stream, "CallprobeKeyStorePass".toCharArray() );
+				keyStore.store( stream, "SIPInspKeyStorePass".toCharArray() );
 			}
 			return true;
 		}

@@ -1,6 +1,6 @@
 /*
- * Exit menu action that calls the frame's dispose rather than taking the EXIT_ON_CLOSE path used
- * by the title-bar close button.
+ * Exit menu action: closes the transport opened by Next, if any, disposes the frame and ends the
+ * program, as the title-bar close button (EXIT_ON_CLOSE) does.
  */
 package unnamed;
 
@@ -17,7 +17,11 @@ final class ExitListener implements ActionListener {
 
     @Override
     public final void actionPerformed(ActionEvent event) {
+        if (frame.mainPanel.session != null) {
+            frame.mainPanel.session.close();
+        }
         frame.dispose();
+        System.exit(0);
     }
 
 }

@@ -162,7 +162,8 @@ public final class KeyPairDialog extends JDialog
 				String ec;
 
 				ec = "sect409k1";
-				// Maps a bit length to a named curve, for example 256 to secp256k1. Validation has
+				// Maps a bit length to a named curve, for example 256 to secp256r1 (the curve of that size
+				// that Java 17 still has). Validation has
 				// already limited EC lengths to seven values, so the default branch only receives
 				// 409, which gives sect409k1.
 				switch (keyLength)
@@ -180,7 +181,7 @@ public final class KeyPairDialog extends JDialog
 						ec = "sect233k1";
 						break;
 					case 256:
-						ec = "secp256k1";
+						ec = "secp256r1";
 						break;
 					case 571:
 						ec = "sect571k1";

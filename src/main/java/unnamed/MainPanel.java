@@ -47,6 +47,12 @@ public class MainPanel extends JPanel
 		// The activation shows its own message when it refuses; the setup screen then stays.
 		if (!LicenseActivator.activateLicense(settings.machineId, settings.serialNumber))
 			return;
+		this.showEditor();
+	}
+
+	/** Past the licence: opens the transport and shows the editor with saving enabled. */
+	final void showEditor()
+	{
 		SipVariableRegistry.refreshAll();
 		this.openTransport();
 		((CardLayout) this.getLayout()).show(this, "programPanel");

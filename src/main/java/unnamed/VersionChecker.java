@@ -28,7 +28,9 @@ public final class VersionChecker {
      * @return true if a newer version than {@link AppInfo#appVersion} is available
      */
     public static boolean checkForUpdate() {
-        Document doc = XmlFetcher.fetch(VERSION_URL);
+        // The system property updateUrl points the check at another version file (a local file or
+        // a server on this machine in a try).
+        Document doc = XmlFetcher.fetch(System.getProperty("updateUrl", VERSION_URL));
         if (doc == null) {
             clear();
             SipLogger.logInfo("Update check: this version " + AppInfo.appVersion + ", the version file could not be read");
