@@ -188,11 +188,11 @@ class GuiMainTest {
 					.filter(b -> "Place calls (client)".equals(b.getItemAt(0))).findFirst().get();
 			JTextArea command = find(wizard.getContentPane(), JTextArea.class).stream()
 					.filter(a -> !a.isEditable()).findFirst().get();
-			String client = command.getText();
+			String run = command.getText();  // the run mode Settings chooses (server here)
 			mode.setSelectedItem("License, version and diagnostics");
 			String licence = command.getText();
 			wizard.dispose();
-			return new String[] { client, licence };
+			return new String[] { run, licence };
 		});
 		assertTrue(lines[0].contains(" -t UDP ") && lines[0].contains(" -cps 1 "), lines[0]);
 		assertTrue(lines[1].matches(".* -(m|v|h|sn|diag)\\b.*"), lines[1]);
