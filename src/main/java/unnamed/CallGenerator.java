@@ -56,7 +56,7 @@ public final class CallGenerator extends Thread {
         long periodStart = System.nanoTime();
         int periodCalls = 0;
         try {
-            while (!stopRequested && !calls.isLimitReached()) {
+            while (!stopRequested && !calls.isLimitReached() && !FieldValues.isUsedUp()) {
                 synchronized (rateLock) {
                     if (pendingRate >= 0) {
                         rate = pendingRate;

@@ -44,6 +44,8 @@ public final class CallSession {
     /** The Call-ID the call is filed under in the call table (the part before '@'). */
     public String callId;
     public final int callNumber;
+    // The values-file row of this call, for [field:column]
+    public final int valuesRow;
     /** The CSeq number of the call's last request: [cseq] gives it, [cseq+n] raises it by n. */
     public final AtomicInteger sequence = new AtomicInteger();
     /** Counted as active in server mode too (calls the other side started). */
@@ -97,6 +99,7 @@ public final class CallSession {
     public CallSession(CallHost host) {
         this.callHost = host;
         this.callNumber = callCounter.incrementAndGet();
+        this.valuesRow = FieldValues.nextRow();
         this.callId = callNumber + "." + runTag;
         this.remoteAddress = Settings.getInstance().remoteAddress;
         this.remotePort = Settings.getInstance().remotePort;
@@ -250,7 +253,7 @@ public final class CallSession {
             return (String) variables.get(name.substring(1));
         }
         if (name.startsWith("field:")) {
-            return FieldValues.lookup(name.substring(6), callNumber);
+            return FieldValues.lookup(valuesRow, name.substring(6));
         }
         if (name.startsWith("last_") && name.endsWith(":")) {
             return lastMessage == null ? "" : SipHeaders.collectHeaderLines(lastMessage, name.substring(5), true);

@@ -1,6 +1,6 @@
 /*
- * Window listener that acts only on deiconify: it shows programPanel's hidden run window again when
- * there is one, and ignores every other window event.
+ * Window listener that acts only on deiconify: it shows programPanel's run window (toolbarButton),
+ * hidden by its Hide button, again when there is one, and ignores every other window event.
  */
 package unnamed;
 
@@ -23,7 +23,7 @@ final class MainWindowListener implements WindowListener {
     public final void windowClosing(WindowEvent event) { ; }
     @Override
     public final void windowDeactivated(WindowEvent event) { ; }
-    // when the frame is restored, show the run window again if there is one
+    // when the frame is restored, show the hidden run window again if there is one
     @Override
     public final void windowDeiconified(WindowEvent event) {
         // toolbarButton is null when no run window is open, and this check keeps deiconify from

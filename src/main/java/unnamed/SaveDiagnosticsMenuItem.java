@@ -57,8 +57,8 @@ public final class SaveDiagnosticsMenuItem extends JMenuItem {
             options.includeValues = values.isSelected();
             if (mainFrame instanceof MainFrame) {
                 MainFrame mf = (MainFrame) mainFrame;
-                // loadThread is null when no scenario is active, which leaves runCounters null.
-                ScenarioScreen active = mf.mainPanel.scenarios.loadThread;
+                // toolbarButton is null when no run window is open, which leaves runCounters null.
+                ScenarioScreen active = mf.mainPanel.programPanel.toolbarButton;
                 options.runCounters = (active == null ? null : active.callStats);
             }
             // The worker writes the bundle so the menu action returns at once; the result comes
