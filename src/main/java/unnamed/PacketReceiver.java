@@ -12,7 +12,7 @@ import java.util.Queue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-public final class PacketReceiver extends Thread {
+public class PacketReceiver extends Thread {
 
     /** One queue per SIP thread. */
     public final Queue[] queues;

@@ -97,7 +97,7 @@ public final class TlsSettingsPanel extends ActionPanel {
 
         JLabel privateKeyLabel = new JLabel("Private key:");
         ownCertificatePanel.add(privateKeyLabel, "right");
-        ButtonStyler.styleLabel(privateKeyLabel);
+        ButtonStyler.accentLabel(privateKeyLabel);
         privateKeyField = new JTextField(10);
         // Default paths are relative to the process working directory, the same folder the chooser
         // listeners open first.
@@ -111,7 +111,7 @@ public final class TlsSettingsPanel extends ActionPanel {
 
         JLabel certificateLabel = new JLabel("Certificate:");
         ownCertificatePanel.add(certificateLabel, "right");
-        ButtonStyler.styleLabel(certificateLabel);
+        ButtonStyler.accentLabel(certificateLabel);
         certificateField = new JTextField(10);
         certificateField.setText("./security/certificate.crt");
         ownCertificatePanel.add(certificateField, "growx");
@@ -142,7 +142,7 @@ public final class TlsSettingsPanel extends ActionPanel {
 
         JLabel foreignCertificateLabel = new JLabel("Foreign Certificate:");
         foreignCertificatePanel.add(foreignCertificateLabel, "right");
-        ButtonStyler.styleLabel(foreignCertificateLabel);
+        ButtonStyler.accentLabel(foreignCertificateLabel);
         foreignCertField = new JTextField(10);
         // Starts empty; the browse listener fills it.
         foreignCertificatePanel.add(foreignCertField, "growx");

@@ -211,7 +211,13 @@ class TransportTest
 			SipTransport.closeLogFile();
 		}
 		File[] written = logs.listFiles();
-		String log = new String(Files.readAllBytes(written[written.length - 1].toPath()), StandardCharsets.ISO_8859_1);
+		String log = "";
+		for (File file : written)
+		{
+			// Logs/ may hold other runs' entry logs too: the SIP log is the one with the message.
+			String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
+			log = text.contains("Call-ID: 1@test") ? text : log;
+		}
 		assertTrue(log.contains("---------->") && log.contains("<----------") && log.contains("Call-ID: 1@test"), log);
 		if (!hadLogs)
 		{
