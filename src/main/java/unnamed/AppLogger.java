@@ -1,7 +1,9 @@
 /*
- * Marks loggers as application loggers and adds no members to Logger2.
+ * Marks loggers as application loggers and adds no members to SLF4J's Logger.
  */
 package unnamed;
 
-public interface AppLogger extends Logger2 {
+import org.slf4j.Logger;
+
+public interface AppLogger extends Logger {
 }

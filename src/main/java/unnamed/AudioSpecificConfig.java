@@ -1,30 +1,36 @@
 /*
  * Decodes an MPEG-4 AudioSpecificConfig bit string into an object type, sample rate, channel
  * configuration and flags. parse is the only way to get an instance. It reads the fields in stream
- * order through one BitReader and throws StreamException for object types and options it cannot
+ * order through one BitStream and throws StreamException for object types and options it cannot
  * handle. A program config element or an SBR sync extension found later may replace the values
  * read earlier. The reader is destroyed in a finally block, so it is released whether parsing
  * succeeds or fails.
  */
 package unnamed;
 
+import net.sourceforge.jaad.aac.AACException;
+import net.sourceforge.jaad.aac.ChannelConfiguration;
+import net.sourceforge.jaad.aac.Profile;
+import net.sourceforge.jaad.aac.syntax.BitStream;
+import net.sourceforge.jaad.aac.syntax.PCE;
+
 /**
  * The MPEG-4 audio specific configuration.
  */
 public final class AudioSpecificConfig {
   /** The audio object type */
-  public AudioObjectType objectType = AudioObjectType.AAC_MAIN;
+  public Profile objectType = Profile.AAC_MAIN;
   /**
    * Set only on the explicit SBR path. There it keeps the AAC_SBR type read first, while
    * objectType is replaced by the inner type read after it.
    */
-  private AudioObjectType baseObjectType = AudioObjectType.UNKNOWN;
+  private Profile baseObjectType = Profile.UNKNOWN;
 
   /** Sampling frequency */
-  public SampleRate sampleRate = SampleRate.NONE;
+  public SampleRate sampleRate = SampleRate.unknown;
 
   /** Mono, stereo... */
-  public ChannelConfiguration channelConfig = ChannelConfiguration.UNSET;
+  public ChannelConfiguration channelConfig = ChannelConfiguration.CHANNEL_CONFIG_UNSUPPORTED;
 
   /** Frame length flag */
   public boolean frameLengthFlag = false; // 1 = 960 sample frame, 0 = 1024 sample frame
@@ -79,7 +85,7 @@ public final class AudioSpecificConfig {
     }
   }
 
-  public final AudioObjectType getObjectType() {
+  public final Profile getObjectType() {
     return objectType;
   }
 
@@ -102,7 +108,7 @@ public final class AudioSpecificConfig {
     AudioSpecificConfig config;
     int index;
 
-    BitReader bitReader = new BitReader();
+    BitStream bitReader = new BitStream();
     bitReader.setData(data);
     try {
       config = new AudioSpecificConfig();
@@ -118,10 +124,10 @@ public final class AudioSpecificConfig {
         config.sampleRate = SampleRate.byIndex(index);
       }
 
-      config.channelConfig = ChannelConfiguration.byIndex(bitReader.readBits(4));
+      config.channelConfig = ChannelConfiguration.forInt(bitReader.readBits(4));
       // On the explicit SBR path the extension sample rate index comes next and then the inner
       // object type. The general audio fields that the other branch reads are not read here.
-      if (AudioObjectType.AAC_SBR == config.objectType) {
+      if (Profile.AAC_SBR == config.objectType) {
         config.baseObjectType = config.objectType;
         config.sbrPresent = true;
         index = bitReader.readBits(4);
@@ -132,14 +138,14 @@ public final class AudioSpecificConfig {
         config.objectType = readObjectType(bitReader);
       } else {
         // Only these object types are decoded
-        if (AudioObjectType.AAC_MAIN != config.objectType
-                && AudioObjectType.AAC_LC != config.objectType
-                && AudioObjectType.AAC_SSR != config.objectType
-                && AudioObjectType.AAC_LTP != config.objectType
-                && AudioObjectType.ER_AAC_LC != config.objectType
-                && AudioObjectType.ER_AAC_LTP != config.objectType
-                && AudioObjectType.ER_AAC_LD != config.objectType) {
-          throw new StreamException("profile not supported: " + config.objectType.index);
+        if (Profile.AAC_MAIN != config.objectType
+                && Profile.AAC_LC != config.objectType
+                && Profile.AAC_SSR != config.objectType
+                && Profile.AAC_LTP != config.objectType
+                && Profile.ER_AAC_LC != config.objectType
+                && Profile.ER_AAC_LTP != config.objectType
+                && Profile.ER_AAC_LD != config.objectType) {
+          throw new StreamException("profile not supported: " + config.objectType.getIndex());
         } else {
           // General audio fields, in stream order: frame length flag, core coder flag with
           // optional delay, extension flag.
@@ -161,16 +167,16 @@ public final class AudioSpecificConfig {
           }
 
           // The channels are defined by a program config element
-          if (config.channelConfig == ChannelConfiguration.PROGRAM_CONFIG) {
+          if (config.channelConfig == ChannelConfiguration.CHANNEL_CONFIG_NONE) {
             // Three bits are skipped before the element is decoded. The element's object type and
             // sample rate then replace the values read earlier. Its channel count is mapped
             // through ChannelConfiguration.byIndex.
             bitReader.skipBits(3);
-            ProgramConfigElement pce = new ProgramConfigElement();
+            PCE pce = new PCE();
             pce.decode(bitReader);
-            config.objectType = pce.objectType;
-            config.sampleRate = pce.sampleRate;
-            config.channelConfig = ChannelConfiguration.byIndex(pce.getChannelCount());
+            config.objectType = pce.getProfile();
+            config.sampleRate = SampleRate.byIndex(pce.getSampleFrequency().getIndex());
+            config.channelConfig = ChannelConfiguration.forInt(pce.getChannelCount());
           }
 
           // The sync word takes 11 bits, so with 10 or fewer bits left the config is returned as
@@ -183,10 +189,10 @@ public final class AudioSpecificConfig {
           // returned unchanged.
           switch (bitReader.readBits(11)) { // sync extension for SBR
             case 0x2b7: {
-              AudioObjectType audioObjectType;
+              Profile audioObjectType;
 
-              audioObjectType = AudioObjectType.byIndex(bitReader.readBits(5));
-              if (audioObjectType.equals(AudioObjectType.AAC_SBR)) {
+              audioObjectType = Profile.forInt(bitReader.readBits(5));
+              if (audioObjectType.equals(Profile.AAC_SBR)) {
                 config.sbrPresent = bitReader.readBool();
                 if (config.sbrPresent) {
                   config.objectType = audioObjectType;
@@ -207,6 +213,8 @@ public final class AudioSpecificConfig {
           }
         }
       }
+    } catch (AACException e) {
+      throw StreamException.wrap(e);
     } finally {
       bitReader.destroy();
     }
@@ -214,7 +222,7 @@ public final class AudioSpecificConfig {
     return config;
   }
 
-  private static AudioObjectType readObjectType(BitReader reader) {
+  private static Profile readObjectType(BitStream reader) throws AACException {
     int objectType;
     // Five bits give the type. The value 31 is an escape, where 6 more bits give 32 plus their
     // value; for example, 31 followed by 5 gives type 37.
@@ -222,7 +230,7 @@ public final class AudioSpecificConfig {
       objectType = 32 + reader.readBits(6);
     }
 
-    return AudioObjectType.byIndex(objectType);
+    return Profile.forInt(objectType);
   }
 
 }

@@ -10,13 +10,15 @@ import java.awt.Container;
 
 import javax.swing.JComponent;
 
+import net.miginfocom.swing.MigLayout;
+
 final class RevalidateTask implements Runnable {
 
     private Component component;
 
-    private LayoutBuilder layout;
+    private MigLayout layout;
 
-    RevalidateTask(LayoutBuilder layout, Component component) {
+    RevalidateTask(MigLayout layout, Component component) {
         this.layout = layout;
         this.component = component;
     }
