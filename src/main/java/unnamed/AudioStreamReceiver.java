@@ -43,7 +43,10 @@ public final class AudioStreamReceiver
 		this(Settings.getInstance().statistics);
 	}
 
-	private AudioStreamReceiver(final JavaSoundAudio audioDevice)
+	/**
+	 * @param audioDevice the sound device the decoded audio is played on
+	 */
+	AudioStreamReceiver(final AudioOutput audioDevice)
 	{
 		this.packetParser = new RtpPacketCodec();
 		this.packetBuffer = new AudioPlayer(audioDevice);

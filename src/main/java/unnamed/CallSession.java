@@ -79,6 +79,10 @@ public final class CallSession {
     /** RTP packets seen for the call. */
     public volatile int rtpCount;
     public VideoReceiver videoReceiver;
+    /** The call's local video port, taken from the transport's pool by [video_port]. */
+    public int localVideoPort;
+    // The last SDP sent and received: SRTP and video are set up once both are known
+    private SessionDescription localSdp, remoteSdp;
 
     private final ConcurrentHashMap variables = new ConcurrentHashMap();
     private final AtomicBoolean ended = new AtomicBoolean();
@@ -215,7 +219,7 @@ public final class CallSession {
 
     /**
      * Fills the placeholders of a text: [$var], [field:column], [call_number], [run_tag], [cseq],
-     * [cseq+n], [cseq-n], [branch], [peer_tag_param], [ver], [media_port], [last_Header:] (the
+     * [cseq+n], [cseq-n], [branch], [peer_tag_param], [ver], [media_port], [video_port], [last_Header:] (the
      * header lines of the last message received), [val_last_Header:] (their value), the settings'
      * placeholders, then [authentication username=..; password=..;] and last [len]. [local_port]
      * and any unknown placeholder stay as they are. Null when a [$var] is not set.
@@ -280,6 +284,8 @@ public final class CallSession {
                 return AppInfo.appVersion;
             case "media_port":
                 return Integer.toString(mediaPort());
+            case "video_port":
+                return Integer.toString(videoPort());
             case "local_port":
                 return null;
             default:
@@ -307,6 +313,18 @@ public final class CallSession {
             }
         }
         return localMediaPort;
+    }
+
+    // The call's local video port, a second port of the transport's pool, opened there on first use
+    private int videoPort() {
+        if (localVideoPort == 0) {
+            SipTransport transport = callHost.getReceiverSlot();
+            localVideoPort = transport.allocateMediaPort();
+            if (localVideoPort > 0) {
+                transport.onIdle(localVideoPort);
+            }
+        }
+        return localVideoPort;
     }
 
     // The Digest credentials answering the challenge of the last message received (RFC 2617)
@@ -412,6 +430,11 @@ public final class CallSession {
         // The body's media port is this call's: the other side's RTP comes there
         if (rtpClient != null && localMediaPort > 0) {
             rtpClient.localPort = localMediaPort;
+        }
+        SessionDescription sdp = new SdpManager().parseSession(SdpManager.extractBody(text));
+        if (sdp != null) {
+            localSdp = sdp;
+            startMedia();
         }
         retransmitText = null;
         CallStats.incrementSent();
@@ -578,6 +601,22 @@ public final class CallSession {
             telephoneEventPayload = Integer.parseInt(event.group(1));
             tracker.buffer.setDtmfPayloadType(telephoneEventPayload);
         }
+        remoteSdp = new SdpManager().parseSession(sdp.getBytes(StandardCharsets.UTF_8));
+        startMedia();
+    }
+
+    // Once the SDP of both sides is known: SRTP from their a=crypto lines, and the video receiver
+    // on the call's video port when the other side sends H.264
+    private void startMedia() {
+        if (localSdp == null || remoteSdp == null) {
+            return;
+        }
+        if (rtpClient != null) {
+            rtpClient.configure(localSdp, remoteSdp);
+        }
+        if (videoReceiver == null && localVideoPort > 0) {
+            videoReceiver = VideoReceiver.forCall(callId, remoteSdp, callHost.getReceiverSlot(), localVideoPort);
+        }
     }
 
     // ===== Timers (CallMaintainer)
@@ -645,7 +684,7 @@ public final class CallSession {
         }
     }
 
-    // Gives back the media port and takes the call's stream off the RTP senders
+    // Gives back the media ports, takes the call's stream off the RTP senders and stops its video
     private void releaseMedia() {
         callHost.getCallTable().releaseCode(lastStatus);
         if (rtpClient != null) {
@@ -653,6 +692,12 @@ public final class CallSession {
         }
         if (localMediaPort > 0) {
             callHost.getReceiverSlot().releaseMediaPort(localMediaPort);
+        }
+        if (videoReceiver != null) {
+            videoReceiver.stop();
+        }
+        if (localVideoPort > 0) {
+            callHost.getReceiverSlot().releaseMediaPort(localVideoPort);
         }
     }
 

@@ -84,7 +84,7 @@ final class RtpDatagramHandler implements ReadyHandler
             {
                 byte[] bytes = new byte[length];
                 packet.get(bytes);
-                loader.receive(bytes, transaction.message);
+                loader.receive(bytes, call != null ? call.rtpClient : transaction.message);
             }
         }
         if (call != null)

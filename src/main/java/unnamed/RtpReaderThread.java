@@ -251,6 +251,9 @@ public final class RtpReaderThread extends Thread {
                                     // rtcpValues still holds an earlier packet's values and must
                                     // not be recorded.
                                     hasRtcp = matches;
+                                    // The call is looked up by peer address, and an unknown sender
+                                    // updates nothing.
+                                    CallSession result = SocketManager.findProxy((InetSocketAddress) peerAddress);
                                     // Echo mode sends the datagram straight back to its sender and
                                     // skips the audio receiver.
                                     if (Settings.getInstance().rtpModes.contains(RtpMode.RTP_echo))
@@ -261,19 +264,16 @@ public final class RtpReaderThread extends Thread {
                                         if ((loader = Settings.getInstance().loader) != null) {
                                             byte[] bytes = new byte[packetLength];
                                             this.packetBuffer.get(bytes);
-                                            // If the attachment's message is not an SrtpSession,
-                                            // the cast throws; the RuntimeException catch below
-                                            // logs it and the loop goes on.
-                                            loader.receive(bytes, (SrtpSession) transaction.message);
+                                            // The call's session holds its SRTP keys; a media port
+                                            // opened before the call had one has none attached.
+                                            loader.receive(bytes, result != null ? result.rtpClient : transaction.message);
                                         }
                                     }
 
                                     // Statistik des zugehoerigen Calls fortschreiben
-                                    CallSession result;
-                                    // The call is looked up by peer address, and an unknown sender
-                                    // updates nothing. nowNanos was taken before the echo or audio
-                                    // handling, so the recorded arrival time excludes that work.
-                                    if ((result = SocketManager.findProxy((InetSocketAddress) peerAddress)) != null) {
+                                    // nowNanos was taken before the echo or audio handling, so the
+                                    // recorded arrival time excludes that work.
+                                    if (result != null) {
                                         if (hasRtcp)
                                             result.tracker.buffer.onRtpPacket((int) this.rtcpValues[0],
                                                     this.rtcpValues[1],

@@ -225,7 +225,8 @@ public final class WebSocketNetwork extends SipTransport implements PacketListen
 				if (((TransactionMessage) selectionKey.attachment()).session == SocketKind.RTP) {
                     // Channels opened by onIdle and processPacket carry an RTP attachment. Their
                     // datagrams are echoed or given to the audio receiver and never reach the SIP
-                    // listener.
+                    // listener. The call is found by sender address in the handler's call registry.
+                    CallSession proxy = SocketManager.findProxy((InetSocketAddress) remote);
                     if (Settings.getInstance().rtpModes.contains(RtpMode.RTP_echo)) {
 						((DatagramChannel) selectionKey.channel()).send(readBuffer, remote);
 					} else {
@@ -233,13 +234,10 @@ public final class WebSocketNetwork extends SipTransport implements PacketListen
                         if (loader != null) {
                             byte[] resulting = new byte[readBuffer.remaining()];
                             readBuffer.get(resulting);
-                            loader.receive(resulting, (SrtpSession) ((TransactionMessage)selectionKey.attachment()).message);
+                            loader.receive(resulting, proxy != null ? proxy.rtpClient : ((TransactionMessage)selectionKey.attachment()).message);
                         }
                     }
-                    // The call is found by sender address in the handler's call registry and only
-                    // marked active; this path keeps no header statistics.
-                    CallSession proxy = SocketManager.findProxy((InetSocketAddress) remote);
-
+                    // The call is only marked active; this path keeps no header statistics.
                     if (proxy != null) proxy.markActive();
                     return;
                 }

@@ -20,7 +20,7 @@ class AudioPlayerTest
 	/**
 	 * Records what is written; playback counts as open once flush was called.
 	 */
-	private static final class RecordingOutput extends AudioOutput
+	static final class RecordingOutput extends AudioOutput
 	{
 		final LinkedBlockingQueue<byte[]> written = new LinkedBlockingQueue<byte[]>();
 		volatile boolean open;
