@@ -219,10 +219,11 @@ public final class CallSession {
 
     /**
      * Fills the placeholders of a text: [$var], [field:column], [call_number], [run_tag], [cseq],
-     * [cseq+n], [cseq-n], [branch], [peer_tag_param], [ver], [media_port], [video_port], [last_Header:] (the
-     * header lines of the last message received), [val_last_Header:] (their value), the settings'
-     * placeholders, then [authentication username=..; password=..;] and last [len]. [local_port]
-     * and any unknown placeholder stay as they are. Null when a [$var] is not set.
+     * [cseq+n], [cseq-n], [branch], [peer_tag_param], [ver], [media_port], [video_port],
+     * [last_Header:] (the header lines of the last message received), [val_last_Header:] (their
+     * value), the settings' placeholders, then [authentication username=..; password=..;] and last
+     * [len]. [local_port] and any unknown placeholder stay as they are. Null when a [$var] is not
+     * set.
      */
     public String resolve(String text) {
         if (text == null) {
