@@ -576,6 +576,9 @@ private void stopCallThreads() {
             // loadNext gives the next scenario text, or null when there is no next scenario.
             StringBuilder scenarioBuffer = at.scenarioReader.loadNext(at.scenarioFiles);
             if (scenarioBuffer != null) {
+                // The stops above interrupt the receiver and the generator, and one of them may be
+                // this thread: its flag is cleared so that the wait below is not cut short.
+                Thread.interrupted();
                 try {
                     // invokeAndWait blocks until the panel has been updated on the event thread; a
                     // failure is shown and logged, and true is still returned.
@@ -699,6 +702,8 @@ public final void setStoppedState() {
         model.removeRow(rowIndex);
     }
     FieldValues.restart();
+    // A new run, so its log is still to be written, as in startRun.
+    Settings.getInstance().logWritten = false;
     addCallRows();
     callStats = new CallDatabase(Settings.getInstance().checkCallId);
     callsPerSecLabel.setVisible(false);

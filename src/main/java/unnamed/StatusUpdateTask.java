@@ -1,7 +1,7 @@
 /*
  * Re-parses a captured text buffer into the scenario panel. It resets search, rebuilds the
- * registry entries from the message tree, starts the parse, clears the loaded flag and resets the
- * screen.
+ * registry entries from the message tree, starts the parse, clears the loaded flag and, once the
+ * parse is done, resets the screen.
  */
 package unnamed;
 
@@ -26,6 +26,12 @@ public final class StatusUpdateTask implements Runnable {
       EntryRegistry.rebuildEntries(this.window.messageTree);
       this.window.startParse(this.text.toString());
       Settings.getInstance().loaded = false;
+      // The screen's rows are made from the new entries, so the parse must be done first.
+      try {
+         this.window.loadTask.get();
+      } catch (Exception e) {
+         SipLogger.logException(e);
+      }
       this.window.toolbarButton.resetScreen();
    }
 }
