@@ -260,6 +260,97 @@ class ScenarioEditorTest {
     }
 
     @Test
+    void videoAndTlsTabsAddTheirEntriesAndSettingsAndRefuseBadFiles() throws Exception {
+        SwingUtilities.invokeAndWait(() -> EntryRegistry.rebuildEntries(panel.messageTree));
+        // Video: the wait entry from the spinners, the processing box, the large view.
+        VideoPanel2 video = (VideoPanel2) tab(5);
+        ((JSpinner) field(video, "waitSpinner")).setValue(3);
+        ((JSpinner) field(video, "timeoutSpinner")).setValue(20);
+        clear();
+        assertNull(add());
+        settle();
+        assertEquals(WaitVideoCommand.class, EntryRegistry.getEntry(0).getClass());
+        assertTrue(EntryRegistry.getEntry(0).getText().contains("waitVideo=3;timeout=20000"), EntryRegistry.getEntry(0).getText());
+        boolean videoOn = Settings.getInstance().videoOn;
+        SwingUtilities.invokeAndWait(() -> find(video, JCheckBox.class).doClick());
+        assertEquals(!videoOn, Settings.getInstance().videoOn);
+        SwingUtilities.invokeAndWait(() -> {
+            for (Component c : ((Container) video.getComponent(1)).getComponents()) {
+                JButton large = c instanceof Container ? find((Container) c, JButton.class) : null;
+                if (large != null) {
+                    large.doClick();
+                }
+            }
+        });
+        assertTrue(java.util.Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof VideoFrame && w.isShowing()));
+        SwingUtilities.invokeAndWait(() -> java.util.Arrays.stream(Window.getWindows()).filter(w -> w instanceof VideoFrame).forEach(Window::dispose));
+
+        // TLS: shown for the TLS transports; its boxes set the checks, its Add buttons refuse missing files.
+        SwingUtilities.invokeAndWait(() -> panel.setTlsTabVisible(true));
+        TlsSettingsPanel tls = (TlsSettingsPanel) tab(6);
+        assertEquals(7, find(panel, JTabbedPane.class).getTabCount());
+        SwingUtilities.invokeAndWait(() -> {
+            tls.mutualTlsCheckBox.setSelected(false);
+            tls.mutualTlsCheckBox.doClick();
+            tls.verifyServerNameCheckBox.setSelected(true);
+            tls.verifyServerNameCheckBox.doClick();
+        });
+        assertTrue(Settings.getInstance().mutualTlsRequired);
+        assertFalse(Settings.getInstance().verifyServerName);
+        assertNull(add());
+        assertEquals(1, EntryRegistry.countEntries());
+        tls.privateKeyField.setText(new File(dir, "missing.pem").getPath());
+        tls.certificateField.setText(new File(dir, "missing.crt").getPath());
+        tls.foreignCertField.setText(new File(dir, "missing.crt").getPath());
+        JButton[] adds = java.util.Arrays.stream(new String[] { "addOwnCertButton", "addForeignCertButton" }).map(n -> {
+            try {
+                return (JButton) field(tls, n);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }).toArray(JButton[]::new);
+        assertEquals("Certificate could not be added. Check that the certificate and private key are valid and match.", click(adds[0]));
+        assertEquals("Select a valid and existing certificate file.", click(adds[1]));
+        assertFalse(new File("security").exists());
+        SwingUtilities.invokeAndWait(() -> panel.setTlsTabVisible(false));
+        assertEquals(6, find(panel, JTabbedPane.class).getTabCount());
+    }
+
+    /** Clicks a button that answers with a message dialog and returns the dialog's text. */
+    static String click(JButton button) throws Exception {
+        SwingUtilities.invokeLater(button::doClick);
+        JOptionPane pane = waitFor(JOptionPane.class);
+        SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(pane).dispose());
+        return String.valueOf(pane.getMessage());
+    }
+
+    @Test
+    void validateScenarioMarksTheEntriesWithProblems() throws Exception {
+        String options = "---------->\r\nOPTIONS sip:a@[remote_ip] SIP/2.0\r\nVia: SIP/2.0/UDP [local_ip]:[local_port];branch=[branch]\r\n"
+                + "From: <sip:b@[local_ip]>;tag=1\r\nTo: <sip:a@[remote_ip]>\r\n%sCSeq: 1 OPTIONS\r\nMax-Forwards: 70\r\nContent-Length: 0\r\n\r\n";
+        SwingUtilities.invokeAndWait(() -> {
+            EntryRegistry.rebuildEntries(panel.messageTree);
+            panel.startParse(String.format(options, "Call-ID: 1@x\r\n") + "----------\r\ncmd_Pause=10\r\n\r\n" + String.format(options, ""));
+        });
+        settle();
+        assertEquals(3, EntryRegistry.countEntries());
+        JMenuItem item = null;
+        for (int i = 0; i < frame.getJMenuBar().getMenuCount(); i++) {
+            for (Component c : frame.getJMenuBar().getMenu(i).getMenuComponents()) {
+                if (c instanceof ValidateScenarioItem) {
+                    item = (JMenuItem) c;
+                }
+            }
+        }
+        SwingUtilities.invokeLater(item::doClick);
+        JTextArea report = waitFor(JTextArea.class);
+        SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(report).dispose());
+        assertEquals("Entry 3 — Missing required Call-ID header", report.getText().trim());
+        assertEquals(java.util.Set.of(3), field(panel.messageTree.getCellRenderer(), "highlightedRows"));
+        assertEquals(1, panel.matchState.lines.size());
+    }
+
+    @Test
     void selectingShowsTheTextAndEditedTextIsParsedBack() throws Exception {
         SwingUtilities.invokeAndWait(() -> {
             EntryRegistry.rebuildEntries(panel.messageTree);

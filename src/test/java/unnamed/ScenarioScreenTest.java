@@ -38,10 +38,11 @@ class ScenarioScreenTest {
     @TempDir
     Path dir;
 
-    // The server answers each OPTIONS with a 180 the client does not expect, then the 200 it does.
+    // The server answers each OPTIONS with a 180 the client does not expect, then the 200 it does,
+    // whose Content-Length the SIP/SDP checks find wrong.
     static final String server = "<----------\r\nOPTIONS sip:[local_ip]:[local_port] SIP/2.0\r\n\r\n"
             + "---------->\r\nSIP/2.0 180 Ringing\r\n[last_Via:]\r\n[last_From:]\r\n[last_To:];tag=s[call_number]\r\n[last_Call-ID:]\r\n[last_CSeq:]\r\nContent-Length: 0\r\n\r\n"
-            + "---------->\r\nSIP/2.0 200 OK\r\n[last_Via:]\r\n[last_From:]\r\n[last_To:];tag=s[call_number]\r\n[last_Call-ID:]\r\n[last_CSeq:]\r\nContent-Length: 0\r\n\r\n";
+            + "---------->\r\nSIP/2.0 200 OK\r\n[last_Via:]\r\n[last_From:]\r\n[last_To:];tag=s[call_number]\r\n[last_Call-ID:]\r\n[last_CSeq:]\r\nContent-Length: 5\r\n\r\n";
     static final String client = "---------->\r\nOPTIONS sip:[remote_ip]:[remote_port] SIP/2.0\r\nVia: SIP/2.0/UDP [local_ip]:[local_port];branch=[branch]\r\n"
             + "From: <sip:tester@[local_ip]>;tag=c[call_number]\r\nTo: <sip:[remote_ip]>\r\nCall-ID: [call_number]-%s@[local_ip]\r\n"
             + "CSeq: 1 OPTIONS\r\nMax-Forwards: 70\r\nContent-Length: 0\r\n\r\n<----------\r\nSIP/2.0 200 OK\r\n\r\n";
