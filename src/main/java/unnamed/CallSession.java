@@ -526,7 +526,12 @@ public final class CallSession {
     private void accept(ScenarioEntry entry, int index, String text, boolean response) {
         lastMessage = text;
         if (response) {
+            // The first answer to the request sent last gives the run's response time sample
+            long previous = responseTime;
             responseTime = System.currentTimeMillis();
+            if (requestTime > 0 && previous < requestTime) {
+                CallStats.addSample(responseTime - requestTime);
+            }
             // The table counts the last status of each call still going on
             CallDatabase calls = callHost.getCallTable();
             calls.releaseCode(lastStatus);

@@ -45,9 +45,10 @@ class ConsoleRunTest {
         }
     }
 
-    static final String server = "<----------\r\nOPTIONS\r\n\r\n ---------->\r\nSIP/2.0 200 OK\r\nVia: [last_Via:]\r\nFrom: [last_From:]\r\nTo: [last_To:];tag=s[call_number]\r\n"
-            + "Call-ID: [last_Call-ID:]\r\nCSeq: [last_CSeq:]\r\nContent-Length: 0\r\n\r\n";
-    static final String client = " ---------->\r\nOPTIONS sip:[field:user]@127.0.0.1:%d SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1:%d;branch=[branch]\r\n"
+    // [last_Via:] gives the whole header line; an arrow starts the line
+    static final String server = "<----------\r\nOPTIONS sip:127.0.0.1 SIP/2.0\r\n\r\n---------->\r\nSIP/2.0 200 OK\r\n[last_Via:]\r\n[last_From:]\r\n[last_To:];tag=s[call_number]\r\n"
+            + "[last_Call-ID:]\r\n[last_CSeq:]\r\nContent-Length: 0\r\n\r\n";
+    static final String client = "---------->\r\nOPTIONS sip:[field:user]@127.0.0.1:%d SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1:%d;branch=[branch]\r\n"
             + "From: <sip:tester@127.0.0.1>;tag=c[call_number]\r\nTo: <sip:[field:user]@127.0.0.1>\r\nCall-ID: [call_number]-e2e@127.0.0.1\r\n"
             + "CSeq: 1 OPTIONS\r\nMax-Forwards: 70\r\nContent-Length: 0\r\n\r\n<----------\r\nSIP/2.0 200 OK\r\n\r\n";
 
@@ -71,7 +72,7 @@ class ConsoleRunTest {
         Files.writeString(dir.resolve("server.txt"), server);
         Files.writeString(dir.resolve("client.txt"), String.format(client, serverPort, clientPort));
         Files.writeString(dir.resolve("users.csv"), "user\nalice\nbob\n");
-        Process uas = start(dir, "-lip", "127.0.0.1", "-lp", "" + serverPort, "-lrtp", "" + (freePort() & ~1), "-fs", "server.txt", "-to", "15", "-np", "server");
+        Process uas = start(dir, "-lip", "127.0.0.1", "-lp", "" + serverPort, "-lrtp", "" + (freePort() & ~1), "-fs", "server.txt", "-tc", "2", "-to", "15", "-np", "server");
         Thread.sleep(2000);
         Process uac = start(dir, "-lip", "127.0.0.1", "-lp", "" + clientPort, "-rip", "127.0.0.1", "-rp", "" + serverPort,
                 "-fs", "client.txt", "-fv", "users.csv", "-fvo", "-tc", "2", "-cps", "2", "-logScen",
@@ -84,7 +85,7 @@ class ConsoleRunTest {
         assertTrue(Files.readString(dir.resolve("r.json")).contains("\"result\": \"PASS\""));
         // -logScen: the entry log in Logs/
         assertTrue(dir.resolve("Logs").toFile().list((folder, name) -> name.startsWith("client.txt_")).length > 0);
-        // the server ends at its -to with the calls it answered
+        // the server ends after the two calls it answered (-tc)
         assertTrue(uas.waitFor(30, TimeUnit.SECONDS));
         assertTrue(Files.readString(dir.resolve("server.out"), StandardCharsets.UTF_8).contains("Calls: 2 started"));
         // a gate that fails decides the exit code
