@@ -224,11 +224,11 @@ public final class DiagnosticsBundle
           for(SipIssue issue:clock.kinds)
           {
             found.append("\n").append(issue.describe()).append("  (x").append(issue.count)
-              .append(", first Call-ID ").append(issue.location).append(")\n");
+              .append(", first Call-ID ").append(issue.firstCallId).append(")\n");
             // CRLF line ends become LF so the text has one line-end style; a missing final newline
             // is added so the next kind starts on its own line.
-            found.append(issue.section.replace("\r\n","\n"));
-            if(!issue.section.endsWith("\n"))
+            found.append(issue.firstMessage.replace("\r\n","\n"));
+            if(!issue.firstMessage.endsWith("\n"))
             {
               found.append('\n');
             }
