@@ -16,9 +16,6 @@ import java.util.Map;
 
 public final class SipSdpChecker {
 
-    // The number of rules a message is checked against
-    private static final int RULE_COUNT = 9;
-
     // Issue kinds by code, in the order they were first found
     private static final Map issues = new LinkedHashMap();
     private static long messageCount;
@@ -33,7 +30,8 @@ public final class SipSdpChecker {
     }
 
     public static synchronized ValidationSummary snapshot() {
-        return new ValidationSummary(messageCount, problemCount, RULE_COUNT, new ArrayList(issues.values()));
+        // every kind found is listed, so no problem is counted without its kind
+        return new ValidationSummary(messageCount, problemCount, 0, new ArrayList(issues.values()));
     }
 
     public static synchronized void reset() {

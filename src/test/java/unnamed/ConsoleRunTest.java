@@ -16,6 +16,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.DefaultParser;
@@ -27,7 +28,7 @@ class ConsoleRunTest {
 
     /** Runs one console run past the licence check: the options as the command line stores them, then runSafely. */
     static final class Harness {
-        public static void main(String[] args) throws Exception {
+        static RunController past(String[] args) throws Exception {
             RunController controller = new RunController(args);
             Field cli = RunController.class.getDeclaredField("cli");
             cli.setAccessible(true);
@@ -37,10 +38,33 @@ class ConsoleRunTest {
             Method apply = CommandLineRunner.class.getDeclaredMethod("applyOptions", CommandLine.class, boolean.class);
             apply.setAccessible(true);
             apply.invoke(runner, new DefaultParser().parse((Options) options.get(runner), args), true);
+            return controller;
+        }
+
+        static int runSafely(RunController controller) throws Exception {
             Method runSafely = RunController.class.getDeclaredMethod("runSafely");
             runSafely.setAccessible(true);
-            // the run waits in this thread; without -to it sees the end of the calls within a second
-            int code = (Integer) runSafely.invoke(controller);
+            return (Integer) runSafely.invoke(controller);
+        }
+
+        public static void main(String[] args) throws Exception {
+            RunController controller = past(args);
+            // the run waits in this thread, not in the controller's: once the controller's
+            // ShutdownHook (Ctrl-C) has flagged the signal, its interrupt is handed on to this thread
+            Thread run = Thread.currentThread();
+            AtomicBoolean done = new AtomicBoolean();
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+                try {
+                    for (int i = 0; i < 1000 && !done.get() && !controller.interruptedBySignal; i++) Thread.sleep(10);
+                    if (done.get() || !controller.interruptedBySignal) return;
+                    run.interrupt();
+                    for (int i = 0; i < 1000 && !done.get(); i++) Thread.sleep(10);
+                } catch (InterruptedException e) {
+                }
+            }));
+            // without -to the run sees the end of the calls within a second
+            int code = runSafely(controller);
+            done.set(true);
             System.exit(code);
         }
     }
@@ -92,6 +116,22 @@ class ConsoleRunTest {
         Process failing = start(dir, "-lip", "127.0.0.1", "-lp", "" + clientPort, "-rip", "127.0.0.1", "-rp", "" + freePort(),
                 "-fs", "client.txt", "-tc", "1", "-to", "3", "-np", "-gate", "answered>=1", "client2");
         assertTrue(failing.waitFor(30, TimeUnit.SECONDS));
-        assertEquals(1, failing.exitValue(), Files.readString(dir.resolve("client2.out")));
+        String timedOut = Files.readString(dir.resolve("client2.out"));
+        assertEquals(1, failing.exitValue(), timedOut);
+        // -to: the run ends with its call unanswered
+        assertTrue(timedOut.contains("1 unfinished"), timedOut);
+    }
+
+    @Test
+    void ctrlCEndsTheRunWithItsReports(@TempDir Path dir) throws Exception {
+        Files.writeString(dir.resolve("server.txt"), server);
+        Process uas = start(dir, "-lip", "127.0.0.1", "-lp", "" + freePort(), "-fs", "server.txt", "-tc", "5", "-json", "s.json", "-np", "server");
+        Thread.sleep(2500);
+        assertEquals(0, new ProcessBuilder("kill", "-INT", "" + uas.pid()).start().waitFor());
+        assertTrue(uas.waitFor(20, TimeUnit.SECONDS));
+        String out = Files.readString(dir.resolve("server.out"));
+        assertTrue(out.contains("Calls: 0 started") && out.contains("Verdict:"), out);
+        assertFalse(out.contains("Ouch"), out);
+        assertTrue(Files.readString(dir.resolve("s.json")).contains("\"result\""));
     }
 }
