@@ -41,28 +41,41 @@ class ConsoleRunTest {
             return controller;
         }
 
+        /**
+         * runSafely in this thread. The run is the controller's thread in the program, so the
+         * interrupt that ends its wait (all calls done, POST /stop, Ctrl-C) goes to the controller:
+         * it is handed on to this thread.
+         */
         static int runSafely(RunController controller) throws Exception {
+            Thread run = Thread.currentThread();
+            Thread relay = new Thread(() -> {
+                try {
+                    while (!controller.isInterrupted()) Thread.sleep(20);
+                    run.interrupt();
+                } catch (InterruptedException e) {
+                }
+            });
+            relay.setDaemon(true);
+            relay.start();
             Method runSafely = RunController.class.getDeclaredMethod("runSafely");
             runSafely.setAccessible(true);
-            return (Integer) runSafely.invoke(controller);
+            try {
+                return (Integer) runSafely.invoke(controller);
+            } finally {
+                relay.interrupt();
+            }
         }
 
         public static void main(String[] args) throws Exception {
             RunController controller = past(args);
-            // the run waits in this thread, not in the controller's: once the controller's
-            // ShutdownHook (Ctrl-C) has flagged the signal, its interrupt is handed on to this thread
-            Thread run = Thread.currentThread();
             AtomicBoolean done = new AtomicBoolean();
+            // as the ShutdownHook joins the controller's thread: the run has 10 s to end after Ctrl-C
             Runtime.getRuntime().addShutdownHook(new Thread(() -> {
                 try {
-                    for (int i = 0; i < 1000 && !done.get() && !controller.interruptedBySignal; i++) Thread.sleep(10);
-                    if (done.get() || !controller.interruptedBySignal) return;
-                    run.interrupt();
                     for (int i = 0; i < 1000 && !done.get(); i++) Thread.sleep(10);
                 } catch (InterruptedException e) {
                 }
             }));
-            // without -to the run sees the end of the calls within a second
             int code = runSafely(controller);
             done.set(true);
             System.exit(code);
