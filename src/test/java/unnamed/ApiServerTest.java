@@ -4,6 +4,7 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.net.URI;
@@ -14,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class ApiServerTest {
 
@@ -74,6 +76,66 @@ class ApiServerTest {
         } finally {
             Settings.getInstance().clientMode = false;
             api.stopServer();
+        }
+    }
+
+    static int freePort() throws Exception {
+        try (ServerSocket free = new ServerSocket(0)) {
+            return free.getLocalPort();
+        }
+    }
+
+    @Test
+    void aRunWithTheApiBesideItIsStoppedAndReported(@TempDir Path dir) throws Exception {
+        // -fs with -api: the API opens beside the run; its first call waits for an answer that never comes, the second for a free place
+        Path scenario = dir.resolve("wait.txt");
+        Files.writeString(scenario, "---------->\r\nOPTIONS sip:127.0.0.1:" + freePort() + " SIP/2.0\r\nCall-ID: [call_number]-api@127.0.0.1\r\n"
+                + "CSeq: 1 OPTIONS\r\nContent-Length: 0\r\n\r\n<----------\r\nSIP/2.0 200 OK\r\n\r\n");
+        int port = freePort();
+        Settings saved = Settings.getInstance().copy();
+        RunController controller = ConsoleRunTest.Harness.past(new String[]{"-lip", "127.0.0.1", "-lp", "" + freePort(), "-rip", "127.0.0.1",
+                "-rp", "" + freePort(), "-fs", scenario.toString(), "-tc", "2", "-np", "-api", "" + port, "-apiToken", token});
+        int[] code = {-1};
+        Thread run = new Thread(() -> {
+            try {
+                code[0] = ConsoleRunTest.Harness.runSafely(controller);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        run.start();
+        try {
+            String status = "";
+            for (int i = 0; i < 50 && !status.contains("\"callsActive\": 1"); i++) {
+                Thread.sleep(100);
+                try {
+                    status = send(port, "GET", "/status", null, true).body();
+                } catch (java.io.IOException notYet) {
+                }
+            }
+            assertTrue(status.contains("\"callsActive\": 1"), status);
+            assertTrue(send(port, "GET", "/metrics?format=prometheus", null, true).body().contains("_running 1"));
+            assertEquals(200, send(port, "PUT", "/rate", "{\"cps\": 3}", true).statusCode());
+            Thread.sleep(200);
+            assertEquals(3.0, controller.listener.getRate());
+            assertEquals(202, send(port, "POST", "/stop", null, true).statusCode());
+            run.join(10000);
+            assertEquals(1, code[0]);
+            Field apiServer = RunController.class.getDeclaredField("apiServer");
+            apiServer.setAccessible(true);
+            ApiServer api = (ApiServer) apiServer.get(controller);
+            // as run() does after the run
+            api.finishCurrentRun();
+            String report = send(port, "GET", "/runs/1", null, true).body();
+            assertTrue(report.contains("\"state\": \"finished\"") && report.contains("\"endedBy\": \"stopped by the API\"")
+                    && report.contains("\"exitCode\": 1"), report);
+            assertTrue(send(port, "GET", "/report?format=json&run=1", null, true).body().contains("\"result\": \"FAIL\""));
+            // after the end a stop closes the API
+            assertEquals(200, send(port, "POST", "/stop", null, true).statusCode());
+            assertEquals(0, api.stopLatch.getCount());
+            api.stopServer();
+        } finally {
+            Settings.getInstance().copyFrom(saved);
         }
     }
 
