@@ -99,6 +99,7 @@ class CallEngineTest {
         settings.totalCalls = 1;
         settings.maxConcurrent = 1;
         settings.sipTimerT1Ms = 500;
+        settings.sipTimerT2Ms = 4000;
         settings.remoteAddress = InetAddress.getLoopbackAddress();
         settings.remotePort = 5070;
         SipVariableRegistry.refreshAll();
@@ -239,6 +240,57 @@ class CallEngineTest {
         assertEquals(7, transport.sent.size());
         assertEquals(1, EntryRegistry.getEntry(1).attemptCount.get(), "the timeout is counted at the entry waited at");
         assertTrue(run.calls.isIdle());
+    }
+
+    @Test
+    void nonInviteRetransmissionsAreCappedAtT2() {
+        Settings.getInstance().sipTimerT1Ms = 100;
+        Settings.getInstance().sipTimerT2Ms = 400;
+        load(INVITE.replace("---------->", "---------->;retrans").replace("INVITE", "OPTIONS"), "<----------\r\nSIP/2.0 200 OK\r\n");
+        startCall();
+        long start = System.currentTimeMillis();
+
+        // again at 100, 300, 700, then every 400 ms up to 6300 ms
+        for (long t = start; t <= start + 6300; t += 50) {
+            for (Object call : run.calls.values()) ((CallSession) call).checkTimers(t);
+        }
+        assertEquals(1 + 17, transport.sent.size());
+        assertFalse(run.calls.isIdle());
+    }
+
+    @Test
+    void savedValuesRemoteMediaPortConcurrencyRtpAndANewDialog() throws Exception {
+        load(INVITE, "<----------\r\nSIP/2.0 200 OK\r\n", "sdp=save(SDP)", "peer=save(REMOTE_IP_PORT)", "cmd_setRemote=127.0.0.3:5080",
+                "cmd_setMediaPort=7000", "cmd_Spec=setCC(3)", "waitRTP", "cmd_NewDialog", "<----------\r\nNOTIFY sip:a@x SIP/2.0\r\n");
+        PacketReceiver receiver = new PacketReceiver(run);
+        receiver.start();
+        try {
+            CallSession call = startCall();
+            call.onMessage(packet(answer(call, "200 OK").replace("Content-Length: 0\r\n\r\n",
+                    "Content-Type: application/sdp\r\nContent-Length: 48\r\n\r\nv=0\r\nc=IN IP4 127.0.0.2\r\nm=audio 4000 RTP/AVP 0\r\n\r\n")));
+
+            assertTrue(call.resolve("[$sdp]").contains("m=audio 4000"), call.resolve("[$sdp]"));
+            assertEquals("127.0.0.1:5070", call.resolve("[$peer]"));
+            assertEquals(InetAddress.getByName("127.0.0.3"), call.remoteAddress);
+            assertEquals(5080, call.remotePort);
+            assertEquals(7000, call.localMediaPort);
+            assertEquals(3, Settings.getInstance().maxConcurrent);
+            // waitRTP goes on once RTP came
+            assertEquals(7, call.entryIndex);
+            call.markActive();
+            call.poll();
+            assertTrue(call.awaitingDialog);
+            // the other side's new dialog goes to the call that waits for it
+            transport.listener.onPacket(packet("NOTIFY sip:a@x SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1:5070;branch=z9hG4bK8\r\nFrom: <sip:b@x>;tag=5\r\n"
+                    + "To: <sip:a@x>;tag=1\r\nCall-ID: other@x\r\nCSeq: 1 NOTIFY\r\nContent-Length: 0\r\n\r\n"));
+            for (int i = 0; i < 200 && !run.done; i++) {
+                Thread.sleep(10);
+            }
+            assertTrue(run.done);
+            assertEquals(1, EntryRegistry.getEntry(9).executionCount.get());
+        } finally {
+            receiver.requestStop();
+        }
     }
 
     @Test
