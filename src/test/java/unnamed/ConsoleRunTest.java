@@ -117,7 +117,7 @@ class ConsoleRunTest {
         assertTrue(uac.waitFor(30, TimeUnit.SECONDS));
         String out = Files.readString(dir.resolve("client.out"));
         assertEquals(0, uac.exitValue(), out);
-        assertTrue(out.contains("Verdict: PASS"), out);
+        assertTrue(out.contains("Verdict: PASS") && out.contains("(2 timed)"), out);
         for (String report : new String[]{"r.xml", "r.csv", "r.html", "r.json"}) assertTrue(Files.size(dir.resolve(report)) > 0, report);
         assertTrue(Files.readString(dir.resolve("r.json")).contains("\"result\": \"PASS\""));
         // -logScen: the entry log in Logs/
