@@ -84,9 +84,15 @@ public final class PreferencesHolder {
 				SipVariableRegistry.setIpVer(value);
 				settings.logEnabled = !"IP6".equals(value);
 			}
-			if ((value = node.get("RTP_Remote_Address", null)) != null)
+			// The Remote RTP dialog shows the registry values.
+			if ((value = node.get("RTP_Remote_Address", null)) != null) {
+				SipVariableRegistry.putVariable("RTP_Remote_Address", value);
 				settings.remoteRtpAddress = InetAddress.getByName(value);
-			settings.remoteRtpPort = node.getInt("RTP_Remote_Port", settings.remoteRtpPort);
+			}
+			if ((value = node.get("RTP_Remote_Port", null)) != null) {
+				SipVariableRegistry.putVariable("RTP_Remote_Port", value);
+				settings.remoteRtpPort = Integer.parseInt(value);
+			}
 		} catch (Exception e) {
 			SipLogger.logErrorWithCause("The saved settings could not all be read back", e);
 		}

@@ -11,12 +11,20 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.Base64;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.prefs.Preferences;
+import java.util.zip.ZipFile;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -24,9 +32,17 @@ import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JCheckBox;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JSpinner;
 import javax.swing.JTextArea;
+import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Assumptions;
@@ -37,6 +53,7 @@ import org.junit.jupiter.api.io.TempDir;
 class GuiMainTest {
 
 	static MainFrame frame;
+	static final String DSCP_46 = DscpMarker.formatDscp(46) + " - Expedited Forwarding";
 
 	@BeforeAll
 	static void openWindow(@TempDir Path prefs) throws Exception {
@@ -89,6 +106,59 @@ class GuiMainTest {
 			Thread.sleep(100);
 		}
 		return null;
+	}
+
+	/** Waits for a shown dialog holding a component of the type and returns that component. */
+	static <T extends Component> T waitFor(Class<T> type) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			T found = onEdt(() -> {
+				for (Window w : Window.getWindows())
+					if (w instanceof JDialog && w.isShowing() && !find(((JDialog) w).getContentPane(), type).isEmpty())
+						return find(((JDialog) w).getContentPane(), type).get(0);
+				return null;
+			});
+			if (found != null)
+				return found;
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no dialog with a " + type.getSimpleName());
+	}
+
+	/** Answers the shown option pane with the value (OK_OPTION, or a button text) and gives its message. */
+	static String answer(Object value) throws Exception {
+		JOptionPane pane = waitFor(JOptionPane.class);
+		return onEdt(() -> {
+			pane.setValue(value);
+			SwingUtilities.getWindowAncestor(pane).dispose();
+			Object message = pane.getMessage();
+			return message instanceof JTextArea ? ((JTextArea) message).getText() : String.valueOf(message);
+		});
+	}
+
+	/** The menu item with the text anywhere under the menu. */
+	static JMenuItem item(MenuElement menu, String text) {
+		for (MenuElement e : menu.getSubElements()) {
+			if (e instanceof JMenuItem && text.equals(((JMenuItem) e).getText()))
+				return (JMenuItem) e;
+			JMenuItem found = item(e, text);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	static void pick(JMenuItem item) {
+		SwingUtilities.invokeLater(item::doClick);
+	}
+
+	static void spin(int first, int second) throws Exception {
+		JSpinner spinner = waitFor(JSpinner.class);
+		onEdt(() -> {
+			List<JSpinner> both = find(spinner.getParent(), JSpinner.class);
+			both.get(0).setValue(first);
+			both.get(1).setValue(second);
+			return null;
+		});
 	}
 
 	@Test
@@ -198,6 +268,184 @@ class GuiMainTest {
 		assertTrue(lines[1].matches(".* -(m|v|h|sn|diag)\\b.*"), lines[1]);
 	}
 
+	@Test
+	void optionsAreSavedWhereTheCodeSavesThemAndReadBackAtTheNextStart() throws Exception {
+		Settings s = Settings.getInstance();
+		Preferences prefs = Preferences.userRoot();
+		JMenu options = onEdt(() -> frame.getJMenuBar().getMenu(4));
+		boolean logging = s.scenarioLogging, rowOnce = s.eachRowOnce;
+		onEdt(() -> {
+			item(options, "Scenario Logging").doClick();
+			item(options, "Use Each Values Row Once").doClick();
+			item(options, "Save Run Reports").doClick();
+			item(options, "Fine").doClick();
+			item(options.getItem(7).getSubElements()[0].getSubElements()[0], DSCP_46).doClick();  // DSCP Marking ▸ SIP
+			item(options, "Light").doClick();
+			return null;
+		});
+		assertEquals(!logging, s.scenarioLogging);
+		assertEquals(!rowOnce, s.eachRowOnce);
+		assertFalse(s.autoSaveReports);
+		assertEquals("VERBOSE", prefs.get("loggingLevel", null));
+		assertFalse(ButtonStyler.isDark());
+		assertEquals("light", prefs.get("guiTheme", null));
+
+		// Don't check Call-ID: the run fields locked to 1, and their text back when switched on again
+		onEdt(() -> {
+			CallControlPanel calls = frame.mainPanel.programPanel.callPanel;
+			calls.callsPerSecField.setText("5");
+			item(options, "Don't check Call-ID").doClick();
+			assertFalse(s.checkCallId);
+			assertEquals("1", calls.callsPerSecField.getText());
+			assertFalse(calls.maxConcurrentField.isEditable());
+			item(options, "Don't check Call-ID").doClick();
+			assertEquals("5", calls.callsPerSecField.getText());
+			return null;
+		});
+
+		// the dialogs: a bad value refused, a good one stored
+		pick(item(options, "Calls Kept in Report..."));
+		spin(7, 3);
+		answer(JOptionPane.OK_OPTION);
+		pick(item(options, "SIP Timers (T1, T2)..."));
+		spin(800, 500);
+		answer(JOptionPane.OK_OPTION);
+		assertEquals("T2 must not be shorter than T1.", answer(JOptionPane.OK_OPTION));
+		assertEquals(500, s.sipTimerT1Ms);
+		pick(item(options, "SIP Timers (T1, T2)..."));
+		spin(600, 6000);
+		answer(JOptionPane.OK_OPTION);
+		pick(item(options, "Remote RTP..."));
+		RemoteRtpDialog rtp = (RemoteRtpDialog) SwingUtilities.getWindowAncestor(waitFor(JLabel.class));
+		assertThrows(NumberFormatException.class, () -> onEdt(() -> {
+			rtp.remoteAddressField.setText("127.0.0.1");
+			rtp.remotePortField.setText("x");
+			find(rtp.getContentPane(), AbstractButton.class).get(0).doClick();
+			return null;
+		}));
+		assertTrue(rtp.isDisplayable());
+		onEdt(() -> {
+			rtp.remotePortField.setText("7000");
+			find(rtp.getContentPane(), AbstractButton.class).get(0).doClick();
+			return null;
+		});
+		assertFalse(rtp.isDisplayable());
+		assertEquals(7000, s.remoteRtpPort);
+		MainFrame.saveSettings();
+
+		// the next start: Settings, the Options menu and the setup read them back
+		s.autoSaveReports = true;
+		s.sipTimerT1Ms = 500;
+		s.sipDscp = 0;
+		s.remoteRtpPort = 6000;
+		CallFlowRegistry.setLimits(20, 5);
+		onEdt(() -> new OptionsMenu(frame));
+		PreferencesHolder.restore();
+		assertFalse(s.autoSaveReports);
+		assertEquals(List.of(7, 3), List.of(CallFlowRegistry.getMaxDetailedCalls(), CallFlowRegistry.getMaxDetailedFailures()));
+		assertEquals(List.of(600, 6000), List.of(s.sipTimerT1Ms, s.sipTimerT2Ms));
+		assertEquals(46, s.sipDscp);
+		assertEquals(java.util.logging.Level.FINE, new Settings().logLevel);
+		assertEquals(7000, s.remoteRtpPort);
+		assertEquals("7000", onEdt(() -> { RemoteRtpDialog d = new RemoteRtpDialog(frame); d.dispose(); return d.remotePortField.getText(); }));
+		onEdt(() -> {
+			item(options, "Info").doClick();
+			item(options, "Dark").doClick();
+			return null;
+		});
+	}
+
+	@Test
+	void helpMenuShowsAboutTheLicenceAddressAndSavesDiagnostics(@TempDir Path dir) throws Exception {
+		JMenu help = onEdt(() -> frame.getJMenuBar().getMenu(5));
+		onEdt(() -> { help.setSelected(true); help.setSelected(false); return null; });
+		pick(item(help, "Buy a License..."));
+		assertTrue(answer(JOptionPane.OK_OPTION).contains("/purchase?mid="));
+		pick(item(help, "About"));
+		JLabel about = waitFor(JLabel.class);
+		assertTrue(onEdt(() -> find(about.getParent(), JLabel.class).stream()
+				.anyMatch(l -> l.getText().equals("Not registered"))));
+		assertEquals("About...", closeDialog("About"));
+
+		// the zip where the user chose it, with the values file only when asked for
+		Path values = Files.writeString(dir.resolve("users.csv"), "user;password\na;b\n");
+		Settings.getInstance().valuesDirectory = values.toString();
+		for (boolean withValues : new boolean[] { false, true }) {
+			pick(item(help, "Save Diagnostics..."));
+			JCheckBox box = waitFor(JCheckBox.class);
+			onEdt(() -> { box.setSelected(withValues); return null; });
+			answer(JOptionPane.OK_OPTION);
+			JFileChooser chooser = waitFor(JFileChooser.class);
+			File target = dir.resolve("diag" + withValues).toFile();
+			onEdt(() -> { chooser.setSelectedFile(target); chooser.approveSelection(); return null; });
+			assertTrue(answer(JOptionPane.OK_OPTION).startsWith("<html>Saved "));
+			try (ZipFile zip = new ZipFile(target.getPath() + ".zip")) {
+				assertNotNull(zip.getEntry("settings.txt"));
+				assertEquals(withValues, zip.getEntry("values/users.csv") != null);
+			}
+		}
+	}
+
+	@Test
+	void fileMenuLoadsValuesAndSavesTheScenario(@TempDir Path dir) throws Exception {
+		Path values = Files.writeString(dir.resolve("v.csv"), "user;password\na;b\n");
+		pick(onEdt(() -> item(frame.getJMenuBar().getMenu(0), "Load Values")));
+		JFileChooser chooser = waitFor(JFileChooser.class);
+		onEdt(() -> { chooser.setSelectedFile(values.toFile()); chooser.approveSelection(); return null; });
+		for (int i = 0; i < 50 && !String.valueOf(Settings.getInstance().valuesDirectory).endsWith("v.csv"); i++)
+			Thread.sleep(100);
+		assertEquals(values.toFile().getCanonicalPath(), new File(Settings.getInstance().valuesDirectory).getCanonicalPath());
+		assertEquals(List.of("user", "password"), FieldValues.getColumns());
+
+		// behind the gate, Load Scenario, then Save writes it back where it came from
+		Settings.getInstance().localAddress = InetAddress.getLoopbackAddress();
+		Settings.getInstance().localPort = 0;
+		onEdt(() -> { frame.mainPanel.showEditor(); return null; });
+		Path scenario = Files.copy(Path.of("scenarios/Reg_auth_call_client.txt"), dir.resolve("s.txt"));
+		pick(onEdt(() -> item(frame.getJMenuBar().getMenu(0), "Load Scenario")));
+		JFileChooser open = waitFor(JFileChooser.class);
+		onEdt(() -> { open.setSelectedFiles(new File[] { scenario.toFile() }); open.approveSelection(); return null; });
+		for (int i = 0; i < 50 && !frame.getTitle().endsWith(" - s.txt"); i++)
+			Thread.sleep(100);
+		frame.mainPanel.programPanel.loadTask.get();
+		Files.delete(scenario);
+		onEdt(() -> {
+			item(frame.getJMenuBar().getMenu(0), "Save Scenario").doClick();
+			new BackActionListener(frame.mainPanel.programPanel).actionPerformed(null);
+			return null;
+		});
+		assertFalse(Files.readString(scenario, StandardCharsets.ISO_8859_1).isBlank());
+	}
+
+	@Test
+	void hideIconifiesTheWindowAndRestoringItShowsTheRunWindowAgain() throws Exception {
+		Settings.getInstance().localAddress = InetAddress.getLoopbackAddress();
+		Settings.getInstance().localPort = 0;
+		ScenarioScreen screen = onEdt(() -> {
+			frame.mainPanel.showEditor();
+			ScenarioPanel panel = frame.mainPanel.programPanel;
+			panel.toolbarButton = new ScenarioScreen(panel);
+			panel.toolbarButton.setVisible(true);
+			return panel.toolbarButton;
+		});
+		onEdt(() -> { find(screen.getContentPane(), AbstractButton.class).stream()
+				.filter(b -> "Hide".equals(b.getText())).findFirst().get().doClick(); return null; });
+		assertFalse(screen.isVisible());
+		assertEquals(JFrame.ICONIFIED, frame.getState());
+		onEdt(() -> {
+			frame.setState(JFrame.NORMAL);
+			frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_DEICONIFIED));
+			return null;
+		});
+		assertTrue(screen.isVisible());
+		onEdt(() -> {
+			screen.setVisible(false);
+			frame.mainPanel.programPanel.toolbarButton = null;
+			new BackActionListener(frame.mainPanel.programPanel).actionPerformed(null);
+			return null;
+		});
+	}
+
 	/** Child JVM: runs one key or certificate job in its working folder. */
 	public static void main(String[] args) throws Exception {
 		if (args[0].equals("keys"))
@@ -206,6 +454,96 @@ class GuiMainTest {
 			SelfSignedCertDialog.generateCertificate("test.example", "30");
 		else if (args[0].equals("trust"))
 			System.exit(CertificateImporter.importCertificate("./security/certificate.crt") ? 0 : 1);
+		else if (args[0].equals("tls"))
+			System.exit(handshakeWithImportedKeyAndTrust() ? 0 : 1);
+		else {
+			// the window as the program opens it: Exit ends the program, and the update prompt's
+			// Yes downloads to the chosen file and ends it too
+			ButtonStyler.install();
+			SwingUtilities.invokeAndWait(new UpdateCheckRunner());
+			if (args[0].equals("exit"))
+				SwingUtilities.invokeLater(() -> item(frameOf().getJMenuBar().getMenu(0), "Exit").doClick());
+			else {
+				for (int i = 0; i < 100 && onEdt(() -> find(Window.getWindows(), UpdatePromptFrame.class)) == null; i++)
+					Thread.sleep(100);
+				UpdatePromptFrame prompt = onEdt(() -> find(Window.getWindows(), UpdatePromptFrame.class));
+				SwingUtilities.invokeLater(() -> find(prompt.getContentPane(), AbstractButton.class).stream()
+						.filter(b -> b.getText().equals("Yes")).findFirst().get().doClick());
+				JFileChooser chooser = waitFor(JFileChooser.class);
+				onEdt(() -> { chooser.setSelectedFile(new File(args[1])); chooser.approveSelection(); return null; });
+			}
+			Thread.sleep(30000);
+			System.exit(3);
+		}
+	}
+
+	static <T> T find(Window[] windows, Class<T> type) {
+		return List.of(windows).stream().filter(type::isInstance).map(type::cast).findFirst().orElse(null);
+	}
+
+	static MainFrame frameOf() {
+		return find(Window.getWindows(), MainFrame.class);
+	}
+
+	/**
+	 * The TLS tab's two Add buttons: the own key and certificate into the keystore, the same
+	 * certificate as trusted into the truststore. A TLS server then answers with the imported key
+	 * and a client trusts it through the imported certificate.
+	 */
+	static boolean handshakeWithImportedKeyAndTrust() throws Exception {
+		SelfSignedCertDialog.generateCertificate("localhost", "2");
+		File keystore = new File("security/SIPInspKeystore.jks");
+		KeyStore made = KeyStore.getInstance("PKCS12");
+		try (FileInputStream in = new FileInputStream(keystore)) {
+			made.load(in, "SIPInspKeyStorePass".toCharArray());
+		}
+		String alias = made.aliases().nextElement();
+		byte[] key = made.getKey(alias, "SIPInspKeyStorePass".toCharArray()).getEncoded();
+		try (FileOutputStream out = new FileOutputStream("security/private.pem")) {
+			out.write(("-----BEGIN PRIVATE KEY-----\n" + Base64.getMimeEncoder().encodeToString(key)
+					+ "\n-----END PRIVATE KEY-----\n").getBytes(StandardCharsets.US_ASCII));
+		}
+		assertTrue(keystore.delete());
+		TlsSettingsPanel tab = new TlsSettingsPanel();
+		tab.foreignCertField.setText("./security/certificate.crt");
+		for (AbstractButton add : find(tab, AbstractButton.class))
+			if (add.getText().startsWith("Add"))
+				add.doClick();
+		if (!keystore.isFile() || !new File("security/SIPInspTruststore.jks").isFile())
+			return false;
+
+		Settings s = Settings.getInstance();
+		s.localAddress = InetAddress.getLoopbackAddress();
+		s.transport = TransportType.TLS;
+		s.clientMode = false;
+		int port;
+		try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		s.localPort = port;
+		SipTransport server = SipTransport.open();
+		LinkedBlockingQueue<SipPacket> inbox = new LinkedBlockingQueue<>();
+		CallHost host = (CallHost) java.lang.reflect.Proxy.newProxyInstance(CallHost.class.getClassLoader(),
+				new Class<?>[] { CallHost.class }, (proxy, method, a) -> method.getName().equals("getReceiverSlot") ? server
+						: method.getReturnType() == boolean.class ? Boolean.FALSE
+						: method.getReturnType().isPrimitive() && method.getReturnType() != void.class ? 0 : null);
+		server.listener = new PacketReceiver(host) {
+			@Override
+			public void onPacket(SipPacket packet) {
+				inbox.add(packet);
+			}
+		};
+		s.clientMode = true;
+		SipTransport client = new TlsTransport(InetAddress.getLoopbackAddress(), 0);
+		String text = "OPTIONS sip:b@127.0.0.1 SIP/2.0\r\nVia: SIP/2.0/TLS 127.0.0.1;branch=z9hG4bK1\r\n"
+				+ "Call-ID: 1@test\r\nCSeq: 1 OPTIONS\r\nContent-Length: 0\r\n\r\n";
+		SipPacket packet = new SipPacket(new InetSocketAddress(InetAddress.getLoopbackAddress(), port),
+				text.getBytes(StandardCharsets.ISO_8859_1));
+		packet.localAddress = InetAddress.getLoopbackAddress();
+		packet.localPort = client.localPort;
+		client.handlePacket(packet);
+		SipPacket received = inbox.poll(10, TimeUnit.SECONDS);
+		return received != null && received.text.contains("Call-ID: 1@test");
 	}
 
 	static String where(Class<?> type) throws Exception {
@@ -216,6 +554,7 @@ class GuiMainTest {
 		List<String> command = new ArrayList<>(List.of(
 				new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"-Djava.util.prefs.userRoot=" + dir.resolve("prefs"),
+				"-DupdateUrl=" + dir.resolve("version.xml").toUri(),
 				"-cp", where(GuiMainTest.class) + File.pathSeparator + where(KeyPairDialog.class)
 						+ File.pathSeparator + System.getProperty("java.class.path"),
 				GuiMainTest.class.getName()));
@@ -246,5 +585,22 @@ class GuiMainTest {
 			trust.load(in, "SIPInspKeyStorePass".toCharArray());
 		}
 		assertEquals(1, trust.size());
+	}
+
+	@Test
+	void importedKeyAndTrustedCertificateCarryATlsHandshake(@TempDir Path dir) throws Exception {
+		assertEquals(0, child(dir, "tls"));
+	}
+
+	@Test
+	void exitEndsTheProgramAndTheUpdatePromptDownloadsTheNewVersion(@TempDir Path dir) throws Exception {
+		assertEquals(0, child(dir, "exit"));
+
+		Path offered = Files.writeString(dir.resolve("SIPInspectorDeluxe_99.0" + (System.getProperty("os.name")
+				.toLowerCase().contains("win") ? "" : "_OS") + ".zip"), "new version");
+		Files.writeString(dir.resolve("version.xml"), "<v><SI_version>99.0</SI_version><SI_URL>"
+				+ dir.toUri() + "</SI_URL></v>");
+		assertEquals(0, child(dir, "update", dir.resolve("saved.zip").toString()));
+		assertEquals("new version", Files.readString(dir.resolve("saved.zip")));
 	}
 }
