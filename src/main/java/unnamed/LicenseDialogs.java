@@ -391,6 +391,9 @@ public final class LicenseDialogs {
 		// Fixes the preferred width at 40 columns so the word wrap keeps the dialog narrow instead
 		// of one long line.
 		area.setColumns( 40 );
+		// Laid out once at that width, so the preferred height counts the wrapped lines and the
+		// dialog's buttons stay inside it.
+		area.setSize( area.getPreferredSize() );
 		return area;
 	}
 
