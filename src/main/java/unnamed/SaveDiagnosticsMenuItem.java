@@ -28,7 +28,8 @@ public final class SaveDiagnosticsMenuItem extends JMenuItem {
             JPanel panel = new JPanel(new MigLayout(
                 "insets 0, wrap 1", "[400]"));
             panel.add(new JLabel(
-                "<html>The bundle has the settings, the scenario, the program log, the newest SIP "
+                "<html><body style='width:400px'>The bundle has the settings, the scenario, the program "
+                    + "log, the newest SIP "
                     + "logs and reports, and the call flows and SIP/SDP checks of the last run. "
                     + "Passwords, the serial number and the digest responses are replaced with ***."
                     + "</html>"), "growx");
