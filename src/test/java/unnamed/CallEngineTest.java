@@ -42,7 +42,7 @@ class CallEngineTest {
     }
 
     /** The run: one call table, the transport, and whether the run ended. */
-    static final class Run implements CallHost {
+    static class Run implements CallHost {
         final CallDatabase calls = new CallDatabase(true);
         final SipTransport transport;
         volatile boolean done;

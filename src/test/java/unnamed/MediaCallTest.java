@@ -30,36 +30,15 @@ import org.junit.jupiter.api.io.TempDir;
 
 class MediaCallTest {
 
-    /** The run: the call table, the transport, and the RTP senders made as RunController makes them. */
-    static final class Host implements CallHost {
-        final CallDatabase calls = new CallDatabase(true);
-        final SipTransport transport;
+    /** The run of CallEngineTest, with the RTP senders made as RunController makes them. */
+    static final class Host extends CallEngineTest.Run {
         final Vector<RtpSender> senders = new Vector<>();
-        volatile boolean done;
 
         Host(SipTransport transport) {
-            this.transport = transport;
+            super(transport);
         }
 
-        public void recordUnexpected(ScenarioEntry entry) {
-        }
-
-        public CallDatabase getCallTable() {
-            return calls;
-        }
-
-        public CallGenerator getCallGenerator() {
-            return null;
-        }
-
-        public Vector getSockets() {
-            return new Vector();
-        }
-
-        public SipTransport getReceiverSlot() {
-            return transport;
-        }
-
+        @Override
         public RtpSender getTransport(String source) {
             for (RtpSender sender : senders) {
                 if (sender.sourceName.equalsIgnoreCase(source)) {
@@ -69,6 +48,7 @@ class MediaCallTest {
             return null;
         }
 
+        @Override
         public RtpSender getTransportFor(String source) {
             RtpSender sender = new RtpSender(transport, source);
             sender.start();
@@ -76,17 +56,11 @@ class MediaCallTest {
             return sender;
         }
 
+        @Override
         public void forgetCallKey(SrtpSession stream) {
             for (RtpSender sender : senders) {
                 sender.removeClient(stream);
             }
-        }
-
-        public void onAllCallsStarted() {
-        }
-
-        public boolean checkAllCallsDone() {
-            return done = calls.isLimitReached() && calls.isIdle();
         }
     }
 
