@@ -195,8 +195,18 @@ class MediaCallTest {
         answer(invite, SDP + "m=audio " + farRtp.getLocalPort() + " RTP/AVP 0\r\n");
         assertTrue(LoopbackCallTest.receive(far).startsWith("ACK "));
         byte[] sent = VideoReceiveTest.rtp(1, 160, true, "echo".getBytes());
-        sendTo(mediaPort, sent);
-        assertArrayEquals(sent, receiveRtp());
+        // The echo starts with the entry after the ACK: what arrives before it is not sent back.
+        farRtp.setSoTimeout(200);
+        byte[] echoed = null;
+        for (int i = 0; i < 25 && echoed == null; i++) {
+            sendTo(mediaPort, sent);
+            try {
+                echoed = receiveRtp();
+            } catch (java.net.SocketTimeoutException e) {
+                // not echoing yet
+            }
+        }
+        assertArrayEquals(sent, echoed);
         end();
     }
 
