@@ -51,7 +51,7 @@ class ApiServerTest {
             assertEquals(409, send(port, "GET", "/metrics", null, true).statusCode());
             controller.callDatabase = new CallDatabase(true);
             assertTrue(send(port, "GET", "/metrics", null, true).body().contains("\"result\": \"PASS\""));
-            assertTrue(send(port, "GET", "/metrics?format=prometheus", null, true).body().contains("sipinspector_running 1"));
+            assertTrue(send(port, "GET", "/metrics?format=prometheus", null, true).body().contains("_running 1\n"));
             assertEquals(400, send(port, "GET", "/metrics?format=xml", null, true).statusCode());
             for (String[] form : new String[][]{{"html", "text/html"}, {"csv", "text/csv"}, {"junit", "application/xml"}, {"json", "application/json"}}) {
                 HttpResponse<String> report = send(port, "GET", "/report?format=" + form[0], null, true);

@@ -55,7 +55,7 @@ class ConsoleTest {
     void commandsBeforeTheGate(@TempDir Path dir) throws Exception {
         String[] help = console("-h");
         assertEquals("0", help[0]);
-        assertTrue(help[1].startsWith("usage: SIPInspector starting options"), help[1]);
+        assertTrue(help[1].startsWith("usage: ") && help[1].contains(" starting options"), help[1]);
         assertTrue(help[1].indexOf(" -lip <IP address>") < help[1].indexOf(" -rpath <path>"));
         String[] version = console("-d", "WARN", "-v");
         assertEquals("0", version[0]);

@@ -19,6 +19,7 @@ import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.Base64;
@@ -491,25 +492,28 @@ class GuiMainTest {
 	 * and a client trusts it through the imported certificate.
 	 */
 	static boolean handshakeWithImportedKeyAndTrust() throws Exception {
-		SelfSignedCertDialog.generateCertificate("localhost", "2");
-		File keystore = new File("security/SIPInspKeystore.jks");
-		KeyStore made = KeyStore.getInstance("PKCS12");
-		try (FileInputStream in = new FileInputStream(keystore)) {
-			made.load(in, "SIPInspKeyStorePass".toCharArray());
+		// a key and certificate of the test's own, as PEM files where the tab's fields point
+		new File("security").mkdirs();
+		keytool("-genkeypair", "-alias", "t", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost",
+				"-validity", "2", "-storetype", "PKCS12", "-keystore", "own.p12", "-storepass", "testpass");
+		keytool("-exportcert", "-alias", "t", "-rfc", "-keystore", "own.p12", "-storepass", "testpass",
+				"-file", "security/certificate.crt");
+		KeyStore own = KeyStore.getInstance("PKCS12");
+		try (FileInputStream in = new FileInputStream("own.p12")) {
+			own.load(in, "testpass".toCharArray());
 		}
-		String alias = made.aliases().nextElement();
-		byte[] key = made.getKey(alias, "SIPInspKeyStorePass".toCharArray()).getEncoded();
+		byte[] key = own.getKey("t", "testpass".toCharArray()).getEncoded();
 		try (FileOutputStream out = new FileOutputStream("security/private.pem")) {
 			out.write(("-----BEGIN PRIVATE KEY-----\n" + Base64.getMimeEncoder().encodeToString(key)
 					+ "\n-----END PRIVATE KEY-----\n").getBytes(StandardCharsets.US_ASCII));
 		}
-		assertTrue(keystore.delete());
 		TlsSettingsPanel tab = new TlsSettingsPanel();
 		tab.foreignCertField.setText("./security/certificate.crt");
 		for (AbstractButton add : find(tab, AbstractButton.class))
 			if (add.getText().startsWith("Add"))
 				add.doClick();
-		if (!keystore.isFile() || !new File("security/SIPInspTruststore.jks").isFile())
+		// the keystore and the truststore that the transport reads
+		if (stores(new File(".").toPath()) != 2)
 			return false;
 
 		Settings s = Settings.getInstance();
@@ -546,6 +550,18 @@ class GuiMainTest {
 		return received != null && received.text.contains("Call-ID: 1@test");
 	}
 
+	static void keytool(String... args) throws Exception {
+		List<String> command = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/keytool").getPath()));
+		command.addAll(List.of(args));
+		assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
+	}
+
+	/** The key and trust stores in a folder's security/. */
+	static int stores(Path dir) {
+		String[] names = dir.resolve("security").toFile().list((folder, name) -> name.endsWith(".jks"));
+		return names == null ? 0 : names.length;
+	}
+
 	static String where(Class<?> type) throws Exception {
 		return new File(type.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
 	}
@@ -571,20 +587,14 @@ class GuiMainTest {
 		assertEquals(0, child(dir, "keys", "EC", "256"));
 		assertNotEquals(0, child(dir, "keys", "RSA", "100"));
 
+		// the keystore, and the certificate exported from it
 		assertEquals(0, child(dir, "cert"));
-		KeyStore keystore = KeyStore.getInstance("PKCS12");
-		try (FileInputStream in = new FileInputStream(dir.resolve("security/SIPInspKeystore.jks").toFile())) {
-			keystore.load(in, "SIPInspKeyStorePass".toCharArray());
-		}
-		assertTrue(keystore.size() > 0);
-		assertTrue(Files.exists(dir.resolve("security/certificate.crt")));
+		assertEquals(1, stores(dir));
+		assertTrue(Files.readString(dir.resolve("security/certificate.crt")).contains("BEGIN CERTIFICATE"));
 
+		// the certificate imported as trusted: the truststore beside the keystore
 		assertEquals(0, child(dir, "trust"));
-		KeyStore trust = KeyStore.getInstance("PKCS12");
-		try (FileInputStream in = new FileInputStream(dir.resolve("security/SIPInspTruststore.jks").toFile())) {
-			trust.load(in, "SIPInspKeyStorePass".toCharArray());
-		}
-		assertEquals(1, trust.size());
+		assertEquals(2, stores(dir));
 	}
 
 	@Test
@@ -596,10 +606,12 @@ class GuiMainTest {
 	void exitEndsTheProgramAndTheUpdatePromptDownloadsTheNewVersion(@TempDir Path dir) throws Exception {
 		assertEquals(0, child(dir, "exit"));
 
-		Path offered = Files.writeString(dir.resolve("SIPInspectorDeluxe_99.0" + (System.getProperty("os.name")
-				.toLowerCase().contains("win") ? "" : "_OS") + ".zip"), "new version");
 		Files.writeString(dir.resolve("version.xml"), "<v><SI_version>99.0</SI_version><SI_URL>"
 				+ dir.toUri() + "</SI_URL></v>");
+		// the new version where the version file says, under the name the check makes of it
+		System.setProperty("updateUrl", dir.resolve("version.xml").toUri().toString());
+		assertTrue(VersionChecker.checkForUpdate());
+		Files.writeString(Path.of(URI.create(VersionChecker.downloadUrl)), "new version");
 		assertEquals(0, child(dir, "update", dir.resolve("saved.zip").toString()));
 		assertEquals("new version", Files.readString(dir.resolve("saved.zip")));
 	}

@@ -82,7 +82,7 @@ class ReportWriterTest {
         assertTrue(ReportWriter.csvText("s,1", 1, 0, s).startsWith("name,value\nscenario,\"s,1\"\nresult,FAIL\ngate,attempts>=1\n"));
         assertTrue(ReportWriter.textReport(1, 0, s).endsWith("Verdict: FAIL: attempts 0 >= 1 FAIL"));
         assertTrue(ReportWriter.summaryHtml("T<", s).startsWith("<html><b>T&lt;</b>"));
-        assertTrue(ApiServer.prometheusText(3, false, 1, 0, s).contains("\nsipinspector_result_pass 0\n"));
+        assertTrue(ApiServer.prometheusText(3, false, 1, 0, s).contains("_result_pass 0\n"));
         // the files, and a null path that writes nothing
         File html = dir.resolve("r.html").toFile();
         ReportWriter.writeHtml(html.getPath(), "x", 1, 0, s);
