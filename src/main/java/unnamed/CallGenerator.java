@@ -85,6 +85,8 @@ public final class CallGenerator extends Thread {
         }
         running = false;
         if (!stopRequested) {
+            // -fvo: the last row's call was the last one, so the run ends once it is done
+            calls.limitEnforced = FieldValues.isUsedUp();
             host.onAllCallsStarted();
             host.checkAllCallsDone();
         }

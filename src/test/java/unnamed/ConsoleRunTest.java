@@ -112,8 +112,9 @@ class ConsoleRunTest {
         Process uas = start(dir, "-lip", "127.0.0.1", "-lp", "" + serverPort, "-lrtp", "" + (freePort() & ~1), "-fs", "server.txt", "-tc", "2", "-to", "15", "-np", "server");
         Thread.sleep(2000);
         Process uac = start(dir, "-lip", "127.0.0.1", "-lp", "" + clientPort, "-rip", "127.0.0.1", "-rp", "" + serverPort,
-                "-fs", "client.txt", "-fv", "users.csv", "-fvo", "-tc", "2", "-cps", "2", "-logScen",
+                "-fs", "client.txt", "-fv", "users.csv", "-fvo", "-tc", "0", "-cps", "2", "-logScen",
                 "-junit", "r.xml", "-report", "r.csv", "-html", "r.html", "-json", "r.json", "-gate", "failedsteps==0", "client");
+        // -fvo: the run ends after the last row's call, though -tc 0 sets no limit
         assertTrue(uac.waitFor(30, TimeUnit.SECONDS));
         String out = Files.readString(dir.resolve("client.out"));
         assertEquals(0, uac.exitValue(), out);
