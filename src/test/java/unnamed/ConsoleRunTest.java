@@ -128,12 +128,14 @@ class ConsoleRunTest {
         assertTrue(Files.readString(dir.resolve("server.out"), StandardCharsets.UTF_8).contains("Calls: 2 started"));
         // a gate that fails decides the exit code
         Process failing = start(dir, "-lip", "127.0.0.1", "-lp", "" + clientPort, "-rip", "127.0.0.1", "-rp", "" + freePort(),
-                "-fs", "client.txt", "-tc", "1", "-to", "3", "-np", "-gate", "answered>=1", "client2");
+                "-fs", "client.txt", "-tc", "1", "-to", "3", "-np", "-noChecks", "-gate", "answered>=1", "client2");
         assertTrue(failing.waitFor(30, TimeUnit.SECONDS));
         String timedOut = Files.readString(dir.resolve("client2.out"));
         assertEquals(1, failing.exitValue(), timedOut);
         // -to: the run ends with its call unanswered
         assertTrue(timedOut.contains("1 unfinished"), timedOut);
+        // -noChecks: the report claims no checks
+        assertFalse(timedOut.contains("SIP/SDP checks"), timedOut);
     }
 
     @Test
