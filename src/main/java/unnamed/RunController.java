@@ -128,10 +128,10 @@ public final class RunController extends Thread implements CallHost {
      * @return the loaded entries, or null when the file could not be read or has no entries
      */
     private static EntryRegistry loadScenario(String path) {
-        // Collects the lines of one entry, each ending in CRLF, and parses the block when the next
-        // marker line or the end of the file arrives. Example: lines 'x', ' ---------A', 'a1', '
-        // ---------B' give the entries ' ---------A\r\na1\r\n' and ' ---------B\r\n\r\n', and 'x'
-        // is dropped.
+        // Collects the lines of one entry, each ending in CRLF, and parses the block, closed by
+        // closeEntry, when the next marker line or the end of the file arrives. Example: lines 'x',
+        // ' ---------A', 'a1', '', ' ---------B' give the entries ' ---------A\r\na1\r\n\r\n' and
+        // ' ---------B\r\n\r\n', and 'x' is dropped.
         StringBuilder text=new StringBuilder(4096);
         // The entries are added through the static EntryRegistry.addEntry(), not through this
         // object, which serves as the non-null result of a successful load.
@@ -148,7 +148,7 @@ public final class RunController extends Thread implements CallHost {
                 // anything.
                 if (line.startsWith("---------",1)) {
                     if (inEntry) { // a new entry starts: the collected one is complete
-                        EntryRegistry.addEntry(ScenarioEntry.parse(text.toString()));
+                        EntryRegistry.addEntry(ScenarioEntry.parse(closeEntry(text)));
                         text.setLength(0);
                         text.append(line).append("\r\n");
                         continue;
@@ -157,11 +157,9 @@ public final class RunController extends Thread implements CallHost {
                 }
                 text.append(line).append("\r\n");
             }
-            // The last entry has no marker after it, so it is parsed here, closed by one extra
-            // CRLF.
+            // The last entry has no marker after it, so it is parsed here.
             if (inEntry) {
-                text.append("\r\n");
-                EntryRegistry.addEntry(ScenarioEntry.parse(text.toString()));
+                EntryRegistry.addEntry(ScenarioEntry.parse(closeEntry(text)));
             }
             int legacyCount;
             // Counts the messages written with the older retransmission field and warns once with
@@ -185,6 +183,16 @@ public final class RunController extends Thread implements CallHost {
             SipLogger.logErrorWithCause("Scenario file "+path+" could not be loaded",ex);
             return null;
         }
+    }
+
+    /**
+     * An entry's text as the editor reads it back: the blank lines before the next marker (Save
+     * writes them between entries) are not the entry's, and it is closed by a CRLF and, when it
+     * has no body (no line after a blank line), by the blank line that ends its headers
+     */
+    private static String closeEntry(StringBuilder text) {
+        String entry=text.toString().replaceAll("(\\r\\n)+$","");
+        return entry+(entry.matches("(?s).*\\r\\n[^\\r\\n]+\\r\\n\\r\\n.*")?"\r\n":"\r\n\r\n");
     }
 
     /**

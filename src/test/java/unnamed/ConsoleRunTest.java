@@ -139,6 +139,26 @@ class ConsoleRunTest {
     }
 
     @Test
+    void shippedScenariosSendTheirBodiesWithTheirLength(@TempDir Path dir) throws Exception {
+        // the shipped client sends no SUBSCRIBE, so its server answers it without that exchange
+        String server = Files.readString(Path.of("scenarios/Reg_subscribe_call_server.txt"), StandardCharsets.ISO_8859_1)
+                .replaceFirst("(?s)<----------\r\nSUBSCRIBE.*?(?=<----------\r\nINVITE)", "");
+        Files.writeString(dir.resolve("server.txt"), server, StandardCharsets.ISO_8859_1);
+        Files.copy(Path.of("scenarios/Reg_auth_call_client.txt"), dir.resolve("client.txt"));
+        int serverPort = freePort();
+        Process uas = start(dir, "-lip", "127.0.0.1", "-lp", "" + serverPort, "-lrtp", "" + (freePort() & ~1), "-fs", "server.txt",
+                "-tc", "1", "-to", "20", "-np", "-gate", "problems==0", "server");
+        Thread.sleep(2000);
+        Process uac = start(dir, "-lip", "127.0.0.1", "-lp", "" + freePort(), "-lrtp", "" + (freePort() & ~1), "-rip", "127.0.0.1",
+                "-rp", "" + serverPort, "-fs", "client.txt", "-tc", "1", "-to", "20", "-np", "-gate", "problems==0", "client");
+        for (Process side : new Process[]{uac, uas}) assertTrue(side.waitFor(30, TimeUnit.SECONDS));
+        for (String side : new String[]{"client", "server"}) {
+            String out = Files.readString(dir.resolve(side + ".out"));
+            assertTrue(out.contains("SIP/SDP checks: no problems in 11 messages") && out.contains("Verdict: PASS"), out);
+        }
+    }
+
+    @Test
     void ctrlCEndsTheRunWithItsReports(@TempDir Path dir) throws Exception {
         Files.writeString(dir.resolve("server.txt"), server);
         Process uas = start(dir, "-lip", "127.0.0.1", "-lp", "" + freePort(), "-fs", "server.txt", "-tc", "5", "-json", "s.json", "-np", "server");
