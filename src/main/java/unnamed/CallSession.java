@@ -445,10 +445,17 @@ public final class CallSession {
     // Puts a text on the wire to the call's remote side and into the call flow
     private void transmit(String text) {
         currentTarget = new InetSocketAddress(remoteAddress, remotePort);
-        callHost.getReceiverSlot().handlePacket(outgoing(callHost.getReceiverSlot(), currentTarget, text));
+        String wire = onWire(currentTarget, text);
         lastSent = text;
         tracker.onMessage(text);
-        tracker.callFlow.addMessage(MessageKind.SENT, localName(), remoteName(), text);
+        tracker.callFlow.addMessage(MessageKind.SENT, localName(), remoteName(), wire);
+    }
+
+    // Sends a text from the transport's SIP socket; gives it as it went on the wire, [local_port] filled in by the transport
+    private String onWire(InetSocketAddress target, String text) {
+        SipPacket packet = outgoing(callHost.getReceiverSlot(), target, text);
+        callHost.getReceiverSlot().handlePacket(packet);
+        return packet.text;
     }
 
     /** A message to send from the transport's SIP socket. */
@@ -508,8 +515,7 @@ public final class CallSession {
         if (!response) {
             String answered = (String) transactions.get(String.valueOf(SipHeaders.getHeaderValueTrimmed(text, "CSeq", "")));
             if (answered != null) {
-                tracker.callFlow.addRetransmission(answered, localName(), remoteName(), 1, 1);
-                callHost.getReceiverSlot().handlePacket(outgoing(callHost.getReceiverSlot(), sourceAddress(), answered));
+                tracker.callFlow.addRetransmission(onWire(sourceAddress(), answered), localName(), remoteName(), 1, 1);
                 return;
             }
         }
@@ -644,8 +650,7 @@ public final class CallSession {
             retransmitNumber++;
             retransmitInterval = retransmitInvite ? retransmitInterval * 2 : Math.min(retransmitInterval * 2, Settings.getInstance().sipTimerT2Ms);
             retransmitNext = now + retransmitInterval;
-            callHost.getReceiverSlot().handlePacket(outgoing(callHost.getReceiverSlot(), sourceAddress(), retransmitText));
-            tracker.callFlow.addRetransmission(retransmitText, localName(), remoteName(), retransmitNumber, 0);
+            tracker.callFlow.addRetransmission(onWire(sourceAddress(), retransmitText), localName(), remoteName(), retransmitNumber, 0);
         } else if (retransmitText == null && awaitingAnswerSince > 0 && now - awaitingAnswerSince >= 64 * t1
                 && entryIndex < EntryRegistry.countEntries() && entryAt(entryIndex).direction == MessageDirection.IN) {
             stop(StopReason.TIMED_OUT, "no answer within " + 64 * t1 + " ms");

@@ -76,6 +76,9 @@ class LoopbackCallTest {
                 }
                 assertTrue(run.done);
                 assertEquals(1, EntryRegistry.getEntry(4).executionCount.get());
+                // the call flow shows the messages as they went on the wire
+                String flow = CallFlowRegistry.recentCalls().get(0).toText(true);
+                assertTrue(flow.contains("127.0.0.1:" + transport.localPort + ";branch=") && !flow.contains("[local_port]"), flow);
             } finally {
                 generator.requestStop();
                 receiver.requestStop();
