@@ -485,8 +485,9 @@ public final class CallSession {
         retransmitNumber = 0;
     }
 
-    /** Drops the message being matched, so that no later entry takes it. */
+    /** A condition took the message being matched: it is the call's last message, and no later entry takes it. */
     public void discardReceivedMessage() {
+        lastMessage = receivedMessage;
         receivedMessage = null;
     }
 

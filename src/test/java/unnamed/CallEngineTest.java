@@ -176,6 +176,18 @@ class CallEngineTest {
     }
 
     @Test
+    void aMessageTakenByAConditionIsTheLastMessage() {
+        load(INVITE, "condition=if (Resp == 486) goto busy", "<----------\r\nSIP/2.0 200 OK\r\n", "label=busy", "assert=status 486");
+        CallSession call = startCall();
+
+        call.onMessage(packet(answer(call, "486 Busy Here")));
+
+        assertEquals(0, EntryRegistry.getEntry(4).attemptCount.get(), "the assertion reads the 486");
+        assertTrue(run.done);
+        assertNull(CallFlowRegistry.firstUnfinished());
+    }
+
+    @Test
     void variablesConditionsAndJumps() {
         load("x=rand[5-5]", "set_Variable=y - =[$x]+10",
                 "condition=if (y == 15) goto skip",
