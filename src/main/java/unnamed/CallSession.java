@@ -55,7 +55,7 @@ public final class CallSession {
     public int dialogIndex = -1;
     public final CallHost callHost;
     public CallTracker tracker = new CallTracker();
-    /** The responses sent, by the CSeq they answer, to answer a repeated request again. */
+    /** The responses sent, by the CSeq they answer, to answer a repeated request again; the ACK sent, by the final response it acknowledges. */
     public final SipTransactionCache transactions = new SipTransactionCache();
     public InetAddress remoteAddress;
     public int remotePort;
@@ -426,6 +426,8 @@ public final class CallSession {
             requestTime = System.currentTimeMillis();
             if (!"ACK".equals(SipHeaders.firstWord(text))) {
                 awaitingAnswerSince = requestTime;
+            } else if (lastMessage != null) {
+                transactions.put(lastMessage, text);
             }
         }
         // The body's media port is this call's: the other side's RTP comes there
@@ -487,8 +489,15 @@ public final class CallSession {
 
     /** A condition took the message being matched: it is the call's last message, and no later entry takes it. */
     public void discardReceivedMessage() {
-        lastMessage = receivedMessage;
+        take(receivedMessage);
         receivedMessage = null;
+    }
+
+    // The message the call's position takes is its last message and ends the waiting entry's timers
+    private void take(String text) {
+        lastMessage = text;
+        retransmitText = null;
+        awaitingAnswerSince = 0;
     }
 
     /** The remote side of the call's messages. */
@@ -497,10 +506,11 @@ public final class CallSession {
     }
 
     /**
-     * A message for this call: a repeated request is answered again from the transactions; a
-     * REQ/Resp condition at the call's position may take it; otherwise it has to be the incoming
+     * A message for this call: a repeated request is answered again from the transactions, and a
+     * copy of the message received last is a retransmission (a final response gets its ACK again);
+     * a REQ/Resp condition at the call's position may take it; otherwise it has to be the incoming
      * message the call waits at (or follow optional ones), else it is counted as unexpected at
-     * that entry.
+     * that entry, the timers of the entry waited at still running.
      */
     public synchronized void onMessage(SipPacket packet) {
         if (ended.get()) {
@@ -511,14 +521,19 @@ public final class CallSession {
         tracker.callFlow.addMessage(MessageKind.RECEIVED, remoteName(), localName(), text);
         tracker.onMessage(text);
         SipSdpChecker.check(this, text, false);
-        retransmitText = null;
-        awaitingAnswerSince = 0;
         if (!response) {
             String answered = (String) transactions.get(String.valueOf(SipHeaders.getHeaderValueTrimmed(text, "CSeq", "")));
             if (answered != null) {
                 tracker.callFlow.addRetransmission(onWire(sourceAddress(), answered), localName(), remoteName(), 1, 1);
                 return;
             }
+        }
+        if (text.equals(lastMessage) || text.equals(receivedMessage)) {
+            String ack = (String) transactions.get(text);
+            if (ack != null) {
+                tracker.callFlow.addRetransmission(onWire(sourceAddress(), ack), localName(), remoteName(), 1, 1);
+            }
+            return;
         }
         String key = messageKey(text);
         int count = EntryRegistry.countEntries();
@@ -555,7 +570,7 @@ public final class CallSession {
     }
 
     private void accept(ScenarioEntry entry, int index, String text, boolean response) {
-        lastMessage = text;
+        take(text);
         if (response) {
             // The first answer to the request sent last gives the run's response time sample
             long previous = responseTime;

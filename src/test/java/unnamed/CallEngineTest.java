@@ -132,6 +132,9 @@ class CallEngineTest {
             + "From: <sip:a@x>;tag=1\r\nTo: <sip:b@x>\r\nCall-ID: [call_number].[run_tag]@x\r\nCSeq: [cseq+1] INVITE\r\nMax-Forwards: 70\r\n"
             + "Content-Type: application/sdp\r\nContent-Length: [len]\r\n\r\nv=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\nm=audio [media_port] RTP/AVP 0\r\n";
 
+    static final String ACK = "---------->\r\nACK sip:b@x SIP/2.0\r\nVia: SIP/2.0/UDP [local_ip]:[local_port];branch=[branch]\r\nFrom: <sip:a@x>;tag=1\r\nTo: <sip:b@x>;[peer_tag_param]\r\n"
+            + "Call-ID: [call_number].[run_tag]@x\r\nCSeq: [cseq] ACK\r\nMax-Forwards: 70\r\nContent-Length: 0\r\n\r\n";
+
     static String answer(CallSession call, String status) {
         return "SIP/2.0 " + status + "\r\nVia: SIP/2.0/UDP 127.0.0.1;branch=z9hG4bK1\r\nFrom: <sip:a@x>;tag=1\r\nTo: <sip:b@x>;tag=99\r\n"
                 + "Call-ID: " + call.callId + "@x\r\nCSeq: 1 INVITE\r\nContent-Length: 0\r\n\r\n";
@@ -139,9 +142,7 @@ class CallEngineTest {
 
     @Test
     void clientCallSendsResolvedMessagesWaitsForTheAnswerAndEnds() {
-        load(INVITE, "<----------\r\nSIP/2.0 200 OK\r\n",
-                "---------->\r\nACK sip:b@x SIP/2.0\r\nVia: SIP/2.0/UDP [local_ip]:[local_port];branch=[branch]\r\nFrom: <sip:a@x>;tag=1\r\nTo: <sip:b@x>;[peer_tag_param]\r\n"
-                + "Call-ID: [call_number].[run_tag]@x\r\nCSeq: [cseq] ACK\r\nMax-Forwards: 70\r\nContent-Length: 0\r\n\r\n");
+        load(INVITE, "<----------\r\nSIP/2.0 200 OK\r\n", ACK);
         CallSession call = startCall();
 
         assertEquals(1, transport.sent.size());
@@ -173,6 +174,26 @@ class CallEngineTest {
         assertEquals(1, expected.attemptCount.get());
         assertEquals("1x486", expected.describeOccurrences());
         assertEquals(1, call.entryIndex);
+    }
+
+    @Test
+    void unexpectedMessageLeavesTheTimersAndACopyOfThe2xxGetsTheAckAgain() {
+        Settings.getInstance().sipTimerT1Ms = 100;
+        load(INVITE.replace("---------->", "---------->;retrans"), "<----------\r\nSIP/2.0 200 OK\r\n", ACK, "<----------\r\nBYE sip:a@x SIP/2.0\r\n");
+        CallSession call = startCall();
+        long start = System.currentTimeMillis();
+
+        call.onMessage(packet(answer(call, "183 Session Progress")));
+        call.checkTimers(start + 150);
+        assertEquals(2, transport.sent.size(), "the INVITE is sent again after an unexpected 183");
+
+        String ok = answer(call, "200 OK");
+        call.onMessage(packet(ok));
+        call.onMessage(packet(ok));
+        assertEquals(4, transport.sent.size());
+        assertTrue(transport.sent.get(3).startsWith("ACK ") && transport.sent.get(3).equals(transport.sent.get(2)), transport.sent.get(3));
+        assertEquals(0, EntryRegistry.getEntry(3).attemptCount.get(), "the copy is no unexpected message");
+        assertEquals(1, EntryRegistry.getEntry(1).attemptCount.get());
     }
 
     @Test
