@@ -55,6 +55,7 @@ public class MainPanel extends JPanel
 	{
 		SipVariableRegistry.refreshAll();
 		this.openTransport();
+		this.programPanel.loadDefaultScenario();
 		((CardLayout) this.getLayout()).show(this, "programPanel");
 		this.controller.saveAsMenuItem.setEnabled(true);
 		this.controller.saveMenuItem.setEnabled(true);

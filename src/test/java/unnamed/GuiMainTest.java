@@ -200,6 +200,11 @@ class GuiMainTest {
 		onEdt(() -> { frame.mainPanel.showEditor(); return null; });
 		assertTrue(onEdt(() -> frame.mainPanel.programPanel.isVisible() && frame.saveMenuItem.isEnabled()));
 		assertNotNull(frame.mainPanel.session);
+		// a first start: the editor holds the mode's default scenario
+		String name = Settings.getInstance().clientMode ? "Reg_auth_call_client.txt" : "Reg_subscribe_call_server.txt";
+		assertTrue(frame.getTitle().endsWith(" - " + name), frame.getTitle());
+		frame.mainPanel.programPanel.loadTask.get();
+		assertTrue(EntryRegistry.countEntries() > 0);
 		onEdt(() -> { new BackActionListener(frame.mainPanel.programPanel).actionPerformed(null); return null; });
 		assertTrue(onEdt(() -> frame.mainPanel.startingPanel.isVisible() && !frame.saveAsMenuItem.isEnabled()));
 	}
