@@ -699,7 +699,9 @@ public final class ScenarioPanel extends JPanel {
 					if (answer != 0) // 0 = "Yes"
 						return;
 				}
-				// Write the file.
+				// Write the file once commitEdits' parse has put the edited entries in place.
+				if (this.loadTask != null)
+					this.loadTask.get();
 				writeScenarioFile(selectedFile);
 				this.scenarioDirName = "";
 				// The canonical path, with forward slashes, becomes the target that saveScenario
@@ -722,6 +724,9 @@ public final class ScenarioPanel extends JPanel {
 	public final void saveScenario() {
 		this.mainFrame.programPanel.commitEdits();
 		try {
+			// commitEdits' parse puts the edited entries in place before they are written.
+			if (this.loadTask != null)
+				this.loadTask.get();
 			// Overwrites the file at Settings.scenarioPath, which the load, open and save-as paths
 			// keep current.
 			String newFileName = Settings.getInstance().scenarioPath;

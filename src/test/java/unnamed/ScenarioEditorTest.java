@@ -388,6 +388,25 @@ class ScenarioEditorTest {
     }
 
     @Test
+    void saveRightAfterAnEditWritesTheEditedEntries() throws Exception {
+        File file = new File(dir, "edited.txt");
+        Settings.getInstance().scenarioPath = file.getPath();
+        SwingUtilities.invokeAndWait(() -> {
+            EntryRegistry.rebuildEntries(panel.messageTree);
+            panel.startParse("----------\r\ncmd_Pause=100\r\n\r\n");
+        });
+        settle();
+        SwingUtilities.invokeAndWait(() -> {
+            panel.messageTree.setSelectionRow(1);
+            panel.editing = true;
+            panel.messageArea.setText(panel.messageArea.getText().replace("100", "250"));
+            panel.saveScenario();
+        });
+        settle();
+        assertTrue(Files.readString(file.toPath()).contains("cmd_Pause=250"), Files.readString(file.toPath()));
+    }
+
+    @Test
     void runRowIsSavedOnLeavingEachField() throws Exception {
         SwingUtilities.invokeAndWait(() -> {
             panel.callPanel.callsPerSecField.setText("2.5");
