@@ -244,7 +244,7 @@ public final class ReportWriter {
         if (!s.statusCounts.isEmpty()) {
             out.append("Final status codes: ").append(s.formatStatusCounts()).append(nl);
         }
-        if (s.clock != null && SipSdpChecker.isEnabled()) {
+        if (s.clock != null) {
             out.append("SIP/SDP checks: ").append(s.clock.describe()).append(nl);
         }
         for (GateResult result : gateResults(leftover, s)) {

@@ -30,8 +30,8 @@ public final class SipSdpChecker {
     }
 
     public static synchronized ValidationSummary snapshot() {
-        // every kind found is listed, so no problem is counted without its kind
-        return new ValidationSummary(messageCount, problemCount, 0, new ArrayList(issues.values()));
+        // every kind found is listed, so no problem is counted without its kind; none with -noChecks
+        return !isEnabled() ? null : new ValidationSummary(messageCount, problemCount, 0, new ArrayList(issues.values()));
     }
 
     public static synchronized void reset() {

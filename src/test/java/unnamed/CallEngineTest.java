@@ -364,11 +364,11 @@ class CallEngineTest {
     void pauseEndsOnItsDeadline() throws Exception {
         load("cmd_Pause=50", "x=rand[1-1]");
         PauseScheduler scheduler = new PauseScheduler(run);
-        scheduler.start();
         try {
             CallSession call = startCall();
             assertTrue(call.pauseScheduled);
             assertNull(call.resolve("[$x]"));
+            scheduler.start();
             for (int i = 0; i < 200 && !run.done; i++) {
                 Thread.sleep(10);
             }
