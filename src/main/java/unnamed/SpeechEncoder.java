@@ -8,6 +8,7 @@
 package unnamed;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 import javax.media.Buffer;
 import javax.media.ResourceUnavailableException;
@@ -28,6 +29,8 @@ public final class SpeechEncoder extends ProcessingTask
 	{
 		this.frameState = new JavaEncoder();
 		this.frameState.setInputFormat(new AudioFormat(AudioFormat.LINEAR, 8000.0, 16, 1, AudioFormat.LITTLE_ENDIAN, AudioFormat.SIGNED));
+		// A packet time of 10 ms makes the encoder give each half as its own frame at the output's start.
+		this.frameState.setAdvancedAttributes(Collections.singletonMap("ptime", "10"));
 		try
 		{
 			this.frameState.open();
@@ -96,8 +99,6 @@ public final class SpeechEncoder extends ProcessingTask
 		input.setLength(pcmBytes.length);
 		final Buffer output = new Buffer();
 		output.setData(new byte[10]);
-		// The encoder counts its frames in pairs, but each half written into a fresh output
-		// buffer comes back as its own 10 bytes.
 		this.frameState.process(input, output);
 		return Arrays.copyOfRange((byte[]) output.getData(), output.getOffset(), output.getOffset() + output.getLength());
 	}

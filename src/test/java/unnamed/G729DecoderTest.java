@@ -1,6 +1,7 @@
 /*
  * Checks G729Decoder on frames made by libjitsi's G.729 encoder from a tone: each 10-byte frame
- * gives 80 samples, a 20 ms payload 160, and the decoded tone keeps its loudness.
+ * gives 80 samples, a 20 ms payload 160, and the decoded tone keeps its loudness. A tone that
+ * SpeechEncoder sends as G.729 decodes back to its frequency.
  */
 package unnamed;
 
@@ -23,10 +24,15 @@ class G729DecoderTest
 	 */
 	private static byte[] tone(final int first)
 	{
+		return tone(first, 440);
+	}
+
+	private static byte[] tone(final int first, final int hertz)
+	{
 		final byte[] pcm = new byte[320];
 		for (int i = 0; i < 160; ++i)
 		{
-			final short s = (short) (8000 * Math.sin(2 * Math.PI * 440 * (first + i) / 8000.0));
+			final short s = (short) (8000 * Math.sin(2 * Math.PI * hertz * (first + i) / 8000.0));
 			pcm[2 * i] = (byte) s;
 			pcm[2 * i + 1] = (byte) (s >> 8);
 		}
@@ -87,5 +93,29 @@ class G729DecoderTest
 		final double level = rms(decoded);
 		assertTrue(level > 2500 && level < 10000, "decoded RMS " + level);
 		assertEquals(0, decoder.process(new byte[2]).length);
+	}
+
+	@Test
+	void speechEncoderToneDecodesBackToItsFrequency()
+	{
+		final SpeechEncoder encoder = new SpeechEncoder();
+		final G729Decoder decoder = new G729Decoder();
+		int crossings = 0;
+		short last = 0;
+		for (int block = 0; block < 50; ++block)
+		{
+			final byte[] payload = encoder.process(tone(160 * block, 1000));
+			assertEquals(20, payload.length);
+			final byte[] pcm = decoder.process(payload);
+			// The second half of the second: the sign changes of a 1000 Hz tone, 1000 in 0.5 s.
+			for (int i = 0; block >= 25 && i < pcm.length; i += 2)
+			{
+				final short s = (short) (pcm[i] & 255 | pcm[i + 1] << 8);
+				if ((s < 0) != (last < 0))
+					++crossings;
+				last = s;
+			}
+		}
+		assertTrue(crossings > 900 && crossings < 1100, crossings + " sign changes in 0.5 s");
 	}
 }
