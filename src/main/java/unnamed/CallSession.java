@@ -32,7 +32,9 @@ public final class CallSession {
     private static final Pattern PLACEHOLDER = Pattern.compile("\\[([^\\[\\]\\r\\n]*)\\]");
     private static final Pattern AUTHENTICATION = Pattern.compile("\\[authentication ([^\\]\\r\\n]*)\\]");
     private static final Pattern CSEQ = Pattern.compile("cseq(?:([+-])(\\d+))?");
-    private static final Pattern SDP_PORT = Pattern.compile("(?m)^m=audio (\\d+)");
+    private static final Pattern SDP_PORT = Pattern.compile("(?m)^m=audio (\\d+)(?: \\S+)?((?: \\d+)*)");
+    // The audio formats that speech can be sent in: PCMU, PCMA and G.729
+    private static final Pattern SPEECH_FORMAT = Pattern.compile(" (0|8|18)\\b");
     private static final Pattern SDP_ADDRESS = Pattern.compile("(?m)^c=IN IP[46] ([^\\s/]+)");
     private static final Pattern TELEPHONE_EVENT = Pattern.compile("(?mi)^a=rtpmap:(\\d+) telephone-event/");
 
@@ -575,7 +577,7 @@ public final class CallSession {
         advance();
     }
 
-    // The other side's media address, port and telephone-event payload, from the SDP of a message received
+    // The other side's media address, port, speech and telephone-event payloads, from the SDP of a message received
     private void readSdp(String text) {
         int body = text.indexOf("\r\n\r\n");
         if (body < 0) {
@@ -597,6 +599,13 @@ public final class CallSession {
                 rtpClient.remotePort = mediaRemotePort;
             }
             rtpClient.localPort = mediaPort();
+            // Speech goes in the first of the other side's audio formats that can be encoded, else in its first
+            Matcher speech = SPEECH_FORMAT.matcher(port.group(2));
+            if (speech.find()) {
+                rtpClient.payloadType = Integer.parseInt(speech.group(1));
+            } else if (!port.group(2).isEmpty()) {
+                rtpClient.payloadType = Integer.parseInt(port.group(2).trim().split(" ")[0]);
+            }
         } catch (IOException | NumberFormatException e) {
             SipLogger.logWarning("Call " + callId + ": the SDP media address " + address.group(1) + " cannot be used: " + e.getMessage());
             return;

@@ -3,7 +3,8 @@
  * from a scenario with SDP, the other side plain sockets in the test: cmd_RTPEcho sends back the
  * RTP received; the a=crypto lines of the two SDPs protect what cmd_PlayPcap sends and check what
  * arrives for the audio receiver; the H.264 offered in the answer gets a VideoReceiver on the
- * call's [video_port], whose pictures waitVideo waits for, stopped at the end of the call.
+ * call's [video_port], whose pictures waitVideo waits for, stopped at the end of the call;
+ * cmd_RTPSpeech sends in the first audio format of the answer that it can encode.
  */
 package unnamed;
 
@@ -33,6 +34,7 @@ class MediaCallTest {
     /** The run of CallEngineTest, with the RTP senders made as RunController makes them. */
     static final class Host extends CallEngineTest.Run {
         final Vector<RtpSender> senders = new Vector<>();
+        AudioOutput microphone = Settings.getInstance().statistics;
 
         Host(SipTransport transport) {
             super(transport);
@@ -50,7 +52,7 @@ class MediaCallTest {
 
         @Override
         public RtpSender getTransportFor(String source) {
-            RtpSender sender = new RtpSender(transport, source);
+            RtpSender sender = new RtpSender(transport, source, microphone);
             sender.start();
             senders.add(sender);
             return sender;
@@ -207,6 +209,28 @@ class MediaCallTest {
             }
         }
         assertArrayEquals(sent, echoed);
+        end();
+    }
+
+    @Test
+    void speechSentInTheAnswersFirstFormatThatCanBeEncoded() throws Exception {
+        host.microphone = new RtpSenderTest.WavMicrophone(RtpSenderTest.wav(RtpSenderTest.tone()));
+        Settings.getInstance().loader = new AudioStreamReceiver(new AudioPlayerTest.RecordingOutput());
+        String invite = start(out("INVITE", SDP + "m=audio [media_port] RTP/AVP 0 8 18\r\n"), "<----------\r\nSIP/2.0 200 OK\r\n",
+                out("ACK", null).replace("[peer_tag_param]", ";[peer_tag_param]"), "cmd_RTPSpeech",
+                out("BYE", null).replace("[peer_tag_param]", ";[peer_tag_param]").replace("[cseq]", "[cseq+1]"), "<----------\r\nSIP/2.0 200 OK\r\n");
+        answer(invite, SDP + "m=audio " + farRtp.getLocalPort() + " RTP/AVP 9 0 8\r\na=rtpmap:9 G722/8000\r\n");
+        assertTrue(LoopbackCallTest.receive(far).startsWith("ACK "));
+        RtpPacket first = RtpPacketCodec.parse(receiveRtp());
+        long start = System.nanoTime();
+        for (int i = 1; i <= 10; i++) {
+            RtpPacket packet = RtpPacketCodec.parse(receiveRtp());
+            assertEquals(0, packet.payloadType);
+            assertEquals(160, packet.data.length);
+            assertEquals(160L * i, packet.timestamp - first.timestamp);
+        }
+        long took = (System.nanoTime() - start) / 1_000_000;
+        assertTrue(took >= 150 && took < 400, "10 packets in " + took + " ms");
         end();
     }
 
