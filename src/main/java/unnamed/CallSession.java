@@ -83,6 +83,8 @@ public final class CallSession {
     public VideoReceiver videoReceiver;
     /** The call's local video port, taken from the transport's pool by [video_port]. */
     public int localVideoPort;
+    /** The stream of a video file played in the call: from the video port to the other side's H.264 video. */
+    public SrtpSession videoClient;
     // The last SDP sent and received: SRTP and video are set up once both are known
     private SessionDescription localSdp, remoteSdp;
 
@@ -621,7 +623,7 @@ public final class CallSession {
     }
 
     // Once the SDP of both sides is known: SRTP from their a=crypto lines, and the video receiver
-    // on the call's video port when the other side sends H.264
+    // and video stream on the call's video port when the other side offers H.264
     private void startMedia() {
         if (localSdp == null || remoteSdp == null) {
             return;
@@ -631,6 +633,14 @@ public final class CallSession {
         }
         if (videoReceiver == null && localVideoPort > 0) {
             videoReceiver = VideoReceiver.forCall(callId, remoteSdp, callHost.getReceiverSlot(), localVideoPort);
+        }
+        for (MediaDescription2 media : remoteSdp.mediaDescriptions) {
+            int h264 = media.formats.indexOf(new RtpMap("H264"));
+            if (videoClient == null && localVideoPort > 0 && "video".equals(media.type) && media.port != 0 && h264 >= 0) {
+                videoClient = new SrtpSession(media.connection, media.port);
+                videoClient.localPort = localVideoPort;
+                videoClient.payloadType = media.formats.get(h264).payloadType;
+            }
         }
     }
 
@@ -704,6 +714,9 @@ public final class CallSession {
         callHost.getCallTable().releaseCode(lastStatus);
         if (rtpClient != null) {
             callHost.forgetCallKey(rtpClient);
+        }
+        if (videoClient != null) {
+            callHost.forgetCallKey(videoClient);
         }
         if (localMediaPort > 0) {
             callHost.getReceiverSlot().releaseMediaPort(localMediaPort);

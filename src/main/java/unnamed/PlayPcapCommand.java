@@ -1,8 +1,9 @@
 /*
  * Scenario entry cmd_PlayPcap=PATH[;duration=MS] that plays the RTP of a pcap (or a video) file to
- * the call. execute runs at most once per step: it hands the call's RTP client to the host's
- * sender for that file, creating the sender if the host has none, for the given duration (the
- * whole file when no duration is given), and advances the call unless the call is waiting.
+ * the call. execute runs at most once per step: it hands the call's RTP client (its video stream
+ * for a video file) to the host's sender for that file, creating the sender if the host has none,
+ * for the given duration (the whole file when no duration is given), and advances the call unless
+ * the call is waiting.
  */
 package unnamed;
 
@@ -107,12 +108,16 @@ public final class PlayPcapCommand extends ScenarioEntry {
       call.rtpSender = sipHost.getTransportFor(path);
     }
 
-    // Hand over the client for the packets to play
-    if(millis > 0) {
-      call.rtpSender.addClient(call.rtpClient, millis);
+    // Hand over the client for the packets to play: a video file goes to the call's video stream
+    SrtpSession client = call.rtpSender.isVideoFile() ? call.videoClient : call.rtpClient;
+    if(client == null && call.rtpSender.isVideoFile()) {
+      SipLogger.logWarning("Call " + call.callId + ": the other side offers no H.264 video (or the call has no [video_port]); " + path + " is not sent");
+    }
+    else if(millis > 0) {
+      call.rtpSender.addClient(client, millis);
     }
     else {
-      call.rtpSender.addClient(call.rtpClient);
+      call.rtpSender.addClient(client);
     }
 
     // Move on unless the call is waiting

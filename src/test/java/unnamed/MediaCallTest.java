@@ -4,7 +4,8 @@
  * RTP received; the a=crypto lines of the two SDPs protect what cmd_PlayPcap sends and check what
  * arrives for the audio receiver; the H.264 offered in the answer gets a VideoReceiver on the
  * call's [video_port], whose pictures waitVideo waits for, stopped at the end of the call;
- * cmd_RTPSpeech sends in the first audio format of the answer that it can encode.
+ * cmd_RTPSpeech sends in the first audio format of the answer that it can encode; a video file
+ * played goes from the call's [video_port] to the answer's m=video port with its H264 payload type.
  */
 package unnamed;
 
@@ -24,6 +25,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.jcodec.api.SequenceEncoder;
+import org.jcodec.common.model.ColorSpace;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -301,5 +304,42 @@ class MediaCallTest {
         assertNull(transport.getListener(videoPort));
         transport.close();
         assertFalse(audio.running);
+    }
+
+    @Test
+    void videoFileSentToTheAnswersVideoPort(@TempDir File dir) throws Exception {
+        File clip = new File(dir, "clip.mp4");
+        SequenceEncoder encoder = SequenceEncoder.createSequenceEncoder(clip, 25);
+        for (int i = 0; i < 10; i++) {
+            encoder.encodeNativeFrame(VideoReceiveTest.picture(i, ColorSpace.RGB));
+        }
+        encoder.finish();
+        Settings.getInstance().videoOn = true;
+        String invite = start(out("INVITE", SDP + "m=audio [media_port] RTP/AVP 0\r\nm=video [video_port] RTP/AVP 96\r\na=rtpmap:96 H264/90000\r\n"),
+                "<----------\r\nSIP/2.0 200 OK\r\n", out("ACK", null).replace("[peer_tag_param]", ";[peer_tag_param]"),
+                "cmd_PlayPcap=" + clip.getPath(), "waitVideo=10;timeout=5000",
+                out("BYE", null).replace("[peer_tag_param]", ";[peer_tag_param]").replace("[cseq]", "[cseq+1]"), "<----------\r\nSIP/2.0 200 OK\r\n");
+        int videoPort = port(invite, "video");
+        try (DatagramSocket farVideo = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            answer(invite, SDP + "m=audio " + farRtp.getLocalPort() + " RTP/AVP 0\r\nm=video " + farVideo.getLocalPort() + " RTP/AVP 97\r\na=rtpmap:97 H264/90000\r\n");
+            assertTrue(LoopbackCallTest.receive(far).startsWith("ACK "));
+            // the other side sends what it gets back as its own video, to the call's video port it came from
+            farVideo.setSoTimeout(1000);
+            DatagramPacket packet = new DatagramPacket(new byte[2048], 2048);
+            int count = 0;
+            try {
+                while (true) {
+                    farVideo.receive(packet);
+                    assertEquals(videoPort, packet.getPort());
+                    assertEquals(97, packet.getData()[1] & 0x7F);
+                    farVideo.send(packet);
+                    count++;
+                }
+            } catch (java.net.SocketTimeoutException e) {
+                // the clip is done
+            }
+            assertTrue(count >= 10, count + " packets");
+            end();
+        }
     }
 }
