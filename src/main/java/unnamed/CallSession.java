@@ -32,7 +32,9 @@ public final class CallSession {
     private static final Pattern PLACEHOLDER = Pattern.compile("\\[([^\\[\\]\\r\\n]*)\\]");
     private static final Pattern AUTHENTICATION = Pattern.compile("\\[authentication ([^\\]\\r\\n]*)\\]");
     private static final Pattern CSEQ = Pattern.compile("cseq(?:([+-])(\\d+))?");
-    private static final Pattern SDP_PORT = Pattern.compile("(?m)^m=audio (\\d+)");
+    private static final Pattern SDP_PORT = Pattern.compile("(?m)^m=audio (\\d+)(?: \\S+)?((?: \\d+)*)");
+    // The audio formats that speech can be sent in: PCMU, PCMA and G.729
+    private static final Pattern SPEECH_FORMAT = Pattern.compile(" (0|8|18)\\b");
     private static final Pattern SDP_ADDRESS = Pattern.compile("(?m)^c=IN IP[46] ([^\\s/]+)");
     private static final Pattern TELEPHONE_EVENT = Pattern.compile("(?mi)^a=rtpmap:(\\d+) telephone-event/");
 
@@ -81,6 +83,8 @@ public final class CallSession {
     public VideoReceiver videoReceiver;
     /** The call's local video port, taken from the transport's pool by [video_port]. */
     public int localVideoPort;
+    /** The stream of a video file played in the call: from the video port to the other side's H.264 video. */
+    public SrtpSession videoClient;
     // The last SDP sent and received: SRTP and video are set up once both are known
     private SessionDescription localSdp, remoteSdp;
 
@@ -597,7 +601,7 @@ public final class CallSession {
         advance();
     }
 
-    // The other side's media address, port and telephone-event payload, from the SDP of a message received
+    // The other side's media address, port, speech and telephone-event payloads, from the SDP of a message received
     private void readSdp(String text) {
         int body = text.indexOf("\r\n\r\n");
         if (body < 0) {
@@ -619,6 +623,13 @@ public final class CallSession {
                 rtpClient.remotePort = mediaRemotePort;
             }
             rtpClient.localPort = mediaPort();
+            // Speech goes in the first of the other side's audio formats that can be encoded, else in its first
+            Matcher speech = SPEECH_FORMAT.matcher(port.group(2));
+            if (speech.find()) {
+                rtpClient.payloadType = Integer.parseInt(speech.group(1));
+            } else if (!port.group(2).isEmpty()) {
+                rtpClient.payloadType = Integer.parseInt(port.group(2).trim().split(" ")[0]);
+            }
         } catch (IOException | NumberFormatException e) {
             SipLogger.logWarning("Call " + callId + ": the SDP media address " + address.group(1) + " cannot be used: " + e.getMessage());
             return;
@@ -634,7 +645,7 @@ public final class CallSession {
     }
 
     // Once the SDP of both sides is known: SRTP from their a=crypto lines, and the video receiver
-    // on the call's video port when the other side sends H.264
+    // and video stream on the call's video port when the other side offers H.264
     private void startMedia() {
         if (localSdp == null || remoteSdp == null) {
             return;
@@ -644,6 +655,14 @@ public final class CallSession {
         }
         if (videoReceiver == null && localVideoPort > 0) {
             videoReceiver = VideoReceiver.forCall(callId, remoteSdp, callHost.getReceiverSlot(), localVideoPort);
+        }
+        for (MediaDescription2 media : remoteSdp.mediaDescriptions) {
+            int h264 = media.formats.indexOf(new RtpMap("H264"));
+            if (videoClient == null && localVideoPort > 0 && "video".equals(media.type) && media.port != 0 && h264 >= 0) {
+                videoClient = new SrtpSession(media.connection, media.port);
+                videoClient.localPort = localVideoPort;
+                videoClient.payloadType = media.formats.get(h264).payloadType;
+            }
         }
     }
 
@@ -716,6 +735,9 @@ public final class CallSession {
         callHost.getCallTable().releaseCode(lastStatus);
         if (rtpClient != null) {
             callHost.forgetCallKey(rtpClient);
+        }
+        if (videoClient != null) {
+            callHost.forgetCallKey(videoClient);
         }
         if (localMediaPort > 0) {
             callHost.getReceiverSlot().releaseMediaPort(localMediaPort);
