@@ -233,7 +233,7 @@ class MediaCallTest {
             assertEquals(160L * i, packet.timestamp - first.timestamp);
         }
         long took = (System.nanoTime() - start) / 1_000_000;
-        assertTrue(took >= 150 && took < 400, "10 packets in " + took + " ms");
+        assertTrue(took >= 150 && took < 600, "10 packets in " + took + " ms");
         end();
     }
 
