@@ -70,7 +70,7 @@ public final class ReportWriter {
             case "jittermax": return rtp ? s.maxValue : Double.NaN;
             case "mos": return rtp ? s.averageValue : Double.NaN;
             case "mosmin": return rtp ? s.minValue : Double.NaN;
-            case "problems": return s.clock == null || !SipSdpChecker.isEnabled() ? Double.NaN : s.clock.problemCount;
+            case "problems": return s.clock == null ? Double.NaN : s.clock.problemCount;
             default: return Double.NaN;
         }
     }
