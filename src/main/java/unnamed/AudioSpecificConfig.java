@@ -136,6 +136,7 @@ public final class AudioSpecificConfig {
         config.sbrPresentExplicit = config.sampleRate.index == index;
         config.sampleRate = SampleRate.byIndex(index);
         config.objectType = readObjectType(bitReader);
+        config.errorResilient = config.objectType.isErrorResilientProfile();
       } else {
         // Only these object types are decoded
         if (Profile.AAC_MAIN != config.objectType
@@ -147,6 +148,7 @@ public final class AudioSpecificConfig {
                 && Profile.ER_AAC_LD != config.objectType) {
           throw new StreamException("profile not supported: " + config.objectType.getIndex());
         } else {
+          config.errorResilient = config.objectType.isErrorResilientProfile();
           // General audio fields, in stream order: frame length flag, core coder flag with
           // optional delay, extension flag.
           config.frameLengthFlag = bitReader.readBool();
