@@ -354,7 +354,11 @@ public final class CallDatabase implements Map {
             }
          } while(!matchesAddress(call = (CallSession)iterator.next(), address));
 
-         this.callsByAddress.put(address, call);
+         synchronized(this.callsById) {
+            if(this.callsById.containsValue(call)) {
+               this.callsByAddress.put(address, call);
+            }
+         }
          return call;
       }
    }
