@@ -542,6 +542,7 @@ public final class CallSession {
         String key = messageKey(text);
         int count = EntryRegistry.countEntries();
         int index = entryIndex;
+        int start = entryIndex;
         receivedMessage = text;
         while (index < count && entryAt(index) instanceof ConditionStatement) {
             entryIndex = index;
@@ -550,6 +551,7 @@ public final class CallSession {
             }
             index++;
         }
+        entryIndex = start;
         while (index < count) {
             ScenarioEntry entry = entryAt(index);
             if (entry instanceof SipMessage && entry.direction == MessageDirection.IN) {

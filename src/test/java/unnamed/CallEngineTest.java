@@ -209,6 +209,19 @@ class CallEngineTest {
     }
 
     @Test
+    void theConditionsStillTakeAMessageAfterAnUnexpectedOne() {
+        load(INVITE, "condition=if (Resp == 486) goto busy", "condition=if (Resp == 603) goto busy",
+                "<----------\r\nSIP/2.0 200 OK\r\n", "label=busy");
+        CallSession call = startCall();
+
+        call.onMessage(packet(answer(call, "180 Ringing")));
+        assertEquals(1, call.entryIndex);
+        call.onMessage(packet(answer(call, "486 Busy Here")));
+
+        assertTrue(run.done, "the first condition takes the 486");
+    }
+
+    @Test
     void variablesConditionsAndJumps() {
         load("x=rand[5-5]", "set_Variable=y - =[$x]+10",
                 "condition=if (y == 15) goto skip",
