@@ -131,10 +131,10 @@ public final class CertificateImporter {
 
 		try {
 			CertificateFactory cf = CertificateFactory.getInstance( "X.509" );
-			FileInputStream is = new FileInputStream( path );
-			certificate =
-					(X509Certificate)cf.generateCertificate( is );
-			is.close();
+			try ( FileInputStream is = new FileInputStream( path ) ) {
+				certificate =
+						(X509Certificate)cf.generateCertificate( is );
+			}
 		}
 		catch ( CertificateException e ) {
 			ErrorDialogs.showError( e, "Loading Certificate..." );
