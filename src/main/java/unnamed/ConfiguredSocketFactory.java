@@ -34,15 +34,33 @@ final class ConfiguredSocketFactory extends SocketFactory {
     public final Socket createSocket(String host, int port) throws IOException {
         Socket socket = createSocket();
 
-        socket.connect(new InetSocketAddress(host, port));
+        try {
+            socket.connect(new InetSocketAddress(host, port));
+        } catch (IOException e) {
+            closeQuietly(socket);
+            throw e;
+        }
         return socket;
+    }
+
+    private static void closeQuietly(Socket socket) {
+        try {
+            socket.close();
+        } catch (IOException ignored) {
+            // Nothing more can be done with a socket that fails to close.
+        }
     }
 
     @Override
     public final Socket createSocket(InetAddress address, int port) throws IOException {
         Socket socket = createSocket();
 
-        socket.connect(new InetSocketAddress(address, port));
+        try {
+            socket.connect(new InetSocketAddress(address, port));
+        } catch (IOException e) {
+            closeQuietly(socket);
+            throw e;
+        }
         return socket;
     }
 
@@ -52,8 +70,13 @@ final class ConfiguredSocketFactory extends SocketFactory {
 
         // Bind must come before connect, because Socket.bind throws on a socket that is already
         // bound or connected; a local port of 0 lets the system pick a free one.
-        socket.bind(new InetSocketAddress(localAddress, localPort));
-        socket.connect(new InetSocketAddress(host, port));
+        try {
+            socket.bind(new InetSocketAddress(localAddress, localPort));
+            socket.connect(new InetSocketAddress(host, port));
+        } catch (IOException e) {
+            closeQuietly(socket);
+            throw e;
+        }
         return socket;
     }
 
@@ -61,8 +84,13 @@ final class ConfiguredSocketFactory extends SocketFactory {
     public final Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
         Socket socket = createSocket();
 
-        socket.bind(new InetSocketAddress(localAddress, localPort));
-        socket.connect(new InetSocketAddress(address, port));
+        try {
+            socket.bind(new InetSocketAddress(localAddress, localPort));
+            socket.connect(new InetSocketAddress(address, port));
+        } catch (IOException e) {
+            closeQuietly(socket);
+            throw e;
+        }
         return socket;
     }
 }
