@@ -68,6 +68,7 @@ public final class ContainerWrapper extends ComponentWrapper implements Bounds
 		g.setStroke (new BasicStroke (1, BasicStroke.CAP_SQUARE, BasicStroke.JOIN_MITER, 10, new float[] { 2, 3 }, 0));
 		g.setPaint (highlightColor2);
 		g.drawRect (x, y, width - 1, height - 1);
+		g.dispose ();
 	}
 
 	@Override
