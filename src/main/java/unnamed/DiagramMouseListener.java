@@ -25,7 +25,7 @@ final class DiagramMouseListener extends MouseAdapter {
         owner.requestFocusInWindow();
         // Row y values are row centres, so half a row (12) is added before dividing: y 70 gives
         // (70 - 44 + 12) / 24 = 1.
-        int index = (event.getY() - 44 + 12) / 24;
+        int index = Math.floorDiv(event.getY() - 44 + 12, 24);
         // A press outside the rows clears the selection.
         owner.selectMessage(index >= 0 && index < owner.messages.size() ? index : -1);
     }
