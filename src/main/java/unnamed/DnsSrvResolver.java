@@ -104,10 +104,13 @@ public final class DnsSrvResolver {
             // server.
             hashtable.put("java.naming.provider.url", "dns:");
             try {
-                final DirContext dirContext;
-                final InetAddress resolved = resolveSrvRecord((dirContext = new InitialDirContext(hashtable)).getAttributes(host, new String[] { "SRV" }));
-                dirContext.close();
-                return resolved;
+                final DirContext dirContext = new InitialDirContext(hashtable);
+                try {
+                    return resolveSrvRecord(dirContext.getAttributes(host, new String[] { "SRV" }));
+                }
+                finally {
+                    dirContext.close();
+                }
             }
             catch (final NamingException ex) {
                 SipLogger.logException(ex);
