@@ -51,7 +51,7 @@ public final class EntryRegistry {
     public static void writeLog(final String title) {
              SimpleDateFormat sdf;
         Calendar now;
-        FileOutputStream fos;
+        FileOutputStream fos = null;
              File file, pathFile;
              String pathname, fileName, appBasePath;
 
@@ -109,11 +109,17 @@ public final class EntryRegistry {
                 fos.write(System.getProperty("line.separator").getBytes());
             }
 
-            fos.close();
-
         } catch (Exception exception) {
             // Any write error is logged and the method returns; the caller gets no signal.
             SipLogger.logException(exception);
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (Exception closeException) {
+                    SipLogger.logException(closeException);
+                }
+            }
         }
 
     }
