@@ -95,7 +95,7 @@ public final class H264Depacketizer {
             } else if (diff < 0 && diff > -3000) {
                 // a late packet of the current access unit is still useful, keep it for reordering
                 anchored = expectedSeq + diff;
-                if (!pendingNals.isEmpty() && anchored >= pendingNals.get(0).sequenceNumber && timestamp == lastTimestamp) {
+                if (!pendingNals.isEmpty() && (!emittedAny || anchored > lastEmittedSeq) && timestamp == lastTimestamp) {
                     boolean alreadyThere = pendingNals.stream().anyMatch(p -> p.sequenceNumber == anchored);
                     if (alreadyThere) {
                         duplicatePackets++;

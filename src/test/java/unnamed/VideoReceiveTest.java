@@ -182,6 +182,34 @@ class VideoReceiveTest
 	}
 
 	@Test
+	void aPacketLateWithinItsPictureIsPutBackInOrder() throws Exception
+	{
+		Settings.getInstance().videoOn = true;
+		final VideoReceiver receiver = new VideoReceiver("4");
+		try
+		{
+			int seq = 100;
+			final List<List<byte[]>> frames = encode(8);
+			for (int f = 0; f < frames.size(); f++)
+			{
+				final List<byte[]> packets = packets(frames.get(f), seq, f * 3600L);
+				seq += packets.size();
+				// the first two packets of the key frame 4 come swapped
+				if (f == 4)
+					packets.add(1, packets.remove(0));
+				for (final byte[] packet: packets)
+					receiver.onPacket(packet, packet.length);
+			}
+			waitFor(() -> receiver.decodedCount.get() == 8);
+			assertEquals(8, receiver.decodedCount.get());
+		}
+		finally
+		{
+			receiver.stop();
+		}
+	}
+
+	@Test
 	void keyFrameWithoutParameterSetsUsesTheSdpOnes() throws Exception
 	{
 		Settings.getInstance().videoOn = true;
