@@ -46,7 +46,7 @@ public final class ListenPort implements AcceptHandler
             // On a non-blocking channel, accept returns null when nothing is pending. That case
             // still registers again but reaches no handler.
             channel = this.serverChannel.accept();
-            channel.socket();
+            if (channel != null) channel.socket();
             this.selector.register(this.serverChannel, SelectionKey.OP_ACCEPT);
         }
 
