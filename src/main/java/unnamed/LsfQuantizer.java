@@ -10,7 +10,7 @@ package unnamed;
 public final class LsfQuantizer {
 
     /**
-     * Four rows of ten values, zero at the start, passed to LsfTools.computeTarget and
+     * Four rows of ten values, each starting as a copy of initialLsf, passed to LsfTools.computeTarget and
      * LsfTools.reconstruct on every call.
      */
     public float pastLsf[][];
@@ -32,6 +32,9 @@ public final class LsfQuantizer {
         this.initialLsf[7] = (float)2.284795f;
         this.initialLsf[8] = (float)2.570394f;
         this.initialLsf[9] = (float)2.855993f;
+        for( int i = 0; i < 4; i++ ) {
+            System.arraycopy(this.initialLsf, 0, pastLsf[i], 0, 10);
+        }
     }
 
     public final void quantizeLsf(float qlpc[], float out[] /*out*/, int index[] /*out*/) {
