@@ -335,7 +335,7 @@ final class MacroblockDecoder {
     }
 
     static boolean hasStartCode(BitReader2 ld, int code_bits) {
-        int fill_bits = (ld.bitPosition & 7) > 0 ? (8 - (ld.bitPosition & 7)) : 0;
+        int fill_bits = (ld.bitPosition & 7) > 0 ? (8 - (ld.bitPosition & 7)) : 8;
         int sc = ld.peekBits(code_bits + 17 + fill_bits);
 
         int mark = (1 << (fill_bits - 1)) - 1;
