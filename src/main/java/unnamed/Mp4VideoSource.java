@@ -11,6 +11,7 @@ import org.jcodec.common.Codec;
 import org.jcodec.common.DemuxerTrack;
 import org.jcodec.common.DemuxerTrackMeta;
 import org.jcodec.common.io.NIOUtils;
+import org.jcodec.common.io.SeekableByteChannel;
 import org.jcodec.common.model.Packet;
 import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
 
@@ -40,9 +41,11 @@ public final class Mp4VideoSource
 				throw new IOException("the file is bigger than 200 MB: " + file);
 			final Mp4VideoSource source = new Mp4VideoSource();
 			MP4Demuxer demuxer = null;
+			SeekableByteChannel channel = null;
 			try
 			{
-				demuxer = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(file));
+				channel = NIOUtils.readableChannel(file);
+				demuxer = MP4Demuxer.createMP4Demuxer(channel);
 				final DemuxerTrack track = demuxer.getVideoTrack();
 				if (track == null)
 					throw new IOException("no video track in " + file);
@@ -142,6 +145,14 @@ public final class Mp4VideoSource
 					try
 					{
 						demuxer.close();
+					}
+					catch (final IOException ignored)
+					{
+					}
+				else if (channel != null)
+					try
+					{
+						channel.close();
 					}
 					catch (final IOException ignored)
 					{
