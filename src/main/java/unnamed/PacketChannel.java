@@ -21,8 +21,8 @@ public final class PacketChannel implements ReadinessListener, ReadyHandler
     private ByteBuffer readBuffer;
     private ByteBuffer writeBuffer = null;
     /**
-     * Equal to writeBuffer's capacity, so a limit of this size marks the write buffer as empty: a
-     * fresh buffer and one reset by clear() both have it.
+     * Equal to writeBuffer's capacity. The write buffer is empty when it has no bytes remaining: a
+     * fresh buffer and one reset after a full write both have a limit of 0.
      */
     private final int maxBufferSize = 102400;
 
@@ -37,6 +37,7 @@ public final class PacketChannel implements ReadinessListener, ReadyHandler
         this.handler = handler;
         this.readBuffer = ByteBuffer.allocate(64 * 1024);
         this.writeBuffer = ByteBuffer.allocate(100 * 1024);
+        this.writeBuffer.limit(0);
     }
 
     private void deliverMessages(ByteBuffer message1) throws IOException
@@ -69,7 +70,8 @@ public final class PacketChannel implements ReadinessListener, ReadyHandler
         {
             // Example: an empty buffer takes 500 bytes at offset 0, leaving limit 500 after flip.
             // A further 300 bytes go through the else branch at position 500 and leave limit 800.
-            if (this.writeBuffer.limit() == this.maxBufferSize)
+            int start = 0;
+            if (!this.writeBuffer.hasRemaining())
             {
                 // A message that does not fit is dropped without notice to the caller. Its size is
                 // taken from its limit, so it is expected to be at position 0.
@@ -78,7 +80,7 @@ public final class PacketChannel implements ReadinessListener, ReadyHandler
                     return;
                 }
 
-                this.writeBuffer.position(0);
+                this.writeBuffer.clear();
             }
 
             else
@@ -88,6 +90,7 @@ public final class PacketChannel implements ReadinessListener, ReadyHandler
                     return;
                 }
 
+                start = this.writeBuffer.position();
                 this.writeBuffer.position(this.writeBuffer.limit());
                 this.writeBuffer.limit(this.maxBufferSize);
             }
@@ -95,6 +98,7 @@ public final class PacketChannel implements ReadinessListener, ReadyHandler
             this.writeBuffer.put(outMessageBuffer);
             // Nothing asks for write readiness here; the bytes wait until onWriteReady runs.
             this.writeBuffer.flip();
+            this.writeBuffer.position(start);
         }
     }
 
@@ -167,10 +171,10 @@ public final class PacketChannel implements ReadinessListener, ReadyHandler
                 }
                 else
                 {
-                    // onSent gets the drained buffer before clear() resets its limit to the
-                    // capacity, which queueForWrite reads as empty.
+                    // onSent gets the drained buffer before its limit is reset to 0, which
+                    // queueForWrite reads as empty.
                     handler.onSent(this, writeBuffer);
-                    writeBuffer.clear();
+                    writeBuffer.limit(0);
                 }
             }
         }
