@@ -116,8 +116,6 @@ public final class PemKeyReader {
 					"DSA" ).generatePrivate( spec );
 		}
 		catch ( InvalidKeySpecException e ) {
-
-			ErrorDialogs.showError( e, "Loading private key..." );
 		}
 
 		try {
