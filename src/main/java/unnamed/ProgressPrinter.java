@@ -53,7 +53,7 @@ public final class ProgressPrinter extends Thread {
                     // backspace over the spinner symbol.
                     if (firstTime && numberOfEntries!=0) {
                         System.out.printf("\b|%-35s|%10s|%10s|%30s|\r\n","Entry","Expect","Unexp","Unexpected Msgs");
-                    } else { // not the first time, we have to delete the existing lines
+                    } else if (!firstTime) { // not the first time, we have to delete the existing lines
                         // cursor up to the beginning of the line of the first scenario entry
                         System.out.print(String.format("\033[%dF",numberOfEntries));
                         // and delete from the cursor position to the end of line
@@ -66,7 +66,9 @@ public final class ProgressPrinter extends Thread {
                         System.out.printf("|%-35.35s|%10d|%10d|%30.30s|"+System.lineSeparator(),entry.getHeaderLine(),
                             entry.executionCount.get(),entry.attemptCount.get(),entry.describeOccurrences());
                     }
-                    firstTime=false;
+                    if (numberOfEntries!=0) {
+                        firstTime=false;
+                    }
                 }
                 try {
                     sleep(100);
