@@ -38,7 +38,20 @@ final class RtpDatagramHandler implements ReadyHandler
             for (int count = 0; count < 64 && (peer = this.channel.receive(this.buffer.clear())) != null; count++)
             {
                 this.buffer.flip();
-                receive(this.channel, this.buffer, peer, this.transaction);
+                try
+                {
+                    receive(this.channel, this.buffer, peer, this.transaction);
+                }
+                catch (IOException exception)
+                {
+                    // A failed send loses this datagram only; a closed channel ends below.
+                    if (!this.channel.isOpen())
+                    {
+                        throw exception;
+                    }
+                    SipLogger.logThrottled("tls media " + exception.getClass().getName(), "Network: the media socket "
+                            + this.channel.socket().getLocalSocketAddress() + " failed", exception);
+                }
             }
             this.selector.register(this.channel, SelectionKey.OP_READ);
         }
