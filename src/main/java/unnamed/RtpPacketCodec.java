@@ -191,12 +191,12 @@ public final class RtpPacketCodec {
         byte[] data = rtp.data;
 
         // The size covers the fixed header, CSRCs and payload only; no extension or padding bytes
-        // are added.
+        // are added, so the padding and extension bits are written as zero.
         byte[] buf = new byte[12 + (rtp.csrcCount << 2) + data.length];
 
         // Fields are combined by addition, so version must be 0..3, csrcCount 0..15 and
         // payloadType 0..127, or bits spill into neighbouring fields.
-        buf[0] = Integer.valueOf((int) ((rtp.version << 6) + ((rtp.hasPadding?1:0)<<5) + ((rtp.hasExtension?1:0)<<4) + rtp.csrcCount)).byteValue();
+        buf[0] = Integer.valueOf((int) ((rtp.version << 6) + rtp.csrcCount)).byteValue();
         buf[1] = Integer.valueOf((int) (((rtp.marker?1:0)<<7) + rtp.payloadType)).byteValue();
         // Casting to byte keeps the low 8 bits, which gives big-endian order for each multi-byte
         // field.
