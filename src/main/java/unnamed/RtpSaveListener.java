@@ -23,6 +23,17 @@ final class RtpSaveListener implements ActionListener
 	@Override
 	public final void actionPerformed (ActionEvent e)
 	{
+		try
+		{
+			Integer.parseInt (dialog.remotePortField.getText ());
+			if (!dialog.groupPacketsField.getText ().isEmpty ())
+				Integer.parseInt (dialog.groupPacketsField.getText ());
+		}
+		catch (NumberFormatException exception)
+		{
+			SipLogger.logException (exception);
+			return;
+		}
 		SipVariableRegistry.putVariable ("RTP_Remote_Address", dialog.remoteAddressField.getText ());
 		try
 		{
@@ -49,8 +60,8 @@ final class RtpSaveListener implements ActionListener
 			Settings.getInstance ().remoteRtpAddress = null;
 		}
 		SipVariableRegistry.putVariable ("RTP_Remote_Port", dialog.remotePortField.getText ());
-		// Non-numeric port or group text makes parseInt throw NumberFormatException, which is not
-		// caught here, so dispose is not reached.
+		// Non-numeric port or group text was rejected above before anything was stored, so the
+		// dialog stays open and these calls parse successfully.
 		Settings.getInstance ().remoteRtpPort = Integer.parseInt (dialog.remotePortField.getText ());
 		if (dialog.groupPacketsField.getText ().isEmpty ())
 		{

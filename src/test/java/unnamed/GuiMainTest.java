@@ -323,12 +323,12 @@ class GuiMainTest {
 		answer(JOptionPane.OK_OPTION);
 		pick(item(options, "Remote RTP..."));
 		RemoteRtpDialog rtp = (RemoteRtpDialog) SwingUtilities.getWindowAncestor(waitFor(JLabel.class));
-		assertThrows(NumberFormatException.class, () -> onEdt(() -> {
+		onEdt(() -> {
 			rtp.remoteAddressField.setText("127.0.0.1");
 			rtp.remotePortField.setText("x");
 			find(rtp.getContentPane(), AbstractButton.class).get(0).doClick();
 			return null;
-		}));
+		});
 		assertTrue(rtp.isDisplayable());
 		onEdt(() -> {
 			rtp.remotePortField.setText("7000");
