@@ -542,6 +542,7 @@ public final class RunController extends Thread implements CallHost {
         if (!apiMode && !openApi()) { // the API was asked for but could not be opened
             progress.finished=true;
             transport.close();
+            SipTransport.closeLogFile();
             failureReason="the API could not be opened";
             return 2; // all bets are off
         }
