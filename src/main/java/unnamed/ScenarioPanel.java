@@ -581,6 +581,7 @@ public final class ScenarioPanel extends JPanel {
 				return;
 			}
 		}
+		boolean loaded = false;
 		try {
 			JFileChooser fc = new JFileChooser(
 					lastDirectory != null && lastDirectory.isDirectory() ? lastDirectory : directory);
@@ -606,6 +607,7 @@ public final class ScenarioPanel extends JPanel {
 						this.resetSearch();
 						this.messageStore.rebuildEntries(this.messageTree);
 						startParse(scenarioFileContents.toString());
+						loaded = true;
 					}
 				}
 			}
@@ -614,6 +616,8 @@ public final class ScenarioPanel extends JPanel {
 			SipLogger.logException(x);
 			return;
 		}
+		if (!loaded)
+			return;
 		this.dirty = false;
 		File selectedScenarioFile2 = new File(this.scenarioReader.currentName(this.scenarioFiles));
 		this.mainFrame.controller.setTitle(
