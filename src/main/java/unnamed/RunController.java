@@ -319,9 +319,11 @@ public final class RunController extends Thread implements CallHost {
     @Override
     public final void forgetCallKey(SrtpSession engine) {
         // The session is removed from every sender, because nothing records which senders use it.
-        for (Object obj:calls) {
-            RtpSender rtpSender = (RtpSender) obj;
-            rtpSender.removeClient(engine);
+        synchronized (calls) {
+            for (Object obj:calls) {
+                RtpSender rtpSender = (RtpSender) obj;
+                rtpSender.removeClient(engine);
+            }
         }
     }
 

@@ -237,6 +237,7 @@ public ScenarioScreen(ScenarioPanel mainWindow) {
                 != JOptionPane.OK_OPTION) {
             return;
         }
+        target.delete();
         int startedCount = callStats.startedCount.get();
         int activeCount = callStats.activeCount.get();
         CallStats2 summary = ReportWriter.summarize(callStats);
@@ -717,8 +718,10 @@ public final void setStoppedState() {
      */
     @Override
 	public final void forgetCallKey(SrtpSession callKey) {
-    for (RtpSender callLeg : (Vector<RtpSender>) callThreads) {
-        callLeg.removeClient(callKey);
+    synchronized (callThreads) {
+        for (RtpSender callLeg : (Vector<RtpSender>) callThreads) {
+            callLeg.removeClient(callKey);
+        }
     }
 }
 
