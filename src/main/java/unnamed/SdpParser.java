@@ -229,6 +229,8 @@ public final class SdpParser {
                                     mediaDescription.attributes.put(name, value);
                                 }
                             }
+                        } else if (!name.equalsIgnoreCase("rtpmap")) {
+                            mediaDescription.attributes.put(name, value);
                         } else {
 //a=rtpmap:0 PCMU/8000
 //a=rtpmap:8 PCMA/8000
