@@ -85,8 +85,8 @@ public final class SelfSignedCertDialog extends JDialog {
 
 	/**
 	 * Throws NumberFormatException when validity is not a decimal integer, and RuntimeException
-	 * when the key pair step exits nonzero. An export failure only shows an error dialog, and the
-	 * method then goes on to check the file.
+	 * when the key pair or export step exits nonzero. An export failure also shows an error
+	 * dialog first.
 	 */
 	public static void generateCertificate(String commonName, String validity) throws IOException, InterruptedException {
 
@@ -147,9 +147,10 @@ public final class SelfSignedCertDialog extends JDialog {
 		// Check the exit code
 		exitCode = process.waitFor();
 		if (exitCode != 0) {
-			// Execution continues after this dialog, so the exists check below decides whether the
-			// method fails.
+			// The method fails after this dialog, so a certificate file from an earlier run is not
+			// reported as the new one.
 			ErrorDialogs.showErrorText("Certificate export failed with exit code: " + exitCode, "Certificate ...");
+			throw new RuntimeException("Certificate export failed with exit code: " + exitCode);
 		}
 
 		SipLogger.logInfo("Certificate generated successfully at: ./security/certificate.crt");
