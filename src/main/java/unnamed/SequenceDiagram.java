@@ -89,8 +89,10 @@ final class SequenceDiagram extends JComponent implements Scrollable {
             // The emptied list lets the count check in updateMessages differ for any call that has
             // entries, so they are loaded.
             messages = new ArrayList<>();
+            participants = new ArrayList<>();
             selectionListener.accept(null);
             updateMessages();
+            revalidate();
             repaint();
         }
     }
