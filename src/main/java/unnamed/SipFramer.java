@@ -88,12 +88,15 @@ public final class SipFramer implements MessageFramer
 
             // The length of the whole message: headers and body
             int length;
+            long total = (long) terminator + contentLength(head);
 
             // If the length of the message is larger than the maximum size, we throw an exception
-            if ((length = terminator + contentLength(head)) > maxBufferSize)
+            if (total > maxBufferSize)
             {
-                throw new IOException("SIP message of " + length + " bytes. Maximum size allowed: " + maxBufferSize + " bytes.");
+                throw new IOException("SIP message of " + total + " bytes. Maximum size allowed: " + maxBufferSize + " bytes.");
             }
+
+            length = (int) total;
 
             if (bufferedLength < length)
             {
