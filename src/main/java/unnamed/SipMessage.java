@@ -126,9 +126,9 @@ public final class SipMessage extends ScenarioEntry {
       // response line when it is missing.
       text = kind == ScenarioEntryKind.RESPONSE && !request.startsWith("SIP/2.0 ") ? "SIP/2.0 " + request : request;
     }
-    // Puts the mark before every CRLF, and wire and rawText start from the same marked text.
-    wire = new StringBuilder(text.replace("\r\n", "\u21b5\r\n"));
-    rawText = new StringBuilder(wire);
+    // Puts the mark before every CRLF of rawText, while wire keeps the plain text.
+    wire = new StringBuilder(text);
+    rawText = new StringBuilder(text.replace("\r\n", "\u21b5\r\n"));
     this.retransmit = retransmit;
   }
 
@@ -165,14 +165,14 @@ public final class SipMessage extends ScenarioEntry {
             marked = true;
           }
           // A bare ";retrans" flag, or ";ReTxCnt=" with a positive count, marks a retransmission
-          String flags = readLine.substring(10);
+          String flags = readLine.substring(Math.min(10, readLine.length()));
           // Flags are read from index 10 of the direction line. ';retrans' sets the flag, while
           // ';retrans=1' does not, because of the lookahead.
           retransmit = Pattern.compile("(?i);\\s*retrans\\b(?!\\s*=)")
               .matcher(flags).find();
           if (!retransmit) {
             int n = 0;
-            String flags2 = readLine.substring(10);
+            String flags2 = readLine.substring(Math.min(10, readLine.length()));
             // ';ReTxCnt=3' gives n=3 and sets retransmit; a missing count or 0 leaves it off.
             // retxDropped records that the flag came from ReTxCnt, for the check after parsing.
             int markerPos = flags2.indexOf("ReTxCnt=");
@@ -224,7 +224,7 @@ public final class SipMessage extends ScenarioEntry {
     // A ;ReTxCnt flag is dropped on entries that are never resent on their own
     if (retxDropped) {
       retxDropCount.incrementAndGet();
-      if (!canRetransmit()) {
+      if (direction == MessageDirection.IN || !canRetransmit()) {
         retransmit = false;
         SipLogger.logWarning("The scenario entry " + getHeaderLine()
             + " had ;ReTxCnt, which is dropped: RFC 3261 never sends "
