@@ -317,8 +317,9 @@ public final class SipMessageChecker {
                     dialogCallId = trimmedCallId;
                 }
             }
-            // Any tagged response other than 100, in either direction, marks a dialog as set up.
-            if (isResponse && !"100".equals(responseCode) && to != null && hasTag(to)) {
+            // Any tagged 1xx or 2xx response other than 100, in either direction, marks a dialog
+            // as set up.
+            if (isResponse && !"100".equals(responseCode) && responseCode.matches("[12]\\d\\d") && to != null && hasTag(to)) {
                 establishedDialog = true;
             }
             if (!isResponse && entry.direction == MessageDirection.OUT) {
