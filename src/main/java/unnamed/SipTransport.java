@@ -193,7 +193,8 @@ public abstract class SipTransport {
 	 * arrow, then the whole packet byte array, then a line separator.
 	 */
 	public final void logReceived(SipPacket packet) {
-		if (logStream == null) {
+		FileOutputStream stream = logStream;
+		if (stream == null) {
 			return;
 		}
 		Calendar now = Calendar.getInstance();
@@ -207,10 +208,10 @@ public abstract class SipTransport {
 		try {
 			// Locking on the shared stream keeps the three writes of one message together when
 			// several threads log at once.
-			synchronized (logStream) {
-				logStream.write(messageHeader.getBytes());
-				logStream.write(packet.bytes, 0, packet.bytes.length);
-				logStream.write(System.getProperty("line.separator").getBytes());
+			synchronized (stream) {
+				stream.write(messageHeader.getBytes());
+				stream.write(packet.bytes, 0, packet.bytes.length);
+				stream.write(System.getProperty("line.separator").getBytes());
 			}
 		} catch (IOException e) {
 			SipLogger.logException(e);
@@ -222,7 +223,8 @@ public abstract class SipTransport {
 	 * packet.length bytes and skips packets whose sent flag is already set.
 	 */
 	public final void logSent(SipPacket packet) {
-		if (logStream == null || packet.sent) {
+		FileOutputStream stream = logStream;
+		if (stream == null || packet.sent) {
 			return;
 		}
 		Calendar now = Calendar.getInstance();
@@ -235,16 +237,19 @@ public abstract class SipTransport {
 						+ System.getProperty("line.separator"));
 
 		try {
-			synchronized (logStream) {
-				logStream.write(messageHeader.getBytes());
-				logStream.write(packet.bytes, 0, packet.length);
-				logStream.write(System.getProperty("line.separator").getBytes());
+			synchronized (stream) {
+				stream.write(messageHeader.getBytes());
+				stream.write(packet.bytes, 0, packet.length);
+				stream.write(System.getProperty("line.separator").getBytes());
 			}
 		} catch (IOException e1) {
 			try {
-				logStream.close();
+				stream.close();
 			} catch (IOException e) {
 				SipLogger.logSevere("Failed to close file");
+			}
+			if (logStream == stream) {
+				logStream = null;
 			}
 			SipLogger.logException(e1);
 		}
