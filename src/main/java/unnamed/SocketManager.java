@@ -153,7 +153,12 @@ public final class SocketManager extends SipTransport {
                  */
                 channel.socket().setReuseAddress(true);
                 UdpBufferSizer.applySipBuffers(channel);
-                channel.socket().bind(socketAddress);
+                try {
+                    channel.socket().bind(socketAddress);
+                } catch (IOException bindFailure) {
+                    channel.close();
+                    throw bindFailure;
+                }
                 // The bound port is read back, so a requested port of 0 becomes the port the
                 // system picked, and that port is what the log line below reports.
                 this.localPort = channel.socket().getLocalPort();
@@ -177,7 +182,12 @@ public final class SocketManager extends SipTransport {
                  * Bind the server socket
                  */
                 channel.socket().setReuseAddress(true);
-                channel.socket().bind(socketAddress);
+                try {
+                    channel.socket().bind(socketAddress);
+                } catch (IOException bindFailure) {
+                    channel.close();
+                    throw bindFailure;
+                }
                 synchronized (registry) {
                     registry.registerChannel(channel);
                     synchronized (pendingChanges) {
@@ -361,7 +371,12 @@ public final class SocketManager extends SipTransport {
              * Connect while the channel is still blocking, then switch it to
              * non-blocking.
              */
-            channel.connect(address);
+            try {
+                channel.connect(address);
+            } catch (IOException connectFailure) {
+                channel.close();
+                throw connectFailure;
+            }
             channel.configureBlocking(false);
             /*
              * Allow for fast recovery if the remote host goes down and then
@@ -586,6 +601,11 @@ public final class SocketManager extends SipTransport {
         synchronized (pendingWrites) {
             List<ByteBuffer> queue;
             queue = (List<ByteBuffer>) pendingWrites.get(tcpChannel);
+            // A new connection may become writable before its queue exists; OP_WRITE stays set so
+            // the key is reported again once data is queued.
+            if (queue == null) {
+                return;
+            }
             while (!queue.isEmpty()) {
                 ByteBuffer buffer;
                 buffer = (ByteBuffer) queue.get(0);
@@ -676,7 +696,12 @@ public final class SocketManager extends SipTransport {
          */
         udpChannel.socket()
             .setReuseAddress(true);
-        udpChannel.socket().bind(socketAddress);
+        try {
+            udpChannel.socket().bind(socketAddress);
+        } catch (IOException bindFailure) {
+            udpChannel.close();
+            throw bindFailure;
+        }
         // The registry lock is held while addChannel queues the registration, keeping the
         // registry-before-pendingChanges order.
         synchronized (registry) {
