@@ -111,7 +111,15 @@ public final class TlsTransport extends SipTransport implements PortListener, Co
                 acceptor.serverChannel.socket().setReuseAddress(true);
                 // Binds with a backlog of 100 pending connections; setReuseAddress must come
                 // before bind to take effect.
-                acceptor.serverChannel.socket().bind(acceptor.localAddress, 100);
+                try
+                {
+                    acceptor.serverChannel.socket().bind(acceptor.localAddress, 100);
+                }
+                catch (IOException bindFailure)
+                {
+                    acceptor.serverChannel.close();
+                    throw bindFailure;
+                }
                 // 16 is SelectionKey.OP_ACCEPT, so the acceptor is told about each incoming
                 // connection.
                 acceptor.selector.register(acceptor.serverChannel, 16, acceptor, new ListenPortErrorAdapter(
@@ -224,8 +232,13 @@ public final class TlsTransport extends SipTransport implements PortListener, Co
                 handshakeWatchdog.schedule(
                     () ->
                     {
+                        Object mappedConnection;
+                        synchronized (this.pendingBuffers)
+                        {
+                            mappedConnection = this.tlsConnections.get(oc);
+                        }
                         if (oc.isOpen()
-                            && this.tlsConnections.get(oc)
+                            && mappedConnection
                                 == watchedConnection
                             && ((SecureTransport)
                                 watchedConnection.transport)
@@ -454,13 +467,14 @@ public final class TlsTransport extends SipTransport implements PortListener, Co
             }
             if (selectableChannel == null)
             {
+                SocketChannel openedChannel = null;
                 try
                 {
                     // The new socket is bound to this transport's own local address and port
                     // before it connects, with setReuseAddress set first.
                     OutgoingConnection outboundChannel = new OutgoingConnection(this.selectorLoop, new InetSocketAddress(this.localAddress,
                             this.localPort), socketAddress, this);
-                    outboundChannel.socketChannel = SocketChannel.open();
+                    outboundChannel.socketChannel = openedChannel = SocketChannel.open();
                     outboundChannel.socketChannel.configureBlocking(false);
                     outboundChannel.socketChannel.socket().setReuseAddress(true);
                     DscpMarker.applySipDscp(outboundChannel.socketChannel);
@@ -476,6 +490,16 @@ public final class TlsTransport extends SipTransport implements PortListener, Co
                 catch (Exception exception)
                 {
                     SipLogger.logException(exception);
+                    if (openedChannel != null)
+                    {
+                        try
+                        {
+                            openedChannel.close();
+                        }
+                        catch (IOException ignore)
+                        {
+                        }
+                    }
                     // If the channel cannot be opened, the message is dropped; the dialog is keyed
                     // by channelKey, so it appears once per destination.
                     ErrorDialogs.showErrorOnce(
