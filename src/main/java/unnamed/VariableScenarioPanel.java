@@ -190,6 +190,10 @@ public final class VariableScenarioPanel extends ActionPanel {
             // With the default name this builds 'sdp1=save(SDP)'.
             act = new SdpVariableCommand(this.sdpVarField.getText() + "=save(SDP)");
         } else if (this.remoteRadio.isSelected()) {
+            if (this.remoteVarField.getText().equals("")) {
+                ErrorDialogs.showErrorText("You have to provide a remote variable name", "Variable Setting Error");
+                return tree;
+            }
             // Uses the same SdpVariableCommand type as the SDP branch and differs only in the
             // saved source. With the defaults it builds 'rem1=save(REMOTE_IP_PORT)'.
             act = new SdpVariableCommand(this.remoteVarField.getText() + "=save(REMOTE_IP_PORT)");
