@@ -43,8 +43,11 @@ public final class WaitVideoCommand extends ScenarioEntry {
 					continue;
 				if (line.startsWith("waitVideo")) {
 					int eq = line.indexOf(61);
+					int semi = line.indexOf(';');
+					if (semi != -1 && (eq == -1 || semi < eq))
+						eq = semi;
 					if (eq != -1) {
-						// Tokens after the first '=' are split on ';' and may come in any order.
+						// Tokens after the first '=' or ';' are split on ';' and may come in any order.
 						// For example, waitVideo=3;timeout=5000 gives 3 pictures and 5000 ms. A
 						// bad token is logged and keeps its default.
 						for (String t : line.substring(eq + 1).split(";")) {

@@ -131,6 +131,8 @@ class VideoViewTest {
     @Test
     void waitVideoFailsTheCallAfterItsTimeout() throws Exception {
         Settings.getInstance().totalCalls = 2;
+        CallEngineTest.load("waitVideo;timeout=100");
+        assertTrue(EntryRegistry.getEntry(0).getText().contains("waitVideo=1;timeout=100"), "a timeout alone keeps one picture");
         CallEngineTest.load("waitVideo=2;timeout=100");
         assertTrue(EntryRegistry.getEntry(0).getText().contains("waitVideo=2;timeout=100"));
         CallEngineTest.Run run = new CallEngineTest.Run(new CallEngineTest.SentPackets());
