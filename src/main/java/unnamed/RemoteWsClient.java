@@ -9,6 +9,7 @@ package unnamed;
 import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.drafts.Draft;
@@ -48,7 +49,7 @@ public final class RemoteWsClient extends WebSocketClient {
             // The sender address is taken from the connection, not from the server URI.
             InetSocketAddress remote = getRemoteSocketAddress();
             SipPacket received = new SipPacket(remote,
-                                               message.getBytes());
+                                               message.getBytes(StandardCharsets.UTF_8));
 
             ((SipTransport) owner).listener.onPacket(received);
 

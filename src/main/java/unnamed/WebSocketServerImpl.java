@@ -7,6 +7,7 @@
 package unnamed;
 
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.java_websocket.WebSocket;
@@ -58,7 +59,7 @@ public final class WebSocketServerImpl extends WebSocketServer {
             // packet.
             owner.dispatch(message, connection);
 
-            SipPacket received = new SipPacket(remote, message.getBytes());
+            SipPacket received = new SipPacket(remote, message.getBytes(StandardCharsets.UTF_8));
             ((SipTransport) owner).listener.onPacket(received);
 
             owner.logReceived(received);
