@@ -475,7 +475,7 @@ public final class Assertion extends ScenarioEntry
     if (message == null)
       return "status " + codes + ": no response received";
 
-    if (SipHeaders.isResponseLine(message))
+    if (SipHeaders.isRequestLine(message))
       return "status " + codes + ": last message was a request, not a response";
 
     String code  = SipHeaders.statusCodeOf(message);

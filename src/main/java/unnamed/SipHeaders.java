@@ -193,7 +193,7 @@ public final class SipHeaders {
   /** Request method or response status code from the start line. */
   public static String getMethodOrStatus(String message) {
     String result;
-    if (!isResponseLine(message)) {
+    if (!isRequestLine(message)) {
       result = statusCodeOf(message);
     } else {
       result = firstWord(message);
@@ -337,7 +337,7 @@ public final class SipHeaders {
   }
 
 
-  public static boolean isResponseLine(String startLine) {
+  public static boolean isRequestLine(String startLine) {
     if (startLine.indexOf("") == 0) {
       return false;
     } else {

@@ -192,7 +192,7 @@ public final class SipMessage extends ScenarioEntry {
           continue;
         }
         if (firstLine) {
-          if (!SipHeaders.isResponseLine(readLine)) {
+          if (!SipHeaders.isRequestLine(readLine)) {
             kind = ScenarioEntryKind.RESPONSE;
           } else {
             kind = ScenarioEntryKind.REQUEST;
