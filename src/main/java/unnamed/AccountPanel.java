@@ -1,9 +1,7 @@
 /*
  * The account part of the setup screen: From and To user names and the authentication user name
  * and password. The fields start from the restored SipVariableRegistry values, else from Settings,
- * and each focus loss writes all four back to Settings and the registry (Settings keeps the from
- * and to users in callIdPrefix and tagPrefix, and the authentication user and password in
- * password and userName, as saveSettings and refreshAll read them).
+ * and each focus loss writes all four back to Settings and the registry.
  */
 package unnamed;
 
@@ -27,10 +25,10 @@ public final class AccountPanel extends JPanel {
 		this.setBorder(BorderFactory.createTitledBorder("Account"));
 		this.setLayout(new MigLayout("wrap 2", "[][grow]", "[][][][]"));
 		Settings settings = Settings.getInstance();
-		this.fromField = this.addField("From user:", new JTextField(restored(SipVariableRegistry.getFromUsername(), settings.callIdPrefix), 16));
-		this.toField = this.addField("To user:", new JTextField(restored(SipVariableRegistry.getToUsername(), settings.tagPrefix), 16));
-		this.authUserField = this.addField("Auth user:", new JTextField(restored(SipVariableRegistry.getAuthUsername(), settings.password), 16));
-		this.authPasswordField = this.addField("Auth password:", new JPasswordField(restored(SipVariableRegistry.getAuthPassword(), settings.userName), 16));
+		this.fromField = this.addField("From user:", new JTextField(restored(SipVariableRegistry.getFromUsername(), settings.fromUsername), 16));
+		this.toField = this.addField("To user:", new JTextField(restored(SipVariableRegistry.getToUsername(), settings.toUsername), 16));
+		this.authUserField = this.addField("Auth user:", new JTextField(restored(SipVariableRegistry.getAuthUsername(), settings.userName), 16));
+		this.authPasswordField = this.addField("Auth password:", new JPasswordField(restored(SipVariableRegistry.getAuthPassword(), settings.password), 16));
 		this.store();
 	}
 
@@ -55,13 +53,13 @@ public final class AccountPanel extends JPanel {
 	/** Writes the four fields to Settings and the registry. */
 	final void store() {
 		Settings settings = Settings.getInstance();
-		settings.callIdPrefix = this.fromField.getText();
-		settings.tagPrefix = this.toField.getText();
-		settings.password = this.authUserField.getText();
-		settings.userName = new String(this.authPasswordField.getPassword());
-		SipVariableRegistry.setFromUsername(settings.callIdPrefix);
-		SipVariableRegistry.setToUsername(settings.tagPrefix);
-		SipVariableRegistry.setAuthUsername(settings.password);
-		SipVariableRegistry.setAuthPassword(settings.userName);
+		settings.fromUsername = this.fromField.getText();
+		settings.toUsername = this.toField.getText();
+		settings.userName = this.authUserField.getText();
+		settings.password = new String(this.authPasswordField.getPassword());
+		SipVariableRegistry.setFromUsername(settings.fromUsername);
+		SipVariableRegistry.setToUsername(settings.toUsername);
+		SipVariableRegistry.setAuthUsername(settings.userName);
+		SipVariableRegistry.setAuthPassword(settings.password);
 	}
 }

@@ -334,9 +334,9 @@ public final class CliWizardDialog extends JDialog {
       this.noServerNameCheck.setSelected(!s.verifyServerName);
       selectCodecByIndex(this.sipDscp, s.sipDscp);
       selectCodecByIndex(this.rtpDscp, s.rtpDscp);
-      this.fromUser.setText(nonNullText(s.callIdPrefix));
-      this.toUser.setText(nonNullText(s.tagPrefix));
-      this.authUser.setText(nonNullText(s.password));
+      this.fromUser.setText(nonNullText(s.fromUsername));
+      this.toUser.setText(nonNullText(s.toUsername));
+      this.authUser.setText(nonNullText(s.userName));
       if (s.callsPerSecond > 0.0F) {
          // Whole rates are written without a fraction, so 5.0 becomes "5" and 2.5 stays "2.5";
          // this keeps the value valid for addNumberArg, which rejects forms such as "5.0E1".

@@ -652,16 +652,16 @@ public final class CommandLineRunner {
         // Each value below is written only when its option is present, so an option left out keeps
         // the value Settings already holds.
         if (cl.hasOption(fromUser.getOpt())) {
-            Settings.getInstance().callIdPrefix = cl.getOptionValue(fromUser.getOpt());
+            Settings.getInstance().fromUsername = cl.getOptionValue(fromUser.getOpt());
         }
         if (cl.hasOption(toUser.getOpt())) {
-            Settings.getInstance().tagPrefix = cl.getOptionValue(toUser.getOpt());
+            Settings.getInstance().toUsername = cl.getOptionValue(toUser.getOpt());
         }
         if (cl.hasOption(authUser.getOpt())) {
-            Settings.getInstance().password = cl.getOptionValue(authUser.getOpt());
+            Settings.getInstance().userName = cl.getOptionValue(authUser.getOpt());
         }
         if (cl.hasOption(authPassword.getOpt())) {
-            Settings.getInstance().userName = cl.getOptionValue(authPassword.getOpt());
+            Settings.getInstance().password = cl.getOptionValue(authPassword.getOpt());
         }
 
         if (cl.hasOption(localIp.getOpt())) {

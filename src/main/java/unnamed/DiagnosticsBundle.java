@@ -556,7 +556,7 @@ public final class DiagnosticsBundle
       return null;
     }
     Settings settings=Settings.getInstance();
-    for(String secret:new String[]{settings.userName,settings.serialNumber,settings.apiToken})
+    for(String secret:new String[]{settings.password,settings.serialNumber,settings.apiToken})
     {
       // Values shorter than 3 characters are not replaced, so a setting such as "ab" can't turn
       // every "ab" in the text into ***.

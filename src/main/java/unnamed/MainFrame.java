@@ -330,10 +330,10 @@ public class MainFrame extends JFrame {
             preferences.values.put("remoteServerURL", Settings.getInstance().remoteHost);
             preferences.values.put("remotePort", Integer.toString(Settings.getInstance().remotePort));
 
-            preferences.values.put("fromUsername", Settings.getInstance().callIdPrefix);
-            preferences.values.put("toUsername", Settings.getInstance().tagPrefix);
-            preferences.values.put("authUsername", Settings.getInstance().password);
-            preferences.values.put("authPassword", Settings.getInstance().userName);
+            preferences.values.put("fromUsername", Settings.getInstance().fromUsername);
+            preferences.values.put("toUsername", Settings.getInstance().toUsername);
+            preferences.values.put("authUsername", Settings.getInstance().userName);
+            preferences.values.put("authPassword", Settings.getInstance().password);
 
             preferences.values.put("RTPPort", Integer.toString(Settings.getInstance().mediaPort));
             preferences.values.put("callsPerSec", Float.toString(Settings.getInstance().callsPerSecond));

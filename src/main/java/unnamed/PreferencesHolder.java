@@ -58,13 +58,13 @@ public final class PreferencesHolder {
 				settings.remotePort = Integer.parseInt(value);
 			}
 			if ((value = node.get("fromUsername", null)) != null)
-				SipVariableRegistry.setFromUsername(settings.callIdPrefix = value);
+				SipVariableRegistry.setFromUsername(settings.fromUsername = value);
 			if ((value = node.get("toUsername", null)) != null)
-				SipVariableRegistry.setToUsername(settings.tagPrefix = value);
+				SipVariableRegistry.setToUsername(settings.toUsername = value);
 			if ((value = node.get("authUsername", null)) != null)
-				SipVariableRegistry.setAuthUsername(settings.password = value);
+				SipVariableRegistry.setAuthUsername(settings.userName = value);
 			if ((value = node.get("authPassword", null)) != null)
-				SipVariableRegistry.setAuthPassword(settings.userName = value);
+				SipVariableRegistry.setAuthPassword(settings.password = value);
 			settings.mediaPort = node.getInt("RTPPort", settings.mediaPort);
 			// The run parameters are kept in the registry under their preference names, where
 			// CallControlPanel reads them.

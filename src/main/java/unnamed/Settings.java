@@ -23,7 +23,7 @@ public class Settings
 	public InetAddress remoteAddress;
 	public String remoteHost, remoteTel;
 	public int remotePort = 5_060;
-	public String userName = "beef", password = "dead";
+	public String userName = "dead", password = "beef";
 	public String valuesDirectory = "./values";
 	public GateSpec callConfig;
 	public TransportType transport = TransportType.UDP;
@@ -69,7 +69,7 @@ public class Settings
 	public MainPanel sipStack;
 	public boolean autoRespond = false;
 	public boolean autoAck = true;
-	public String callIdPrefix = "111", tagPrefix = "222";
+	public String fromUsername = "111", toUsername = "222";
 	public boolean logEnabled = true, quiet = false;
 	public int timeoutSeconds = -1;
 	public boolean dumpPackets = false, dumpHex = true;

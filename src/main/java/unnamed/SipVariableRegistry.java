@@ -225,9 +225,9 @@ public final class SipVariableRegistry {
      */
     public static void refreshAll() {
         variables.clear();
-        SipVariableRegistry.putOrRemove("[authPassword]", Settings.getInstance().userName);
-        SipVariableRegistry.putOrRemove("[authUsername]", Settings.getInstance().password);
-        SipVariableRegistry.putOrRemove("[fromUsername]", Settings.getInstance().callIdPrefix);
+        SipVariableRegistry.putOrRemove("[authPassword]", Settings.getInstance().password);
+        SipVariableRegistry.putOrRemove("[authUsername]", Settings.getInstance().userName);
+        SipVariableRegistry.putOrRemove("[fromUsername]", Settings.getInstance().fromUsername);
         SipVariableRegistry.putOrRemove("[IP_ver]", Settings.getInstance().logEnabled ? "IP4" : "IP6");
         // A missing local address or remote host is stored as the text 'null', so the key stays
         // present instead of being removed.
@@ -245,7 +245,7 @@ public final class SipVariableRegistry {
         }
         // The port is stored as decimal text, so 5060 becomes '5060'.
         SipVariableRegistry.putOrRemove("[remote_port]", Integer.toString(Settings.getInstance().remotePort));
-        SipVariableRegistry.putOrRemove("[toUsername]", Settings.getInstance().tagPrefix);
+        SipVariableRegistry.putOrRemove("[toUsername]", Settings.getInstance().toUsername);
         // Going through transportName means this placeholder always holds one of the five
         // upper-case names.
         SipVariableRegistry.putOrRemove("[transport]", SipVariableRegistry.transportName(Settings.getInstance().transport));

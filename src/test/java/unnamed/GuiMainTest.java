@@ -223,7 +223,7 @@ class GuiMainTest {
 		Settings s = Settings.getInstance();
 		assertTrue(s.clientMode);
 		assertEquals(TransportType.TCP, s.transport);
-		assertEquals("alice", s.callIdPrefix);
+		assertEquals("alice", s.fromUsername);
 
 		s.localAddress = InetAddress.getByName("127.0.0.1");
 		s.remoteHost = "127.0.0.2";
@@ -231,12 +231,12 @@ class GuiMainTest {
 		MainFrame.saveSettings();
 		s.clientMode = false;
 		s.transport = TransportType.UDP;
-		s.callIdPrefix = "x";
+		s.fromUsername = "x";
 		s.remotePort = 1;
 		PreferencesHolder.restore();
 		assertTrue(s.clientMode);
 		assertEquals(TransportType.TCP, s.transport);
-		assertEquals("alice", s.callIdPrefix);
+		assertEquals("alice", s.fromUsername);
 		assertEquals(5070, s.remotePort);
 		assertEquals("127.0.0.2", SipVariableRegistry.getRemoteIp());
 		assertEquals("127.0.0.1", SipVariableRegistry.getLocalIp());
