@@ -18,8 +18,8 @@ public final class CallFlowRegistry
 	private static final int RECENT_CALLS = 20;
 
 	//=== the detail limits, separately for the calls that did not reach a successful end and for the successful ones
-	private static volatile int maxDetailedCalls = 20;
-	private static volatile int maxDetailedFailures = 5;
+	private static volatile int maxDetailedFailed = 20;
+	private static volatile int maxDetailedPassed = 5;
 
 	private static final List<CallRecord> records = new ArrayList<>();
 
@@ -40,20 +40,20 @@ public final class CallFlowRegistry
 	/**
 	* Sets the detail limits for the registrations (0 means no detail).
 	 */
-	public static void setLimits(int aDetailedCalls, int aDetailedFailures)
+	public static void setLimits(int aDetailedFailed, int aDetailedPassed)
 	{
-		maxDetailedCalls = Math.max(0, aDetailedCalls);
-		maxDetailedFailures = Math.max(0, aDetailedFailures);
+		maxDetailedFailed = Math.max(0, aDetailedFailed);
+		maxDetailedPassed = Math.max(0, aDetailedPassed);
 	}
 
-	public static int getMaxDetailedCalls()
+	public static int getMaxDetailedFailed()
 	{
-		return maxDetailedCalls;
+		return maxDetailedFailed;
 	}
 
-	public static int getMaxDetailedFailures()
+	public static int getMaxDetailedPassed()
 	{
-		return maxDetailedFailures;
+		return maxDetailedPassed;
 	}
 
 	/**
@@ -99,7 +99,7 @@ public final class CallFlowRegistry
 
 				primary++;
 
-				boolean detailed = detailPrimary < maxDetailedCalls;
+				boolean detailed = detailPrimary < maxDetailedFailed;
 
 				if (detailed)
 				{
@@ -140,7 +140,7 @@ public final class CallFlowRegistry
 
 		primary = call.getFinalStatus() != null;
 
-		boolean detailed = primary ? detailedPrimary < maxDetailedCalls : detailedSecondary < maxDetailedFailures;
+		boolean detailed = primary ? detailedPrimary < maxDetailedFailed : detailedSecondary < maxDetailedPassed;
 
 		if (primary)
 		{

@@ -27,8 +27,8 @@ final class CallsKeptListener implements ActionListener {
     public final void actionPerformed(ActionEvent event) {
         // Both spinners allow 0 to 1000 in steps of 1; SpinnerNumberModel throws if a current
         // registry count lies outside that range.
-        JSpinner failed = new JSpinner(new SpinnerNumberModel(CallFlowRegistry.getMaxDetailedCalls(), 0, 1000, 1));
-        JSpinner passed = new JSpinner(new SpinnerNumberModel(CallFlowRegistry.getMaxDetailedFailures(), 0, 1000, 1));
+        JSpinner failed = new JSpinner(new SpinnerNumberModel(CallFlowRegistry.getMaxDetailedFailed(), 0, 1000, 1));
+        JSpinner passed = new JSpinner(new SpinnerNumberModel(CallFlowRegistry.getMaxDetailedPassed(), 0, 1000, 1));
         JPanel panel = new JPanel(new GridLayout(2, 2, 8, 6));
         panel.add(new JLabel("Failed calls with a call flow:"));
         panel.add(failed);

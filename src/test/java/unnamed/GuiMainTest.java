@@ -348,7 +348,7 @@ class GuiMainTest {
 		onEdt(() -> new OptionsMenu(frame));
 		PreferencesHolder.restore();
 		assertFalse(s.autoSaveReports);
-		assertEquals(List.of(7, 3), List.of(CallFlowRegistry.getMaxDetailedCalls(), CallFlowRegistry.getMaxDetailedFailures()));
+		assertEquals(List.of(7, 3), List.of(CallFlowRegistry.getMaxDetailedFailed(), CallFlowRegistry.getMaxDetailedPassed()));
 		assertEquals(List.of(600, 6000), List.of(s.sipTimerT1Ms, s.sipTimerT2Ms));
 		assertEquals(46, s.sipDscp);
 		assertEquals(java.util.logging.Level.FINE, new Settings().logLevel);
