@@ -448,7 +448,7 @@ public final class Assertion extends ScenarioEntry
       // Counts are keyed by the failure text, so the same failure on many calls adds up under one
       // entry.
       occurrences.merge(failure, 1, (BiFunction<Integer, Integer, Integer>) Integer::sum);
-      host.recordUnexpected(this);
+      host.markChanged(this);
       // Set before the throw so this entry is not evaluated again at the same scenario position.
       call.executedIndex = call.entryIndex;
 
@@ -457,7 +457,7 @@ public final class Assertion extends ScenarioEntry
     }
 
     super.recordExecution();
-    host.recordUnexpected(this);
+    host.markChanged(this);
     call.executedIndex = call.entryIndex;
     // Only a pass advances the call to the next step; a failure leaves that to whatever handles
     // the exception.

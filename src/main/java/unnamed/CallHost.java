@@ -9,8 +9,8 @@ import java.util.Vector;
  */
 public interface CallHost
 {
-	/** Counts a message that arrived where the entry expected another. */
-	void recordUnexpected (ScenarioEntry entry);
+	/** Marks the entry as changed, so the run's table shows its counts again. */
+	void markChanged (ScenarioEntry entry);
 
 	CallDatabase getCallTable ();
 

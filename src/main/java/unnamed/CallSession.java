@@ -570,7 +570,7 @@ public final class CallSession {
         if (expected != null) {
             expected.recordAttempt();
             expected.occurrences.merge(key, 1, (a, b) -> (Integer) a + (Integer) b);
-            callHost.recordUnexpected(expected);
+            callHost.markChanged(expected);
         }
         SipLogger.logFine("Call " + callId + ": unexpected " + key + " at scenario entry " + entryIndex);
     }
@@ -597,7 +597,7 @@ public final class CallSession {
         awaitingDialog = false;
         readSdp(text);
         entry.recordExecution();
-        callHost.recordUnexpected(entry);
+        callHost.markChanged(entry);
         entryIndex = index;
         executedIndex = entryIndex;
         advance();
@@ -718,7 +718,7 @@ public final class CallSession {
             ScenarioEntry entry = entryAt(entryIndex);
             entry.recordAttempt();
             entry.occurrences.merge("timeout", 1, (a, b) -> (Integer) a + (Integer) b);
-            callHost.recordUnexpected(entry);
+            callHost.markChanged(entry);
         }
         tracker.callFlow.setFinalStatus(status, localName());
         CallStats.recordCause(reason, lastStatus);

@@ -406,7 +406,7 @@ public final class ConditionStatement extends ScenarioEntry {
 			super.recordExecution();
 			// The execution is recorded before evaluation, so it counts even when an exception is
 			// thrown below.
-			callTab.recordUnexpected(this);
+			callTab.markChanged(this);
 
 			String value;
 			// The call counter is accepted with or without brackets and in any case; every other
@@ -461,7 +461,7 @@ public final class ConditionStatement extends ScenarioEntry {
 			if (leftOperand.equals("REQ") || leftOperand.equals("Resp")) {
 				callLeg.executedIndex = callLeg.entryIndex;
 				recordExecution();
-				callLeg.callHost.recordUnexpected(this);
+				callLeg.callHost.markChanged(this);
 			} else {
 				return false;
 			}

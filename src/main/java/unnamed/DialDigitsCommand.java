@@ -210,7 +210,7 @@ public final class DialDigitsCommand extends ScenarioEntry {
     call.executedIndex = call.entryIndex;
 
     super.recordExecution();
-    sipHost.recordUnexpected(this);
+    sipHost.markChanged(this);
 
     // Note the RTP mode in use
     Settings.getInstance().rtpModes.add(RtpMode.RTP_DIGIT);

@@ -108,7 +108,7 @@ public final class GotoStatement extends ScenarioEntry {
 		super.recordExecution();
 		// The execution is recorded before the jump, so it counts even when the label is missing
 		// and the exception below is thrown.
-		callTab.recordUnexpected(this);
+		callTab.markChanged(this);
 
 		// goToLabel moves the leg itself, so no advance follows; a null result is reported as a
 		// label missing from the scenario.

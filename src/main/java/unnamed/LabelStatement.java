@@ -123,7 +123,7 @@ public final class LabelStatement extends ScenarioEntry {
 		
 		// record the execution of the statement
 		super.recordExecution();
-		callTab.recordUnexpected(this);
+		callTab.markChanged(this);
 
 		// no operation: go to next step
 		c.executedIndex = c.entryIndex;

@@ -102,7 +102,7 @@ public final class NewDialogCommand extends ScenarioEntry {
     call.executedIndex = call.entryIndex;
 
     super.recordExecution();
-    sipHost.recordUnexpected(this);
+    sipHost.markChanged(this);
 
     // Move on to the next step
     call.advance();

@@ -158,7 +158,7 @@ public class PacketReceiver extends Thread {
         if (first != null) {
             first.recordAttempt();
             first.occurrences.merge(key, 1, (a, b) -> (Integer) a + (Integer) b);
-            host.recordUnexpected(first);
+            host.markChanged(first);
         }
         SipLogger.logFine("A " + key + " of no call (Call-ID " + callId + ") is dropped");
     }

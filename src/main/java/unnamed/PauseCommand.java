@@ -111,7 +111,7 @@ public final class PauseCommand extends ScenarioEntry
     if (Thread.currentThread() == host.getCallGenerator())
     {
       recordExecution();
-      host.recordUnexpected(this);
+      host.markChanged(this);
 
       // A text that is not an integer stops the scenario here, while the scheduled path below
       // falls back to a default.
@@ -171,7 +171,7 @@ public final class PauseCommand extends ScenarioEntry
 
       super.recordExecution();
       call.executedIndex = call.entryIndex;     // do not execute again
-      host.recordUnexpected(this);
+      host.markChanged(this);
 
       if (millis <= 0)                    // zero or negative pause: finish immediately
       {

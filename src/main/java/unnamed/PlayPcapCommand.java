@@ -99,7 +99,7 @@ public final class PlayPcapCommand extends ScenarioEntry {
     }
 
     super.recordExecution();
-    sipHost.recordUnexpected(this);
+    sipHost.markChanged(this);
 
     Settings.getInstance().rtpModes.add(RtpMode.RTP_pcap);
 

@@ -163,7 +163,7 @@ public final class RandomVariableCommand extends ScenarioEntry {
     call.setVariable(variableName, String.valueOf(value));
 
     super.recordExecution();
-    sipHost.recordUnexpected(this);
+    sipHost.markChanged(this);
 
     // There is no repeat check against executedIndex, so each call sets a new value and advances
     // again.

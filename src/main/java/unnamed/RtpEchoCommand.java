@@ -100,7 +100,7 @@ public final class RtpEchoCommand extends ScenarioEntry {
     call.executedIndex = call.entryIndex;
 
     super.recordExecution();
-    sipHost.recordUnexpected(this);
+    sipHost.markChanged(this);
 
     Settings.getInstance().rtpModes.add(RtpMode.RTP_echo);
 

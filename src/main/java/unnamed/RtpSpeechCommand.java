@@ -99,7 +99,7 @@ public final class RtpSpeechCommand extends ScenarioEntry {
     call.executedIndex = call.entryIndex;
 
     super.recordExecution();
-    sipHost.recordUnexpected(this);
+    sipHost.markChanged(this);
 
     // This runs before the client is attached to the Speech transport below.
     sipHost.forgetCallKey(call.rtpClient);

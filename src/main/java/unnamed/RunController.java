@@ -262,8 +262,8 @@ public final class RunController extends Thread implements CallHost {
     }
 
     @Override
-    public final void recordUnexpected(ScenarioEntry entry) {
-        // An unexpected message only marks the progress table for a redraw; the counts are read
+    public final void markChanged(ScenarioEntry entry) {
+        // A changed entry only marks the progress table for a redraw; the counts are read
         // from the entries when the table is drawn.
         ProgressPrinter.requestRedraw();
     }

@@ -217,7 +217,7 @@ public abstract class ScenarioEntry {
     }
 
     /**
-     * The subclasses shown record the execution, report to engine.recordUnexpected, call
+     * The subclasses shown record the execution, report to engine.markChanged, call
      * client.advance and return true. They signal a failed step by throwing ScenarioException.
      */
     public abstract boolean execute(final CallSession call, final CallHost engine) throws ScenarioException;

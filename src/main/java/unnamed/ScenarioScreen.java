@@ -2,7 +2,7 @@
  * Shows a live table of the scenario entries during a SIP run and drives the run's lifecycle.
  * Start, stop, close and window close all go through stopThreads and startThreads. These own four
  * worker threads plus the RTP senders kept in callThreads, and each run gets a fresh CallDatabase
- * in callStats. Changed entries are marked through recordUnexpected in a concurrent set, and a 250
+ * in callStats. Changed entries are marked through markChanged in a concurrent set, and a 250
  * ms Swing timer copies their counts into the table on the event thread. The reportSaved and
  * logWritten flags make sure the report and the log are written once per run, by whichever of
  * stop, finish, close or window-closed comes first.
@@ -79,7 +79,7 @@ public final class ScenarioScreen
 
     JLabel callsPerSecLabel;
 /**
- * Entries whose counts changed since the last timer tick; a concurrent set so recordUnexpected can
+ * Entries whose counts changed since the last timer tick; a concurrent set so markChanged can
  * add while the timer drains it on the event thread, and an entry marked twice before a tick is
  * refreshed once.
  */
@@ -490,7 +490,7 @@ final void startRun() {
     // the reset counts.
     EntryRegistry.resetEntries();
     for (int entryIndex = 0; entryIndex < totalEntries; entryIndex++) {
-        this.recordUnexpected(EntryRegistry.getEntry(entryIndex));
+        this.markChanged(EntryRegistry.getEntry(entryIndex));
     }
     callStats = new CallDatabase(Settings.getInstance().checkCallId);
     // stopThreads closed the transport, so an initialised session is replaced with a new one and
@@ -819,7 +819,7 @@ public final void stopThreads() {
      * @param entry scenario entry.
      */
     @Override
-	public final void recordUnexpected(ScenarioEntry entry) {
+	public final void markChanged(ScenarioEntry entry) {
     // Only marks the entry; the table changes on the next timer tick.
     changedCalls.add(entry);
 }

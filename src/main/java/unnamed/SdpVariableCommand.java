@@ -145,7 +145,7 @@ public final class SdpVariableCommand extends ScenarioEntry {
 		callSession.setVariable(variableName, value);
 		callSession.executedIndex = callSession.entryIndex;
 		super.recordExecution();
-		callHost.recordUnexpected(this);
+		callHost.markChanged(this);
 		callSession.advance();
 		return true;
 	}

@@ -90,7 +90,7 @@ public final class SetMediaPortCommand extends ScenarioEntry {
         engine.getReceiverSlot().onIdle(port);
 
         this.recordExecution();
-        engine.recordUnexpected(this);
+        engine.markChanged(this);
         client.advance();
         return true;
     }

@@ -126,7 +126,7 @@ public final class SetRemoteCommand extends ScenarioEntry {
         client.savedTarget = client.currentTarget;
 
         this.recordExecution();
-        engine.recordUnexpected(this);
+        engine.markChanged(this);
         client.advance();
         return true;
     }

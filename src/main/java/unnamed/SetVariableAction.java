@@ -133,7 +133,7 @@ public final class SetVariableAction extends ScenarioEntry {
     call.setVariable(variableName, value);
 
     super.recordExecution();
-    sipHost.recordUnexpected(this);
+    sipHost.markChanged(this);
     call.executedIndex = call.entryIndex;
     call.advance();
     return true;

@@ -369,10 +369,10 @@ public final class SipMessage extends ScenarioEntry {
           return true;
         }
       }
-      // The entry is recorded and passed to recordUnexpected before the wire text goes out.
+      // The entry is recorded and passed to markChanged before the wire text goes out.
       // executedIndex must be set before advance, since it copies the current entryIndex.
       recordExecution();
-      syntax.recordUnexpected(this);
+      syntax.markChanged(this);
       runner.send(wire.toString());
       if (retransmit) {
         runner.markRetransmit();

@@ -98,7 +98,7 @@ public final class SpecialCommand extends ScenarioEntry {
 		if (commandText == null || !commandText.startsWith("setCC")) {
 			SipLogger.logWarning("cmd_Spec=" + commandText + " is not a known command (setCC(n) is), it is skipped");
 			super.recordAttempt();
-			callHost.recordUnexpected(this);
+			callHost.markChanged(this);
 			callSession.executedIndex = callSession.entryIndex;
 			callSession.advance();
 			return true;
@@ -128,7 +128,7 @@ public final class SpecialCommand extends ScenarioEntry {
 				}
 			}
 			super.recordExecution();
-			callHost.recordUnexpected(this);
+			callHost.markChanged(this);
 			callSession.executedIndex = callSession.entryIndex;
 			callSession.advance();
 			return false;

@@ -86,7 +86,7 @@ public final class WaitRtpCommand extends ScenarioEntry {
 		// always returns true.
 		callSession.executedIndex = callSession.entryIndex;
 		super.recordExecution();
-		callHost.recordUnexpected(this);
+		callHost.markChanged(this);
 		callSession.advance();
 		return true;
 	}

@@ -147,7 +147,7 @@ public final class WaitVideoCommand extends ScenarioEntry {
 		}
 		callSession.removeVariable(key);
 		super.recordExecution();
-		callHost.recordUnexpected(this);
+		callHost.markChanged(this);
 		callSession.executedIndex = callSession.entryIndex;
 		callSession.advance();
 		return true;

@@ -51,7 +51,7 @@ class CallEngineTest {
             this.transport = transport;
         }
 
-        public void recordUnexpected(ScenarioEntry entry) {
+        public void markChanged(ScenarioEntry entry) {
         }
 
         public CallDatabase getCallTable() {
