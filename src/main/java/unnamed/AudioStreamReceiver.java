@@ -1,6 +1,6 @@
 /*
  * Takes raw datagrams, optionally authenticates and decrypts them with the session's
- * outboundCrypto context, and parses them into RtpPacket objects for handlePacket. handlePacket
+ * inboundCrypto context, and parses them into RtpPacket objects for handlePacket. handlePacket
  * keeps only payload types 0, 8 and 18 from one source, drops repeated or late sequence numbers,
  * and decodes the payload with a decoder chosen by payload type. Decoded chunks go into the
  * AudioPlayer queue, which drops its oldest entries when full, and playback is then started.
@@ -63,7 +63,7 @@ public final class AudioStreamReceiver
 			final SrtpContext decryptionContext;
 			RtpPacket packet;
 
-			if ((decryptionContext = srtpSession != null ? srtpSession.outboundCrypto : null) != null)
+			if ((decryptionContext = srtpSession != null ? srtpSession.inboundCrypto : null) != null)
 			{
 				// The auth tag length is passed so the tail is kept apart from the payload; it is
 				// 0 when authentication is off.

@@ -180,9 +180,9 @@ public final class NetworkCore extends SipTransport {
                 return;
             }
             InetSocketAddress remote = session.resolveSocketAddress(packet.remoteAddress, packet.remotePort);
-            if (session.inboundCrypto != null) {
+            if (session.outboundCrypto != null) {
                 try {
-                    session.unprotect(packet);
+                    session.protect(packet);
                 } catch (GeneralSecurityException e) {
                     SipLogger.logException(e);
                     return;

@@ -933,11 +933,11 @@ public final class SocketManager extends SipTransport {
             // address and port.
             InetSocketAddress remote = session.resolveSocketAddress(
                     packet.remoteAddress, packet.remotePort);
-            // When the session has inbound crypto the packet is unprotected before it is sent; a
+            // When the session has outbound crypto the packet is protected before it is sent; a
             // security failure is logged and the packet is dropped.
-            if (session.inboundCrypto != null) {
+            if (session.outboundCrypto != null) {
                 try {
-                    session.unprotect(packet);
+                    session.protect(packet);
                 } catch (GeneralSecurityException exp) {
                     SipLogger.logException(exp);
                     return;

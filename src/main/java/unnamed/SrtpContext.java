@@ -7,7 +7,7 @@
  * key from the master key (section 4.3), again whenever the index passes a KDR boundary. process
  * XORs AES counter-mode keystream over a payload: createIv lays out the SSRC and packet index part
  * of the counter, and process XORs the session salt into it. On the sending side setIndex and
- * checkAuth finish a packet: the encrypted payload goes back into it, followed by the MKI, if any,
+ * addAuthTag finish a packet: the encrypted payload goes back into it, followed by the MKI, if any,
  * and the authentication tag. On the receiving side prepare estimates the packet index from the
  * sequence number (appendix A), and authenticate checks the tag, throwing SdpParseException when
  * it does not match, and then takes the index as the new reference.
@@ -204,7 +204,7 @@ public final class SrtpContext {
      * which is its last payload.length bytes, then appends the MKI, if any, and the tag, the HMAC
      * of the whole packet followed by the 32-bit rollover count.
      */
-    public final synchronized void checkAuth(final SipPacket packet, final byte[] payload, final long roc) {
+    public final synchronized void addAuthTag(final SipPacket packet, final byte[] payload, final long roc) {
         final int length = packet.length;
         final byte[] bytes = Arrays.copyOf(packet.bytes, length + this.mki.length + (this.authEnabled ? this.authTagLength : 0));
         System.arraycopy(payload, 0, bytes, length - payload.length, payload.length);

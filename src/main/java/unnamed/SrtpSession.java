@@ -1,11 +1,11 @@
 /*
  * Holds the state of one media stream to a single peer: the remote and local endpoints, the SRTP
  * contexts for each direction, some counters, and a queue of RtpPacket objects that pollPacket
- * drains. configureInbound and configureOutbound build the SrtpContext objects from an
- * SdpConnection. Until they do, unprotect returns without touching the packet and verifyAndDecrypt
- * returns false. unprotect builds a 48-bit packet index from the 16-bit RTP sequence number and a
- * rollover count kept by extendedSequence, decrypts the payload in place, then checks
- * authentication. verifyAndDecrypt does similar work with the outbound context for a parsed
+ * drains. configureOutbound and configureInbound build the SrtpContext objects from an
+ * SdpConnection. Until they do, protect returns without touching the packet and verifyAndDecrypt
+ * returns false. protect builds a 48-bit packet index from the 16-bit RTP sequence number and a
+ * rollover count kept by extendedSequence, encrypts the payload in place, then adds the
+ * authentication tag. verifyAndDecrypt does similar work with the inbound context for a parsed
  * RtpPacket, and it reports any failure by returning false instead of throwing.
  */
 package unnamed;
@@ -40,8 +40,8 @@ public final class SrtpSession {
 
     public SrtpSession(InetAddress remoteAddress, int remotePort) {
         this.queue = new ConcurrentLinkedQueue();
-        this.outboundCrypto = null;
         this.inboundCrypto = null;
+        this.outboundCrypto = null;
         this.payloadType = 96;
         this.bytesSent = 0L;
         this.packetCount = 0L;
@@ -62,8 +62,8 @@ public final class SrtpSession {
     }
 
     public InetAddress localAddress;
-    public SrtpContext outboundCrypto;
     public SrtpContext inboundCrypto;
+    public SrtpContext outboundCrypto;
     public int sequenceOffset;
     public int payloadType;
     public InetAddress remoteAddress;
@@ -96,20 +96,20 @@ public final class SrtpSession {
         return cachedSocketAddress;
     }
 
-    public final void configureInbound(final SdpConnection sdpConnection) {
+    public final void configureOutbound(final SdpConnection sdpConnection) {
         try {
-            // The final argument is false here and true in configureOutbound. If the constructor
+            // The final argument is false here and true in configureInbound. If the constructor
             // throws, the exception is only logged and the field keeps its previous value, which
             // is null at first.
-            this.inboundCrypto = new SrtpContext(sdpConnection.networkType, sdpConnection.addressType, sdpConnection.host, sdpConnection.address, false);
+            this.outboundCrypto = new SrtpContext(sdpConnection.networkType, sdpConnection.addressType, sdpConnection.host, sdpConnection.address, false);
         } catch (final GeneralSecurityException ex) {
             SipLogger.logException(ex);
         }
     }
 
-    public final void configureOutbound(final SdpConnection sdpConnection) {
+    public final void configureInbound(final SdpConnection sdpConnection) {
         try {
-            this.outboundCrypto = new SrtpContext(sdpConnection.networkType, sdpConnection.addressType, sdpConnection.host, sdpConnection.address, true);
+            this.inboundCrypto = new SrtpContext(sdpConnection.networkType, sdpConnection.addressType, sdpConnection.host, sdpConnection.address, true);
         } catch (final GeneralSecurityException ex) {
             SipLogger.logException(ex);
         }
@@ -117,8 +117,8 @@ public final class SrtpSession {
 
     /**
      * Sets up SRTP from the a=crypto lines of the call's audio: the local line, whose key this
-     * side sends with, goes to inboundCrypto, which protects the packets sent (see unprotect);
-     * the remote line with the same tag goes to outboundCrypto, which checks the packets received.
+     * side sends with, goes to outboundCrypto, which protects the packets sent (see protect);
+     * the remote line with the same tag goes to inboundCrypto, which checks the packets received.
      * Without crypto lines on both sides nothing is set and the RTP stays plain.
      */
     public final void configure(final SessionDescription local, final SessionDescription remote) {
@@ -131,14 +131,14 @@ public final class SrtpSession {
         for (final SdpConnection remoteCrypto : remoteCryptos) {
             for (final SdpConnection localCrypto : localCryptos) {
                 if (localCrypto.address.equals(remoteCrypto.address)) {
-                    this.configureInbound(localCrypto);
-                    this.configureOutbound(remoteCrypto);
+                    this.configureOutbound(localCrypto);
+                    this.configureInbound(remoteCrypto);
                     return;
                 }
             }
         }
-        this.configureInbound(localCryptos.get(0));
-        this.configureOutbound(remoteCryptos.get(0));
+        this.configureOutbound(localCryptos.get(0));
+        this.configureInbound(remoteCryptos.get(0));
     }
 
     private static List<SdpConnection> audioCryptos(final SessionDescription session) {
@@ -169,9 +169,9 @@ public final class SrtpSession {
         return this.wrapCount;
     }
 
-    public final void unprotect(final SipPacket dialogRequest) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, ShortBufferException {
-        final SrtpContext inboundCrypto = this.inboundCrypto;
-        if (inboundCrypto == null) {
+    public final void protect(final SipPacket dialogRequest) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, ShortBufferException {
+        final SrtpContext outboundCrypto = this.outboundCrypto;
+        if (outboundCrypto == null) {
             return;
         }
         final byte[] bytes;
@@ -181,48 +181,48 @@ public final class SrtpSession {
         final int ssrc = (bytes[8] << 24 & 0xFF000000) | (bytes[9] << 16 & 0xFF0000) | (bytes[10] << 8 & 0xFF00) | (bytes[11] & 0xFF);
         final long rollover = this.extendedSequence(sequence);
         // The index is the rollover count times 65536 plus the sequence number. For example,
-        // rollover 1 and sequence 5 give 65541. The index is set on the context before decryption
-        // and the authentication check, and it is also passed to the IV.
+        // rollover 1 and sequence 5 give 65541. The index is set on the context before encryption
+        // and the authentication tag, and it is also passed to the IV.
         final long index = rollover << 16 | sequence;
-        inboundCrypto.setIndex(index);
-        // getPayload returns a new copy each call, so the one copy is kept: checkAuth writes the
+        outboundCrypto.setIndex(index);
+        // getPayload returns a new copy each call, so the one copy is kept: addAuthTag writes the
         // processed bytes back into the packet.
         final byte[] payload = dialogRequest.getPayload();
         this.cryptInPlace(payload, ssrc, index);
-        // Called after the payload has already been decrypted in place. The rollover count is
+        // Called after the payload has already been encrypted in place. The rollover count is
         // passed along with the packet and its payload.
-        inboundCrypto.checkAuth(dialogRequest, payload, rollover);
+        outboundCrypto.addAuthTag(dialogRequest, payload, rollover);
     }
 
     private void cryptInPlace(final byte[] array, final int ssrc, final long index) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, ShortBufferException {
-        if (this.inboundCrypto.encryptionEnabled) {
+        if (this.outboundCrypto.encryptionEnabled) {
             final ByteBuffer wrap = ByteBuffer.wrap(array);
             // Operator precedence makes this (length / 32 + 2) * 32. A 160-byte payload gets (5 +
             // 2) * 32 = 224 bytes, which always leaves at least 32 spare bytes. Only the first
             // array.length bytes are copied back.
             final ByteBuffer allocate = ByteBuffer.allocate(array.length / 32 + 2 << 5);
             final ByteBuffer createIv = SrtpContext.createIv(ssrc, index);
-            this.inboundCrypto.process(wrap, allocate, createIv);
+            this.outboundCrypto.process(wrap, allocate, createIv);
             System.arraycopy(allocate.array(), 0, array, 0, array.length);
         }
     }
 
     public final boolean verifyAndDecrypt(final RtpPacket rtpPacket, final byte[] packetBytes) {
-        if (rtpPacket == null || this.outboundCrypto == null) {
+        if (rtpPacket == null || this.inboundCrypto == null) {
             return false;
         }
         try {
             // prepare runs first. Authentication covers packetBytes, and the IV for decryption
-            // then uses outboundCrypto.packetIndex.
-            this.outboundCrypto.prepare(rtpPacket);
-            this.outboundCrypto.authenticate(packetBytes, packetBytes.length);
+            // then uses inboundCrypto.packetIndex.
+            this.inboundCrypto.prepare(rtpPacket);
+            this.inboundCrypto.authenticate(packetBytes, packetBytes.length);
             final byte[] data = rtpPacket.data;
             final int ssrc = (int)rtpPacket.ssrc;
-            if (this.outboundCrypto.encryptionEnabled) {
+            if (this.inboundCrypto.encryptionEnabled) {
                 final ByteBuffer wrap = ByteBuffer.wrap(data);
                 final ByteBuffer allocate = ByteBuffer.allocate(data.length / 32 + 2 << 5);
-                final ByteBuffer createIv = SrtpContext.createIv(ssrc, this.outboundCrypto.packetIndex);
-                this.outboundCrypto.process(wrap, allocate, createIv);
+                final ByteBuffer createIv = SrtpContext.createIv(ssrc, this.inboundCrypto.packetIndex);
+                this.inboundCrypto.process(wrap, allocate, createIv);
                 System.arraycopy(allocate.array(), 0, data, 0, data.length);
             }
             return true;

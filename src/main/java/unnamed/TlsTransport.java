@@ -669,13 +669,13 @@ public final class TlsTransport extends SipTransport implements PortListener, Co
             // port.
             final InetSocketAddress socketAddress = srtpSession.resolveSocketAddress(
                 packet.remoteAddress, packet.remotePort);
-            if (srtpSession.inboundCrypto != null)
+            if (srtpSession.outboundCrypto != null)
             {
                 try
                 {
-                    // When the session has inbound crypto, unprotect is applied to the packet
+                    // When the session has outbound crypto, protect is applied to the packet
                     // before it is sent; a GeneralSecurityException drops the packet.
-                    srtpSession.unprotect(packet);
+                    srtpSession.protect(packet);
                 }
                 catch (GeneralSecurityException e)
                 {

@@ -332,11 +332,11 @@ public final class WebSocketNetwork extends SipTransport implements PacketListen
                     dataToSend.remotePort);
 
             // Ist ein Krypto-Kontext gesetzt, wird das Paket vor dem Senden bearbeitet
-            if (transaction.inboundCrypto != null) {
-                // With inboundCrypto set, the packet goes through unprotect before sending; a
+            if (transaction.outboundCrypto != null) {
+                // With outboundCrypto set, the packet goes through protect before sending; a
                 // GeneralSecurityException logs the error and sends nothing.
                 try {
-                    transaction.unprotect(dataToSend);
+                    transaction.protect(dataToSend);
                 } catch (GeneralSecurityException e) {
                     SipLogger.logException(e);
                     return;

@@ -278,13 +278,13 @@ class MediaCallTest {
 
         // audio to the call's port is checked, decrypted and played; one with a bad tag is dropped
         SipPacket protectedBad = new SipPacket(null, pcmu(7, new byte[160]));
-        farSession.unprotect(protectedBad);
+        farSession.protect(protectedBad);
         protectedBad.bytes[protectedBad.length - 1] ^= 1;
         sendTo(mediaPort, Arrays.copyOf(protectedBad.bytes, protectedBad.length));
         byte[] payload = new byte[160];
         Arrays.fill(payload, (byte) 0x2A);
         SipPacket good = new SipPacket(null, pcmu(8, payload));
-        farSession.unprotect(good);
+        farSession.protect(good);
         sendTo(mediaPort, Arrays.copyOf(good.bytes, good.length));
         assertArrayEquals(new PcmuDecoder().process(payload), speaker.written.poll(5, TimeUnit.SECONDS));
         assertNull(speaker.written.poll(200, TimeUnit.MILLISECONDS));

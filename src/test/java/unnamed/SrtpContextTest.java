@@ -1,6 +1,6 @@
 /*
  * Checks SrtpContext against the RFC 3711 test vectors (B.2 keystream, B.3 key derivation) and the
- * whole SRTP path of SrtpSession: a packet protected by one session's unprotect is authenticated
+ * whole SRTP path of SrtpSession: a packet protected by one session's protect is authenticated
  * and decrypted by another session's verifyAndDecrypt, and a forged tag is refused.
  */
 package unnamed;
@@ -78,7 +78,7 @@ class SrtpContextTest {
         final byte[] rtp = HEX.parseHex("80000005000000A012345678" + "0102030405060708");
         final SipPacket packet = new SipPacket(null, rtp.clone());
         context.setIndex(index);
-        context.checkAuth(packet, Arrays.copyOfRange(rtp, 12, rtp.length), 1L);
+        context.addAuthTag(packet, Arrays.copyOfRange(rtp, 12, rtp.length), 1L);
         final Mac hmac = Mac.getInstance("HmacSHA1");
         hmac.init(new SecretKeySpec(HEX.parseHex("CEBE321F6FF7716B6FD4AB49AF256A156D38BAA4"), "HmacSHA1"));
         hmac.update(rtp);
@@ -120,8 +120,8 @@ class SrtpContextTest {
     private static SrtpSession[] sessions(final String suite, final String keyParams) {
         final SrtpSession sender = new SrtpSession(InetAddress.getLoopbackAddress(), 40000);
         final SrtpSession receiver = new SrtpSession(InetAddress.getLoopbackAddress(), 40002);
-        sender.configureInbound(crypto(suite, keyParams));
-        receiver.configureOutbound(crypto(suite, keyParams));
+        sender.configureOutbound(crypto(suite, keyParams));
+        receiver.configureInbound(crypto(suite, keyParams));
         return new SrtpSession[] {sender, receiver};
     }
 
@@ -133,14 +133,14 @@ class SrtpContextTest {
     @CsvSource({"AES_CM_128_HMAC_SHA1_80, 1, ''", "AES_CM_128_HMAC_SHA1_32, 1, |2^20|7:4", "AES_256_CM_HMAC_SHA1_80, 2, ' KDR=2'"})
     void protectedPacketsAreVerifiedAndDecrypted(final String suite, final int keyCopies, final String keySuffix) throws Exception {
         final SrtpSession[] sessions = sessions(suite, inline(MASTER_KEY.repeat(keyCopies) + MASTER_SALT) + keySuffix);
-        final SrtpContext receiving = sessions[1].outboundCrypto;
+        final SrtpContext receiving = sessions[1].inboundCrypto;
 
         // Across the 16-bit wrap, so both sides must move to rollover count 1 in step.
         for (final int sequence : new int[] {65533, 65534, 65535, 0, 1, 2}) {
             final byte[] payload = new byte[160];
             Arrays.fill(payload, (byte) sequence);
             final SipPacket packet = new SipPacket(null, rtp(sequence, payload));
-            sessions[0].unprotect(packet);
+            sessions[0].protect(packet);
             assertFalse(Arrays.equals(payload, Arrays.copyOfRange(packet.bytes, 12, 172)), "payload sent in clear");
 
             final RtpPacket received = RtpPacketCodec.parseWithTail(packet.bytes, receiving.authTagLength);
@@ -155,7 +155,7 @@ class SrtpContextTest {
         // One bit changed in the last tag byte, then in the first payload byte, which the tag covers.
         for (final int changed : new int[] {12 + 160 + 9, 12}) {
             final SipPacket packet = new SipPacket(null, rtp(7, new byte[160]));
-            sessions[0].unprotect(packet);
+            sessions[0].protect(packet);
             packet.bytes[changed] ^= 1;
 
             final RtpPacket received = RtpPacketCodec.parseWithTail(packet.bytes, 10);

@@ -1,6 +1,6 @@
 /*
  * SRTP set up from a call's a=crypto lines by SrtpSession.configure: what one side protects on
- * sending (unprotect, as the transports call it) the other side, set up from the same two SDPs the
+ * sending (protect, as the transports call it) the other side, set up from the same two SDPs the
  * other way round, checks and decrypts (verifyAndDecrypt); a packet with a bad tag is dropped.
  */
 package unnamed;
@@ -43,7 +43,7 @@ class SrtpSetupTest
 		rtp.data = new byte[160];
 		Arrays.fill(rtp.data, (byte) 0x55);
 		final SipPacket packet = new SipPacket(null, RtpPacketCodec.serialize(rtp));
-		caller.unprotect(packet);
+		caller.protect(packet);
 		// encrypted, with a 10-byte tag
 		assertTrue(packet.length == 182 && packet.bytes[20] != 0x55);
 
@@ -53,7 +53,7 @@ class SrtpSetupTest
 		assertArrayEquals(rtp.data, parsed.data);
 		// the caller sent with its own key, the one of the line it offered with the chosen tag
 		final SrtpSession checker = new SrtpSession(InetAddress.getLoopbackAddress(), 4000);
-		checker.configureOutbound(offer.mediaDescriptions.get(0).cryptos.get(1));
+		checker.configureInbound(offer.mediaDescriptions.get(0).cryptos.get(1));
 		assertTrue(checker.verifyAndDecrypt(RtpPacketCodec.parseWithTail(Arrays.copyOf(packet.bytes, packet.length), 10), packet.bytes));
 
 		received[30] ^= 1;
@@ -65,7 +65,7 @@ class SrtpSetupTest
 	{
 		final SrtpSession session = new SrtpSession(InetAddress.getLoopbackAddress(), 4000);
 		session.configure(sdp(""), sdp("a=crypto:1 AES_CM_128_HMAC_SHA1_80 inline:d0RmdmcmVCspeEc3QGZiNWpVLFJhQX1cfHAwJSoj\r\n"));
-		assertNull(session.inboundCrypto);
 		assertNull(session.outboundCrypto);
+		assertNull(session.inboundCrypto);
 	}
 }
