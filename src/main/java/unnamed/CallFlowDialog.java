@@ -27,6 +27,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
+import javax.swing.ListSelectionModel;
 import javax.swing.Timer;
 import net.miginfocom.swing.MigLayout;
 
@@ -73,7 +74,7 @@ public final class CallFlowDialog extends JDialog {
       this.lastWarningCount = -1L;
       this.callSource = callSource;
       // The value 2 is DISPOSE_ON_CLOSE, so closing runs dispose and stops the timer.
-      this.setDefaultCloseOperation(2);
+      this.setDefaultCloseOperation(DISPOSE_ON_CLOSE);
       JPanel flowPanel = new JPanel(new MigLayout("fill, insets 8", "[grow][]", "[][grow]"));
       this.callSelector.setRenderer(new CallListCellRenderer(this));
       this.callSelector.setToolTipText("The calls that are active, that ended last, and the first one that did not reach the end");
@@ -94,14 +95,14 @@ public final class CallFlowDialog extends JDialog {
       JScrollPane flowScroll = new JScrollPane(this.flowView);
       flowScroll.getVerticalScrollBar().setUnitIncrement(24);
       // The value 0 is a vertical split: diagram above, message text below.
-      JSplitPane split = new JSplitPane(0, flowScroll, new JScrollPane(this.flowText));
+      JSplitPane split = new JSplitPane(JSplitPane.VERTICAL_SPLIT, flowScroll, new JScrollPane(this.flowText));
       split.setResizeWeight(0.4D);
       split.setDividerLocation(250);
       flowPanel.add(split, "span, grow");
       this.tabs.addTab("Call flow", flowPanel);
       JPanel checksPanel = new JPanel(new MigLayout("fill, insets 8", "[grow]", "[][grow]"));
       checksPanel.add(this.checksLabel, "wrap");
-      this.checksTable.setSelectionMode(0);
+      this.checksTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
       // Without a sorter, view rows equal model rows and checkRows indexes.
       this.checksTable.setAutoCreateRowSorter(false);
       this.checksTable.getColumnModel().getColumn(0).setPreferredWidth(70);
@@ -118,7 +119,7 @@ public final class CallFlowDialog extends JDialog {
                + ((SipIssue)this.checkRows.get(row)).firstMessage.replace("\r\n", "\n") : "");
          this.checksDetail.setCaretPosition(0);
       });
-      split = new JSplitPane(0, new JScrollPane(this.checksTable), new JScrollPane(this.checksDetail));
+      split = new JSplitPane(JSplitPane.VERTICAL_SPLIT, new JScrollPane(this.checksTable), new JScrollPane(this.checksDetail));
       split.setResizeWeight(0.5D);
       checksPanel.add(split, "grow");
       this.tabs.addTab("SIP/SDP checks", checksPanel);
@@ -141,7 +142,7 @@ public final class CallFlowDialog extends JDialog {
    private static JTextArea createTextArea() {
       JTextArea area;
       (area = new JTextArea()).setEditable(false);
-      area.setFont(new Font("Monospaced", 0, 12));
+      area.setFont(new Font("Monospaced", Font.PLAIN, 12));
       return area;
    }
 

@@ -51,7 +51,7 @@ public class ComponentWrapper implements Canvas {
      * distinct metrics instances get separate entries.
      */
     private static final IdentityHashMap metricsCache;
-    private static final Font defaultFont = new Font("sansserif", 0, 11);
+    private static final Font defaultFont = new Font("sansserif", Font.PLAIN, 11);
 
     private static Method getBaselineMethod = null;
     private static Method baselineResizeMethod = null;

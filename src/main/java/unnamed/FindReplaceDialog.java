@@ -52,7 +52,7 @@ public final class FindReplaceDialog extends JDialog {
         this.add(this.buttonPanel);
         // 2 is WindowConstants.DISPOSE_ON_CLOSE, so the window's close box disposes the dialog
         // just as the Close button does.
-        this.setDefaultCloseOperation(2);
+        this.setDefaultCloseOperation(DISPOSE_ON_CLOSE);
         this.findField.addKeyListener(new FindKeyListener(this));
         this.pack();
         this.textArea = textArea;

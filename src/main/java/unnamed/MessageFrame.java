@@ -50,7 +50,7 @@ public final class MessageFrame extends JFrame {
 
         this.messageArea.setBackground(new Color(212, 208, 200));
         this.messageArea.setEditable(false);
-        this.messageArea.setFont(new Font("Arial", 0, 12));
+        this.messageArea.setFont(new Font("Arial", Font.PLAIN, 12));
         ButtonStyler.applyStyle(this.messageArea);
         this.messageArea.setLineWrap(true);
         this.messageArea.setWrapStyleWord(true);

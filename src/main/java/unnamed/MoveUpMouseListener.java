@@ -33,7 +33,7 @@ final class MoveUpMouseListener extends MouseAdapter {
          // Row 0 is the root and row 1 is its first child, so either one aborts the click with a
          // message; rows earlier in the loop stay moved.
          if (selectionRows[index] == 0 || selectionRows[index] == 1) {
-            JOptionPane.showMessageDialog(panel, "Can not shift up", "Moving up", 0);
+            JOptionPane.showMessageDialog(panel, "Can not shift up", "Moving up", JOptionPane.ERROR_MESSAGE);
             return;
          }
 

@@ -135,7 +135,7 @@ public ScenarioScreen(ScenarioPanel mainWindow) {
     add(tableScroll, "grow, wrap");
     callTable = new JTable();
     callTable.setBackground(UIManager.getDefaults().getColor("EditorPane.disabledBackground"));
-    callTable.setFont(new Font("Courier New", 0, 12));
+    callTable.setFont(new Font("Courier New", Font.PLAIN, 12));
     // Columns are the entry's header line, the execution count under Exp, the attempt count under
     // Unexp, and the occurrence text; the model fixes their classes and allows no editing.
     callTable.setModel(new CallTableModel(this, new Object[][]{}, new String[]{"Entry", "Exp", "Unexp", "Unexp msgs"}));

@@ -12,6 +12,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTree;
+import javax.swing.tree.TreeSelectionModel;
 import net.miginfocom.swing.MigLayout;
 
 public final class ScenarioTreePanel extends JPanel {
@@ -30,11 +31,11 @@ public final class ScenarioTreePanel extends JPanel {
       ScenarioTreePanel self = this;
       // Mode 4 is TreeSelectionModel.DISCONTIGUOUS_TREE_SELECTION, which allows several separate
       // rows to be selected; the move listeners loop over all of them.
-      this.scenarioTree.getSelectionModel().setSelectionMode(4);
+      this.scenarioTree.getSelectionModel().setSelectionMode(TreeSelectionModel.DISCONTIGUOUS_TREE_SELECTION);
       self.scenarioTree.setCellRenderer(new StatusTreeCellRenderer());
       JScrollPane pane = new JScrollPane();
       // Font style 0 is Font.PLAIN.
-      pane.setFont(new Font("Monospaced", 0, 8));
+      pane.setFont(new Font("Monospaced", Font.PLAIN, 8));
       pane.setViewportView(this.scenarioTree);
       this.add(pane, "spanx 3,grow");
       this.toolButtons = new ScenarioButtonPanel();

@@ -17,6 +17,7 @@ import java.net.Socket;
 import java.net.SocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.DatagramChannel;
+import java.nio.channels.SelectionKey;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.nio.channels.spi.AbstractSelectableChannel;
@@ -120,9 +121,7 @@ public final class TlsTransport extends SipTransport implements PortListener, Co
                     acceptor.serverChannel.close();
                     throw bindFailure;
                 }
-                // 16 is SelectionKey.OP_ACCEPT, so the acceptor is told about each incoming
-                // connection.
-                acceptor.selector.register(acceptor.serverChannel, 16, acceptor, new ListenPortErrorAdapter(
+                acceptor.selector.register(acceptor.serverChannel, SelectionKey.OP_ACCEPT, acceptor, new ListenPortErrorAdapter(
                         acceptor));
                 ServerSocketChannel serverSocketChannel = acceptor.serverChannel;
                 ChannelRegistry registry = this.channelRegistry;
@@ -482,8 +481,8 @@ public final class TlsTransport extends SipTransport implements PortListener, Co
                     // In non-blocking mode connect usually returns before the connection is made;
                     // completion is picked up by the selector.
                     outboundChannel.socketChannel.connect(outboundChannel.remoteAddress);
-                    // 8 is SelectionKey.OP_CONNECT, and the OutgoingConnection is the handler.
-                    outboundChannel.selector.register(outboundChannel.socketChannel, 8, outboundChannel,
+                    // The OutgoingConnection is the handler.
+                    outboundChannel.selector.register(outboundChannel.socketChannel, SelectionKey.OP_CONNECT, outboundChannel,
                                 new OutgoingConnectionErrorAdapter(outboundChannel));
                     selectableChannel = outboundChannel.socketChannel;
                 }
@@ -660,9 +659,7 @@ public final class TlsTransport extends SipTransport implements PortListener, Co
                         (DatagramChannel) udpChannel, this.selectorLoop,
                         new TransactionMessage(SocketKind.RTP, srtpSession));
                 this.channelRegistry.registerChannel(udpChannel);
-                // 1 is SelectionKey.OP_READ, so the handler is told when datagrams arrive on the
-                // channel.
-                this.selectorLoop.register(udpChannel, 1,
+                this.selectorLoop.register(udpChannel, SelectionKey.OP_READ,
                         channelHandler, new MediaSendErrorLogger(this));
             }
             // The session decides the actual destination from the packet's remote address and
@@ -717,7 +714,7 @@ public final class TlsTransport extends SipTransport implements PortListener, Co
         RtpDatagramHandler channelHandler = new RtpDatagramHandler(dc,
                 this.selectorLoop, new TransactionMessage(SocketKind.RTP, null));
         this.channelRegistry.registerChannel(dc);
-        this.selectorLoop.register(dc, 1,
+        this.selectorLoop.register(dc, SelectionKey.OP_READ,
                                    channelHandler,
                                    new MediaReceiveErrorLogger(this));
     }

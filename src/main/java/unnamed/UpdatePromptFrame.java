@@ -40,15 +40,15 @@ public final class UpdatePromptFrame extends JFrame {
         this.add(this.messagePanel, "wrap");
 
         this.versionLabel = new JLabel("A new version (" + VersionChecker.latestVersion + ") of SIP Inspector is available.");
-        this.versionLabel.setFont(new Font("Tahoma", 0, 12));
+        this.versionLabel.setFont(new Font("Tahoma", Font.PLAIN, 12));
         this.messagePanel.add(this.versionLabel, "center, wrap");
 
         this.questionLabel = new JLabel("Would you like to upgrade now?");
-        this.questionLabel.setFont(new Font("Tahoma", 0, 12));
+        this.questionLabel.setFont(new Font("Tahoma", Font.PLAIN, 12));
         this.messagePanel.add(this.questionLabel, "center, wrap");
 
         this.noteLabel = new JLabel("p.s. If you upgrade, make sure to unzip and run a new version ;-)");
-        this.noteLabel.setFont(new Font("Tahoma", 0, 12));
+        this.noteLabel.setFont(new Font("Tahoma", Font.PLAIN, 12));
         this.messagePanel.add(this.noteLabel, "wrap");
 
         JPanel southPanel = new JPanel(new MigLayout("fillx"));

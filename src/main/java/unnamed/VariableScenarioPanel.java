@@ -67,7 +67,7 @@ public final class VariableScenarioPanel extends ActionPanel {
         panel0.add(this.varLabel);
         this.varField = new JTextField("toTag");
         // 2 is SwingConstants.LEFT.
-        this.varField.setHorizontalAlignment(2);
+        this.varField.setHorizontalAlignment(JTextField.LEFT);
         this.varField.setColumns(6);
         this.varField.setToolTipText("Variable that extracts a value from a header");
         panel0.add(this.varField);
