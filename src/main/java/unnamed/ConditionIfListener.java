@@ -24,9 +24,9 @@ final class ConditionIfListener implements ActionListener {
         int countEntries = EntryRegistry.countEntries();
         combo.removeAllItems();
         // REQ, Resp and CCnt are always offered first, ahead of any scenario variables.
-        combo.addItem(new String("REQ"));
-        combo.addItem(new String("Resp"));
-        combo.addItem(new String("CCnt"));
+        combo.addItem("REQ");
+        combo.addItem("Resp");
+        combo.addItem("CCnt");
         // Both VARIABLE and RANDOMVARIABLE entries are listed by name, in registry order; a
         // rebuild drops the previous selection.
         for(int i = 0; i < countEntries; i++) {

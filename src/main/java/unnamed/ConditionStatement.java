@@ -244,7 +244,7 @@ public final class ConditionStatement extends ScenarioEntry {
 			return conditionLine;
 		}
 
-		String text =	new String("if (" + leftOperand);
+		String text = "if (" + leftOperand;
 		if (arithmeticOperator != null) {
 			// operation needed
 			text = text + arithmeticOperator + divisor;

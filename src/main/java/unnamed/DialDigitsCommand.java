@@ -176,7 +176,7 @@ public final class DialDigitsCommand extends ScenarioEntry {
   public final String getDescription() {
     String dialing;
 
-    dialing = new String("---- Dial=" + dialDigits);
+    dialing = "---- Dial=" + dialDigits;
 
     if(payloadType != -1) {
       dialing += ";PT=" + payloadType;

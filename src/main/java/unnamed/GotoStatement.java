@@ -40,7 +40,7 @@ public final class GotoStatement extends ScenarioEntry {
 			} while (line.startsWith("//") || !line.startsWith("goto="));
 			i = line.indexOf('=');				// = special character
 			if (i == -1) {
-				targetLabel = new String("");
+				targetLabel = "";
 			}
 			else {
 				// Everything after the first '=' is kept untrimmed, so "goto= end" targets " end".

@@ -46,7 +46,7 @@ public final class LabelStatement extends ScenarioEntry {
 			} while (line.startsWith("//") || !line.startsWith("label="));
 			i = line.indexOf('=');				// = special character
 			if (i == -1) {
-				name = new String("");
+				name = "";
 			}
 			else {
 				name = line.substring (i + 1);

@@ -147,9 +147,8 @@ public final class PacketChannel implements ReadinessListener, ReadyHandler
         {
             // A framing error, such as an oversized message or a bad Content-Length, arrives here
             // as an IOException and also ends the connection.
-            Exception failure = e;
             SipLogger.logException(e);
-            handler.onError(this, failure);
+            handler.onError(this, e);
             close();
         }
     }
@@ -180,10 +179,9 @@ public final class PacketChannel implements ReadinessListener, ReadyHandler
         }
         catch (IOException | RuntimeException e)
         {
-            Exception failure = e;
             SipLogger.logException(e);
             close();
-            handler.onError(this, failure);
+            handler.onError(this, e);
         }
     }
 

@@ -57,7 +57,7 @@ public final class PauseCommand extends ScenarioEntry
   @Override
   public String getHeaderLine()
   {
-    return new String("---- " + getDescription());
+    return "---- " + getDescription();
   }
 
 

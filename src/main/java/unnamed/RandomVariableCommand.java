@@ -76,7 +76,7 @@ public final class RandomVariableCommand extends ScenarioEntry {
    */
   @Override
   public final String getHeaderLine() {
-    return new String("---- " + getDescription());
+    return "---- " + getDescription();
   }
 
   /**

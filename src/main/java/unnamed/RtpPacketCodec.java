@@ -196,8 +196,8 @@ public final class RtpPacketCodec {
 
         // Fields are combined by addition, so version must be 0..3, csrcCount 0..15 and
         // payloadType 0..127, or bits spill into neighbouring fields.
-        buf[0] = Integer.valueOf((int) ((rtp.version << 6) + rtp.csrcCount)).byteValue();
-        buf[1] = Integer.valueOf((int) (((rtp.marker?1:0)<<7) + rtp.payloadType)).byteValue();
+        buf[0] = (byte) ((rtp.version << 6) + rtp.csrcCount);
+        buf[1] = (byte) (((rtp.marker?1:0)<<7) + rtp.payloadType);
         // Casting to byte keeps the low 8 bits, which gives big-endian order for each multi-byte
         // field.
         buf[2] = (byte) (rtp.sequenceNumber>>8);
@@ -212,10 +212,10 @@ public final class RtpPacketCodec {
         buf[11] = (byte) (rtp.ssrc);
 
         for(int i=0; i<rtp.csrcCount; i++) {
-            buf[12 + (i << 2)] = Integer.valueOf((int) (rtp.csrcs[i]>>24)).byteValue();
-            buf[12 + (i << 2) + 1] = Integer.valueOf((int) (rtp.csrcs[i]>>16)).byteValue();
-            buf[12 + (i << 2) + 2] = Integer.valueOf((int) (rtp.csrcs[i]>>8)).byteValue();
-            buf[12 + (i << 2) + 3] = Integer.valueOf((int) (rtp.csrcs[i] & 0xFF)).byteValue();
+            buf[12 + (i << 2)] = (byte) (rtp.csrcs[i]>>24);
+            buf[12 + (i << 2) + 1] = (byte) (rtp.csrcs[i]>>16);
+            buf[12 + (i << 2) + 2] = (byte) (rtp.csrcs[i]>>8);
+            buf[12 + (i << 2) + 3] = (byte) (rtp.csrcs[i] & 0xFF);
         }
 
         System.arraycopy(data, 0, buf, 12 + (rtp.csrcCount << 2), data.length);

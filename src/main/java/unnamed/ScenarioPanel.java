@@ -404,7 +404,7 @@ public final class ScenarioPanel extends JPanel {
 		// Acts only when the root has no children, so an already loaded scenario is never
 		// replaced.
 		if (this.messageTree.getModel().getChildCount(root) == 0) {
-			String scenarioFileName = new String("./scenarios" + File.separatorChar);
+			String scenarioFileName = "./scenarios" + File.separatorChar;
 			// Client mode picks the client scenario, otherwise the server one, both under
 			// ./scenarios relative to the working directory.
 			if (Settings.getInstance().clientMode)

@@ -75,7 +75,7 @@ public final class SdpVariableCommand extends ScenarioEntry {
 	 */
 	@Override
 	public final String getHeaderLine() {
-		return new String("---- " + getDescription());
+		return "---- " + getDescription();
 	}
 
 	/**

@@ -200,10 +200,10 @@ public abstract class SipTransport {
 		Calendar now = Calendar.getInstance();
 		SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss.S");
 
-		String messageHeader = new String("From:" + packet.remoteAddress.getHostAddress() + ":"
+		String messageHeader = "From:" + packet.remoteAddress.getHostAddress() + ":"
 				+ Integer.toString(packet.remotePort) + " - To:" + localAddress.getHostAddress() + ":"
 				+ Integer.toString(localPort) + "    " + format.format(now.getTime()) + System.getProperty("line.separator")
-				+ "<----------" + System.getProperty("line.separator"));
+				+ "<----------" + System.getProperty("line.separator");
 
 		try {
 			// Locking on the shared stream keeps the three writes of one message together when
@@ -230,11 +230,11 @@ public abstract class SipTransport {
 		Calendar now = Calendar.getInstance();
 		SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss.S");
 
-		String messageHeader = new String(
+		String messageHeader =
 				"From:" + localAddress.getHostAddress() + ":" + Integer.toString(localPort) + " - To:"
 						+ packet.remoteAddress.getHostAddress() + ":" + Integer.toString(packet.remotePort)
 						+ "    " + format.format(now.getTime()) + System.getProperty("line.separator") + "---------->"
-						+ System.getProperty("line.separator"));
+						+ System.getProperty("line.separator");
 
 		try {
 			synchronized (stream) {
@@ -713,7 +713,7 @@ public abstract class SipTransport {
 	public static byte[] rewriteLocalPort(byte[] raw, String port) {
 		int pos = 0;
 		byte[] portBytes = port.getBytes();
-		byte[] localPortBytes = new String("[local_port]").getBytes();
+		byte[] localPortBytes = "[local_port]".getBytes();
 		byte[] headerEnd = "\r\n\r\n".getBytes();
 		// Body positions are judged against the header end of the original bytes, before any
 		// replacement.
