@@ -408,7 +408,7 @@ final class ApiServer {
 							body = prometheus ? done.actual : done.description;
 						} else {
 							CallDatabase totals = engine.getSession();
-							CallStats2 summary = ReportWriter.summarize(totals);
+							CallStatsSnapshot summary = ReportWriter.summarize(totals);
 							int started = totals.startedCount.get(), active = totals.activeCount.get();
 							body = prometheus ? prometheusText(run.id, true, started, active, summary)
 								: ReportWriter.jsonText(run.label, started, active, summary);
@@ -445,7 +445,7 @@ final class ApiServer {
 								: choice.equals("junit") ? "application/xml; charset=utf-8" : "application/json";
 						} else {
 							CallDatabase totals = engine.getSession();
-							CallStats2 summary = ReportWriter.summarize(totals);
+							CallStatsSnapshot summary = ReportWriter.summarize(totals);
 							int started = totals.startedCount.get(), active = totals.activeCount.get();
 							body = choice.equals("html") ? ReportWriter.htmlText(run.label, started, active, summary)
 								: choice.equals("csv") ? ReportWriter.csvText(run.label, started, active, summary)
@@ -1076,7 +1076,7 @@ final class ApiServer {
 	}
 
 	/** The run numbers in the Prometheus text format: one {@code name value} line each. */
-	static String prometheusText(int runId, boolean live, int started, int active, CallStats2 summary) {
+	static String prometheusText(int runId, boolean live, int started, int active, CallStatsSnapshot summary) {
 		StringBuilder out = new StringBuilder(2048);
 		// The first line is a comment line of the text format, with the run number and the
 		// version.

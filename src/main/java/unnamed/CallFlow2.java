@@ -20,7 +20,7 @@ import java.util.Set;
 public final class CallFlow2 {
 
     public final String callId;
-    public final List<SipMessage2> messages = new ArrayList<>();
+    public final List<CapturedSipMessage> messages = new ArrayList<>();
     public long startTime;
     public long endTime;
     /// the first message is a response, or a request that already has a to-tag
@@ -53,8 +53,8 @@ public final class CallFlow2 {
      * Returns matches in flow order; a message matching on both fields appears once, and no match
      * gives an empty list.
      */
-    public List<SipMessage2> findMessages(String number) {
-        var result = new ArrayList<SipMessage2>();
+    public List<CapturedSipMessage> findMessages(String number) {
+        var result = new ArrayList<CapturedSipMessage>();
         for (var message : messages) {
             var onFrom = message.requestUri.equals(number);
             var onTo = message.contact.equals(number);
@@ -74,7 +74,7 @@ public final class CallFlow2 {
 
     /// Groups parsed messages into call flows. ACKs and messages whose two
     /// parties are the same are left out.
-    static List<CallFlow2> buildCallFlows(List<SipMessage2> sipMessages) {
+    static List<CallFlow2> buildCallFlows(List<CapturedSipMessage> sipMessages) {
         var byCallId = new LinkedHashMap<String, CallFlow2>();
         for (var message : sipMessages) {
             // Both filters apply before grouping, so a Call-ID whose messages are all skipped gets
@@ -115,7 +115,7 @@ public final class CallFlow2 {
             // Each request method is appended once, in first-seen order and space-separated,
             // giving for example INVITE BYE.
             var reported = new LinkedHashSet<String>();
-            SipMessage2 firstDialog = null;
+            CapturedSipMessage firstDialog = null;
             var dialogTags = new LinkedHashSet<String>();
             // -1 means no INVITE yet; the first INVITE's CSeq then selects which responses count
             // toward dialog tags.

@@ -118,7 +118,7 @@ public final class CallStats
     }
     
     // Copies the totals and adds the calls that are still running, without changing the totals.
-    public static synchronized CallStats2 snapshot(final Collection collection, final Map map) {
+    public static synchronized CallStatsSnapshot snapshot(final Collection collection, final Map map) {
         final StatsAccumulator totals = CallStats.totals;
         final StatsAccumulator copy = new StatsAccumulator();
         copy.startedCount = totals.startedCount;
@@ -154,7 +154,7 @@ public final class CallStats
                 list.add(callTracker.callFlow);
             }
         }
-        return new CallStats2(copy, list);
+        return new CallStatsSnapshot(copy, list);
     }
     
     public static synchronized void addSample(final long sample) {

@@ -1,7 +1,7 @@
 /*
  * Reads a pcap or pcapng file into a CaptureResult of SIP messages, RTP flows, endpoints and
  * notes. read checks the four-byte magic, then either hands plain pcap to PcapngReader or walks
- * the pcapng blocks itself. Each packet becomes a Packet2 and goes to onPacket, then
+ * the pcapng blocks itself. Each packet becomes a CapturedPacket and goes to onPacket, then
  * PacketDecoder, then processPacket, which shares the per-call maps of TCP streams and RTP flows
  * and the counters in frameCount. Only after the whole file is read are leftover datagrams
  * flushed, notes written, messages sorted, marked as retransmissions, indexed and grouped into
@@ -69,7 +69,7 @@ public final class CaptureParser {
 					String dest = toMac ? pkt.dstAddress : pkt.dstHost;
 					
 					if (pkt.protocol == 17) { // UDP is SIP, or RTP
-						if (SipMessage2.looksLikeSip(pkt.payload, 0, pkt.payload.length)) {
+						if (CapturedSipMessage.looksLikeSip(pkt.payload, 0, pkt.payload.length)) {
 							addMessage(result, pkt, source, dest, "UDP", pkt.payload, pkt.truncated);
 							result.endpoint(source, fromMac).count(pkt.srcHost);
 							result.endpoint(dest, toMac).count(pkt.dstHost);
@@ -136,7 +136,7 @@ public final class CaptureParser {
 									frameCount[1]++;
 									return;
 								}
-								if (!SipMessage2.looksLikeSip(pkt.payload, 0, pkt.payload.length))
+								if (!CapturedSipMessage.looksLikeSip(pkt.payload, 0, pkt.payload.length))
 									return;
 								
 							} else if (!isSyn) {								
@@ -237,14 +237,14 @@ public final class CaptureParser {
 										break;
 									
 									// Not at the start of a SIP message: resynchronize at the next line that starts one
-									if (!SipMessage2.looksLikeSip(buffer.data, 0, buffer.len)) {	
+									if (!CapturedSipMessage.looksLikeSip(buffer.data, 0, buffer.len)) {	
 										int resync = -1;
 										// Only line starts are tried, that is positions right
 										// after a newline.
 										for (int i = 1; i + 1 < buffer.len; i++) {
 											if (buffer.data[i - 1] != '\n')
 												continue;										
-											if (SipMessage2.looksLikeSip(buffer.data, i, buffer.len - i)) {
+											if (CapturedSipMessage.looksLikeSip(buffer.data, i, buffer.len - i)) {
 												resync = i;
 												break;
 											}
@@ -324,7 +324,7 @@ public final class CaptureParser {
 		};
 		
 		// Count each captured frame and pass on what the decoder makes of it
-		Consumer<Packet2> onPacket = pkt -> {
+		Consumer<CapturedPacket> onPacket = pkt -> {
 			// Every frame is counted here, including frames the decoder does not turn into an IP
 			// packet.
 			frameCount[0]++;
@@ -470,7 +470,7 @@ public final class CaptureParser {
 							int length = Math.max(0, Math.min(PcapngReader.readInt(body, 0, littleEndian), body.length - 4));
 							byte[] data = new byte[length];
 							System.arraycopy(body, 4, data, 0, length);
-							onPacket.accept(new Packet2(0L, interfaces.get(0).linkType, data));
+							onPacket.accept(new CapturedPacket(0L, interfaces.get(0).linkType, data));
 						}
 						break;
 					case 6: // Enhanced packet block
@@ -490,7 +490,7 @@ public final class CaptureParser {
 								long nanos = info.ticksPerNano > 0.0 ? (long) (ticks / info.ticksPerNano) : ticks * info.nanosPerTick;
 								byte[] data = new byte[capturedLength];
 								System.arraycopy(body, 20, data, 0, capturedLength);
-								onPacket.accept(new Packet2(nanos, info.linkType, data));
+								onPacket.accept(new CapturedPacket(nanos, info.linkType, data));
 							}
 						}
 						break;
@@ -563,10 +563,10 @@ public final class CaptureParser {
 		
 		/*A message that repeats an earlier one with the same source, destination, transport and text
 		 * within 64 seconds is a retransmission; both are marked.*/
-		Map<String, SipMessage2> firstSeen = new HashMap<>();
+		Map<String, CapturedSipMessage> firstSeen = new HashMap<>();
 		// Collections.sort is stable, so messages with equal times stay in arrival order before
 		// they are compared here.
-		for (SipMessage2 message : result.messages) {
+		for (CapturedSipMessage message : result.messages) {
 			StringBuilder text = new StringBuilder(256 + message.body.length());
 			text.append(message.startLine).append("\r\n");
 			for (SipHeader header : message.headers)
@@ -575,7 +575,7 @@ public final class CaptureParser {
 			// requestUri and contact hold the source and destination names set by addMessage.
 			String key = message.requestUri + ">" + message.contact + "|" + message.transportProtocol + "|"
 					+ text.toString();
-			SipMessage2 earlier = firstSeen.get(key);
+			CapturedSipMessage earlier = firstSeen.get(key);
 			// 64,000,000,000 ns is 64 seconds, measured from the copy kept in firstSeen. A copy
 			// arriving later than that becomes the new first copy.
 			if (earlier != null && message.receivedTime - earlier.receivedTime <= 64_000_000_000L) {
@@ -594,7 +594,7 @@ public final class CaptureParser {
 		result.callGroups = CallFlow2.buildCallFlows(result.messages);
 		
 		// Count how often each endpoint sends and receives a message, retransmissions left out
-		for (SipMessage2 message : result.messages) {
+		for (CapturedSipMessage message : result.messages) {
 			if (message.isAck)
 				continue; 
 			
@@ -636,7 +636,7 @@ public final class CaptureParser {
 	private static void addMessage(CaptureResult result, PacketInfo pkt, String source, String dest,
 			String transport, byte[] data, boolean fragmented) {
 		// When parse returns null the data is dropped, and nothing is counted.
-		SipMessage2 message = SipMessage2.parse(SipMessage2.decode2(data));
+		CapturedSipMessage message = CapturedSipMessage.parse(CapturedSipMessage.decode2(data));
 		if (message == null)
 			return;
 		

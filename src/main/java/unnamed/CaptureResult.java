@@ -12,7 +12,7 @@ import java.util.Map;
 
 public final class CaptureResult {
 	
-	public final List<SipMessage2> messages = new ArrayList<>();
+	public final List<CapturedSipMessage> messages = new ArrayList<>();
 	public final Map<String, Endpoint> endpoints = new LinkedHashMap<>();
 	public final List<MediaFlow> flows = new ArrayList<>();
 	public final List<String> notes = new ArrayList<>();

@@ -18,7 +18,7 @@ final class ConversationState {
     String source, label;
     int offset;
     Set<String> seen = new HashSet<>();
-    SipMessage2 message;
+    CapturedSipMessage message;
     Map<String, OutputSpec> ordered = new LinkedHashMap<>();
     Map<String, String[]> byId = new HashMap<>();
     Map<Integer, String> byName = new HashMap<>();

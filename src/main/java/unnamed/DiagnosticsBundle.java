@@ -196,7 +196,7 @@ public final class DiagnosticsBundle
       if(EntryRegistry.countEntries()>0)
       {
         CallDatabase counters=options.runCounters;
-        CallStats2 stats=ReportWriter.summarize(counters);
+        CallStatsSnapshot stats=ReportWriter.summarize(counters);
         // Without counters, both totals are 0 in the JSON and HTML reports.
         int total=counters==null?0:counters.startedCount.get();
         int notFinished=counters==null?0:counters.activeCount.get();
@@ -245,7 +245,7 @@ public final class DiagnosticsBundle
 
         //The shown call flow, then the calls still active, then the ones that ended last.
         String callflows;
-        CallStats2 stats2=stats;
+        CallStatsSnapshot stats2=stats;
         StringBuilder flows=new StringBuilder();
         CallFlow shown=stats2.histogram;
         // Without a shown flow, no active or ended calls are listed either.

@@ -8,9 +8,9 @@ import java.util.List;
 
 final class DialogGroup {
     final CallFlow2 dialog;
-    final List<SipMessage2> members;
+    final List<CapturedSipMessage> members;
 
-    DialogGroup(CallFlow2 dialog, List<SipMessage2> members) {
+    DialogGroup(CallFlow2 dialog, List<CapturedSipMessage> members) {
         this.dialog = dialog;
         this.members = members;
     }

@@ -11,10 +11,10 @@ import java.util.Map;
 
 final class FlowState2 {
     OutputSpec output;
-    final List<SipMessage2> pending = new ArrayList<>();
-    List<SipMessage2> dialogs;
+    final List<CapturedSipMessage> pending = new ArrayList<>();
+    List<CapturedSipMessage> dialogs;
     List<RuleMatch> files;
-    Map<SipMessage2, SipMessage2> sessions;
+    Map<CapturedSipMessage, CapturedSipMessage> sessions;
     int sequence;
     Map<Integer, MessageTriple> counters = new HashMap<>();
 }

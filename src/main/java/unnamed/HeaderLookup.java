@@ -1,4 +1,4 @@
 package unnamed;
 
 /** Resolves a named value for a SIP message. */
-interface HeaderLookup { String var(SipMessage2 message, String header); }
+interface HeaderLookup { String var(CapturedSipMessage message, String header); }

@@ -1,5 +1,5 @@
 /*
- * Handles the Large view button by calling the static VideoPanel2.openLargeView, which shows the
+ * Handles the Large view button by calling the static VideoScenarioPanel.openLargeView, which shows the
  * separate VideoFrame window.
  */
 package unnamed;
@@ -9,15 +9,15 @@ import java.awt.event.ActionListener;
 
 final class LargeViewListener implements ActionListener {
 
-    private VideoPanel2 panel;
+    private VideoScenarioPanel panel;
 
-    LargeViewListener(VideoPanel2 panel) {
+    LargeViewListener(VideoScenarioPanel panel) {
         this.panel = panel;
     }
 
     @Override
     public final void actionPerformed(ActionEvent evt) {
-        VideoPanel2 panel$ = this.panel;
-        VideoPanel2.openLargeView();
+        VideoScenarioPanel panel$ = this.panel;
+        VideoScenarioPanel.openLargeView();
     }
 }

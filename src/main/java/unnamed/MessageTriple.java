@@ -4,5 +4,5 @@
 package unnamed;
 
 final class MessageTriple {
-    SipMessage2 first, second, third;
+    CapturedSipMessage first, second, third;
 }

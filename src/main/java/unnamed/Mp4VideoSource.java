@@ -21,7 +21,7 @@ import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
  */
 public final class Mp4VideoSource
 {
-	public final List<VideoFrame2> frames = new ArrayList<VideoFrame2>();
+	public final List<AccessUnit> frames = new ArrayList<AccessUnit>();
 	private byte[] sps, pps;
 	public int width, height; // from the metadata
 	public long durationMillis; // total duration
@@ -121,7 +121,7 @@ public final class Mp4VideoSource
 					// timestamps relative to the start: need them starting from 0
 					final long ptsMs = relMillis * 1000 / timescale;
 					final long ts90k = (packet.getPts() - firstPtsTicks) * 90000 / timescale;
-					source.frames.add(new VideoFrame2(Collections.unmodifiableList(frameNals),
+					source.frames.add(new AccessUnit(Collections.unmodifiableList(frameNals),
 							ptsMs, ts90k, idr));
 					final long dur = Math.max(1L, packet.getDuration());
 					relMillis += dur;

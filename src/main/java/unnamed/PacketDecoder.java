@@ -164,7 +164,7 @@ public final class PacketDecoder {
         return sb.toString();
     }
 
-    public final PacketInfo decode(Packet2 packet) {
+    public final PacketInfo decode(CapturedPacket packet) {
         var data = packet.data;
         String srcMac = null, dstMac = null;
         int ip, type;

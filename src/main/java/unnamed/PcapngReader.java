@@ -1,5 +1,5 @@
 /*
- * Turns a pcap capture stream into Packet2 objects handed to a consumer, reading the file header
+ * Turns a pcap capture stream into CapturedPacket objects handed to a consumer, reading the file header
  * once and then record header and payload pairs until the stream ends or a length is rejected.
  * Every read goes through readFully and every field through readInt with the caller's byte order,
  * and no state is kept between calls.
@@ -16,7 +16,7 @@ public final class PcapngReader {
     /// holds the link type. The fraction of each timestamp is taken as
     /// nanoseconds when nanosecondResolution is set, else as microseconds.
     static void read(
-        DataInputStream input, boolean littleEndian, boolean nanosecondResolution, Consumer<Packet2> consumer
+        DataInputStream input, boolean littleEndian, boolean nanosecondResolution, Consumer<CapturedPacket> consumer
     ) throws IOException {
         var header = new byte[20];
         if (!readFully(
@@ -58,7 +58,7 @@ public final class PcapngReader {
             // Example: seconds 2 and fraction 500000 at microsecond resolution give 2 * 1000000000
             // + 500000 * 1000 = 2500000000 nanoseconds.
             consumer.accept(
-                new Packet2(
+                new CapturedPacket(
                     seconds * 1_000_000_000L + (nanosecondResolution ? fraction : fraction * 1000L),
                     linkType, data
                 )

@@ -29,7 +29,7 @@ public final class ReportWriter {
      * The statistics of the run: the finished calls plus the ones still in the table.
      * @param calls the call table, null when there is none (no live calls)
      */
-    public static CallStats2 summarize(CallDatabase calls) {
+    public static CallStatsSnapshot summarize(CallDatabase calls) {
         List<CallTracker> trackers = new ArrayList<>();
         Map codes = new java.util.HashMap();
         if (calls != null) {
@@ -50,7 +50,7 @@ public final class ReportWriter {
     /**
      * The value a gate metric measured, NaN when it has no data.
      */
-    static double measure(String metric, int leftover, CallStats2 s) {
+    static double measure(String metric, int leftover, CallStatsSnapshot s) {
         boolean rtp = s.measuredCount > 0;
         switch (metric) {
             case "asr": return s.answerPercent < 0 ? Double.NaN : s.answerPercent;
@@ -94,7 +94,7 @@ public final class ReportWriter {
     /**
      * Each limit of the gate with what was measured; empty without a gate.
      */
-    static List<GateResult> gateResults(int leftover, CallStats2 s) {
+    static List<GateResult> gateResults(int leftover, CallStatsSnapshot s) {
         List<GateResult> results = new ArrayList<>();
         GateSpec gate = Settings.getInstance().callConfig;
         if (gate == null) {
@@ -121,7 +121,7 @@ public final class ReportWriter {
      * The verdict of the run. With a gate its limits alone decide; without one, failed,
      * timed-out and unfinished calls fail the run. The SIP/SDP checks only warn.
      */
-    public static ValidationResult verdict(int leftover, CallStats2 s) {
+    public static ValidationResult verdict(int leftover, CallStatsSnapshot s) {
         List<String> failures = new ArrayList<>();
         if (Settings.getInstance().callConfig != null) {
             for (GateResult result : gateResults(leftover, s)) {
@@ -153,7 +153,7 @@ public final class ReportWriter {
      * The values of the run as {name, value} pairs: result first, then the calls, the response
      * times, the RTP, the drops, the checks and the final status codes.
      */
-    public static List<String[]> propertyList(int started, int leftover, CallStats2 s) {
+    public static List<String[]> propertyList(int started, int leftover, CallStatsSnapshot s) {
         List<String[]> out = new ArrayList<>();
         out.add(new String[]{"result", verdict(leftover, s).passed ? "PASS" : "FAIL"});
         GateSpec gate = Settings.getInstance().callConfig;
@@ -220,7 +220,7 @@ public final class ReportWriter {
     /**
      * The report printed at the end of a console run.
      */
-    public static String textReport(int started, int leftover, CallStats2 s) {
+    public static String textReport(int started, int leftover, CallStatsSnapshot s) {
         StringBuilder out = new StringBuilder(1024);
         String nl = System.lineSeparator();
         out.append("Calls: ").append(started).append(" started, ").append(s.answeredCalls).append(" answered of ")
@@ -257,7 +257,7 @@ public final class ReportWriter {
     /**
      * The run summary for a tooltip.
      */
-    public static String summaryHtml(String title, CallStats2 s) {
+    public static String summaryHtml(String title, CallStatsSnapshot s) {
         StringBuilder out = new StringBuilder("<html><b>").append(escapeXml(title)).append("</b>");
         out.append("<br>Calls: ").append(s.answeredCalls).append(" answered of ").append(s.totalCalls)
                 .append(s.answerPercent < 0 ? "" : " (ASR " + number(s.answerPercent) + "%)");
@@ -310,7 +310,7 @@ public final class ReportWriter {
     /**
      * The result of the run as JSON.
      */
-    public static String jsonText(String label, int started, int leftover, CallStats2 s) {
+    public static String jsonText(String label, int started, int leftover, CallStatsSnapshot s) {
         ValidationResult verdict = verdict(leftover, s);
         StringBuilder out = new StringBuilder(2048);
         out.append("{\n  \"scenario\": ").append(jsonString(label));
@@ -358,7 +358,7 @@ public final class ReportWriter {
     /**
      * The run report as an HTML page.
      */
-    public static String htmlText(String label, int started, int leftover, CallStats2 s) {
+    public static String htmlText(String label, int started, int leftover, CallStatsSnapshot s) {
         ValidationResult verdict = verdict(leftover, s);
         StringBuilder out = new StringBuilder(8192);
         out.append("<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>Run report ")
@@ -415,7 +415,7 @@ public final class ReportWriter {
     /**
      * The run metrics as CSV: a name,value line each.
      */
-    public static String csvText(String label, int started, int leftover, CallStats2 s) {
+    public static String csvText(String label, int started, int leftover, CallStatsSnapshot s) {
         StringBuilder out = new StringBuilder(2048);
         out.append("name,value\n");
         out.append("scenario,").append(csvField(label)).append('\n');
@@ -430,7 +430,7 @@ public final class ReportWriter {
     /**
      * The run as a JUnit XML test suite: a test case per scenario step and one for the verdict.
      */
-    public static String junitXml(String label, int started, int leftover, CallStats2 s) {
+    public static String junitXml(String label, int started, int leftover, CallStatsSnapshot s) {
         ValidationResult verdict = verdict(leftover, s);
         String suite = escapeXml(label == null ? "run" : label);
         List<String> cases = new ArrayList<>();
@@ -490,19 +490,19 @@ public final class ReportWriter {
         }
     }
 
-    public static void writeJson(String path, String label, int started, int leftover, CallStats2 s) {
+    public static void writeJson(String path, String label, int started, int leftover, CallStatsSnapshot s) {
         if (path != null) write(path, "JSON", jsonText(label, started, leftover, s));
     }
 
-    public static void writeHtml(String path, String label, int started, int leftover, CallStats2 s) {
+    public static void writeHtml(String path, String label, int started, int leftover, CallStatsSnapshot s) {
         if (path != null) write(path, "HTML", htmlText(label, started, leftover, s));
     }
 
-    public static void writeCsv(String path, String label, int started, int leftover, CallStats2 s) {
+    public static void writeCsv(String path, String label, int started, int leftover, CallStatsSnapshot s) {
         if (path != null) write(path, "CSV", csvText(label, started, leftover, s));
     }
 
-    public static void writeJUnit(String path, String label, int started, int leftover, CallStats2 s) {
+    public static void writeJUnit(String path, String label, int started, int leftover, CallStatsSnapshot s) {
         if (path != null) write(path, "JUnit", junitXml(label, started, leftover, s));
     }
 
@@ -510,7 +510,7 @@ public final class ReportWriter {
      * Saves the HTML report in the Reports folder, named after the scenario and the time.
      * @return the file, or null when it could not be written
      */
-    public static File saveHtmlReport(String scenario, int started, int leftover, CallStats2 s) {
+    public static File saveHtmlReport(String scenario, int started, int leftover, CallStatsSnapshot s) {
         String name = scenario == null || scenario.trim().isEmpty() ? "run" : new File(scenario.trim()).getName();
         name = replaceExtension(name, "").replaceAll("[^A-Za-z0-9._-]", "_");
         File folder = new File("Reports");

@@ -267,7 +267,7 @@ public final class RtpSender extends Thread {
 
 	/** Sends the access units that are due, packetized as single NAL units or FU-A fragments */
 	private void sendVideo(SrtpSession session, Stream stream, long now) {
-		List<VideoFrame2> frames = video.frames;
+		List<AccessUnit> frames = video.frames;
 		long elapsed = now - stream.startMillis;
 		while (true) {
 			if (stream.durationMillis > 0 && elapsed >= stream.durationMillis) {
@@ -283,7 +283,7 @@ public final class RtpSender extends Thread {
 				stream.loopOffsetTicks += video.durationMillis * 90;
 				stream.next = 0;
 			}
-			VideoFrame2 frame = frames.get(stream.next);
+			AccessUnit frame = frames.get(stream.next);
 			if (frame.ptsMillis + stream.loopOffsetMillis > elapsed) return;
 			stream.next++;
 			long ts = (stream.baseTimestamp + stream.loopOffsetTicks + frame.ptsTicks) & 0xFFFFFFFFL;

@@ -657,7 +657,7 @@ public final class RunController extends Thread implements CallHost {
         // and every report.
         int startedCalls=callDatabase.startedCount.get();
         int leftoverCalls=callDatabase.activeCount.get();
-        CallStats2 reportStats=ReportWriter.summarize(callDatabase);
+        CallStatsSnapshot reportStats=ReportWriter.summarize(callDatabase);
         ValidationResult verdict=ReportWriter.verdict(leftoverCalls,reportStats);
         // the exit code: with a call configuration the verdict alone decides it,
         // without one the message result decides too
@@ -718,7 +718,7 @@ public final class RunController extends Thread implements CallHost {
             ApiServer server=apiServer;
             int finalExitCode=exitCode, finalStartedCalls=startedCalls,
                     finalLeftoverCalls=leftoverCalls;
-            CallStats2 finalStats=reportStats;
+            CallStatsSnapshot finalStats=reportStats;
             TestRun lastRun=server.getLastRun();
             if (lastRun!=null) {
                 String runLabel=lastRun.label;

@@ -177,7 +177,7 @@ public final class ScenarioPanel extends JPanel {
 		this.tabbedPane.add(wrapInScrollPane(new ConditionPanel()));
 		this.tabbedPane.add(wrapInScrollPane(new CommandPanel()));
 		this.tabbedPane.add(wrapInScrollPane(new VariableScenarioPanel()));
-		this.tabbedPane.add(wrapInScrollPane(new VideoPanel2()));
+		this.tabbedPane.add(wrapInScrollPane(new VideoScenarioPanel()));
 		this.tlsPanel = new TlsSettingsPanel();
 		this.traceScrollPane = wrapInScrollPane(this.tlsPanel);
 		// At startup the TLS tab is only present for WSS or TLS transport; setTlsTabVisible

@@ -240,7 +240,7 @@ public ScenarioScreen(ScenarioPanel mainWindow) {
         target.delete();
         int startedCount = callStats.startedCount.get();
         int activeCount = callStats.activeCount.get();
-        CallStats2 summary = ReportWriter.summarize(callStats);
+        CallStatsSnapshot summary = ReportWriter.summarize(callStats);
 	        String path = target.getPath();
 	        String reportScenario = scenarioName;
 	        // Lowercased with Locale.ROOT so the test does not depend on the default locale:

@@ -12,11 +12,11 @@ import javax.swing.SwingWorker;
  */
 final class ScenarioWriter extends SwingWorker<Void, Void> {
     private File outputFile;
-    private Settings2 scenario;
+    private ConverterSettings scenario;
     private File pcapDirectory;
     private TraceToScenarioDialog window;
 
-    ScenarioWriter(TraceToScenarioDialog window, File outputFile, Settings2 scenario, File pcapDirectory) {
+    ScenarioWriter(TraceToScenarioDialog window, File outputFile, ConverterSettings scenario, File pcapDirectory) {
         this.outputFile = outputFile;
         this.scenario = scenario;
         this.pcapDirectory = pcapDirectory;

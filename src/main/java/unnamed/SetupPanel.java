@@ -13,7 +13,7 @@ import net.miginfocom.swing.MigLayout;
 public final class SetupPanel extends JPanel {
    RemoteServerPanel remoteServerPanel;
    private MainPanel owner;
-   ScenarioPanel2 scenarioPanel;
+   LocalAddressPanel scenarioPanel;
    JButton nextButton;
    LicensePanel licensePanel;
 
@@ -23,7 +23,7 @@ public final class SetupPanel extends JPanel {
       SetupPanel self = this;
       AccountPanel accountPanel = new AccountPanel();
       self.licensePanel = new LicensePanel();
-      self.scenarioPanel = new ScenarioPanel2(self.owner);
+      self.scenarioPanel = new LocalAddressPanel(self.owner);
       self.remoteServerPanel = new RemoteServerPanel(self.owner);
       self.nextButton = ButtonStyler.primaryButton(new JButton("Next"));
       self.add(accountPanel, "flowx,cell 0 0,alignx center,sizegroupy 1,grow");

@@ -1,6 +1,6 @@
 /*
  * Turns the dialogs of a capture that one endpoint took part in into a replayable scenario text,
- * and returns it with warnings and pause choices in a Settings2. generateScenario drives
+ * and returns it with warnings and pause choices in a ConverterSettings. generateScenario drives
  * everything. It selects dialogs by configuration and role and drops those that cannot be
  * replayed. It then votes on the endpoint's and the other side's addresses, ports and transport
  * and stores them in one shared ConversationState, and plans generated branches and RTP streams.
@@ -33,7 +33,7 @@ import java.util.regex.Matcher;
 public final class SipScenarioBuilder
 {
   /** True if no header of the message uses a compact (one letter) name. */
-  private static boolean usesLongHeaderNames(SipMessage2 p_msg)
+  private static boolean usesLongHeaderNames(CapturedSipMessage p_msg)
   {
     // Any compact name such as "v" or "f" makes this false. Callers build [$tx...] variables only
     // from messages that pass, because the set_Variable blocks written by generateScenario name
@@ -77,7 +77,7 @@ public final class SipScenarioBuilder
     // messages of the dialog never starts a group.
     for (int i = 0; i + 3 < p_dialog.size(); i++)
     {
-      SipMessage2 req = (SipMessage2)p_dialog.get(i);
+      CapturedSipMessage req = (CapturedSipMessage)p_dialog.get(i);
       // Only SUBSCRIBE and REFER requests whose requestUri equals the given endpoint can start a
       // group.
       if (!req.requestUri.equals(p_remoteHost) ||
@@ -95,7 +95,7 @@ public final class SipScenarioBuilder
       int notData = 1;
       for (int k = 1; k <= 3 && notData != 0; k++)
       {
-        SipMessage2 m = (SipMessage2)p_dialog.get(i + k);
+        CapturedSipMessage m = (CapturedSipMessage)p_dialog.get(i + k);
         // Same requestUri test as for the request, so "sent" marks messages of the endpoint and
         // not-sent ones of the other side.
         boolean sent = m.requestUri.equals(p_remoteHost);
@@ -140,7 +140,7 @@ public final class SipScenarioBuilder
    * ";retrans" for a UDP message that is retransmitted when it gets lost: a
    * request other than ACK, or a final response to an INVITE.
    */
-  private static String retransSuffix(SipMessage2 p_msg)
+  private static String retransSuffix(CapturedSipMessage p_msg)
   {
     // Only messages with isResponseComplete set, sent over UDP (compared case-insensitively), can
     // get the suffix.
@@ -154,7 +154,7 @@ public final class SipScenarioBuilder
   }
 
   /** The receive block of a message; "*" marks it as optional. */
-  private static String formatMessageLine(SipMessage2 p_msg, boolean p_optional)
+  private static String formatMessageLine(CapturedSipMessage p_msg, boolean p_optional)
   {
     // Example: an optional 180 with reason "Ringing" gives "<----------*", then "180 Ringing" and
     // a blank line. An empty reason phrase leaves only the code, and a request shows only its
@@ -196,12 +196,12 @@ public final class SipScenarioBuilder
    * @param p_endpoint host:port that the scenario should "be"
    * @param p_config   rules and user choices
    */
-  public static Settings2 generateScenario(CaptureResult p_result,
+  public static ConverterSettings generateScenario(CaptureResult p_result,
     String p_endpoint, CaptureConfig p_config)
   {
     // stats gathers the warnings (includes), every possible pause (filters), the played streams
     // and finally the whole text in label. The early returns hand it back with warnings only.
-    Settings2 stats = new Settings2();
+    ConverterSettings stats = new ConverterSettings();
 
     // ----- which dialogs
     List<CallFlow2> allDialogs = findDialogs(p_result, p_endpoint);
@@ -272,7 +272,7 @@ public final class SipScenarioBuilder
       for (Iterator<CallFlow2> it = new ArrayList<>(kept).iterator(); it.hasNext();)
       {
         CallFlow2 flow = it.next();
-        String dialogStart = ((SipMessage2)flow.findMessages(p_endpoint).get(0)).getMethodOrStatus();
+        String dialogStart = ((CapturedSipMessage)flow.findMessages(p_endpoint).get(0)).getMethodOrStatus();
         CallFlow2 first = dialogBySignature.get(dialogStart);
         if (first == null)
           dialogBySignature.put(dialogStart, flow);
@@ -343,13 +343,13 @@ public final class SipScenarioBuilder
         "ask for it).");
 
     // ----- all messages of the kept dialogs
-    List<SipMessage2> allMessages = new ArrayList<>();
+    List<CapturedSipMessage> allMessages = new ArrayList<>();
     for (CallFlow2 flow : kept)
       allMessages.addAll(flow.findMessages(p_endpoint));
 
     // Counts messages with isReliable set; the warning reports them as cut off in the capture.
     int sniffed = 0;
-    for (SipMessage2 m : allMessages) if (m.isReliable) sniffed++;
+    for (CapturedSipMessage m : allMessages) if (m.isReliable) sniffed++;
     if (sniffed > 0) stats.includes.add(sniffed + " of the messages are cut off in the capture " +
       "(later IP fragments are missing, for example because of a capture filter such as " +
       "\"port 5060\", or the snap length is too small): the end of the body is missing, so " +
@@ -362,7 +362,7 @@ public final class SipScenarioBuilder
     Map<String, Integer> peerCounts = new HashMap<>();
     Map<String, Integer> hostCounts = new HashMap<>();
     Map<String, Integer> transportCounts = new HashMap<>();
-    for (SipMessage2 m : allMessages)
+    for (CapturedSipMessage m : allMessages)
     {
       // sent decides which half of the packet's address pair belongs to the endpoint and which to
       // the other side.
@@ -427,7 +427,7 @@ public final class SipScenarioBuilder
         // Only the first request of each flow is read. The break follows it even when From has no
         // user, and then that dialog gets no user placeholders.
         String[] users = null;
-        for (SipMessage2 m : (Iterable<SipMessage2>) flow.messages)
+        for (CapturedSipMessage m : (Iterable<CapturedSipMessage>) flow.messages)
         {
           if (!m.isRequest) continue;
           // extractUser returns null when the header has no sip: or sips: user part.
@@ -447,24 +447,24 @@ public final class SipScenarioBuilder
       }
 
     // ----- media type of each port in the endpoint's SDP
-    for (SipMessage2 m : allMessages)
+    for (CapturedSipMessage m : allMessages)
       if (m.requestUri.equals(p_endpoint) && m.isSdp())
         for (String[] media : parseMediaLines(m.body))
           env.byName.put(Integer.parseInt(media[1]), media[0]);
 
     // ----- branches: a request sent again with the same branch keeps one
     //       generated branch, and a CANCEL gets the branch of its INVITE
-    Map<String, SipMessage2> firstByBranch = new HashMap<>();
+    Map<String, CapturedSipMessage> firstByBranch = new HashMap<>();
     // Counts generated branches over the whole scenario, so they are numbered t1, t2, ... and
     // never repeat.
     int branchNumber = 0;
-    for (SipMessage2 m : allMessages)
+    for (CapturedSipMessage m : allMessages)
     {
       String branch;
       // Only endpoint requests with a non-empty top Via branch are considered; the branch is
       // assigned inside the condition.
       if (!m.requestUri.equals(p_endpoint) || !m.isRequest ||
-        (branch = SipMessage2.getParameter(m.getTopVia(), "branch")).isEmpty()) continue;
+        (branch = CapturedSipMessage.getParameter(m.getTopVia(), "branch")).isEmpty()) continue;
       // Keyed by Call-ID and branch, so equal branches in different calls stay apart.
       String key = m.callId + "|" + branch;
       // The first request with a key is only remembered. A second one, such as a retransmission,
@@ -485,18 +485,18 @@ public final class SipScenarioBuilder
     // Call-ID, CSeq number and From tag, and gives both the same generated branch.
     for (int i = 0; i < allMessages.size(); i++)
     {
-      SipMessage2 cancel = allMessages.get(i);
+      CapturedSipMessage cancel = allMessages.get(i);
       if (!cancel.requestUri.equals(p_endpoint) || !cancel.isRequest ||
         !"CANCEL".equals(cancel.method) || cancel.callId == null) continue;
       for (int k = i - 1; k >= 0; k--)
       {
-        SipMessage2 invite = allMessages.get(k);
+        CapturedSipMessage invite = allMessages.get(k);
         if (invite.requestUri.equals(p_endpoint) && invite.isRequest &&
           "INVITE".equals(invite.method) && cancel.callId.equals(invite.callId) &&
           cancel.cseq == invite.cseq && cancel.getFromTag().equals(invite.getFromTag()))
         {
-          String inviteBranch = SipMessage2.getParameter(invite.getTopVia(), "branch");
-          String cancelBranch = SipMessage2.getParameter(cancel.getTopVia(), "branch");
+          String inviteBranch = CapturedSipMessage.getParameter(invite.getTopVia(), "branch");
+          String cancelBranch = CapturedSipMessage.getParameter(cancel.getTopVia(), "branch");
           if (!inviteBranch.isEmpty() && !cancelBranch.isEmpty())
           {
             String inviteKey = invite.callId + "|" + inviteBranch;
@@ -592,10 +592,10 @@ public final class SipScenarioBuilder
     long previousTime = 0;
     boolean firstGroup = true;
     // position in the scenario right after the receive block of a message
-    Map<SipMessage2, Integer> insertAt = new IdentityHashMap<>();
+    Map<CapturedSipMessage, Integer> insertAt = new IdentityHashMap<>();
     // txNames gives each received message one "txN" stem on its first use. declared holds every
     // full name already produced, so each set_Variable is written once.
-    Map<SipMessage2, String> txNames = new IdentityHashMap<>();
+    Map<CapturedSipMessage, String> txNames = new IdentityHashMap<>();
     Set<String> declared = new HashSet<>();
     // A one-element array so that the lambda can increase the counter.
     int[] txCounter = { 0 };
@@ -650,7 +650,7 @@ public final class SipScenarioBuilder
           scenario.insert(pos.intValue(), text);
           // Every recorded position at or after the insertion point moves by the inserted length,
           // including this message's own, so a second variable for it lands behind the first.
-          for (Map.Entry<SipMessage2, Integer> e : insertAt.entrySet())
+          for (Map.Entry<CapturedSipMessage, Integer> e : insertAt.entrySet())
             if (e.getValue().intValue() >= pos.intValue())
               e.setValue(e.getValue().intValue() + text.length());
         }
@@ -669,10 +669,10 @@ public final class SipScenarioBuilder
     // groups share one FlowState2.
     if (captureOrder)
     {
-      List<SipMessage2> messageOrder = new ArrayList<>();
-      Map<SipMessage2, CallFlow2> dialogOf = new IdentityHashMap<>();
+      List<CapturedSipMessage> messageOrder = new ArrayList<>();
+      Map<CapturedSipMessage, CallFlow2> dialogOf = new IdentityHashMap<>();
       for (CallFlow2 flow : kept)
-        for (SipMessage2 m : (List<SipMessage2>) flow.findMessages(p_endpoint))
+        for (CapturedSipMessage m : (List<CapturedSipMessage>) flow.findMessages(p_endpoint))
         {
           messageOrder.add(m);
           dialogOf.put(m, flow);
@@ -685,7 +685,7 @@ public final class SipScenarioBuilder
         return Integer.compare(a.index, b.index);
       });
 
-      for (SipMessage2 m : messageOrder)
+      for (CapturedSipMessage m : messageOrder)
       {
         DialogGroup group = dialogGroups.isEmpty() ? null :
           dialogGroups.get(dialogGroups.size() - 1);
@@ -720,7 +720,7 @@ public final class SipScenarioBuilder
     for (DialogGroup info : dialogGroups)
     {
       CallFlow2 dialog = info.dialog;
-      List<SipMessage2> messages = info.members;
+      List<CapturedSipMessage> messages = info.members;
 
       FlowState2 state = states.get(dialog);
       boolean first = state == null;
@@ -733,8 +733,8 @@ public final class SipScenarioBuilder
         state.output = new OutputSpec(dialog.callId);
         // the dialog starts with a request of the endpoint
         state.output.gzip =
-          ((SipMessage2)state.dialogs.get(0)).requestUri.equals(p_endpoint) &&
-          ((SipMessage2)state.dialogs.get(0)).isRequest;
+          ((CapturedSipMessage)state.dialogs.get(0)).requestUri.equals(p_endpoint) &&
+          ((CapturedSipMessage)state.dialogs.get(0)).isRequest;
         // perDialog marks dialogs whose captured Call-ID and tags are kept; includedPorts holds
         // Call-IDs here.
         state.output.perDialog = p_config.includedPorts != null &&
@@ -754,11 +754,11 @@ public final class SipScenarioBuilder
         // match gets null.
         for (int i = 0; i < state.dialogs.size(); i++)
         {
-          SipMessage2 req = (SipMessage2)state.dialogs.get(i);
+          CapturedSipMessage req = (CapturedSipMessage)state.dialogs.get(i);
           if (!req.requestUri.equals(p_endpoint) || req.isRequest) continue;
           for (int k = i - 1; k >= 0; k--)
           {
-            SipMessage2 r = (SipMessage2)state.dialogs.get(k);
+            CapturedSipMessage r = (CapturedSipMessage)state.dialogs.get(k);
             if (r.isRequest && !r.requestUri.equals(p_endpoint) &&
               r.cseq == req.cseq && r.method.equals(req.method))
             {
@@ -832,7 +832,7 @@ public final class SipScenarioBuilder
 
       for (int i = 0; i < messages.size(); i++)
       {
-        SipMessage2 msg = messages.get(i);
+        CapturedSipMessage msg = messages.get(i);
         // Messages with requestUri equal to the endpoint are written as send blocks; all others as
         // receive blocks.
         boolean incoming = msg.requestUri.equals(p_endpoint);
@@ -882,7 +882,7 @@ public final class SipScenarioBuilder
           // and the first To tag of a request.
           for (int k = 0; k < 3; k++)
           {
-            SipMessage2 failover = messages.get(i + k);
+            CapturedSipMessage failover = messages.get(i + k);
             if (failover != triple.third)
             {
               history.add(failover);
@@ -898,12 +898,12 @@ public final class SipScenarioBuilder
             }
           }
           // the answer to the NOTIFY, written as an answer to the NOTIFY
-          SipMessage2 observed = env.message;
+          CapturedSipMessage observed = env.message;
           // env.message is set to the NOTIFY for a moment, so formatMessage treats the answer as a
           // response to the request just received, then restored.
           env.message = triple.second;
           String body = formatMessage(triple.third, snapshot,
-            env, stats, (SipMessage2)state.sessions.get(triple.third),
+            env, stats, (CapturedSipMessage)state.sessions.get(triple.third),
             history, variables);
           env.message = observed;
           stats.maxDepth++;
@@ -984,7 +984,7 @@ public final class SipScenarioBuilder
           // Built from the shared state, so the state left by the previous message matters.
           scenario.append("---------->" + retransSuffix(msg) + "\r\n" +
             formatMessage(msg, snapshot, env,
-              stats, (SipMessage2)state.sessions.get(msg), history, variables));
+              stats, (CapturedSipMessage)state.sessions.get(msg), history, variables));
           log.add(" ---> " + msg.getMethodOrStatus() +
             (retransSuffix(msg).isEmpty() ? "" : " ;retrans"));
           // maxDepth counts send blocks and minLength receive blocks, including those of NOTIFY
@@ -1077,7 +1077,7 @@ public final class SipScenarioBuilder
     // response's method or status and '|'. Two dialogs with equal strings run the same way message
     // by message.
     StringBuilder sb = new StringBuilder();
-    for (SipMessage2 m : (List<SipMessage2>) p_flow.findMessages(p_side))
+    for (CapturedSipMessage m : (List<CapturedSipMessage>) p_flow.findMessages(p_side))
       sb.append(m.requestUri.equals(p_side) ? '>' : '<').append(m.getMethodOrStatus()).append('|');
     return sb.toString();
   }
@@ -1090,7 +1090,7 @@ public final class SipScenarioBuilder
   {
     // The name says address, but the result is the media type of the first m line with that port,
     // from the endpoint's SDP in this dialog.
-    for (SipMessage2 msg : (List<SipMessage2>) p_flow.findMessages(p_endpoint))
+    for (CapturedSipMessage msg : (List<CapturedSipMessage>) p_flow.findMessages(p_endpoint))
     {
       if (!msg.requestUri.equals(p_endpoint) || !msg.isSdp()) continue;
       // The port is parsed from the m line as an int, matching the Integer keys used elsewhere.
@@ -1106,7 +1106,7 @@ public final class SipScenarioBuilder
    *
    * @return true if the pause was written
    */
-  private static boolean appendPause(Settings2 st, CaptureConfig p_config, String id,
+  private static boolean appendPause(ConverterSettings st, CaptureConfig p_config, String id,
     String description, long ms, StringBuilder buf, List log)
   {
     // A choice stored in aliases for this id wins over shouldRotate. Either way ms must be at
@@ -1431,7 +1431,7 @@ public final class SipScenarioBuilder
    * Swap the user part of the SIP URIs for its placeholder, in the request
    * line and in the headers that carry addresses.
    */
-  private static void applyUserPlaceholders(List<String> p_lines, SipMessage2 msg, ConversationState p_env)
+  private static void applyUserPlaceholders(List<String> p_lines, CapturedSipMessage msg, ConversationState p_env)
   {
     // Dialogs without users in byId are left as they are.
     String[] users = (String[])p_env.byId.get(msg.callId);
@@ -1491,13 +1491,13 @@ public final class SipScenarioBuilder
    * @param p_variable (message, suffix) &rarr; variable expression like
    *         {@code [$tx3fromtag]}; null = no variables
    */
-  private static String formatMessage(SipMessage2 p_msg, OutputSpec p_snapshot,
-    ConversationState table, Settings2 scenario, SipMessage2 p_dialog, List p_history,
+  private static String formatMessage(CapturedSipMessage p_msg, OutputSpec p_snapshot,
+    ConversationState table, ConverterSettings scenario, CapturedSipMessage p_dialog, List p_history,
     HeaderLookup p_variable)
   {
     List<String> lines = new ArrayList<>();
     // The last received message counts only when it belongs to the same call.
-    SipMessage2 p_previous = table.message != null &&
+    CapturedSipMessage p_previous = table.message != null &&
       table.message.callId.equals(p_msg.callId) ? table.message : null;
     // response to the request received just before it
     boolean last = !p_msg.isRequest && p_previous != null && p_previous.isRequest &&
@@ -1529,7 +1529,7 @@ public final class SipScenarioBuilder
       String name = h.headerName;
       String value = h.getValue();
 
-      if (SipMessage2.nameMatches(name, "Via", "v"))
+      if (CapturedSipMessage.nameMatches(name, "Via", "v"))
       {
         if (!p_msg.isRequest)
         {
@@ -1554,7 +1554,7 @@ public final class SipScenarioBuilder
           lines.add(name + ": " + rewriteVia(value, p_msg, table));
         }
       }
-      else if (SipMessage2.nameMatches(name, "From", "f"))
+      else if (CapturedSipMessage.nameMatches(name, "From", "f"))
       {
         // With kept dialog IDs, From and To keep their tags and only addresses change.
         if (p_snapshot.perDialog) lines.add(name + ": " + rewriteAddresses(value, table));
@@ -1576,7 +1576,7 @@ public final class SipScenarioBuilder
           }
         }
       }
-      else if (SipMessage2.nameMatches(name, "To", "t"))
+      else if (CapturedSipMessage.nameMatches(name, "To", "t"))
       {
         if (p_snapshot.perDialog) lines.add(name + ": " + rewriteAddresses(value, table));
         else if (last && value.equals(p_previous.getTo()))
@@ -1616,7 +1616,7 @@ public final class SipScenarioBuilder
         {
           // A request's sender tag is in From and a response's in To, so the variable suffix
           // follows the kind of message.
-          SipMessage2 peerMsg = findLastByPeerTag(p_history, p_msg.getToTag());
+          CapturedSipMessage peerMsg = findLastByPeerTag(p_history, p_msg.getToTag());
           lines.add(name + ": " + replaceTagValue(rewriteAddresses(value, table),
             p_msg.getToTag(), p_variable.var(peerMsg, peerMsg.isRequest ? "fromtag" : "totag")));
         }
@@ -1624,7 +1624,7 @@ public final class SipScenarioBuilder
           lines.add(name + ": " + withTagPlaceholder(rewriteAddresses(value, table),
             p_msg.getToTag(), isDialogTag(p_msg.getToTag(), p_snapshot) ? "[call_number]" : null));
       }
-      else if (SipMessage2.nameMatches(name, "Call-ID", "i"))
+      else if (CapturedSipMessage.nameMatches(name, "Call-ID", "i"))
       {
         if (last && value.equals(p_previous.callId))
         {
@@ -1658,7 +1658,7 @@ public final class SipScenarioBuilder
         }
         else lines.add(h.rawLine);
       }
-      else if (SipMessage2.nameMatches(name, "CSeq", null))
+      else if (CapturedSipMessage.nameMatches(name, "CSeq", null))
       {
         if (p_use)
           lines.add(name + ": " + p_variable.var(p_dialog, "cseq"));
@@ -1688,7 +1688,7 @@ public final class SipScenarioBuilder
         }
         else lines.add(h.rawLine);
       }
-      else if (SipMessage2.nameMatches(name, "Record-Route", null) && !p_msg.isRequest)
+      else if (CapturedSipMessage.nameMatches(name, "Record-Route", null) && !p_msg.isRequest)
       {
         // Only responses reach here; Record-Route in requests is handled by the last else.
         if (last && !p_previous.getHeaders("Record-Route", null).isEmpty() &&
@@ -1707,8 +1707,8 @@ public final class SipScenarioBuilder
           lines.add(rewriteAddresses(h.rawLine, table));
       }
       // credentials after a 401 or 407 are computed by SIP Inspector
-      else if ((SipMessage2.nameMatches(name, "Authorization", null) ||
-        SipMessage2.nameMatches(name, "Proxy-Authorization", null)) &&
+      else if ((CapturedSipMessage.nameMatches(name, "Authorization", null) ||
+        CapturedSipMessage.nameMatches(name, "Proxy-Authorization", null)) &&
         p_previous != null && !p_previous.isRequest &&
         (p_previous.statusCode == 401 || p_previous.statusCode == 407) &&
         USERNAME_PATTERN.matcher(value).find())
@@ -1719,7 +1719,7 @@ public final class SipScenarioBuilder
         lines.add(name + ": [authentication username=" + u.group(1) + "; password=[authPassword];]");
       }
       // RAck of a PRACK to the provisional response received just before
-      else if (SipMessage2.nameMatches(name, "RAck", null) && p_previous != null &&
+      else if (CapturedSipMessage.nameMatches(name, "RAck", null) && p_previous != null &&
         !p_previous.isRequest && p_previous.statusCode >= 101 &&
         p_previous.statusCode < 200 && matchesRack(value, p_previous))
       {
@@ -1727,7 +1727,7 @@ public final class SipScenarioBuilder
         // response.
         lines.add(name + ": [val_last_RSeq:] [val_last_CSeq:]");
       }
-      else if (SipMessage2.nameMatches(name, "Content-Length", "l"))
+      else if (CapturedSipMessage.nameMatches(name, "Content-Length", "l"))
       {
         // Content-Length with a body becomes [len]; with an empty body the captured line stays.
         lines.add(p_msg.body.isEmpty() ? h.rawLine : name + ": [len]");
@@ -1775,7 +1775,7 @@ public final class SipScenarioBuilder
   }
 
   /** Does the RAck value name the RSeq, CSeq and method of the response? */
-  private static boolean matchesRack(String p_value, SipMessage2 p_previous)
+  private static boolean matchesRack(String p_value, CapturedSipMessage p_previous)
   {
     SipHeader prack = p_previous.getHeader("RSeq", null);
     // Example: "1 101 INVITE" matches a provisional response with RSeq 1, CSeq 101 and method
@@ -1786,7 +1786,7 @@ public final class SipScenarioBuilder
   }
 
   /** Same Record-Route headers, compared on the raw lines. */
-  private static boolean sameRecordRoute(SipMessage2 p_a, SipMessage2 p_b)
+  private static boolean sameRecordRoute(CapturedSipMessage p_a, CapturedSipMessage p_b)
   {
     List a = p_a.getHeaders("Record-Route", null);
     List b = p_b.getHeaders("Record-Route", null);
@@ -1798,22 +1798,22 @@ public final class SipScenarioBuilder
   }
 
   /** The latest received message with the Call-ID that can hold variables. */
-  private static SipMessage2 findLastRequest(List p_stack, String p_callId)
+  private static CapturedSipMessage findLastRequest(List p_stack, String p_callId)
   {
     // Newest first; any message with the Call-ID qualifies, response or request, if it uses long
     // header names.
     for (int i = p_stack.size() - 1; i >= 0; i--)
-      if (((SipMessage2)p_stack.get(i)).callId.equals(p_callId) &&
-        usesLongHeaderNames((SipMessage2)p_stack.get(i))) return (SipMessage2)p_stack.get(i);
+      if (((CapturedSipMessage)p_stack.get(i)).callId.equals(p_callId) &&
+        usesLongHeaderNames((CapturedSipMessage)p_stack.get(i))) return (CapturedSipMessage)p_stack.get(i);
     return null;
   }
 
   /** The latest received message whose sender tag is p_tag. */
-  private static SipMessage2 findLastByPeerTag(List p_stack, String p_tag)
+  private static CapturedSipMessage findLastByPeerTag(List p_stack, String p_tag)
   {
     for (int i = p_stack.size() - 1; i >= 0; i--)
     {
-      SipMessage2 msg = (SipMessage2)p_stack.get(i);
+      CapturedSipMessage msg = (CapturedSipMessage)p_stack.get(i);
       // Also newest first, and also limited to messages with long header names, so a variable can
       // be built.
       if (peerTagOf(msg).equals(p_tag) && usesLongHeaderNames(msg))
@@ -1823,7 +1823,7 @@ public final class SipScenarioBuilder
   }
 
   /** The tag of the side that sent the message. */
-  private static String peerTagOf(SipMessage2 p_msg)
+  private static String peerTagOf(CapturedSipMessage p_msg)
   {
     // Example: a received request gives its From tag, a received response its To tag.
     return p_msg.isRequest ? p_msg.getFromTag() : p_msg.getToTag();
@@ -1861,7 +1861,7 @@ public final class SipScenarioBuilder
   }
 
   /** Via of a request: transport, sent-by and branch become keywords. */
-  private static String rewriteVia(String p_value, SipMessage2 p_msg, ConversationState table)
+  private static String rewriteVia(String p_value, CapturedSipMessage p_msg, ConversationState table)
   {
     java.util.regex.Matcher m = VIA_PATTERN.matcher(p_value);
     // A Via that does not match the pattern only gets address keywords.
@@ -1874,7 +1874,7 @@ public final class SipScenarioBuilder
     // Example: "SIP/2.0/UDP h:5062;branch=z9hG4bKx" with UDP voted, h local and 5062 voted gives
     // "SIP/2.0/[transport] [local_ip]:[local_port];branch=[branch]".
     String sentBy = rewriteAddresses(host + (port == null ? "" : ":" + port), table);
-    String branch = SipMessage2.getParameter(p_value, "branch");
+    String branch = CapturedSipMessage.getParameter(p_value, "branch");
     if (!branch.isEmpty())
     {
       // a branch shared by several requests gets one generated value

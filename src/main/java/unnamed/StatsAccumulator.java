@@ -8,7 +8,7 @@ import java.util.function.BiFunction;
 
 /**
  * Single-pass accumulator over the dialog trackers; its totals are turned
- * into a CallStats2 snapshot.
+ * into a CallStatsSnapshot snapshot.
  */
 final class StatsAccumulator {
 

@@ -324,7 +324,7 @@ public final class TraceToScenario {
 		// "my_call".
 		config.filePrefix = scenarioFile.getName().replaceFirst("\\.[^.]*$", "").replaceAll("[^A-Za-z0-9_.-]", "_");
 		config.outputDir = TraceToScenarioDialog.relativeDir(pcapDirectory);
-		Settings2 settings = SipScenarioBuilder.generateScenario(capture, myAddress, config);
+		ConverterSettings settings = SipScenarioBuilder.generateScenario(capture, myAddress, config);
 
 		// the warnings of a refused generation
 		//=========================================================================================

@@ -592,7 +592,7 @@ public final class TraceToScenarioDialog extends JDialog {
                     .replaceFirst("\\.[^.]*$", "").replaceAll("[^A-Za-z0-9_.-]", "_");
             // the RTP folder as the scenario refers to it
             options.outputDir = relativeDir(rtpDir);
-            Settings2 settings = SipScenarioBuilder.generateScenario(this.capture, endpoint, options);
+            ConverterSettings settings = SipScenarioBuilder.generateScenario(this.capture, endpoint, options);
             // the files that will be written
             List<File> targets = new ArrayList<>();
             targets.add(scenarioFile);

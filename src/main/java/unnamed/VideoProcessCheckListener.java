@@ -12,10 +12,10 @@ import javax.swing.JCheckBox;
 final class VideoProcessCheckListener implements ActionListener {
 
     private JCheckBox checkBox;
-    private VideoPanel2 panel;
+    private VideoScenarioPanel panel;
 
 
-    VideoProcessCheckListener(VideoPanel2 panel, JCheckBox checkBox) {
+    VideoProcessCheckListener(VideoScenarioPanel panel, JCheckBox checkBox) {
         this.checkBox = checkBox;
         this.panel = panel;
     }

@@ -31,7 +31,7 @@ class ReportWriterTest {
         Settings.getInstance().callConfig = null;
     }
 
-    private static CallStats2 stats(Map<Integer, Integer> codes) {
+    private static CallStatsSnapshot stats(Map<Integer, Integer> codes) {
         return CallStats.snapshot(java.util.List.of(), codes);
     }
 
@@ -58,7 +58,7 @@ class ReportWriterTest {
         CallStats.recordCause(StopReason.TIMED_OUT, 408);
         CallStats.recordCause(StopReason.TIMED_OUT, 408);
         CallStats.recordCause(StopReason.STOPPED, 200);
-        CallStats2 s = stats(Map.of(200, 3));
+        CallStatsSnapshot s = stats(Map.of(200, 3));
         // each stop reason under its own name
         assertEquals(1, s.failureCount);
         assertEquals(2, s.timeoutCount);
@@ -71,7 +71,7 @@ class ReportWriterTest {
     void formsAreWellFormedAndCarryTheResult(@TempDir Path dir) throws Exception {
         CallStats.addSample(80);
         Settings.getInstance().callConfig = GateSpec.parse("attempts>=1");
-        CallStats2 s = stats(Map.of(200, 1));
+        CallStatsSnapshot s = stats(Map.of(200, 1));
         String xml = ReportWriter.junitXml("a&b.txt", 1, 0, s);
         DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
         assertTrue(xml.contains("failures=\"1\""), xml);

@@ -263,7 +263,7 @@ class ScenarioEditorTest {
     void videoAndTlsTabsAddTheirEntriesAndSettingsAndRefuseBadFiles() throws Exception {
         SwingUtilities.invokeAndWait(() -> EntryRegistry.rebuildEntries(panel.messageTree));
         // Video: the wait entry from the spinners, the processing box, the large view.
-        VideoPanel2 video = (VideoPanel2) tab(5);
+        VideoScenarioPanel video = (VideoScenarioPanel) tab(5);
         ((JSpinner) field(video, "waitSpinner")).setValue(3);
         ((JSpinner) field(video, "timeoutSpinner")).setValue(20);
         clear();

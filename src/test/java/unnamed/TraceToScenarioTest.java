@@ -386,7 +386,7 @@ class TraceToScenarioTest {
         frames.add(sip(7, false, response("200 OK", "BYE", 2, "")));
         CaptureResult r = CaptureParser.read(pcap(dir.resolve("f.pcap"), frames, 1, false, false));
         assertEquals(4, r.messages.size());
-        SipMessage2 invite = r.messages.get(0);
+        CapturedSipMessage invite = r.messages.get(0);
         assertEquals("INVITE", invite.getMethodOrStatus());
         assertTrue(invite.isSdp());
         assertFalse(invite.isReliable);
@@ -413,7 +413,7 @@ class TraceToScenarioTest {
 
     @Test
     void sipMessagesParseCompactAndFoldedHeaders() {
-        SipMessage2 m = SipMessage2.parse("SIP/2.0 180 Ringing\r\nv: SIP/2.0/UDP h:5062;branch=z9hG4bKx;rport,"
+        CapturedSipMessage m = CapturedSipMessage.parse("SIP/2.0 180 Ringing\r\nv: SIP/2.0/UDP h:5062;branch=z9hG4bKx;rport,"
             + " SIP/2.0/UDP p\r\nf: \"A\" <sip:1@h;x=1>;tag=ab\r\nt: <sip:2@h>\r\n ;tag=cd\r\ni: id9\r\n"
             + "CSeq: 7 INVITE\r\nl: 0\r\n\r\n");
         assertNotNull(m);
@@ -426,16 +426,16 @@ class TraceToScenarioTest {
         assertEquals("ab", m.getFromTag());
         assertEquals("cd", m.getToTag());
         assertEquals("SIP/2.0/UDP h:5062;branch=z9hG4bKx;rport", m.getTopVia());
-        assertEquals("z9hG4bKx", SipMessage2.getParameter(m.getTopVia(), "branch"));
-        assertEquals("", SipMessage2.getParameter(m.getTopVia(), "received"));
+        assertEquals("z9hG4bKx", CapturedSipMessage.getParameter(m.getTopVia(), "branch"));
+        assertEquals("", CapturedSipMessage.getParameter(m.getTopVia(), "received"));
         assertEquals(1, m.getHeaders("Via", "v").size());
         assertNull(m.getHeader("Record-Route", null));
         assertFalse(m.isSdp());
-        assertNull(SipMessage2.parse("HTTP/1.1 200 OK\r\n\r\n"));
+        assertNull(CapturedSipMessage.parse("HTTP/1.1 200 OK\r\n\r\n"));
         byte[] tail = "xx\r\nOPTIONS sip:a SIP/2.0\r\n".getBytes(StandardCharsets.ISO_8859_1);
-        assertFalse(SipMessage2.looksLikeSip(tail, 0, tail.length));
-        assertTrue(SipMessage2.looksLikeSip(tail, 4, tail.length - 4));
-        assertFalse(SipMessage2.looksLikeSip(tail, 4, 10));
+        assertFalse(CapturedSipMessage.looksLikeSip(tail, 0, tail.length));
+        assertTrue(CapturedSipMessage.looksLikeSip(tail, 4, tail.length - 4));
+        assertFalse(CapturedSipMessage.looksLikeSip(tail, 4, 10));
     }
 
     // ----- the dialog's choices and the SDP model -----
@@ -450,12 +450,12 @@ class TraceToScenarioTest {
         CaptureConfig config = new CaptureConfig();
         config.includedHosts = Set.of(CALL_ID);
         config.includedPorts = Set.of(CALL_ID); // Keep IDs
-        Settings2 kept = SipScenarioBuilder.generateScenario(capture, endpoint, config);
+        ConverterSettings kept = SipScenarioBuilder.generateScenario(capture, endpoint, config);
         assertTrue(kept.label.contains("Call-ID: " + CALL_ID + "\r\n"), kept.label);
         assertTrue(kept.label.contains("From: <sip:100@[local_ip]>;tag=a1\r\n"), kept.label);
         config.includedPorts = null;
         config.excludedPorts = Set.of(CALL_ID); // forks not included
-        Settings2 dropped = SipScenarioBuilder.generateScenario(capture, endpoint, config);
+        ConverterSettings dropped = SipScenarioBuilder.generateScenario(capture, endpoint, config);
         assertEquals("", dropped.label);
         assertTrue(dropped.includes.get(0).contains("has multiple INVITE response tags"), dropped.includes.toString());
         // a pause chosen off by its key is not written

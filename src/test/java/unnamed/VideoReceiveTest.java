@@ -255,7 +255,7 @@ class VideoReceiveTest
 		assertEquals(10, source.frames.size());
 		assertEquals(64, source.width);
 		assertEquals(400, source.durationMillis);
-		final VideoFrame2 first = source.frames.get(0), second = source.frames.get(1);
+		final AccessUnit first = source.frames.get(0), second = source.frames.get(1);
 		assertTrue(first.keyFrame);
 		assertEquals(7, first.nalUnits.get(0)[0] & 0x1F);
 		assertEquals(8, first.nalUnits.get(1)[0] & 0x1F);

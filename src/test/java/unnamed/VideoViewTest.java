@@ -67,8 +67,8 @@ class VideoViewTest {
         assertNull(cli.checkRunArgs(new String[]{"-pv", "-nv"}));
         assertFalse(Settings.getInstance().videoOn);
 
-        VideoPanel2[] tab = new VideoPanel2[1];
-        SwingUtilities.invokeAndWait(() -> tab[0] = new VideoPanel2());
+        VideoScenarioPanel[] tab = new VideoScenarioPanel[1];
+        SwingUtilities.invokeAndWait(() -> tab[0] = new VideoScenarioPanel());
         AbstractButton box = button(tab[0], "Process video packets");
         assertFalse(box.isSelected());
         SwingUtilities.invokeAndWait(box::doClick);
@@ -80,9 +80,9 @@ class VideoViewTest {
         Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
         Settings.getInstance().videoOn = true;
         JFrame frame = new JFrame("Video tab");
-        VideoPanel2[] tab = new VideoPanel2[1];
+        VideoScenarioPanel[] tab = new VideoScenarioPanel[1];
         SwingUtilities.invokeAndWait(() -> {
-            tab[0] = new VideoPanel2();
+            tab[0] = new VideoScenarioPanel();
             frame.add(tab[0]);
             frame.pack();
             frame.setVisible(true);

@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public final class SipMessage2 {
+public final class CapturedSipMessage {
 	/** A request line (METHOD uri SIP/2.0) or a status line (SIP/2.0 code reason) */
 	private static final Pattern START_LINE = Pattern.compile(
 			"(?:([A-Za-z][A-Za-z-]*) \\S+ SIP/2\\.0|SIP/2\\.0 (\\d{3})(?: (.*))?)");
@@ -50,7 +50,7 @@ public final class SipMessage2 {
 	}
 
 	/** The message in the text, or null if it is not a SIP message */
-	static SipMessage2 parse(final String text) {
+	static CapturedSipMessage parse(final String text) {
 		int split = text.indexOf("\r\n\r\n");
 		int bodyStart = split + 4;
 		if (split < 0 && (split = text.indexOf("\n\n")) >= 0)
@@ -61,7 +61,7 @@ public final class SipMessage2 {
 		if (!start.matches())
 			return null;
 
-		SipMessage2 message = new SipMessage2();
+		CapturedSipMessage message = new CapturedSipMessage();
 		message.startLine = lines[0];
 		message.body = split < 0 ? "" : text.substring(bodyStart);
 		message.isRequest = start.group(1) != null;

@@ -9,7 +9,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public final class Settings2 {
+public final class ConverterSettings {
     public String label = "";
 
     public final List<String> includes = new ArrayList<>();

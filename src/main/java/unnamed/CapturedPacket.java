@@ -5,14 +5,14 @@
 package unnamed;
 
 /// A captured packet: payload bytes with the link type they were captured with.
-public final class Packet2 {
+public final class CapturedPacket {
 
     /// Timestamp in nanoseconds.
     public final long timestampNanos;
     public final int linkType;
     public final byte[] data;
 
-    public Packet2(
+    public CapturedPacket(
         long timestampNanos, int linkType, byte[] data
     ) {
         this.timestampNanos = timestampNanos;

@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * An access unit (frame): NAL units in the right order and at the right timestamp.
  */
-public final class VideoFrame2
+public final class AccessUnit
 {
 	public List<byte[]> nalUnits;
 	public final long ptsMillis; // relative timestamp from the start of the video
@@ -13,7 +13,7 @@ public final class VideoFrame2
 	public final boolean keyFrame;
 	public volatile List<byte[]> cachedNalUnits;
 
-	VideoFrame2(final List<byte[]> nalUnits, final long ptsMillis, final long ptsTicks,
+	AccessUnit(final List<byte[]> nalUnits, final long ptsMillis, final long ptsTicks,
 	             final boolean keyFrame)
 	{
 		this.nalUnits = nalUnits;

@@ -11,7 +11,7 @@ import java.util.TreeMap;
  * Immutable snapshot of call-processing, media and system statistics,
  * built from a StatsAccumulator and the captured entries.
  */
-public final class CallStats2 {
+public final class CallStatsSnapshot {
 
   // ---- call processing ----------------------------------------------
 
@@ -112,7 +112,7 @@ public final class CallStats2 {
     return cachedReport;
   }
 
-  CallStats2(StatsAccumulator a, List<CallFlow> e) {
+  CallStatsSnapshot(StatsAccumulator a, List<CallFlow> e) {
     entries = Collections.unmodifiableList(e);
     clock = SipSdpChecker.snapshot();
     labels = Collections.unmodifiableList(new ArrayList(CallStats.seenIds));

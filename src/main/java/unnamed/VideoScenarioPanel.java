@@ -17,7 +17,7 @@ import javax.swing.JTree;
 import javax.swing.SpinnerNumberModel;
 import net.miginfocom.swing.MigLayout;
 
-public final class VideoPanel2 extends ActionPanel {
+public final class VideoScenarioPanel extends ActionPanel {
 
     private final VideoPanel incomingVideo = new VideoPanel(true);
     /**
@@ -32,7 +32,7 @@ public final class VideoPanel2 extends ActionPanel {
     private final JSpinner timeoutSpinner = new JSpinner
             (new SpinnerNumberModel(15, 1, 3600, 1));
 
-    public VideoPanel2() {
+    public VideoScenarioPanel() {
         this.setName("Video");
         this.setLayout(new MigLayout("ins 8, gap 12 8", "[][grow]", "[grow]"));
 

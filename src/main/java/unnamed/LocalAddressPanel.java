@@ -20,12 +20,12 @@ import javax.swing.JScrollPane;
 import javax.swing.ListSelectionModel;
 import net.miginfocom.swing.MigLayout;
 
-public final class ScenarioPanel2 extends JPanel {
+public final class LocalAddressPanel extends JPanel {
 	JList localAddressList;
 	LocalPortPanel localPortPanel;
 	ProtocolPanel protocolPanel;
 
-	public ScenarioPanel2(MainPanel owner) {
+	public LocalAddressPanel(MainPanel owner) {
 		this.setLayout(new MigLayout("fill", "[grow][]", "[][grow]"));
 		this.setBorder(BorderFactory.createTitledBorder("Local"));
 		this.localAddressList = new JList();
