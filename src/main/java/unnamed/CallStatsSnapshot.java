@@ -33,11 +33,11 @@ public final class CallStatsSnapshot {
 
   // ---- timing -------------------------------------------------------
 
-  public final int historySize;
+  public final int latencyCount;
 
-  public final long maxActive;
+  public final long minLatency;
 
-  public final long maxQueueDepth;
+  public final long meanLatency;
 
   /** Median. */
   public final long medianLatency;
@@ -55,24 +55,24 @@ public final class CallStatsSnapshot {
   /** Dialogs whose stream received at least one packet. */
   public final long measuredCount;
 
-  public final long totalLength;
+  public final long packetsReceived;
 
-  public final long totalRetries;
+  public final long packetsLost;
 
-  /** totalRetries as a percentage of the expected packets, 0 when none were expected. */
-  public final double retryPercent;
+  /** packetsLost as a percentage of the expected packets, 0 when none were expected. */
+  public final double lossPercent;
 
   /** Mean jitter over the measured dialogs. */
-  public final double averageDelay;
+  public final double averageJitter;
 
   /** Largest per-stream maximum jitter. */
-  public final double maxValue;
+  public final double maxJitter;
 
   /** Mean MOS over the measured dialogs. */
-  public final double averageValue;
+  public final double averageMos;
 
   /** Lowest per-stream MOS, 0 when nothing was measured. */
-  public final double minValue;
+  public final double minMos;
 
   // ---- system -------------------------------------------------------
 
@@ -86,10 +86,10 @@ public final class CallStatsSnapshot {
   public final Map customValues;
 
   // ---- UDP drop counters --------------------------------------------
-  public final long freeMemory;
-  public final long totalMemory;
+  public final long recognizedDrops;
+  public final long otherDrops;
 
-  public final ValidationSummary clock;
+  public final ValidationSummary checks;
   public final List labels;
   public final long firstCounter;
   public final long secondCounter;
@@ -114,13 +114,13 @@ public final class CallStatsSnapshot {
 
   CallStatsSnapshot(StatsAccumulator a, List<CallFlow> e) {
     entries = Collections.unmodifiableList(e);
-    clock = SipSdpChecker.snapshot();
+    checks = SipSdpChecker.snapshot();
     labels = Collections.unmodifiableList(new ArrayList(CallStats.seenIds));
     firstCounter = CallStats.startCounter.get();
     secondCounter = CallStats.sentCounter.get();
     thirdCounter = CallStats.failedCounter.get();
-    freeMemory = UdpDropMonitor.getRecognizedDrops();
-    totalMemory = UdpDropMonitor.getOtherDrops();
+    recognizedDrops = UdpDropMonitor.getRecognizedDrops();
+    otherDrops = UdpDropMonitor.getOtherDrops();
     histogram = CallFlowRegistry.mostRelevant(e);
 
     connectionCount = a.startedCount;
@@ -138,22 +138,22 @@ public final class CallStatsSnapshot {
     averageDuration = durationCount == 0 ? -1 : ms / durationCount;
     statusCounts = Collections.unmodifiableMap(new TreeMap(a.statusCounts));
 
-    historySize = CallStats.sampleCount();
-    maxActive = CallStats.minSample();
-    maxQueueDepth = CallStats.meanSample();
+    latencyCount = CallStats.sampleCount();
+    minLatency = CallStats.minSample();
+    meanLatency = CallStats.meanSample();
     medianLatency = CallStats.percentile(50.0);
     p95Latency = CallStats.percentile(95.0);
     p99Latency = CallStats.percentile(99.0);
     maxLatency = CallStats.maxSample();
 
     measuredCount = a.measured;
-    totalLength = a.lengthSum;
-    totalRetries = a.lostSum;
-    retryPercent = a.expectedSum <= 0 ? 0.0 : 100.0 * a.lostSum / a.expectedSum;
-    averageDelay = a.measured == 0 ? 0.0 : a.jitterSum / a.measured;
-    maxValue = a.maxJitter;
-    averageValue = a.measured == 0 ? 0.0 : a.mosSum / a.measured;
-    minValue = a.measured == 0 ? 0.0 : a.minMos;
+    packetsReceived = a.lengthSum;
+    packetsLost = a.lostSum;
+    lossPercent = a.expectedSum <= 0 ? 0.0 : 100.0 * a.lostSum / a.expectedSum;
+    averageJitter = a.measured == 0 ? 0.0 : a.jitterSum / a.measured;
+    maxJitter = a.maxJitter;
+    averageMos = a.measured == 0 ? 0.0 : a.mosSum / a.measured;
+    minMos = a.measured == 0 ? 0.0 : a.minMos;
   }
 
   /** Final status codes observed with their counts, comma separated; empty when none. */

@@ -204,24 +204,24 @@ public final class DiagnosticsBundle
         addTextEntry(zip,included,"run/run.json",ReportWriter.jsonText(scenario,total,notFinished,stats));
         addTextEntry(zip,included,"run/run.html",ReportWriter.htmlText(scenario,total,notFinished,stats));
 
-        // A null clock is reported as "No run."; a non-null one supplies the listed kinds and the
+        // A null summary is reported as "No run."; a non-null one supplies the listed kinds and the
         // count of unlisted problems.
-        ValidationSummary clock=stats.clock;
+        ValidationSummary summary=stats.checks;
         String checks;
-        // Disabled checks are tested first, so the text names -noChecks even when clock is null.
+        // Disabled checks are tested first, so the text names -noChecks even when summary is null.
         if(!SipSdpChecker.isEnabled())
         {
           checks="The messages were not checked (-noChecks).\n";
         }
-        else if(clock==null)
+        else if(summary==null)
         {
           checks="No run.\n";
         }
         else
         {
           StringBuilder found=new StringBuilder();
-          found.append("SIP/SDP checks: ").append(clock.describe()).append("\n");
-          for(SipIssue issue:clock.kinds)
+          found.append("SIP/SDP checks: ").append(summary.describe()).append("\n");
+          for(SipIssue issue:summary.kinds)
           {
             found.append("\n").append(issue.describe()).append("  (x").append(issue.count)
               .append(", first Call-ID ").append(issue.firstCallId).append(")\n");
@@ -235,9 +235,9 @@ public final class DiagnosticsBundle
           }
           // ruleCount holds problems that are counted but have no listed kind, so they get one
           // summary line.
-          if(clock.ruleCount>0)
+          if(summary.ruleCount>0)
           {
-            found.append('\n').append(clock.ruleCount).append(" more problems of other kinds are counted but not listed\n");
+            found.append('\n').append(summary.ruleCount).append(" more problems of other kinds are counted but not listed\n");
           }
           checks=found.toString();
         }

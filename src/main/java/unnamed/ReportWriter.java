@@ -59,18 +59,18 @@ public final class ReportWriter {
             case "answered": return s.answeredCalls;
             case "unfinished": return leftover;
             case "failedsteps": return failedSteps();
-            case "avg": return timed(s.maxQueueDepth);
+            case "avg": return timed(s.meanLatency);
             case "p50": return timed(s.medianLatency);
             case "p95": return timed(s.p95Latency);
             case "p99": return timed(s.p99Latency);
             case "max": return timed(s.maxLatency);
-            case "packets": return rtp ? s.totalLength : Double.NaN;
-            case "loss": return rtp ? s.retryPercent : Double.NaN;
-            case "jitter": return rtp ? s.averageDelay : Double.NaN;
-            case "jittermax": return rtp ? s.maxValue : Double.NaN;
-            case "mos": return rtp ? s.averageValue : Double.NaN;
-            case "mosmin": return rtp ? s.minValue : Double.NaN;
-            case "problems": return s.clock == null ? Double.NaN : s.clock.problemCount;
+            case "packets": return rtp ? s.packetsReceived : Double.NaN;
+            case "loss": return rtp ? s.lossPercent : Double.NaN;
+            case "jitter": return rtp ? s.averageJitter : Double.NaN;
+            case "jittermax": return rtp ? s.maxJitter : Double.NaN;
+            case "mos": return rtp ? s.averageMos : Double.NaN;
+            case "mosmin": return rtp ? s.minMos : Double.NaN;
+            case "problems": return s.checks == null ? Double.NaN : s.checks.problemCount;
             default: return Double.NaN;
         }
     }
@@ -170,21 +170,21 @@ public final class ReportWriter {
         out.add(new String[]{"calls.failed", String.valueOf(s.failureCount)});
         out.add(new String[]{"calls.timedOut", String.valueOf(s.timeoutCount)});
         out.add(new String[]{"steps.failed", String.valueOf(failedSteps())});
-        out.add(new String[]{"response.count", String.valueOf(s.historySize)});
-        out.add(new String[]{"response.minMs", s.maxActive < 0 ? "" : String.valueOf(s.maxActive)});
-        out.add(new String[]{"response.avgMs", s.maxQueueDepth < 0 ? "" : String.valueOf(s.maxQueueDepth)});
+        out.add(new String[]{"response.count", String.valueOf(s.latencyCount)});
+        out.add(new String[]{"response.minMs", s.minLatency < 0 ? "" : String.valueOf(s.minLatency)});
+        out.add(new String[]{"response.avgMs", s.meanLatency < 0 ? "" : String.valueOf(s.meanLatency)});
         out.add(new String[]{"response.p50Ms", s.medianLatency < 0 ? "" : String.valueOf(s.medianLatency)});
         out.add(new String[]{"response.p95Ms", s.p95Latency < 0 ? "" : String.valueOf(s.p95Latency)});
         out.add(new String[]{"response.p99Ms", s.p99Latency < 0 ? "" : String.valueOf(s.p99Latency)});
         out.add(new String[]{"response.maxMs", s.maxLatency < 0 ? "" : String.valueOf(s.maxLatency)});
         out.add(new String[]{"rtp.measuredCalls", String.valueOf(s.measuredCount)});
-        out.add(new String[]{"rtp.packets", String.valueOf(s.totalLength)});
-        out.add(new String[]{"rtp.lost", String.valueOf(s.totalRetries)});
-        out.add(new String[]{"rtp.lossPercent", number(s.retryPercent)});
-        out.add(new String[]{"rtp.jitterMs", number(s.averageDelay)});
-        out.add(new String[]{"rtp.jitterMaxMs", number(s.maxValue)});
-        out.add(new String[]{"rtp.mos", number(s.averageValue)});
-        out.add(new String[]{"rtp.mosMin", number(s.minValue)});
+        out.add(new String[]{"rtp.packets", String.valueOf(s.packetsReceived)});
+        out.add(new String[]{"rtp.lost", String.valueOf(s.packetsLost)});
+        out.add(new String[]{"rtp.lossPercent", number(s.lossPercent)});
+        out.add(new String[]{"rtp.jitterMs", number(s.averageJitter)});
+        out.add(new String[]{"rtp.jitterMaxMs", number(s.maxJitter)});
+        out.add(new String[]{"rtp.mos", number(s.averageMos)});
+        out.add(new String[]{"rtp.mosMin", number(s.minMos)});
         out.add(new String[]{"rtp.noFreePort", String.valueOf(s.firstCounter)});
         out.add(new String[]{"rtp.portErrors", String.valueOf(s.labels.size())});
         StringBuilder ports = new StringBuilder();
@@ -192,11 +192,11 @@ public final class ReportWriter {
             ports.append(ports.length() == 0 ? "" : " ").append(port);
         }
         out.add(new String[]{"rtp.portErrorPorts", ports.toString()});
-        out.add(new String[]{"udp.drops", String.valueOf(s.freeMemory)});
-        out.add(new String[]{"udp.otherDrops", String.valueOf(s.totalMemory)});
-        if (s.clock != null) {
-            out.add(new String[]{"checks.messages", String.valueOf(s.clock.messageCount)});
-            out.add(new String[]{"checks.problems", String.valueOf(s.clock.problemCount)});
+        out.add(new String[]{"udp.drops", String.valueOf(s.recognizedDrops)});
+        out.add(new String[]{"udp.otherDrops", String.valueOf(s.otherDrops)});
+        if (s.checks != null) {
+            out.add(new String[]{"checks.messages", String.valueOf(s.checks.messageCount)});
+            out.add(new String[]{"checks.problems", String.valueOf(s.checks.problemCount)});
         }
         for (Map.Entry e : (java.util.Set<Map.Entry>) s.statusCounts.entrySet()) {
             out.add(new String[]{"status." + e.getKey(), String.valueOf(e.getValue())});
@@ -228,24 +228,24 @@ public final class ReportWriter {
                 .append(s.answerPercent < 0 ? "" : " (ASR " + number(s.answerPercent) + "%)")
                 .append(", ").append(leftover).append(" unfinished, ").append(s.failureCount).append(" failed, ")
                 .append(s.timeoutCount).append(" timed out").append(nl);
-        if (s.historySize > 0) {
-            out.append("Response times (ms): min ").append(s.maxActive).append(", avg ").append(s.maxQueueDepth)
+        if (s.latencyCount > 0) {
+            out.append("Response times (ms): min ").append(s.minLatency).append(", avg ").append(s.meanLatency)
                     .append(", p50 ").append(s.medianLatency).append(", p95 ").append(s.p95Latency)
                     .append(", p99 ").append(s.p99Latency).append(", max ").append(s.maxLatency)
-                    .append(" (").append(s.historySize).append(" timed)").append(nl);
+                    .append(" (").append(s.latencyCount).append(" timed)").append(nl);
         }
         if (s.measuredCount > 0) {
-            out.append("RTP: ").append(s.totalLength).append(" packets in ").append(s.measuredCount)
-                    .append(" calls, lost ").append(s.totalRetries).append(" (").append(number(s.retryPercent))
-                    .append("%), jitter ").append(number(s.averageDelay)).append(" ms (max ")
-                    .append(number(s.maxValue)).append(" ms), MOS ").append(number(s.averageValue))
-                    .append(" (min ").append(number(s.minValue)).append(")").append(nl);
+            out.append("RTP: ").append(s.packetsReceived).append(" packets in ").append(s.measuredCount)
+                    .append(" calls, lost ").append(s.packetsLost).append(" (").append(number(s.lossPercent))
+                    .append("%), jitter ").append(number(s.averageJitter)).append(" ms (max ")
+                    .append(number(s.maxJitter)).append(" ms), MOS ").append(number(s.averageMos))
+                    .append(" (min ").append(number(s.minMos)).append(")").append(nl);
         }
         if (!s.statusCounts.isEmpty()) {
             out.append("Final status codes: ").append(s.formatStatusCounts()).append(nl);
         }
-        if (s.clock != null) {
-            out.append("SIP/SDP checks: ").append(s.clock.describe()).append(nl);
+        if (s.checks != null) {
+            out.append("SIP/SDP checks: ").append(s.checks.describe()).append(nl);
         }
         for (GateResult result : gateResults(leftover, s)) {
             out.append("Gate: ").append(result.formatLine()).append(nl);
@@ -262,14 +262,14 @@ public final class ReportWriter {
         out.append("<br>Calls: ").append(s.answeredCalls).append(" answered of ").append(s.totalCalls)
                 .append(s.answerPercent < 0 ? "" : " (ASR " + number(s.answerPercent) + "%)");
         out.append("<br>Failed: ").append(s.failureCount).append(", timed out: ").append(s.timeoutCount);
-        if (s.historySize > 0) {
+        if (s.latencyCount > 0) {
             out.append("<br>Response p95: ").append(s.p95Latency).append(" ms");
         }
         if (s.measuredCount > 0) {
-            out.append("<br>RTP loss ").append(number(s.retryPercent)).append("%, MOS ").append(number(s.averageValue));
+            out.append("<br>RTP loss ").append(number(s.lossPercent)).append("%, MOS ").append(number(s.averageMos));
         }
-        if (s.clock != null) {
-            out.append("<br>Checks: ").append(escapeXml(s.clock.describe()));
+        if (s.checks != null) {
+            out.append("<br>Checks: ").append(escapeXml(s.checks.describe()));
         }
         return out.append("</html>").toString();
     }
@@ -392,8 +392,8 @@ public final class ReportWriter {
                     .append("\">").append(step.label()).append("</td></tr>\n");
         }
         out.append("</table>\n");
-        if (s.clock != null) {
-            out.append("<h3>SIP/SDP checks</h3>\n<p>").append(escapeXml(s.clock.describe())).append("</p>\n");
+        if (s.checks != null) {
+            out.append("<h3>SIP/SDP checks</h3>\n<p>").append(escapeXml(s.checks.describe())).append("</p>\n");
         }
         if (s.histogram != null) {
             out.append("<h3>Call flow: ").append(escapeXml(CallFlowRegistry.describeCall(s.histogram))).append("</h3>\n")
