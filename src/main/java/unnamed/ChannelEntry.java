@@ -1,6 +1,6 @@
 /*
- * Mutable holder for a selectable channel with an int type, a last-contact value and the
- * TransactionMessage attached to it.
+ * Mutable holder for a selectable channel with an int type, the interest set to register it for
+ * and the TransactionMessage attached to it.
  */
 package unnamed;
 
@@ -10,13 +10,13 @@ public final class ChannelEntry {
 
 	public AbstractSelectableChannel channel;
 	public int type;
-	public int lastContact;
+	public int interestOps;
 	public TransactionMessage data;
 
-	public ChannelEntry(AbstractSelectableChannel channel, int type, int lastContact, TransactionMessage data) {
+	public ChannelEntry(AbstractSelectableChannel channel, int type, int interestOps, TransactionMessage data) {
 		this.channel = channel;
 		this.type = type;
-		this.lastContact = lastContact;
+		this.interestOps = interestOps;
 		this.data = data;
 	}
 }

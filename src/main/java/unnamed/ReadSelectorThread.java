@@ -50,14 +50,14 @@ final class ReadSelectorThread extends Thread {
                     try {
                         switch (event.type) {
                         // Type 1 registers the channel with the interest set carried in
-                        // lastContact and attaches the entry's data to the new key, so that data
+                        // interestOps and attaches the entry's data to the new key, so that data
                         // travels with the key.
                         case 1:
                             // register the channel
                             SelectionKey later =
                                     event.channel.register(
                                     this.network.selector,
-                                    event.lastContact);
+                                    event.interestOps);
                             SipLogger.logFine("Added channel");
                             later.attach(event.data);
                             break;
@@ -69,7 +69,7 @@ final class ReadSelectorThread extends Thread {
                             SelectionKey key =
                                     event.channel.keyFor(
                                     this.network.selector);
-                            key.interestOps(event.lastContact);
+                            key.interestOps(event.interestOps);
                             break;
                         }
                     } catch (ClosedChannelException

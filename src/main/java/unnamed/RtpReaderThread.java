@@ -144,9 +144,9 @@ public final class RtpReaderThread extends Thread {
                 synchronized (pendingChanges) {
                     for (ChannelEntry entry : (List<ChannelEntry>) pendingChanges) {
                         try {
-                            // lastContact is used as the interest set and data as the attachment,
+                            // interestOps is used as the interest set and data as the attachment,
                             // which is later read back as the TransactionMessage of each packet.
-                            entry.channel.register(selector, entry.lastContact, entry.data);
+                            entry.channel.register(selector, entry.interestOps, entry.data);
                         }
                         catch (ClosedChannelException | CancelledKeyException e) {
                             SipLogger.logFine("Dropped the registration of a closed media channel: " + e);

@@ -54,14 +54,14 @@ final class SelectorThread extends Thread {
                         : (List<ChannelEntry>) manager.pendingChanges) {
                     try {
                         switch (event.type) {
-                        // Registers the channel with the interest set carried in lastContact and
+                        // Registers the channel with the interest set carried in interestOps and
                         // attaches the entry's data, such as the TransactionMessage that
                         // handleIoError later reads back.
                         case 1:
                             // register the channel
                             SelectionKey later =
                                     event.channel.register(this.manager.selector,
-                                            event.lastContact);
+                                            event.interestOps);
                             SipLogger.logFine("Added channel");
                             later.attach(event.data);
                             break;
@@ -72,7 +72,7 @@ final class SelectorThread extends Thread {
                             // change the interest ops of the channel
                             SelectionKey key =
                                 event.channel.keyFor(this.manager.selector);
-                            key.interestOps(event.lastContact);
+                            key.interestOps(event.interestOps);
                             break;
                         }
                     } catch (ClosedChannelException

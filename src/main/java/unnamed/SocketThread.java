@@ -31,14 +31,14 @@ final class SocketThread extends Thread {
                         try {
                             // 1 = Channel registrieren, 2 = Interessen aendern
                             switch (change.type) {
-                            // Type 1 registers with lastContact as the interest set and attaches
+                            // Type 1 registers with interestOps as the interest set and attaches
                             // data afterwards. Type 2 only changes the interest set of a channel
                             // that is already registered.
                             case 1:
                                 SelectionKey key;
 
                                 // Registriere den Channel beim Selector
-                                key = change.channel.register(network.selector, change.lastContact);
+                                key = change.channel.register(network.selector, change.interestOps);
                                 SipLogger.logFine("Added channel");
 
                                 // Attachment setzen
@@ -47,7 +47,7 @@ final class SocketThread extends Thread {
                             case 2:
                                 // keyFor returns null for a channel never registered on this
                                 // selector; the NullPointerException catch then drops the change.
-                                change.channel.keyFor(network.selector).interestOps(change.lastContact);
+                                change.channel.keyFor(network.selector).interestOps(change.interestOps);
                                 break;
                             }
                         } catch (ClosedChannelException | CancelledKeyException | NullPointerException e) {
