@@ -97,7 +97,7 @@ final class RtpDatagramHandler implements ReadyHandler
             {
                 byte[] bytes = new byte[length];
                 packet.get(bytes);
-                loader.receive(bytes, call != null ? call.rtpClient : transaction.message);
+                loader.receive(bytes, call != null ? call.rtpClient : transaction.srtpSession);
             }
         }
         if (call != null)

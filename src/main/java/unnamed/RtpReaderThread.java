@@ -266,7 +266,7 @@ public final class RtpReaderThread extends Thread {
                                             this.packetBuffer.get(bytes);
                                             // The call's session holds its SRTP keys; a media port
                                             // opened before the call had one has none attached.
-                                            loader.receive(bytes, result != null ? result.rtpClient : transaction.message);
+                                            loader.receive(bytes, result != null ? result.rtpClient : transaction.srtpSession);
                                         }
                                     }
 

@@ -262,7 +262,7 @@ public final class SocketManager extends SipTransport {
             final TransactionMessage transaction) {
         // Only RTP datagram channels go to a reader thread; SIP channels and TCP channels are
         // queued on the manager's own selector.
-        if (transaction.session == SocketKind.RTP
+        if (transaction.kind == SocketKind.RTP
                 && channel instanceof DatagramChannel) {
             if (rtpReaders.length == 0) {
                 /*
@@ -860,7 +860,7 @@ public final class SocketManager extends SipTransport {
         // A key counts as media only when its attachment is a TransactionMessage of kind RTP;
         // every other key is treated as SIP.
         boolean media = key.attachment() instanceof TransactionMessage
-                && ((TransactionMessage) key.attachment()).session
+                && ((TransactionMessage) key.attachment()).kind
                 == SocketKind.RTP;
         // Only datagram channels report their local address; for other channels the log shows "?".
         String port = "?";

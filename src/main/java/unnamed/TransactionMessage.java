@@ -5,11 +5,11 @@ package unnamed;
 
 public final class TransactionMessage {
 
-	public SocketKind session;
-	public SrtpSession message;
+	public SocketKind kind;
+	public SrtpSession srtpSession;
 
-	public TransactionMessage(SocketKind session, SrtpSession message) {
-		this.session = session;
-		this.message = message;
+	public TransactionMessage(SocketKind kind, SrtpSession srtpSession) {
+		this.kind = kind;
+		this.srtpSession = srtpSession;
 	}
 }

@@ -222,7 +222,7 @@ public final class WebSocketNetwork extends SipTransport implements PacketListen
 				SocketAddress remote = ((DatagramChannel) selectionKey.channel()).receive(readBuffer);
                 readBuffer.flip();
                 // Ist es ein RTP-Paket?
-				if (((TransactionMessage) selectionKey.attachment()).session == SocketKind.RTP) {
+				if (((TransactionMessage) selectionKey.attachment()).kind == SocketKind.RTP) {
                     // Channels opened by onIdle and processPacket carry an RTP attachment. Their
                     // datagrams are echoed or given to the audio receiver and never reach the SIP
                     // listener. The call is found by sender address in the handler's call registry.
@@ -234,7 +234,7 @@ public final class WebSocketNetwork extends SipTransport implements PacketListen
                         if (loader != null) {
                             byte[] resulting = new byte[readBuffer.remaining()];
                             readBuffer.get(resulting);
-                            loader.receive(resulting, proxy != null ? proxy.rtpClient : ((TransactionMessage)selectionKey.attachment()).message);
+                            loader.receive(resulting, proxy != null ? proxy.rtpClient : ((TransactionMessage)selectionKey.attachment()).srtpSession);
                         }
                     }
                     // The call is only marked active; this path keeps no header statistics.
