@@ -1,6 +1,6 @@
 /*
  * Base of an audio device that captures and plays the 8 kHz, 16-bit, mono, signed, little-endian
- * PCM the media classes use. flush opens the device and close releases it; read (from AudioSource)
+ * PCM the media classes use. open opens the device and close releases it; read (from AudioSource)
  * returns one captured block; write plays bytes and available tells how many written bytes still
  * wait to be played.
  */
@@ -19,7 +19,7 @@ public abstract class AudioOutput implements AudioSource
 	/**
 	 * Opens whatever part of the device is not open yet.
 	 */
-	public abstract void flush();
+	public abstract void open();
 
 	/**
 	 * Tells whether the device can capture.

@@ -56,7 +56,7 @@ public final class AudioPlayer
 			// available is -1 while the device has no playback open.
 			if (this.device.available() < 0)
 			{
-				this.device.flush();
+				this.device.open();
 			}
 
 			while (true)

@@ -40,7 +40,7 @@ public final class AudioStreamReceiver
 
 	public AudioStreamReceiver()
 	{
-		this(Settings.getInstance().statistics);
+		this(Settings.getInstance().audioDevice);
 	}
 
 	/**

@@ -1,6 +1,6 @@
 /*
  * Wraps one Java Sound capture line and one playback line that share an 8 kHz, 16-bit, mono,
- * signed, little-endian format. flush opens whichever line is not open yet and close releases
+ * signed, little-endian format. open opens whichever line is not open yet and close releases
  * both. read hands out 320-byte capture blocks, and write and available feed and measure the
  * playback line. Capture access synchronizes on the instance, while playback access goes through
  * playbackLock, so writes are not held up by a read waiting for samples. A line that fails to open
@@ -73,7 +73,7 @@ public final class JavaSoundAudio extends AudioOutput
 	}
 
 	@Override
-	public final synchronized void flush()
+	public final synchronized void open()
 	{
 		SipLogger.logInfo("Open audio path");
 		if (this.captureLine == null)

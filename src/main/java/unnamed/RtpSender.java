@@ -60,7 +60,7 @@ public final class RtpSender extends Thread {
 	}
 
 	public RtpSender(SipTransport transport, String sourceName) {
-		this(transport, sourceName, Settings.getInstance().statistics);
+		this(transport, sourceName, Settings.getInstance().audioDevice);
 	}
 
 	/**
@@ -142,8 +142,8 @@ public final class RtpSender extends Thread {
 			} else if (isPcapFile()) {
 				pcapPackets = readPcap(new File(sourceName));
 			} else if ("Speech".equalsIgnoreCase(sourceName)) {
-				// flush opens the sound device's lines
-				if (microphone != null && !microphone.isOpen()) microphone.flush();
+				// the sound device's lines are opened on first use
+				if (microphone != null && !microphone.isOpen()) microphone.open();
 			} else if (!isBuiltinSource(sourceName)) {
 				SipLogger.logWarning("RTP: no media source is known as '" + sourceName + "'; only queued packets are sent");
 			}

@@ -37,7 +37,7 @@ public class Settings
 	 * Final, so copySettings skips it: a Settings made by copy gets its own new JavaSoundAudio
 	 * from this initializer instead of sharing the source's.
 	 */
-	public final JavaSoundAudio statistics = new JavaSoundAudio ();
+	public final JavaSoundAudio audioDevice = new JavaSoundAudio ();
 
 	/**
 	 * Created once when the class loads; copy makes further instances through the protected

@@ -184,7 +184,7 @@ public abstract class SipTransport {
 		// open again when audio is next played or spoken.
 		if (Settings.getInstance().loader != null) {
 			Settings.getInstance().loader.running = false;
-			Settings.getInstance().statistics.close();
+			Settings.getInstance().audioDevice.close();
 		}
 	}
 

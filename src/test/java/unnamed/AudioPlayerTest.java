@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 class AudioPlayerTest
 {
 	/**
-	 * Records what is written; playback counts as open once flush was called.
+	 * Records what is written; playback counts as open once open was called.
 	 */
 	static final class RecordingOutput extends AudioOutput
 	{
@@ -32,7 +32,7 @@ class AudioPlayerTest
 		}
 
 		@Override
-		public void flush()
+		public void open()
 		{
 			this.open = true;
 		}

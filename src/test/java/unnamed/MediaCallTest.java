@@ -37,7 +37,7 @@ class MediaCallTest {
     /** The run of CallEngineTest, with the RTP senders made as RunController makes them. */
     static final class Host extends CallEngineTest.Run {
         final Vector<RtpSender> senders = new Vector<>();
-        AudioOutput microphone = Settings.getInstance().statistics;
+        AudioOutput microphone = Settings.getInstance().audioDevice;
 
         Host(SipTransport transport) {
             super(transport);

@@ -100,7 +100,7 @@ class RtpSenderTest
 		}
 
 		@Override
-		public void flush()
+		public void open()
 		{
 		}
 
