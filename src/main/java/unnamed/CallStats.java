@@ -49,10 +49,10 @@ public final class CallStats
         CallStats.totals.maxJitter = 0.0;
         CallStats.totals.mosSum = 0.0;
         CallStats.totals.minMos = Double.MAX_VALUE;
-        CallStats.totals.startedCount = 0L;
+        CallStats.totals.stoppedCount = 0L;
         CallStats.totals.failedCount = 0L;
         CallStats.totals.timedOutCount = 0L;
-        CallStats.totals.values.clear();
+        CallStats.totals.codeCounts.clear();
         CallStats.seenIds.clear();
         UdpDropMonitor.resetDropCounters();
         CallStats.sentCounter.set(0L);
@@ -81,26 +81,23 @@ public final class CallStats
     }
     
     public static synchronized void recordCause(final StopReason stopReason, final int code) {
-        // Each stop reason is counted under its own name. The code is tallied in values in every
+        // Each stop reason is counted under its own name. The code is tallied in codeCounts in every
         // case.
         switch (stopReason) {
             case STOPPED: {
-                final StatsAccumulator totals = CallStats.totals;
-                ++totals.startedCount;
+                ++CallStats.totals.stoppedCount;
                 break;
             }
             case FAILED: {
-                final StatsAccumulator totals2 = CallStats.totals;
-                ++totals2.failedCount;
+                ++CallStats.totals.failedCount;
                 break;
             }
             default: {
-                final StatsAccumulator totals3 = CallStats.totals;
-                ++totals3.timedOutCount;
+                ++CallStats.totals.timedOutCount;
                 break;
             }
         }
-        CallStats.totals.values.merge(code, 1, (BiFunction<Integer, Integer, Integer>)Integer::sum);
+        CallStats.totals.codeCounts.merge(code, 1, (BiFunction<Integer, Integer, Integer>)Integer::sum);
     }
     
     public static synchronized void recordSuccess(final CallTracker callTracker) {
@@ -121,10 +118,10 @@ public final class CallStats
     public static synchronized CallStatsSnapshot snapshot(final Collection collection, final Map map) {
         final StatsAccumulator totals = CallStats.totals;
         final StatsAccumulator copy = new StatsAccumulator();
-        copy.startedCount = totals.startedCount;
+        copy.stoppedCount = totals.stoppedCount;
         copy.failedCount = totals.failedCount;
         copy.timedOutCount = totals.timedOutCount;
-        copy.values.putAll(totals.values);
+        copy.codeCounts.putAll(totals.codeCounts);
         copy.calls = totals.calls;
         copy.answered = totals.answered;
         copy.durations.addAll(totals.durations);
@@ -140,7 +137,7 @@ public final class CallStats
         // Counts from the map are merged only into the copy. For example, if the totals hold code
         // 200 five times and the map holds it twice, the snapshot shows 7 while the totals keep 5.
         for (final Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
-            copy.values.merge((Integer) entry.getKey(), (Integer) entry.getValue(), (BiFunction<Integer, Integer, Integer>)Integer::sum);
+            copy.codeCounts.merge((Integer) entry.getKey(), (Integer) entry.getValue(), (BiFunction<Integer, Integer, Integer>)Integer::sum);
         }
         final List<CallFlow> list = new ArrayList<>();
         final long currentTimeMillis = System.currentTimeMillis();

@@ -76,14 +76,14 @@ public final class CallStatsSnapshot {
 
   // ---- system -------------------------------------------------------
 
-  public final long connectionCount;
+  public final long stoppedCount;
 
   public final long failureCount;
 
   public final long timeoutCount;
 
   /** name -> value, sorted by name. */
-  public final Map customValues;
+  public final Map codeCounts;
 
   // ---- UDP drop counters --------------------------------------------
   public final long recognizedDrops;
@@ -123,11 +123,11 @@ public final class CallStatsSnapshot {
     otherDrops = UdpDropMonitor.getOtherDrops();
     histogram = CallFlowRegistry.mostRelevant(e);
 
-    connectionCount = a.startedCount;
+    stoppedCount = a.stoppedCount;
     failureCount = a.failedCount;
     timeoutCount = a.timedOutCount;
 
-    customValues = Collections.unmodifiableMap(new TreeMap(a.values));
+    codeCounts = Collections.unmodifiableMap(new TreeMap(a.codeCounts));
 
     totalCalls = a.calls;
     answeredCalls = a.answered;

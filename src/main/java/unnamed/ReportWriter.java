@@ -166,7 +166,7 @@ public final class ReportWriter {
         out.add(new String[]{"calls.answered", String.valueOf(s.answeredCalls)});
         out.add(new String[]{"calls.asrPercent", s.answerPercent < 0 ? "" : number(s.answerPercent)});
         out.add(new String[]{"calls.averageDurationMs", s.averageDuration < 0 ? "" : String.valueOf(s.averageDuration)});
-        out.add(new String[]{"calls.stopped", String.valueOf(s.connectionCount)});
+        out.add(new String[]{"calls.stopped", String.valueOf(s.stoppedCount)});
         out.add(new String[]{"calls.failed", String.valueOf(s.failureCount)});
         out.add(new String[]{"calls.timedOut", String.valueOf(s.timeoutCount)});
         out.add(new String[]{"steps.failed", String.valueOf(failedSteps())});
@@ -201,7 +201,7 @@ public final class ReportWriter {
         for (Map.Entry e : (java.util.Set<Map.Entry>) s.statusCounts.entrySet()) {
             out.add(new String[]{"status." + e.getKey(), String.valueOf(e.getValue())});
         }
-        for (Map.Entry e : (java.util.Set<Map.Entry>) s.customValues.entrySet()) {
+        for (Map.Entry e : (java.util.Set<Map.Entry>) s.codeCounts.entrySet()) {
             out.add(new String[]{"code." + e.getKey(), String.valueOf(e.getValue())});
         }
         return out;

@@ -29,12 +29,12 @@ final class StatsAccumulator {
   double minMos = Double.MAX_VALUE;
 
   // ---- system --------------------------------------------------------
-  long startedCount;
+  long stoppedCount;
   long failedCount;
   long timedOutCount;
 
   // ---- reported values ----------------------------------------------
-  final Map values = new TreeMap();
+  final Map codeCounts = new TreeMap();
 
   /** Folds one dialog into the totals. */
   final void record(CallTracker e, boolean measure, long status) {

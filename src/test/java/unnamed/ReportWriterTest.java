@@ -62,8 +62,8 @@ class ReportWriterTest {
         // each stop reason under its own name
         assertEquals(1, s.failureCount);
         assertEquals(2, s.timeoutCount);
-        assertEquals(1, s.connectionCount);
-        assertEquals(4, s.customValues.get(200));
+        assertEquals(1, s.stoppedCount);
+        assertEquals(4, s.codeCounts.get(200));
         assertEquals("FAIL: 1 call failed; 2 calls timed out", ReportWriter.verdict(0, s).describe());
     }
 
