@@ -98,8 +98,8 @@ public final class CallStatsSnapshot {
   // ---- captured events ----------------------------------------------
   public final List<CallFlow> entries;
 
-  /** Call-flow aggregates over entries. */
-  public final CallFlow histogram;
+  /** The call to show: the first failed call, else an active one, else the last one. */
+  public final CallFlow shownCall;
 
   /** Lazily computed report over entries. */
   private Report cachedReport;
@@ -121,7 +121,7 @@ public final class CallStatsSnapshot {
     thirdCounter = CallStats.failedCounter.get();
     recognizedDrops = UdpDropMonitor.getRecognizedDrops();
     otherDrops = UdpDropMonitor.getOtherDrops();
-    histogram = CallFlowRegistry.mostRelevant(e);
+    shownCall = CallFlowRegistry.mostRelevant(e);
 
     stoppedCount = a.stoppedCount;
     failureCount = a.failedCount;

@@ -247,7 +247,7 @@ public final class DiagnosticsBundle
         String callflows;
         CallStatsSnapshot stats2=stats;
         StringBuilder flows=new StringBuilder();
-        CallFlow shown=stats2.histogram;
+        CallFlow shown=stats2.shownCall;
         // Without a shown flow, no active or ended calls are listed either.
         if(shown==null)
         {

@@ -395,9 +395,9 @@ public final class ReportWriter {
         if (s.checks != null) {
             out.append("<h3>SIP/SDP checks</h3>\n<p>").append(escapeXml(s.checks.describe())).append("</p>\n");
         }
-        if (s.histogram != null) {
-            out.append("<h3>Call flow: ").append(escapeXml(CallFlowRegistry.describeCall(s.histogram))).append("</h3>\n")
-                    .append(s.histogram.toHtml(""));
+        if (s.shownCall != null) {
+            out.append("<h3>Call flow: ").append(escapeXml(CallFlowRegistry.describeCall(s.shownCall))).append("</h3>\n")
+                    .append(s.shownCall.toHtml(""));
         }
         return out.append("</body></html>\n").toString();
     }
