@@ -1,5 +1,5 @@
 /*
- * Window listener that acts only on deiconify: it shows programPanel's run window (toolbarButton),
+ * Window listener that acts only on deiconify: it shows programPanel's run window (runScreen),
  * hidden by its Hide button, again when there is one, and ignores every other window event.
  */
 package unnamed;
@@ -26,10 +26,10 @@ final class MainWindowListener implements WindowListener {
     // when the frame is restored, show the hidden run window again if there is one
     @Override
     public final void windowDeiconified(WindowEvent event) {
-        // toolbarButton is null when no run window is open, and this check keeps deiconify from
+        // runScreen is null when no run window is open, and this check keeps deiconify from
         // throwing then.
-        if (frame.mainPanel.programPanel.toolbarButton != null) {
-            frame.mainPanel.programPanel.toolbarButton.setVisible(true);
+        if (frame.mainPanel.programPanel.runScreen != null) {
+            frame.mainPanel.programPanel.runScreen.setVisible(true);
         }
     }
     @Override

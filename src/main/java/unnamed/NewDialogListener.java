@@ -31,13 +31,13 @@ final class NewDialogListener implements ActionListener {
 			MainFrame frame = w.mainFrame.controller;
 			MainFrame.saveSettings();
 			SipVariableRegistry.refreshAll();
-			w.toolbarButton = new ScenarioScreen(w);
-			w.toolbarButton.setLocationRelativeTo(w);
+			w.runScreen = new ScenarioScreen(w);
+			w.runScreen.setLocationRelativeTo(w);
 			// Threads are started before setVisible, because setVisible(true) on a modal dialog
 			// blocks until the dialog closes.
-			w.toolbarButton.startThreads();
-			w.toolbarButton.setModalityType(Dialog.ModalityType.APPLICATION_MODAL);
-			w.toolbarButton.setVisible(true);
+			w.runScreen.startThreads();
+			w.runScreen.setModalityType(Dialog.ModalityType.APPLICATION_MODAL);
+			w.runScreen.setVisible(true);
 		}
 	}
 }

@@ -58,8 +58,8 @@ public final class SaveDiagnosticsMenuItem extends JMenuItem {
             options.includeValues = values.isSelected();
             if (mainFrame instanceof MainFrame) {
                 MainFrame mf = (MainFrame) mainFrame;
-                // toolbarButton is null when no run window is open, which leaves runCounters null.
-                ScenarioScreen active = mf.mainPanel.programPanel.toolbarButton;
+                // runScreen is null when no run window is open, which leaves runCounters null.
+                ScenarioScreen active = mf.mainPanel.programPanel.runScreen;
                 options.runCounters = (active == null ? null : active.callStats);
             }
             // The worker writes the bundle so the menu action returns at once; the result comes

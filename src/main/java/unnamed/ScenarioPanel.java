@@ -125,7 +125,7 @@ public final class ScenarioPanel extends JPanel {
 	 */
 	public boolean editing;
 
-	public ScenarioScreen toolbarButton;
+	public ScenarioScreen runScreen;
 
 	/**
 	 * Worker for updating script in background.

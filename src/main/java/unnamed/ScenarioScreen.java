@@ -1,7 +1,7 @@
 /*
  * Shows a live table of the scenario entries during a SIP run and drives the run's lifecycle.
  * Start, stop, close and window close all go through stopThreads and startThreads. These own four
- * worker threads plus the RTP senders kept in callThreads, and each run gets a fresh CallDatabase
+ * worker threads plus the RTP senders kept in rtpSenders, and each run gets a fresh CallDatabase
  * in callStats. Changed entries are marked through markChanged in a concurrent set, and a 250
  * ms Swing timer copies their counts into the table on the event thread. The reportSaved and
  * logWritten flags make sure the report and the log are written once per run, by whichever of
@@ -49,7 +49,7 @@ public final class ScenarioScreen
 
     ScenarioPanel mainWindow;
 
-    private EntryRegistry callRegistry;
+    private EntryRegistry entryRegistry;
 
     /**
      * Replaced by a new instance on every start or reset, so code that must follow the current run
@@ -59,21 +59,21 @@ public final class ScenarioScreen
 
     private JButton closeButton;
 
-    private PacketReceiver scenarioThread;
+    private PacketReceiver packetReceiver;
 
-    private CallMaintainer loadThread;
+    private CallMaintainer callMaintainer;
 
-    private PauseScheduler monitorThread;
+    private PauseScheduler pauseScheduler;
 
-    private CallGenerator rateSampler;
+    private CallGenerator callGenerator;
 
-    private SipTransport runContext;
+    private SipTransport transport;
 
     /**
      * Raw vector of the RtpSender threads made by getTransportFor; Vector methods are
      * synchronized, and stopCallThreads stops and empties it.
      */
-    private Vector callThreads;
+    private Vector rtpSenders;
 
     private JTable callTable;
 
@@ -333,21 +333,21 @@ public ScenarioScreen(ScenarioPanel mainWindow) {
     });
     refreshTimer.start();
 
-    // runContext is the session transport of the main frame, which stopThreads later closes.
-    callRegistry = mainWindow.messageStore;
-    runContext = this.mainWindow.mainFrame.session;
-    // rateSampler stays null until startThreads, and onAllCallsStarted treats that as no measured
+    // transport is the session transport of the main frame, which stopThreads later closes.
+    entryRegistry = mainWindow.messageStore;
+    transport = this.mainWindow.mainFrame.session;
+    // callGenerator stays null until startThreads, and onAllCallsStarted treats that as no measured
     // rate.
     callStats = new CallDatabase(Settings.getInstance().checkCallId);
-    rateSampler = null;
+    callGenerator = null;
 
     // Clears the global log flag so the first finish, stop or close of this screen can write the
     // log.
     Settings.getInstance().logWritten = false;
-    scenarioThread = null;
-    loadThread = null;
-    monitorThread = null;
-    callThreads = new Vector();
+    packetReceiver = null;
+    callMaintainer = null;
+    pauseScheduler = null;
+    rtpSenders = new Vector();
     // Registers this screen as the global handler in Settings.
     Settings.getInstance().handler = this;
 }
@@ -407,7 +407,7 @@ final void closeScenario() {
     }
     // The panel drops its reference to this screen, so checkAllCallsDone no longer stops these threads or
     // loads a next scenario through it.
-    mainWindow.toolbarButton = null;
+    mainWindow.runScreen = null;
     callStats.clear();
     closeDetailDialog();
     // Write log file if option is set in preferences
@@ -494,10 +494,10 @@ final void startRun() {
     }
     callStats = new CallDatabase(Settings.getInstance().checkCallId);
     // stopThreads closed the transport, so an initialised session is replaced with a new one and
-    // runContext follows it.
+    // transport follows it.
     if (mainWindow.mainFrame.session.initialized) {
         mainWindow.mainFrame.openTransport(); // to get a new session
-        runContext = mainWindow.mainFrame.session;
+        transport = mainWindow.mainFrame.session;
     }
     // The label stays hidden until stopRun shows the measured rate.
     callsPerSecLabel.setVisible(false);
@@ -531,10 +531,10 @@ final void stopRun() {
 private void stopCallThreads() {
     // Each sender is asked to stop, then the vector is emptied, so getTransport finds no stopped
     // sender.
-    for (RtpSender callLeg : (Vector<RtpSender>) callThreads) {
-        callLeg.stopSending();
+    for (RtpSender sender : (Vector<RtpSender>) rtpSenders) {
+        sender.stopSending();
     }
-    callThreads.clear();
+    rtpSenders.clear();
     // Set to an empty set of RTP modes, not to null.
     Settings.getInstance().rtpModes = EnumSet.noneOf(RtpMode.class);
 }
@@ -561,18 +561,18 @@ private void stopCallThreads() {
         // The screen stopped is the one the panel currently refers to, which need not be this one;
         // when that reference is null, nothing is stopped and no next scenario is loaded.
         ScenarioPanel at = mainWindow;
-        if (at.toolbarButton != null) {
-            ScenarioScreen saveStat = at.toolbarButton;
+        if (at.runScreen != null) {
+            ScenarioScreen screen = at.runScreen;
 
             // These are the steps of stopThreads, except that the transport is not closed and
             // nothing is logged.
-            saveStat.scenarioThread.requestStop();
-            saveStat.rateSampler.requestStop();
-            saveStat.loadThread.stopRequested = true;
-            saveStat.monitorThread.requestStop();
-            saveStat.stopCallThreads();
+            screen.packetReceiver.requestStop();
+            screen.callGenerator.requestStop();
+            screen.callMaintainer.stopRequested = true;
+            screen.pauseScheduler.requestStop();
+            screen.stopCallThreads();
             Settings.getInstance().loader = null;
-            saveStat.callStats.clear();
+            screen.callStats.clear();
 
             // loadNext gives the next scenario text, or null when there is no next scenario.
             StringBuilder scenarioBuffer = at.scenarioReader.loadNext(at.scenarioFiles);
@@ -626,7 +626,7 @@ public final void setStoppedState() {
     @Override
 	public final CallGenerator getCallGenerator() {
     // Null before the first start.
-    return rateSampler;
+    return callGenerator;
 }
 
     /**
@@ -637,7 +637,7 @@ public final void setStoppedState() {
 	public final Vector getSockets() {
     // The live vector, not a copy: callers see later additions and the clearing done by
     // stopCallThreads.
-    return callThreads;
+    return rtpSenders;
 }
 
     /**
@@ -646,7 +646,7 @@ public final void setStoppedState() {
      */
     @Override
 	public final SipTransport getReceiverSlot() {
-    return runContext;
+    return transport;
 }
 
     /**
@@ -659,10 +659,10 @@ public final void setStoppedState() {
     // Built-in sources must match the whole name, ignoring case; any other source matches a name
     // that contains it, ignoring case, so "cam" finds "USB Camera". The first match in start order
     // wins.
-    for (RtpSender callLeg : (Vector<RtpSender>) callThreads) {
-        if (RtpSender.isBuiltinSource(source) ? callLeg.sourceName.equalsIgnoreCase(source)
-                : callLeg.sourceName.toLowerCase().contains(source.toLowerCase())) {
-            return callLeg;
+    for (RtpSender sender : (Vector<RtpSender>) rtpSenders) {
+        if (RtpSender.isBuiltinSource(source) ? sender.sourceName.equalsIgnoreCase(source)
+                : sender.sourceName.toLowerCase().contains(source.toLowerCase())) {
+            return sender;
         }
     }
     return null;
@@ -718,9 +718,9 @@ public final void setStoppedState() {
      */
     @Override
 	public final void forgetCallKey(SrtpSession callKey) {
-    synchronized (callThreads) {
-        for (RtpSender callLeg : (Vector<RtpSender>) callThreads) {
-            callLeg.removeClient(callKey);
+    synchronized (rtpSenders) {
+        for (RtpSender sender : (Vector<RtpSender>) rtpSenders) {
+            sender.removeClient(callKey);
         }
     }
 }
@@ -742,13 +742,13 @@ private void setRunningState() {
     @Override
 	public final RtpSender getTransportFor(String source) {
     // Every call starts a new sender; no sender is reused, even for a source that already has one.
-    RtpSender callLeg = new RtpSender(runContext, source);
+    RtpSender sender = new RtpSender(transport, source);
     // 10 is Thread.MAX_PRIORITY.
-    callLeg.setPriority(10);
-    callLeg.start();
+    sender.setPriority(10);
+    sender.start();
     // Tracked so that stopCallThreads stops it and getTransport can find it.
-    callThreads.add(callLeg);
-    return callLeg;
+    rtpSenders.add(sender);
+    return sender;
 }
 
 
@@ -769,17 +769,17 @@ public final void startThreads() {
     SipLogger.logInfo("Run starts: " + Settings.getInstance().describe());
     
     // The generator starts last, after the receiver, the maintainer and the scheduler are running.
-    scenarioThread = new PacketReceiver(this);
-    scenarioThread.start();
+    packetReceiver = new PacketReceiver(this);
+    packetReceiver.start();
 
-    loadThread = new CallMaintainer(this);
-    loadThread.start();
+    callMaintainer = new CallMaintainer(this);
+    callMaintainer.start();
 
-    monitorThread = new PauseScheduler(this);
-    monitorThread.start();
+    pauseScheduler = new PauseScheduler(this);
+    pauseScheduler.start();
 
-    rateSampler = new CallGenerator(this);
-    rateSampler.start();
+    callGenerator = new CallGenerator(this);
+    callGenerator.start();
 }
 
     // Stops the run threads and the RTP senders and closes the transport.
@@ -787,15 +787,15 @@ public final void stopThreads() {
     // The counts are logged before callStats is cleared at the end.
     SipLogger.logInfo("Run stops: calls started " + callStats.startedCount.get()
             + ", still active " + callStats.activeCount.get());
-    scenarioThread.requestStop();
-    rateSampler.requestStop();
+    packetReceiver.requestStop();
+    callGenerator.requestStop();
 
     // The maintainer is stopped through its flag, the other threads through requestStop.
-    loadThread.stopRequested = true;
-    monitorThread.requestStop();
+    callMaintainer.stopRequested = true;
+    pauseScheduler.requestStop();
     stopCallThreads();
     // The transport is closed here, so startRun takes a new session before starting again.
-    runContext.close();
+    transport.close();
     Settings.getInstance().loader = null;
     callStats.clear();
 }
@@ -805,7 +805,7 @@ public final void stopThreads() {
      */
     @Override
 	public final void onAllCallsStarted() {
-    double currentRate = (rateSampler == null) ? -1 : rateSampler.measuredRate();
+    double currentRate = (callGenerator == null) ? -1 : callGenerator.measuredRate();
     // A negative rate is never shown.
     if (currentRate < 0) {
         return;

@@ -34,7 +34,7 @@ public final void windowClosed(WindowEvent e) {
         owner.callStats.clear();
         owner.closeDetailDialog();
         // The panel no longer refers to this screen.
-        owner.mainWindow.toolbarButton = null;
+        owner.mainWindow.runScreen = null;
         if ((Settings.getInstance().scenarioLogging) & !Settings.getInstance().logWritten) {
             Settings.getInstance().logWritten = true;
             EntryRegistry.writeLog(owner.mainWindow.scenarioReader.currentName(owner.mainWindow.scenarioFiles));

@@ -17,7 +17,7 @@ public final class StatusUpdateTask implements Runnable {
    @Override
    public final void run() {
       // Does nothing when no screen is open.
-      if (this.window.toolbarButton == null) {
+      if (this.window.runScreen == null) {
          return;
       }
 
@@ -32,6 +32,6 @@ public final class StatusUpdateTask implements Runnable {
       } catch (Exception e) {
          SipLogger.logException(e);
       }
-      this.window.toolbarButton.resetScreen();
+      this.window.runScreen.resetScreen();
    }
 }

@@ -430,9 +430,9 @@ class GuiMainTest {
 		ScenarioScreen screen = onEdt(() -> {
 			frame.mainPanel.showEditor();
 			ScenarioPanel panel = frame.mainPanel.programPanel;
-			panel.toolbarButton = new ScenarioScreen(panel);
-			panel.toolbarButton.setVisible(true);
-			return panel.toolbarButton;
+			panel.runScreen = new ScenarioScreen(panel);
+			panel.runScreen.setVisible(true);
+			return panel.runScreen;
 		});
 		onEdt(() -> { find(screen.getContentPane(), AbstractButton.class).stream()
 				.filter(b -> "Hide".equals(b.getText())).findFirst().get().doClick(); return null; });
@@ -446,7 +446,7 @@ class GuiMainTest {
 		assertTrue(screen.isVisible());
 		onEdt(() -> {
 			screen.setVisible(false);
-			frame.mainPanel.programPanel.toolbarButton = null;
+			frame.mainPanel.programPanel.runScreen = null;
 			new BackActionListener(frame.mainPanel.programPanel).actionPerformed(null);
 			return null;
 		});

@@ -133,7 +133,7 @@ class ScenarioScreenTest {
             SwingUtilities.invokeLater(panel.callPanel.runButton::doClick);
             JOptionPane refusal = ScenarioEditorTest.waitFor(JOptionPane.class);
             SwingUtilities.invokeAndWait(find(refusal, JButton.class, "Close")::doClick);
-            assertNull(panel.toolbarButton);
+            assertNull(panel.runScreen);
 
             // Two files opened at once: the first is shown, the second runs after it.
             SwingUtilities.invokeLater(panel::openScenario);
@@ -161,7 +161,7 @@ class ScenarioScreenTest {
             SwingUtilities.invokeAndWait(() -> {
                 panel.mainFrame.openTransport();
                 SipVariableRegistry.refreshAll();
-                panel.toolbarButton = run[0] = new ScenarioScreen(panel);
+                panel.runScreen = run[0] = new ScenarioScreen(panel);
                 run[0].startThreads();
                 run[0].setVisible(true);
             });
@@ -252,7 +252,7 @@ class ScenarioScreenTest {
             // Close: the editor goes back to the first file.
             SwingUtilities.invokeAndWait(find(screen.getContentPane(), JButton.class, "Close")::doClick);
             ScenarioEditorTest.settle();
-            assertNull(panel.toolbarButton);
+            assertNull(panel.runScreen);
             assertFalse(screen.isDisplayable());
             assertEquals(dir.resolve("a.txt").toString(), s.scenarioPath);
             assertTrue(EntryRegistry.getEntry(0).getText().contains("-a@"));
