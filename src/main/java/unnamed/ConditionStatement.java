@@ -380,10 +380,10 @@ public final class ConditionStatement extends ScenarioEntry {
 	 * Evaluate the condition and make the step after the target label (if met)
 	 * or the following step (if not met) the next step in the dialog
 	 * @param callLeg the call leg UAC or UAS
-	 * @param callTab the table of call variables
+	 * @param host the run the call belongs to
 	 */
 	@Override
-	public final boolean execute(CallSession callLeg, CallHost callTab) throws ScenarioException {
+	public final boolean execute(CallSession callLeg, CallHost host) throws ScenarioException {
 
 		// Locked on the call leg so a concurrent canRun on the same leg cannot change its step or
 		// message while this evaluates.
@@ -406,14 +406,14 @@ public final class ConditionStatement extends ScenarioEntry {
 			super.recordExecution();
 			// The execution is recorded before evaluation, so it counts even when an exception is
 			// thrown below.
-			callTab.markChanged(this);
+			host.markChanged(this);
 
 			String value;
 			// The call counter is accepted with or without brackets and in any case; every other
 			// left operand is treated as a variable name and resolved as [$name].
 			if (leftOperand.equalsIgnoreCase("[CCnt]") || leftOperand.equalsIgnoreCase("CCnt")) {
 				// for [CCnt], there is no '$' character
-				value = Integer.toString(callTab.getCallTable().startedCount.get());
+				value = Integer.toString(host.getCallTable().startedCount.get());
 			} else {
 				value = callLeg.resolve("[$" + leftOperand + "]");
 			}

@@ -99,16 +99,16 @@ public final class GotoStatement extends ScenarioEntry {
 	 * Execution of the goto statement: throw an exception if the label does
 	 * not exist in the scenario
 	 * @param c the call leg UAC/UAS
-	 * @param callTab the table of call variables
+	 * @param host the run the call belongs to
 	 */
 	@Override
-	public final boolean execute(CallSession c, CallHost callTab) throws ScenarioException {
+	public final boolean execute(CallSession c, CallHost host) throws ScenarioException {
 
 		// record the execution of the statement
 		super.recordExecution();
 		// The execution is recorded before the jump, so it counts even when the label is missing
 		// and the exception below is thrown.
-		callTab.markChanged(this);
+		host.markChanged(this);
 
 		// goToLabel moves the leg itself, so no advance follows; a null result is reported as a
 		// label missing from the scenario.

@@ -116,14 +116,14 @@ public final class LabelStatement extends ScenarioEntry {
 	 * A label does nothing but mark a place for jumps (goto, condition):
 	 * go to the next step. Always return true.
 	 * @param c the call leg UAC/UAS
-	 * @param callTab the table of call variables
+	 * @param host the run the call belongs to
 	 */
 	@Override
-	public final boolean execute(CallSession c, CallHost callTab) {
+	public final boolean execute(CallSession c, CallHost host) {
 		
 		// record the execution of the statement
 		super.recordExecution();
-		callTab.markChanged(this);
+		host.markChanged(this);
 
 		// no operation: go to next step
 		c.executedIndex = c.entryIndex;

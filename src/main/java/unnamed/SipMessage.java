@@ -339,9 +339,9 @@ public final class SipMessage extends ScenarioEntry {
   }
 
   @Override
-  public final boolean execute(CallSession runner, CallHost syntax) throws ScenarioException {
+  public final boolean execute(CallSession call, CallHost host) throws ScenarioException {
     try {
-      // Incoming entries are never sent, and returning false leaves the runner's position
+      // Incoming entries are never sent, and returning false leaves the call's position
       // unchanged.
       if (direction != MessageDirection.OUT) {
         return false;
@@ -352,7 +352,7 @@ public final class SipMessage extends ScenarioEntry {
         // Walks back over earlier entries of kind REQUEST or RESPONSE and stops at the first
         // optional one by setting the index to -1. If none is found, the entry is skipped by
         // advancing without sending.
-        for (int previousIndex = runner.entryIndex - 1; previousIndex >= 0; previousIndex--) {
+        for (int previousIndex = call.entryIndex - 1; previousIndex >= 0; previousIndex--) {
           switch (CallSession.entryAt(previousIndex).kind) {
             case REQUEST, RESPONSE -> {
               if (CallSession.entryAt(previousIndex).isOptional()) {
@@ -365,20 +365,20 @@ public final class SipMessage extends ScenarioEntry {
           }
         }
         if (!prevRequired) {
-          runner.advance();
+          call.advance();
           return true;
         }
       }
       // The entry is recorded and passed to markChanged before the wire text goes out.
       // executedIndex must be set before advance, since it copies the current entryIndex.
       recordExecution();
-      syntax.markChanged(this);
-      runner.send(wire.toString());
+      host.markChanged(this);
+      call.send(wire.toString());
       if (retransmit) {
-        runner.markRetransmit();
+        call.markRetransmit();
       }
-      runner.executedIndex = runner.entryIndex;
-      runner.advance();
+      call.executedIndex = call.entryIndex;
+      call.advance();
       return true;
     }
     catch (IOException readAtWrite) {
@@ -388,7 +388,7 @@ public final class SipMessage extends ScenarioEntry {
   }
 
   @Override
-  public final boolean canRun(CallSession engine) {
+  public final boolean canRun(CallSession call) {
     return false;
   }
 
