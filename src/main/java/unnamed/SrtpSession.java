@@ -169,7 +169,7 @@ public final class SrtpSession {
         return this.wrapCount;
     }
 
-    public final void protect(final SipPacket dialogRequest) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, ShortBufferException {
+    public final void protect(final SipPacket packet) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, ShortBufferException {
         final SrtpContext outboundCrypto = this.outboundCrypto;
         if (outboundCrypto == null) {
             return;
@@ -177,7 +177,7 @@ public final class SrtpSession {
         final byte[] bytes;
         // RTP header bytes 2 and 3 hold the sequence number and bytes 8 to 11 hold the SSRC, both
         // big-endian. The masks drop the sign extension that comes from widening a byte.
-        final int sequence = ((bytes = dialogRequest.bytes)[2] << 8 & 0xFF00) | (bytes[3] & 0xFF);
+        final int sequence = ((bytes = packet.bytes)[2] << 8 & 0xFF00) | (bytes[3] & 0xFF);
         final int ssrc = (bytes[8] << 24 & 0xFF000000) | (bytes[9] << 16 & 0xFF0000) | (bytes[10] << 8 & 0xFF00) | (bytes[11] & 0xFF);
         final long rollover = this.extendedSequence(sequence);
         // The index is the rollover count times 65536 plus the sequence number. For example,
@@ -187,11 +187,11 @@ public final class SrtpSession {
         outboundCrypto.setIndex(index);
         // getPayload returns a new copy each call, so the one copy is kept: addAuthTag writes the
         // processed bytes back into the packet.
-        final byte[] payload = dialogRequest.getPayload();
+        final byte[] payload = packet.getPayload();
         this.cryptInPlace(payload, ssrc, index);
         // Called after the payload has already been encrypted in place. The rollover count is
         // passed along with the packet and its payload.
-        outboundCrypto.addAuthTag(dialogRequest, payload, rollover);
+        outboundCrypto.addAuthTag(packet, payload, rollover);
     }
 
     private void cryptInPlace(final byte[] array, final int ssrc, final long index) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, ShortBufferException {
