@@ -47,7 +47,7 @@ public final class CallFlowDialog extends JDialog {
    final JTabbedPane tabs;
    private final JLabel checksLabel;
    private final ReadOnlyTableModel checksModel;
-   private final TooltipTable2 checksTable;
+   private final CellTooltipTable checksTable;
    private final JTextArea checksDetail;
    private final Timer refreshTimer;
    /**
@@ -68,7 +68,7 @@ public final class CallFlowDialog extends JDialog {
       this.tabs = new JTabbedPane();
       this.checksLabel = new JLabel();
       this.checksModel = new ReadOnlyTableModel(this, new Object[]{"Direction", "Message", "Problem", "Times"});
-      this.checksTable = new TooltipTable2(this, this.checksModel);
+      this.checksTable = new CellTooltipTable(this, this.checksModel);
       this.checksDetail = createTextArea();
       this.checkRows = new ArrayList();
       this.lastWarningCount = -1L;

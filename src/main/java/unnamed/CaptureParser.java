@@ -591,7 +591,7 @@ public final class CaptureParser {
 			result.messages.get(i).index = i;
 
 		// Group the messages into calls
-		result.callGroups = CallFlow2.buildCallFlows(result.messages);
+		result.callGroups = CapturedCallFlow.buildCallFlows(result.messages);
 		
 		// Count how often each endpoint sends and receives a message, retransmissions left out
 		for (CapturedSipMessage message : result.messages) {

@@ -7,10 +7,10 @@ package unnamed;
 import java.util.List;
 
 final class DialogGroup {
-    final CallFlow2 dialog;
+    final CapturedCallFlow dialog;
     final List<CapturedSipMessage> members;
 
-    DialogGroup(CallFlow2 dialog, List<CapturedSipMessage> members) {
+    DialogGroup(CapturedCallFlow dialog, List<CapturedSipMessage> members) {
         this.dialog = dialog;
         this.members = members;
     }

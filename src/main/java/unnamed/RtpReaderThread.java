@@ -2,7 +2,7 @@
  * A daemon thread that reads incoming RTP datagrams from the UDP channels registered on its own
  * selector and passes each one on. Other threads queue channels in pendingChanges, and the loop
  * registers them before each select, so whoever queues must also wake the selector. A datagram
- * goes to the per-port PacketListener2 of the owning SocketManager if there is one. Otherwise it
+ * goes to the per-port RtpPacketListener of the owning SocketManager if there is one. Otherwise it
  * is echoed or handed to the AudioStreamReceiver, and its RTP header feeds the statistics of the
  * call found by the peer address. Packet count and busy time are published once per select round
  * for sampleStats.
@@ -194,7 +194,7 @@ public final class RtpReaderThread extends Thread {
 
                                 int packetLength = packetBuffer.remaining();
 
-                                PacketListener2 channel;
+                                RtpPacketListener channel;
 
                                 // Paket an einen Processor-Listener weitergeben?
                                 if (!owner.listeners.isEmpty()

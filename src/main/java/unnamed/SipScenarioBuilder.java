@@ -169,13 +169,13 @@ public final class SipScenarioBuilder
    * Every call of the capture in which the endpoint took part and that has
    * messages of it.
    */
-  public static List<CallFlow2> findDialogs(CaptureResult p_result, String p_endpoint)
+  public static List<CapturedCallFlow> findDialogs(CaptureResult p_result, String p_endpoint)
   {
-    // Raw list of CallFlow2 in the order of callGroups.
+    // Raw list of CapturedCallFlow in the order of callGroups.
     List dialogs = new ArrayList();
     // A flow must list the endpoint among its participants and also have messages of it; either
     // test alone is not enough.
-    for (CallFlow2 flow : (List<CallFlow2>) p_result.callGroups)
+    for (CapturedCallFlow flow : (List<CapturedCallFlow>) p_result.callGroups)
       if (flow.participants.contains(p_endpoint) && !flow.findMessages(p_endpoint).isEmpty())
         dialogs.add(flow);
     return dialogs;
@@ -185,7 +185,7 @@ public final class SipScenarioBuilder
    * Short name for warnings and the log: the first line and the Call-ID, cut to 24 characters plus
    * "..." when longer. A 30-character Call-ID therefore shows its first 24 characters.
    */
-  private static String dialogLabel(CallFlow2 p_flow)
+  private static String dialogLabel(CapturedCallFlow p_flow)
   {
     return p_flow.firstLine + " " +
       (p_flow.callId.length() > 24 ? p_flow.callId.substring(0, 24) + "..." : p_flow.callId);
@@ -204,9 +204,9 @@ public final class SipScenarioBuilder
     ConverterSettings stats = new ConverterSettings();
 
     // ----- which dialogs
-    List<CallFlow2> allDialogs = findDialogs(p_result, p_endpoint);
-    List<CallFlow2> flows = new ArrayList<>();
-    for (CallFlow2 flow : allDialogs)
+    List<CapturedCallFlow> allDialogs = findDialogs(p_result, p_endpoint);
+    List<CapturedCallFlow> flows = new ArrayList<>();
+    for (CapturedCallFlow flow : allDialogs)
     {
       // Without an explicit choice (includedHosts null), dialogs with hasBody set are left out.
       // With a choice, membership of the Call-ID alone decides and hasBody is ignored.
@@ -241,8 +241,8 @@ public final class SipScenarioBuilder
         clientScenario = flows.get(0).startedBy(p_endpoint);
         break;
     }
-    List<CallFlow2> kept = new ArrayList<>();
-    for (CallFlow2 flow : flows)
+    List<CapturedCallFlow> kept = new ArrayList<>();
+    for (CapturedCallFlow flow : flows)
     {
       // mediaChanged dialogs listed in excludedPorts and transferred dialogs listed in
       // excludedHosts are dropped with a reason. Every other dialog is kept only if the endpoint's
@@ -267,13 +267,13 @@ public final class SipScenarioBuilder
     {
       // Maps the method or status of a dialog's first endpoint message to the first kept dialog
       // that starts with it.
-      Map<String, CallFlow2> dialogBySignature = new HashMap<>();
+      Map<String, CapturedCallFlow> dialogBySignature = new HashMap<>();
       // The loop walks a copy, so removing from kept inside it does not disturb the iteration.
-      for (Iterator<CallFlow2> it = new ArrayList<>(kept).iterator(); it.hasNext();)
+      for (Iterator<CapturedCallFlow> it = new ArrayList<>(kept).iterator(); it.hasNext();)
       {
-        CallFlow2 flow = it.next();
+        CapturedCallFlow flow = it.next();
         String dialogStart = ((CapturedSipMessage)flow.findMessages(p_endpoint).get(0)).getMethodOrStatus();
-        CallFlow2 first = dialogBySignature.get(dialogStart);
+        CapturedCallFlow first = dialogBySignature.get(dialogStart);
         if (first == null)
           dialogBySignature.put(dialogStart, flow);
         else
@@ -299,7 +299,7 @@ public final class SipScenarioBuilder
     }
 
     // These dialogs stay in the scenario; they only add warnings about what replay cannot model.
-    for (CallFlow2 flow : kept)
+    for (CapturedCallFlow flow : kept)
     {
       if (flow.mediaChanged)
         stats.includes.add(dialogLabel(flow) + " has multiple To tags for INVITE responses " +
@@ -319,8 +319,8 @@ public final class SipScenarioBuilder
     // Each dialog counts at most once thanks to the break. Intervals that only touch also count,
     // since <= is used. Example: A from 0 to 10, B from 10 to 20 and C from 30 to 40 give
     // overlapping = 2.
-    for (CallFlow2 flow : kept)
-      for (CallFlow2 other : kept)
+    for (CapturedCallFlow flow : kept)
+      for (CapturedCallFlow other : kept)
         if (flow != other &&
           flow.startTime <= other.endTime && other.startTime <= flow.endTime)
         {
@@ -344,7 +344,7 @@ public final class SipScenarioBuilder
 
     // ----- all messages of the kept dialogs
     List<CapturedSipMessage> allMessages = new ArrayList<>();
-    for (CallFlow2 flow : kept)
+    for (CapturedCallFlow flow : kept)
       allMessages.addAll(flow.findMessages(p_endpoint));
 
     // Counts messages with isReliable set; the warning reports them as cut off in the capture.
@@ -422,7 +422,7 @@ public final class SipScenarioBuilder
 
     // ----- user names of From and To, taken from the first request of each dialog
     if (p_config.nameMode == NameMode.KEYWORDS)
-      for (CallFlow2 flow : kept)
+      for (CapturedCallFlow flow : kept)
       {
         // Only the first request of each flow is read. The break follows it even when From has no
         // user, and then that dialog gets no user placeholders.
@@ -520,7 +520,7 @@ public final class SipScenarioBuilder
     }
 
     // ----- RTP streams sent by the endpoint, each assigned to a dialog
-    Map<CallFlow2, List<RuleMatch>> filterAt = new HashMap<>();
+    Map<CapturedCallFlow, List<RuleMatch>> filterAt = new HashMap<>();
     // Without stripEthernet filterAt stays empty, so no cmd_PlayPcap is written and no stream
     // warnings appear.
     if (p_config.stripEthernet)
@@ -535,11 +535,11 @@ public final class SipScenarioBuilder
         if (!packetFlow.srcKey.equals(p_endpoint)) continue;
 
         // the latest dialog whose SDP names the port and that started before the stream
-        CallFlow2 host = null;
+        CapturedCallFlow host = null;
         // First choice: the kept dialog whose endpoint SDP lists the stream's source port and that
         // started no later than 2000000000 timestamp units after the first packet; of several, the
         // one that started last wins.
-        for (CallFlow2 h : kept)
+        for (CapturedCallFlow h : kept)
           if (mediaAddressForPort(h, p_endpoint, packetFlow.srcPort) != null &&
             h.startTime <= packetFlow.firstTimestamp() + 2000000000L &&
             (host == null || h.startTime > host.startTime)) host = h;
@@ -548,7 +548,7 @@ public final class SipScenarioBuilder
         {
           // Fallback: the latest-starting dialog whose time span, widened at its end by the same
           // margin, covers the first packet.
-          for (CallFlow2 h : kept)
+          for (CapturedCallFlow h : kept)
             if (h.startTime <= packetFlow.firstTimestamp() &&
               packetFlow.firstTimestamp() <= h.endTime + 2000000000L &&
               (host == null || h.startTime > host.startTime)) host = h;
@@ -670,8 +670,8 @@ public final class SipScenarioBuilder
     if (captureOrder)
     {
       List<CapturedSipMessage> messageOrder = new ArrayList<>();
-      Map<CapturedSipMessage, CallFlow2> dialogOf = new IdentityHashMap<>();
-      for (CallFlow2 flow : kept)
+      Map<CapturedSipMessage, CapturedCallFlow> dialogOf = new IdentityHashMap<>();
+      for (CapturedCallFlow flow : kept)
         for (CapturedSipMessage m : (List<CapturedSipMessage>) flow.findMessages(p_endpoint))
         {
           messageOrder.add(m);
@@ -702,13 +702,13 @@ public final class SipScenarioBuilder
     else
     {
       // One group per kept dialog, in kept order, holding all its endpoint messages.
-      for (CallFlow2 flow : kept)
+      for (CapturedCallFlow flow : kept)
         dialogGroups.add(new DialogGroup(flow, flow.findMessages(p_endpoint)));
     }
 
     // Keeps dialogs in the order of first appearance; a dialog's state lives on across its groups
     // in capture order.
-    Map<CallFlow2, FlowState2> states = new LinkedHashMap<>();
+    Map<CapturedCallFlow, FlowState2> states = new LinkedHashMap<>();
     // NOTIFY groups are numbered over the whole scenario, their labels must be unique
     int groupNumber = 0;
     // Time of the last event written (message, group start or RTP start); pauses are measured from
@@ -719,7 +719,7 @@ public final class SipScenarioBuilder
 
     for (DialogGroup info : dialogGroups)
     {
-      CallFlow2 dialog = info.dialog;
+      CapturedCallFlow dialog = info.dialog;
       List<CapturedSipMessage> messages = info.members;
 
       FlowState2 state = states.get(dialog);
@@ -1018,7 +1018,7 @@ public final class SipScenarioBuilder
       previousTime = messages.get(messages.size() - 1).receivedTime;
     }
     // RTP streams that start after the last SIP message of their dialog
-    for (Map.Entry<CallFlow2, FlowState2> e : states.entrySet())
+    for (Map.Entry<CapturedCallFlow, FlowState2> e : states.entrySet())
     {
       FlowState2 state = e.getValue();
       // Streams never reached by state.sequence start after the dialog's last message and are only
@@ -1071,7 +1071,7 @@ public final class SipScenarioBuilder
    * Direction and method or status of every message of the dialog; dialogs
    * with the same signature run the same way.
    */
-  private static String dialogSignature(CallFlow2 p_flow, String p_side)
+  private static String dialogSignature(CapturedCallFlow p_flow, String p_side)
   {
     // Example: an endpoint INVITE followed by a received response gives ">INVITE|<" and the
     // response's method or status and '|'. Two dialogs with equal strings run the same way message
@@ -1086,7 +1086,7 @@ public final class SipScenarioBuilder
    * Media type of the m line with the given port in an SDP sent by the
    * endpoint, or null if no such line exists.
    */
-  private static String mediaAddressForPort(CallFlow2 p_flow, String p_endpoint, int p_port)
+  private static String mediaAddressForPort(CapturedCallFlow p_flow, String p_endpoint, int p_port)
   {
     // The name says address, but the result is the media type of the first m line with that port,
     // from the endpoint's SDP in this dialog.

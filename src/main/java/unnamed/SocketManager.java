@@ -66,7 +66,7 @@ public final class SocketManager extends SipTransport {
      * The listeners that take the RTP of one local port, such as a video
      * receiver, in place of the echo, audio and statistics path.
      */
-    final Map<Integer, PacketListener2> listeners = new ConcurrentHashMap<>();
+    final Map<Integer, RtpPacketListener> listeners = new ConcurrentHashMap<>();
 
     /**
      * Gives the RTP arriving at the local port to the listener.
@@ -74,7 +74,7 @@ public final class SocketManager extends SipTransport {
      * @param port     the local RTP port.
      * @param listener the listener of the port.
      */
-    public final void addListener(final int port, final PacketListener2 listener) {
+    public final void addListener(final int port, final RtpPacketListener listener) {
         listeners.put(port, listener);
     }
 
@@ -92,7 +92,7 @@ public final class SocketManager extends SipTransport {
      *
      * @param port the local RTP port.
      */
-    final PacketListener2 getListener(final int port) {
+    final RtpPacketListener getListener(final int port) {
         return listeners.get(port);
     }
 

@@ -216,14 +216,14 @@ public final class TraceToScenario {
 
 		// the dialogs of the endpoint
 		//=========================================================================================
-		List<CallFlow2> dialogs = SipScenarioBuilder.findDialogs(capture, myAddress);
+		List<CapturedCallFlow> dialogs = SipScenarioBuilder.findDialogs(capture, myAddress);
 		if (o.listOnly) {
 			// Times are in nanoseconds, measured from the first captured message. For example, a
 			// dialog starting 2 500 000 000 ns after it shows as 2.50.
 			long start = capture.messages.isEmpty() ? 0 : capture.messages.get(0).receivedTime;
 			out.println();
 			out.println(String.format("%6s %-6s %-9s %-40s %s", "start", "msgs", "role", "Call-ID", "first message / outcome"));
-			for (CallFlow2 dialog : dialogs) {
+			for (CapturedCallFlow dialog : dialogs) {
 				// A dialog flagged hasBody is marked as started before the capture.
 				String note = dialog.hasBody ? "  (started before the capture)" : "";
 				out.println(String.format("%6.2f %-6d %-9s %-40s %s  %s%s", (dialog.startTime - start) / 1e9,
@@ -245,11 +245,11 @@ public final class TraceToScenario {
 			// otherwise every dialog that is not hasBody is taken. For example, for dialogs A
 			// (invited) and B (a plain dialog), both not hasBody, only A is chosen.
 			boolean anyInvited = false;
-			for (CallFlow2 dialog : dialogs) anyInvited |= dialog.invited && !dialog.hasBody;
-			for (CallFlow2 dialog : dialogs)
+			for (CapturedCallFlow dialog : dialogs) anyInvited |= dialog.invited && !dialog.hasBody;
+			for (CapturedCallFlow dialog : dialogs)
 				if (anyInvited ? dialog.invited && !dialog.hasBody : !dialog.hasBody) chosen.add(dialog.callId);
 		} else if (o.calls.equalsIgnoreCase("all")) {
-			for (CallFlow2 dialog : dialogs) chosen.add(dialog.callId);
+			for (CapturedCallFlow dialog : dialogs) chosen.add(dialog.callId);
 		} else {
 			// Each comma-separated piece must identify exactly one dialog, and empty pieces such
 			// as those in "a,,b" are skipped.
@@ -257,7 +257,7 @@ public final class TraceToScenario {
 				wanted = wanted.trim();
 				if (wanted.isEmpty()) continue;
 				List<String> found = new ArrayList<>();
-				for (CallFlow2 dialog : dialogs) {
+				for (CapturedCallFlow dialog : dialogs) {
 					// An exact Call-ID match clears any earlier prefix matches and stops the
 					// search. So "abc" picks dialog "abc" even when "abcd" exists, while "ab"
 					// matches both and is rejected.

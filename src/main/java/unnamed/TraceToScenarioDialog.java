@@ -88,7 +88,7 @@ public final class TraceToScenarioDialog extends JDialog {
      * Same order and length as the rows of dialogModel: row i describes dialogs.get(i), which
      * selectedDialogs, buildOptions and the select buttons rely on.
      */
-    final List<CallFlow2> dialogs = new ArrayList<>();
+    final List<CapturedCallFlow> dialogs = new ArrayList<>();
     /**
      * True while the code itself fills or rewrites dialogModel. The model listener then skips
      * refreshPauseTable for each cell change, and the caller refreshes once at the end.
@@ -274,11 +274,11 @@ public final class TraceToScenarioDialog extends JDialog {
                 boolean emptySdpSeen = false;
                 // Becomes true as soon as one dialog is invited without hasBody. This decides the
                 // default of the Use column below.
-                for (CallFlow2 dialogFlow : SipScenarioBuilder.findDialogs(this.capture, endpoint)) {
+                for (CapturedCallFlow dialogFlow : SipScenarioBuilder.findDialogs(this.capture, endpoint)) {
                     emptySdpSeen |= dialogFlow.invited && !dialogFlow.hasBody;
                 }
                 // add rows to the tables
-                for (CallFlow2 dialogFlow : SipScenarioBuilder.findDialogs(this.capture, endpoint)) {
+                for (CapturedCallFlow dialogFlow : SipScenarioBuilder.findDialogs(this.capture, endpoint)) {
                     this.dialogs.add(dialogFlow);
                     // Client when the selected endpoint started the dialog. The value is shown in
                     // the Role column and read back by buildOptions for Keep IDs.
@@ -807,7 +807,7 @@ public final class TraceToScenarioDialog extends JDialog {
     /**
      * A button that checks the dialogs the predicate picks and unchecks the others.
      */
-    private JButton selectButton(String label, String tooltip, Predicate<CallFlow2> pick) {
+    private JButton selectButton(String label, String tooltip, Predicate<CapturedCallFlow> pick) {
         JButton button = new JButton(label);
         button.setToolTipText(tooltip);
         button.addActionListener(event -> {
@@ -826,8 +826,8 @@ public final class TraceToScenarioDialog extends JDialog {
     /**
      * The dialogs that are checked.
      */
-    private List<CallFlow2> selectedDialogs() {
-        List<CallFlow2> kept = new ArrayList<>();
+    private List<CapturedCallFlow> selectedDialogs() {
+        List<CapturedCallFlow> kept = new ArrayList<>();
         for (int i = 0; i < this.dialogs.size(); i++) {
             // Boolean.TRUE.equals treats null or any non-Boolean value as unchecked.
             if (Boolean.TRUE.equals(this.dialogModel.getValueAt(i, 0))) {
@@ -844,7 +844,7 @@ public final class TraceToScenarioDialog extends JDialog {
         // LinkedHashSet keeps the table order and holds each Call-ID once, even if two rows share
         // it.
         Set<String> ids = new LinkedHashSet<>();
-        for (CallFlow2 dialog : selectedDialogs()) {
+        for (CapturedCallFlow dialog : selectedDialogs()) {
             ids.add(dialog.callId);
         }
         Set<String> multiTag = new LinkedHashSet<>();

@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * Receives the RTP packets of a video stream, hands them to the depacketizer and decodes the
  * reassembled access units into pictures.
  */
-public final class VideoReceiver implements PacketListener2, NalSink
+public final class VideoReceiver implements RtpPacketListener, NalSink
 {
 	public static void setGlobalListener(final VideoPanel l)
 	{
@@ -126,7 +126,7 @@ public final class VideoReceiver implements PacketListener2, NalSink
 		if(receiveThread!=null||closed) return;
 		startTimeMillis=System.currentTimeMillis();
 		windowStartMillis=startTimeMillis;
-		receiveThread=new Thread(new PacketReceiver2(this),"VideoRx-"+name);receiveThread.setDaemon(true);
+		receiveThread=new Thread(new VideoPacketReceiver(this),"VideoRx-"+name);receiveThread.setDaemon(true);
 		receiveThread.start();
 	}
 

@@ -1,7 +1,7 @@
 /*
  * The H.264 receive path: pictures made by jcodec's encoder, sent as RTP (single NAL units, a
  * STAP-A with the parameter sets, FU-A fragments) across the sequence number wrap, go through
- * VideoReceiver, its PacketReceiver2 thread, H264Depacketizer and H264ImageDecoder to pictures
+ * VideoReceiver, its VideoPacketReceiver thread, H264Depacketizer and H264ImageDecoder to pictures
  * and a caption on a registered VideoPanel; after a lost packet nothing is shown until the next
  * key frame. Also the parameter sets taken from the SDP, and an MP4 read by Mp4VideoSource.
  */

@@ -17,7 +17,7 @@ import java.util.Set;
 
 /// The messages sharing one Call-ID, plus everything worth knowing about the
 /// flow as a whole.
-public final class CallFlow2 {
+public final class CapturedCallFlow {
 
     public final String callId;
     public final List<CapturedSipMessage> messages = new ArrayList<>();
@@ -68,14 +68,14 @@ public final class CallFlow2 {
     /**
      * Private, so flows come only from buildCallFlows.
      */
-    private CallFlow2(String callId) {
+    private CapturedCallFlow(String callId) {
         this.callId = callId;
     }
 
     /// Groups parsed messages into call flows. ACKs and messages whose two
     /// parties are the same are left out.
-    static List<CallFlow2> buildCallFlows(List<CapturedSipMessage> sipMessages) {
-        var byCallId = new LinkedHashMap<String, CallFlow2>();
+    static List<CapturedCallFlow> buildCallFlows(List<CapturedSipMessage> sipMessages) {
+        var byCallId = new LinkedHashMap<String, CapturedCallFlow>();
         for (var message : sipMessages) {
             // Both filters apply before grouping, so a Call-ID whose messages are all skipped gets
             // no flow.
@@ -88,7 +88,7 @@ public final class CallFlow2 {
             // The first kept message of a Call-ID fixes startTime and firstLine, and map insertion
             // order keeps flows in first-seen order.
             if (flow == null) {
-                flow = new CallFlow2(message.callId);
+                flow = new CapturedCallFlow(message.callId);
                 byCallId.put(message.callId, flow);
                 flow.startTime = message.receivedTime;
                 flow.firstMethod = message.requestUri;

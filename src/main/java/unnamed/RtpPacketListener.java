@@ -3,6 +3,6 @@
  */
 package unnamed;
 
-public interface PacketListener2 {
+public interface RtpPacketListener {
 	public void onPacket(byte[] buf, int size);
 }

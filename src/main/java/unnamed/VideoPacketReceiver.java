@@ -3,11 +3,11 @@ package unnamed;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
-final class PacketReceiver2 implements Runnable
+final class VideoPacketReceiver implements Runnable
 {
 	private VideoReceiver session;
 
-	PacketReceiver2(final VideoReceiver s)
+	VideoPacketReceiver(final VideoReceiver s)
 	{
 		this.session=s;
 	}

@@ -11,12 +11,12 @@ import javax.swing.JTable;
 /**
  * A table with the full value of a cell as its tooltip, for when a value is too long to read in its column.
  */
-final class TooltipTable2 extends JTable {
+final class CellTooltipTable extends JTable {
     /** The enclosing dialog. */
     private CallFlowDialog owner;
 
     /** The single constructor. */
-    TooltipTable2(CallFlowDialog owner, ReadOnlyTableModel model) {
+    CellTooltipTable(CallFlowDialog owner, ReadOnlyTableModel model) {
         super(model);
         this.owner = owner;
     }
