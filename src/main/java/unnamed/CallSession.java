@@ -542,6 +542,7 @@ public final class CallSession {
         String key = messageKey(text);
         int count = EntryRegistry.countEntries();
         int index = entryIndex;
+        int start = entryIndex;
         receivedMessage = text;
         while (index < count && entryAt(index) instanceof ConditionStatement) {
             entryIndex = index;
@@ -550,6 +551,7 @@ public final class CallSession {
             }
             index++;
         }
+        entryIndex = start;
         while (index < count) {
             ScenarioEntry entry = entryAt(index);
             if (entry instanceof SipMessage && entry.direction == MessageDirection.IN) {
@@ -568,7 +570,7 @@ public final class CallSession {
         if (expected != null) {
             expected.recordAttempt();
             expected.occurrences.merge(key, 1, (a, b) -> (Integer) a + (Integer) b);
-            callHost.recordUnexpected(expected);
+            callHost.markChanged(expected);
         }
         SipLogger.logFine("Call " + callId + ": unexpected " + key + " at scenario entry " + entryIndex);
     }
@@ -595,7 +597,7 @@ public final class CallSession {
         awaitingDialog = false;
         readSdp(text);
         entry.recordExecution();
-        callHost.recordUnexpected(entry);
+        callHost.markChanged(entry);
         entryIndex = index;
         executedIndex = entryIndex;
         advance();
@@ -716,7 +718,7 @@ public final class CallSession {
             ScenarioEntry entry = entryAt(entryIndex);
             entry.recordAttempt();
             entry.occurrences.merge("timeout", 1, (a, b) -> (Integer) a + (Integer) b);
-            callHost.recordUnexpected(entry);
+            callHost.markChanged(entry);
         }
         tracker.callFlow.setFinalStatus(status, localName());
         CallStats.recordCause(reason, lastStatus);

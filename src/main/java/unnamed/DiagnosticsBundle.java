@@ -196,7 +196,7 @@ public final class DiagnosticsBundle
       if(EntryRegistry.countEntries()>0)
       {
         CallDatabase counters=options.runCounters;
-        CallStats2 stats=ReportWriter.summarize(counters);
+        CallStatsSnapshot stats=ReportWriter.summarize(counters);
         // Without counters, both totals are 0 in the JSON and HTML reports.
         int total=counters==null?0:counters.startedCount.get();
         int notFinished=counters==null?0:counters.activeCount.get();
@@ -204,24 +204,24 @@ public final class DiagnosticsBundle
         addTextEntry(zip,included,"run/run.json",ReportWriter.jsonText(scenario,total,notFinished,stats));
         addTextEntry(zip,included,"run/run.html",ReportWriter.htmlText(scenario,total,notFinished,stats));
 
-        // A null clock is reported as "No run."; a non-null one supplies the listed kinds and the
+        // A null summary is reported as "No run."; a non-null one supplies the listed kinds and the
         // count of unlisted problems.
-        ValidationSummary clock=stats.clock;
+        ValidationSummary summary=stats.checks;
         String checks;
-        // Disabled checks are tested first, so the text names -noChecks even when clock is null.
+        // Disabled checks are tested first, so the text names -noChecks even when summary is null.
         if(!SipSdpChecker.isEnabled())
         {
           checks="The messages were not checked (-noChecks).\n";
         }
-        else if(clock==null)
+        else if(summary==null)
         {
           checks="No run.\n";
         }
         else
         {
           StringBuilder found=new StringBuilder();
-          found.append("SIP/SDP checks: ").append(clock.describe()).append("\n");
-          for(SipIssue issue:clock.kinds)
+          found.append("SIP/SDP checks: ").append(summary.describe()).append("\n");
+          for(SipIssue issue:summary.kinds)
           {
             found.append("\n").append(issue.describe()).append("  (x").append(issue.count)
               .append(", first Call-ID ").append(issue.firstCallId).append(")\n");
@@ -235,9 +235,9 @@ public final class DiagnosticsBundle
           }
           // ruleCount holds problems that are counted but have no listed kind, so they get one
           // summary line.
-          if(clock.ruleCount>0)
+          if(summary.ruleCount>0)
           {
-            found.append('\n').append(clock.ruleCount).append(" more problems of other kinds are counted but not listed\n");
+            found.append('\n').append(summary.ruleCount).append(" more problems of other kinds are counted but not listed\n");
           }
           checks=found.toString();
         }
@@ -245,9 +245,9 @@ public final class DiagnosticsBundle
 
         //The shown call flow, then the calls still active, then the ones that ended last.
         String callflows;
-        CallStats2 stats2=stats;
+        CallStatsSnapshot stats2=stats;
         StringBuilder flows=new StringBuilder();
-        CallFlow shown=stats2.histogram;
+        CallFlow shown=stats2.shownCall;
         // Without a shown flow, no active or ended calls are listed either.
         if(shown==null)
         {
@@ -556,7 +556,7 @@ public final class DiagnosticsBundle
       return null;
     }
     Settings settings=Settings.getInstance();
-    for(String secret:new String[]{settings.userName,settings.serialNumber,settings.apiToken})
+    for(String secret:new String[]{settings.password,settings.serialNumber,settings.apiToken})
     {
       // Values shorter than 3 characters are not replaced, so a setting such as "ab" can't turn
       // every "ab" in the text into ***.

@@ -11,6 +11,7 @@ import org.jcodec.common.Codec;
 import org.jcodec.common.DemuxerTrack;
 import org.jcodec.common.DemuxerTrackMeta;
 import org.jcodec.common.io.NIOUtils;
+import org.jcodec.common.io.SeekableByteChannel;
 import org.jcodec.common.model.Packet;
 import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
 
@@ -20,7 +21,7 @@ import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
  */
 public final class Mp4VideoSource
 {
-	public final List<VideoFrame2> frames = new ArrayList<VideoFrame2>();
+	public final List<AccessUnit> frames = new ArrayList<AccessUnit>();
 	private byte[] sps, pps;
 	public int width, height; // from the metadata
 	public long durationMillis; // total duration
@@ -40,9 +41,11 @@ public final class Mp4VideoSource
 				throw new IOException("the file is bigger than 200 MB: " + file);
 			final Mp4VideoSource source = new Mp4VideoSource();
 			MP4Demuxer demuxer = null;
+			SeekableByteChannel channel = null;
 			try
 			{
-				demuxer = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(file));
+				channel = NIOUtils.readableChannel(file);
+				demuxer = MP4Demuxer.createMP4Demuxer(channel);
 				final DemuxerTrack track = demuxer.getVideoTrack();
 				if (track == null)
 					throw new IOException("no video track in " + file);
@@ -118,7 +121,7 @@ public final class Mp4VideoSource
 					// timestamps relative to the start: need them starting from 0
 					final long ptsMs = relMillis * 1000 / timescale;
 					final long ts90k = (packet.getPts() - firstPtsTicks) * 90000 / timescale;
-					source.frames.add(new VideoFrame2(Collections.unmodifiableList(frameNals),
+					source.frames.add(new AccessUnit(Collections.unmodifiableList(frameNals),
 							ptsMs, ts90k, idr));
 					final long dur = Math.max(1L, packet.getDuration());
 					relMillis += dur;
@@ -142,6 +145,14 @@ public final class Mp4VideoSource
 					try
 					{
 						demuxer.close();
+					}
+					catch (final IOException ignored)
+					{
+					}
+				else if (channel != null)
+					try
+					{
+						channel.close();
 					}
 					catch (final IOException ignored)
 					{

@@ -29,7 +29,7 @@ public final class ReportWriter {
      * The statistics of the run: the finished calls plus the ones still in the table.
      * @param calls the call table, null when there is none (no live calls)
      */
-    public static CallStats2 summarize(CallDatabase calls) {
+    public static CallStatsSnapshot summarize(CallDatabase calls) {
         List<CallTracker> trackers = new ArrayList<>();
         Map codes = new java.util.HashMap();
         if (calls != null) {
@@ -50,7 +50,7 @@ public final class ReportWriter {
     /**
      * The value a gate metric measured, NaN when it has no data.
      */
-    static double measure(String metric, int leftover, CallStats2 s) {
+    static double measure(String metric, int leftover, CallStatsSnapshot s) {
         boolean rtp = s.measuredCount > 0;
         switch (metric) {
             case "asr": return s.answerPercent < 0 ? Double.NaN : s.answerPercent;
@@ -59,18 +59,18 @@ public final class ReportWriter {
             case "answered": return s.answeredCalls;
             case "unfinished": return leftover;
             case "failedsteps": return failedSteps();
-            case "avg": return timed(s.maxQueueDepth);
+            case "avg": return timed(s.meanLatency);
             case "p50": return timed(s.medianLatency);
             case "p95": return timed(s.p95Latency);
             case "p99": return timed(s.p99Latency);
             case "max": return timed(s.maxLatency);
-            case "packets": return rtp ? s.totalLength : Double.NaN;
-            case "loss": return rtp ? s.retryPercent : Double.NaN;
-            case "jitter": return rtp ? s.averageDelay : Double.NaN;
-            case "jittermax": return rtp ? s.maxValue : Double.NaN;
-            case "mos": return rtp ? s.averageValue : Double.NaN;
-            case "mosmin": return rtp ? s.minValue : Double.NaN;
-            case "problems": return s.clock == null ? Double.NaN : s.clock.problemCount;
+            case "packets": return rtp ? s.packetsReceived : Double.NaN;
+            case "loss": return rtp ? s.lossPercent : Double.NaN;
+            case "jitter": return rtp ? s.averageJitter : Double.NaN;
+            case "jittermax": return rtp ? s.maxJitter : Double.NaN;
+            case "mos": return rtp ? s.averageMos : Double.NaN;
+            case "mosmin": return rtp ? s.minMos : Double.NaN;
+            case "problems": return s.checks == null ? Double.NaN : s.checks.problemCount;
             default: return Double.NaN;
         }
     }
@@ -94,7 +94,7 @@ public final class ReportWriter {
     /**
      * Each limit of the gate with what was measured; empty without a gate.
      */
-    static List<GateResult> gateResults(int leftover, CallStats2 s) {
+    static List<GateResult> gateResults(int leftover, CallStatsSnapshot s) {
         List<GateResult> results = new ArrayList<>();
         GateSpec gate = Settings.getInstance().callConfig;
         if (gate == null) {
@@ -121,7 +121,7 @@ public final class ReportWriter {
      * The verdict of the run. With a gate its limits alone decide; without one, failed,
      * timed-out and unfinished calls fail the run. The SIP/SDP checks only warn.
      */
-    public static ValidationResult verdict(int leftover, CallStats2 s) {
+    public static ValidationResult verdict(int leftover, CallStatsSnapshot s) {
         List<String> failures = new ArrayList<>();
         if (Settings.getInstance().callConfig != null) {
             for (GateResult result : gateResults(leftover, s)) {
@@ -153,7 +153,7 @@ public final class ReportWriter {
      * The values of the run as {name, value} pairs: result first, then the calls, the response
      * times, the RTP, the drops, the checks and the final status codes.
      */
-    public static List<String[]> propertyList(int started, int leftover, CallStats2 s) {
+    public static List<String[]> propertyList(int started, int leftover, CallStatsSnapshot s) {
         List<String[]> out = new ArrayList<>();
         out.add(new String[]{"result", verdict(leftover, s).passed ? "PASS" : "FAIL"});
         GateSpec gate = Settings.getInstance().callConfig;
@@ -166,25 +166,25 @@ public final class ReportWriter {
         out.add(new String[]{"calls.answered", String.valueOf(s.answeredCalls)});
         out.add(new String[]{"calls.asrPercent", s.answerPercent < 0 ? "" : number(s.answerPercent)});
         out.add(new String[]{"calls.averageDurationMs", s.averageDuration < 0 ? "" : String.valueOf(s.averageDuration)});
-        out.add(new String[]{"calls.stopped", String.valueOf(s.connectionCount)});
+        out.add(new String[]{"calls.stopped", String.valueOf(s.stoppedCount)});
         out.add(new String[]{"calls.failed", String.valueOf(s.failureCount)});
         out.add(new String[]{"calls.timedOut", String.valueOf(s.timeoutCount)});
         out.add(new String[]{"steps.failed", String.valueOf(failedSteps())});
-        out.add(new String[]{"response.count", String.valueOf(s.historySize)});
-        out.add(new String[]{"response.minMs", s.maxActive < 0 ? "" : String.valueOf(s.maxActive)});
-        out.add(new String[]{"response.avgMs", s.maxQueueDepth < 0 ? "" : String.valueOf(s.maxQueueDepth)});
+        out.add(new String[]{"response.count", String.valueOf(s.latencyCount)});
+        out.add(new String[]{"response.minMs", s.minLatency < 0 ? "" : String.valueOf(s.minLatency)});
+        out.add(new String[]{"response.avgMs", s.meanLatency < 0 ? "" : String.valueOf(s.meanLatency)});
         out.add(new String[]{"response.p50Ms", s.medianLatency < 0 ? "" : String.valueOf(s.medianLatency)});
         out.add(new String[]{"response.p95Ms", s.p95Latency < 0 ? "" : String.valueOf(s.p95Latency)});
         out.add(new String[]{"response.p99Ms", s.p99Latency < 0 ? "" : String.valueOf(s.p99Latency)});
         out.add(new String[]{"response.maxMs", s.maxLatency < 0 ? "" : String.valueOf(s.maxLatency)});
         out.add(new String[]{"rtp.measuredCalls", String.valueOf(s.measuredCount)});
-        out.add(new String[]{"rtp.packets", String.valueOf(s.totalLength)});
-        out.add(new String[]{"rtp.lost", String.valueOf(s.totalRetries)});
-        out.add(new String[]{"rtp.lossPercent", number(s.retryPercent)});
-        out.add(new String[]{"rtp.jitterMs", number(s.averageDelay)});
-        out.add(new String[]{"rtp.jitterMaxMs", number(s.maxValue)});
-        out.add(new String[]{"rtp.mos", number(s.averageValue)});
-        out.add(new String[]{"rtp.mosMin", number(s.minValue)});
+        out.add(new String[]{"rtp.packets", String.valueOf(s.packetsReceived)});
+        out.add(new String[]{"rtp.lost", String.valueOf(s.packetsLost)});
+        out.add(new String[]{"rtp.lossPercent", number(s.lossPercent)});
+        out.add(new String[]{"rtp.jitterMs", number(s.averageJitter)});
+        out.add(new String[]{"rtp.jitterMaxMs", number(s.maxJitter)});
+        out.add(new String[]{"rtp.mos", number(s.averageMos)});
+        out.add(new String[]{"rtp.mosMin", number(s.minMos)});
         out.add(new String[]{"rtp.noFreePort", String.valueOf(s.firstCounter)});
         out.add(new String[]{"rtp.portErrors", String.valueOf(s.labels.size())});
         StringBuilder ports = new StringBuilder();
@@ -192,16 +192,16 @@ public final class ReportWriter {
             ports.append(ports.length() == 0 ? "" : " ").append(port);
         }
         out.add(new String[]{"rtp.portErrorPorts", ports.toString()});
-        out.add(new String[]{"udp.drops", String.valueOf(s.freeMemory)});
-        out.add(new String[]{"udp.otherDrops", String.valueOf(s.totalMemory)});
-        if (s.clock != null) {
-            out.add(new String[]{"checks.messages", String.valueOf(s.clock.messageCount)});
-            out.add(new String[]{"checks.problems", String.valueOf(s.clock.problemCount)});
+        out.add(new String[]{"udp.drops", String.valueOf(s.recognizedDrops)});
+        out.add(new String[]{"udp.otherDrops", String.valueOf(s.otherDrops)});
+        if (s.checks != null) {
+            out.add(new String[]{"checks.messages", String.valueOf(s.checks.messageCount)});
+            out.add(new String[]{"checks.problems", String.valueOf(s.checks.problemCount)});
         }
         for (Map.Entry e : (java.util.Set<Map.Entry>) s.statusCounts.entrySet()) {
             out.add(new String[]{"status." + e.getKey(), String.valueOf(e.getValue())});
         }
-        for (Map.Entry e : (java.util.Set<Map.Entry>) s.customValues.entrySet()) {
+        for (Map.Entry e : (java.util.Set<Map.Entry>) s.codeCounts.entrySet()) {
             out.add(new String[]{"code." + e.getKey(), String.valueOf(e.getValue())});
         }
         return out;
@@ -220,7 +220,7 @@ public final class ReportWriter {
     /**
      * The report printed at the end of a console run.
      */
-    public static String textReport(int started, int leftover, CallStats2 s) {
+    public static String textReport(int started, int leftover, CallStatsSnapshot s) {
         StringBuilder out = new StringBuilder(1024);
         String nl = System.lineSeparator();
         out.append("Calls: ").append(started).append(" started, ").append(s.answeredCalls).append(" answered of ")
@@ -228,24 +228,24 @@ public final class ReportWriter {
                 .append(s.answerPercent < 0 ? "" : " (ASR " + number(s.answerPercent) + "%)")
                 .append(", ").append(leftover).append(" unfinished, ").append(s.failureCount).append(" failed, ")
                 .append(s.timeoutCount).append(" timed out").append(nl);
-        if (s.historySize > 0) {
-            out.append("Response times (ms): min ").append(s.maxActive).append(", avg ").append(s.maxQueueDepth)
+        if (s.latencyCount > 0) {
+            out.append("Response times (ms): min ").append(s.minLatency).append(", avg ").append(s.meanLatency)
                     .append(", p50 ").append(s.medianLatency).append(", p95 ").append(s.p95Latency)
                     .append(", p99 ").append(s.p99Latency).append(", max ").append(s.maxLatency)
-                    .append(" (").append(s.historySize).append(" timed)").append(nl);
+                    .append(" (").append(s.latencyCount).append(" timed)").append(nl);
         }
         if (s.measuredCount > 0) {
-            out.append("RTP: ").append(s.totalLength).append(" packets in ").append(s.measuredCount)
-                    .append(" calls, lost ").append(s.totalRetries).append(" (").append(number(s.retryPercent))
-                    .append("%), jitter ").append(number(s.averageDelay)).append(" ms (max ")
-                    .append(number(s.maxValue)).append(" ms), MOS ").append(number(s.averageValue))
-                    .append(" (min ").append(number(s.minValue)).append(")").append(nl);
+            out.append("RTP: ").append(s.packetsReceived).append(" packets in ").append(s.measuredCount)
+                    .append(" calls, lost ").append(s.packetsLost).append(" (").append(number(s.lossPercent))
+                    .append("%), jitter ").append(number(s.averageJitter)).append(" ms (max ")
+                    .append(number(s.maxJitter)).append(" ms), MOS ").append(number(s.averageMos))
+                    .append(" (min ").append(number(s.minMos)).append(")").append(nl);
         }
         if (!s.statusCounts.isEmpty()) {
             out.append("Final status codes: ").append(s.formatStatusCounts()).append(nl);
         }
-        if (s.clock != null) {
-            out.append("SIP/SDP checks: ").append(s.clock.describe()).append(nl);
+        if (s.checks != null) {
+            out.append("SIP/SDP checks: ").append(s.checks.describe()).append(nl);
         }
         for (GateResult result : gateResults(leftover, s)) {
             out.append("Gate: ").append(result.formatLine()).append(nl);
@@ -257,19 +257,19 @@ public final class ReportWriter {
     /**
      * The run summary for a tooltip.
      */
-    public static String summaryHtml(String title, CallStats2 s) {
+    public static String summaryHtml(String title, CallStatsSnapshot s) {
         StringBuilder out = new StringBuilder("<html><b>").append(escapeXml(title)).append("</b>");
         out.append("<br>Calls: ").append(s.answeredCalls).append(" answered of ").append(s.totalCalls)
                 .append(s.answerPercent < 0 ? "" : " (ASR " + number(s.answerPercent) + "%)");
         out.append("<br>Failed: ").append(s.failureCount).append(", timed out: ").append(s.timeoutCount);
-        if (s.historySize > 0) {
+        if (s.latencyCount > 0) {
             out.append("<br>Response p95: ").append(s.p95Latency).append(" ms");
         }
         if (s.measuredCount > 0) {
-            out.append("<br>RTP loss ").append(number(s.retryPercent)).append("%, MOS ").append(number(s.averageValue));
+            out.append("<br>RTP loss ").append(number(s.lossPercent)).append("%, MOS ").append(number(s.averageMos));
         }
-        if (s.clock != null) {
-            out.append("<br>Checks: ").append(escapeXml(s.clock.describe()));
+        if (s.checks != null) {
+            out.append("<br>Checks: ").append(escapeXml(s.checks.describe()));
         }
         return out.append("</html>").toString();
     }
@@ -310,7 +310,7 @@ public final class ReportWriter {
     /**
      * The result of the run as JSON.
      */
-    public static String jsonText(String label, int started, int leftover, CallStats2 s) {
+    public static String jsonText(String label, int started, int leftover, CallStatsSnapshot s) {
         ValidationResult verdict = verdict(leftover, s);
         StringBuilder out = new StringBuilder(2048);
         out.append("{\n  \"scenario\": ").append(jsonString(label));
@@ -358,7 +358,7 @@ public final class ReportWriter {
     /**
      * The run report as an HTML page.
      */
-    public static String htmlText(String label, int started, int leftover, CallStats2 s) {
+    public static String htmlText(String label, int started, int leftover, CallStatsSnapshot s) {
         ValidationResult verdict = verdict(leftover, s);
         StringBuilder out = new StringBuilder(8192);
         out.append("<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>Run report ")
@@ -392,12 +392,12 @@ public final class ReportWriter {
                     .append("\">").append(step.label()).append("</td></tr>\n");
         }
         out.append("</table>\n");
-        if (s.clock != null) {
-            out.append("<h3>SIP/SDP checks</h3>\n<p>").append(escapeXml(s.clock.describe())).append("</p>\n");
+        if (s.checks != null) {
+            out.append("<h3>SIP/SDP checks</h3>\n<p>").append(escapeXml(s.checks.describe())).append("</p>\n");
         }
-        if (s.histogram != null) {
-            out.append("<h3>Call flow: ").append(escapeXml(CallFlowRegistry.describeCall(s.histogram))).append("</h3>\n")
-                    .append(s.histogram.toHtml(""));
+        if (s.shownCall != null) {
+            out.append("<h3>Call flow: ").append(escapeXml(CallFlowRegistry.describeCall(s.shownCall))).append("</h3>\n")
+                    .append(s.shownCall.toHtml(""));
         }
         return out.append("</body></html>\n").toString();
     }
@@ -415,7 +415,7 @@ public final class ReportWriter {
     /**
      * The run metrics as CSV: a name,value line each.
      */
-    public static String csvText(String label, int started, int leftover, CallStats2 s) {
+    public static String csvText(String label, int started, int leftover, CallStatsSnapshot s) {
         StringBuilder out = new StringBuilder(2048);
         out.append("name,value\n");
         out.append("scenario,").append(csvField(label)).append('\n');
@@ -430,7 +430,7 @@ public final class ReportWriter {
     /**
      * The run as a JUnit XML test suite: a test case per scenario step and one for the verdict.
      */
-    public static String junitXml(String label, int started, int leftover, CallStats2 s) {
+    public static String junitXml(String label, int started, int leftover, CallStatsSnapshot s) {
         ValidationResult verdict = verdict(leftover, s);
         String suite = escapeXml(label == null ? "run" : label);
         List<String> cases = new ArrayList<>();
@@ -490,19 +490,19 @@ public final class ReportWriter {
         }
     }
 
-    public static void writeJson(String path, String label, int started, int leftover, CallStats2 s) {
+    public static void writeJson(String path, String label, int started, int leftover, CallStatsSnapshot s) {
         if (path != null) write(path, "JSON", jsonText(label, started, leftover, s));
     }
 
-    public static void writeHtml(String path, String label, int started, int leftover, CallStats2 s) {
+    public static void writeHtml(String path, String label, int started, int leftover, CallStatsSnapshot s) {
         if (path != null) write(path, "HTML", htmlText(label, started, leftover, s));
     }
 
-    public static void writeCsv(String path, String label, int started, int leftover, CallStats2 s) {
+    public static void writeCsv(String path, String label, int started, int leftover, CallStatsSnapshot s) {
         if (path != null) write(path, "CSV", csvText(label, started, leftover, s));
     }
 
-    public static void writeJUnit(String path, String label, int started, int leftover, CallStats2 s) {
+    public static void writeJUnit(String path, String label, int started, int leftover, CallStatsSnapshot s) {
         if (path != null) write(path, "JUnit", junitXml(label, started, leftover, s));
     }
 
@@ -510,7 +510,7 @@ public final class ReportWriter {
      * Saves the HTML report in the Reports folder, named after the scenario and the time.
      * @return the file, or null when it could not be written
      */
-    public static File saveHtmlReport(String scenario, int started, int leftover, CallStats2 s) {
+    public static File saveHtmlReport(String scenario, int started, int leftover, CallStatsSnapshot s) {
         String name = scenario == null || scenario.trim().isEmpty() ? "run" : new File(scenario.trim()).getName();
         name = replaceExtension(name, "").replaceAll("[^A-Za-z0-9._-]", "_");
         File folder = new File("Reports");

@@ -60,7 +60,7 @@ public final class RtpSender extends Thread {
 	}
 
 	public RtpSender(SipTransport transport, String sourceName) {
-		this(transport, sourceName, Settings.getInstance().statistics);
+		this(transport, sourceName, Settings.getInstance().audioDevice);
 	}
 
 	/**
@@ -142,8 +142,8 @@ public final class RtpSender extends Thread {
 			} else if (isPcapFile()) {
 				pcapPackets = readPcap(new File(sourceName));
 			} else if ("Speech".equalsIgnoreCase(sourceName)) {
-				// flush opens the sound device's lines
-				if (microphone != null && !microphone.isOpen()) microphone.flush();
+				// the sound device's lines are opened on first use
+				if (microphone != null && !microphone.isOpen()) microphone.open();
 			} else if (!isBuiltinSource(sourceName)) {
 				SipLogger.logWarning("RTP: no media source is known as '" + sourceName + "'; only queued packets are sent");
 			}
@@ -267,7 +267,7 @@ public final class RtpSender extends Thread {
 
 	/** Sends the access units that are due, packetized as single NAL units or FU-A fragments */
 	private void sendVideo(SrtpSession session, Stream stream, long now) {
-		List<VideoFrame2> frames = video.frames;
+		List<AccessUnit> frames = video.frames;
 		long elapsed = now - stream.startMillis;
 		while (true) {
 			if (stream.durationMillis > 0 && elapsed >= stream.durationMillis) {
@@ -283,7 +283,7 @@ public final class RtpSender extends Thread {
 				stream.loopOffsetTicks += video.durationMillis * 90;
 				stream.next = 0;
 			}
-			VideoFrame2 frame = frames.get(stream.next);
+			AccessUnit frame = frames.get(stream.next);
 			if (frame.ptsMillis + stream.loopOffsetMillis > elapsed) return;
 			stream.next++;
 			long ts = (stream.baseTimestamp + stream.loopOffsetTicks + frame.ptsTicks) & 0xFFFFFFFFL;

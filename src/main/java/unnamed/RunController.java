@@ -262,8 +262,8 @@ public final class RunController extends Thread implements CallHost {
     }
 
     @Override
-    public final void recordUnexpected(ScenarioEntry entry) {
-        // An unexpected message only marks the progress table for a redraw; the counts are read
+    public final void markChanged(ScenarioEntry entry) {
+        // A changed entry only marks the progress table for a redraw; the counts are read
         // from the entries when the table is drawn.
         ProgressPrinter.requestRedraw();
     }
@@ -319,9 +319,11 @@ public final class RunController extends Thread implements CallHost {
     @Override
     public final void forgetCallKey(SrtpSession engine) {
         // The session is removed from every sender, because nothing records which senders use it.
-        for (Object obj:calls) {
-            RtpSender rtpSender = (RtpSender) obj;
-            rtpSender.removeClient(engine);
+        synchronized (calls) {
+            for (Object obj:calls) {
+                RtpSender rtpSender = (RtpSender) obj;
+                rtpSender.removeClient(engine);
+            }
         }
     }
 
@@ -542,6 +544,7 @@ public final class RunController extends Thread implements CallHost {
         if (!apiMode && !openApi()) { // the API was asked for but could not be opened
             progress.finished=true;
             transport.close();
+            SipTransport.closeLogFile();
             failureReason="the API could not be opened";
             return 2; // all bets are off
         }
@@ -654,7 +657,7 @@ public final class RunController extends Thread implements CallHost {
         // and every report.
         int startedCalls=callDatabase.startedCount.get();
         int leftoverCalls=callDatabase.activeCount.get();
-        CallStats2 reportStats=ReportWriter.summarize(callDatabase);
+        CallStatsSnapshot reportStats=ReportWriter.summarize(callDatabase);
         ValidationResult verdict=ReportWriter.verdict(leftoverCalls,reportStats);
         // the exit code: with a call configuration the verdict alone decides it,
         // without one the message result decides too
@@ -715,7 +718,7 @@ public final class RunController extends Thread implements CallHost {
             ApiServer server=apiServer;
             int finalExitCode=exitCode, finalStartedCalls=startedCalls,
                     finalLeftoverCalls=leftoverCalls;
-            CallStats2 finalStats=reportStats;
+            CallStatsSnapshot finalStats=reportStats;
             TestRun lastRun=server.getLastRun();
             if (lastRun!=null) {
                 String runLabel=lastRun.label;

@@ -125,7 +125,7 @@ public final class ScenarioPanel extends JPanel {
 	 */
 	public boolean editing;
 
-	public ScenarioScreen toolbarButton;
+	public ScenarioScreen runScreen;
 
 	/**
 	 * Worker for updating script in background.
@@ -177,7 +177,7 @@ public final class ScenarioPanel extends JPanel {
 		this.tabbedPane.add(wrapInScrollPane(new ConditionPanel()));
 		this.tabbedPane.add(wrapInScrollPane(new CommandPanel()));
 		this.tabbedPane.add(wrapInScrollPane(new VariableScenarioPanel()));
-		this.tabbedPane.add(wrapInScrollPane(new VideoPanel2()));
+		this.tabbedPane.add(wrapInScrollPane(new VideoScenarioPanel()));
 		this.tlsPanel = new TlsSettingsPanel();
 		this.traceScrollPane = wrapInScrollPane(this.tlsPanel);
 		// At startup the TLS tab is only present for WSS or TLS transport; setTlsTabVisible
@@ -404,7 +404,7 @@ public final class ScenarioPanel extends JPanel {
 		// Acts only when the root has no children, so an already loaded scenario is never
 		// replaced.
 		if (this.messageTree.getModel().getChildCount(root) == 0) {
-			String scenarioFileName = new String("./scenarios" + File.separatorChar);
+			String scenarioFileName = "./scenarios" + File.separatorChar;
 			// Client mode picks the client scenario, otherwise the server one, both under
 			// ./scenarios relative to the working directory.
 			if (Settings.getInstance().clientMode)
@@ -581,6 +581,7 @@ public final class ScenarioPanel extends JPanel {
 				return;
 			}
 		}
+		boolean loaded = false;
 		try {
 			JFileChooser fc = new JFileChooser(
 					lastDirectory != null && lastDirectory.isDirectory() ? lastDirectory : directory);
@@ -606,6 +607,7 @@ public final class ScenarioPanel extends JPanel {
 						this.resetSearch();
 						this.messageStore.rebuildEntries(this.messageTree);
 						startParse(scenarioFileContents.toString());
+						loaded = true;
 					}
 				}
 			}
@@ -614,6 +616,8 @@ public final class ScenarioPanel extends JPanel {
 			SipLogger.logException(x);
 			return;
 		}
+		if (!loaded)
+			return;
 		this.dirty = false;
 		File selectedScenarioFile2 = new File(this.scenarioReader.currentName(this.scenarioFiles));
 		this.mainFrame.controller.setTitle(

@@ -23,7 +23,7 @@ public class Settings
 	public InetAddress remoteAddress;
 	public String remoteHost, remoteTel;
 	public int remotePort = 5_060;
-	public String userName = "beef", password = "dead";
+	public String userName = "dead", password = "beef";
 	public String valuesDirectory = "./values";
 	public GateSpec callConfig;
 	public TransportType transport = TransportType.UDP;
@@ -37,7 +37,7 @@ public class Settings
 	 * Final, so copySettings skips it: a Settings made by copy gets its own new JavaSoundAudio
 	 * from this initializer instead of sharing the source's.
 	 */
-	public final JavaSoundAudio statistics = new JavaSoundAudio ();
+	public final JavaSoundAudio audioDevice = new JavaSoundAudio ();
 
 	/**
 	 * Created once when the class loads; copy makes further instances through the protected
@@ -69,7 +69,7 @@ public class Settings
 	public MainPanel sipStack;
 	public boolean autoRespond = false;
 	public boolean autoAck = true;
-	public String callIdPrefix = "111", tagPrefix = "222";
+	public String fromUsername = "111", toUsername = "222";
 	public boolean logEnabled = true, quiet = false;
 	public int timeoutSeconds = -1;
 	public boolean dumpPackets = false, dumpHex = true;

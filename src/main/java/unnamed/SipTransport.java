@@ -184,7 +184,7 @@ public abstract class SipTransport {
 		// open again when audio is next played or spoken.
 		if (Settings.getInstance().loader != null) {
 			Settings.getInstance().loader.running = false;
-			Settings.getInstance().statistics.close();
+			Settings.getInstance().audioDevice.close();
 		}
 	}
 
@@ -193,24 +193,25 @@ public abstract class SipTransport {
 	 * arrow, then the whole packet byte array, then a line separator.
 	 */
 	public final void logReceived(SipPacket packet) {
-		if (logStream == null) {
+		FileOutputStream stream = logStream;
+		if (stream == null) {
 			return;
 		}
 		Calendar now = Calendar.getInstance();
 		SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss.S");
 
-		String messageHeader = new String("From:" + packet.remoteAddress.getHostAddress() + ":"
+		String messageHeader = "From:" + packet.remoteAddress.getHostAddress() + ":"
 				+ Integer.toString(packet.remotePort) + " - To:" + localAddress.getHostAddress() + ":"
 				+ Integer.toString(localPort) + "    " + format.format(now.getTime()) + System.getProperty("line.separator")
-				+ "<----------" + System.getProperty("line.separator"));
+				+ "<----------" + System.getProperty("line.separator");
 
 		try {
 			// Locking on the shared stream keeps the three writes of one message together when
 			// several threads log at once.
-			synchronized (logStream) {
-				logStream.write(messageHeader.getBytes());
-				logStream.write(packet.bytes, 0, packet.bytes.length);
-				logStream.write(System.getProperty("line.separator").getBytes());
+			synchronized (stream) {
+				stream.write(messageHeader.getBytes());
+				stream.write(packet.bytes, 0, packet.bytes.length);
+				stream.write(System.getProperty("line.separator").getBytes());
 			}
 		} catch (IOException e) {
 			SipLogger.logException(e);
@@ -222,29 +223,33 @@ public abstract class SipTransport {
 	 * packet.length bytes and skips packets whose sent flag is already set.
 	 */
 	public final void logSent(SipPacket packet) {
-		if (logStream == null || packet.sent) {
+		FileOutputStream stream = logStream;
+		if (stream == null || packet.sent) {
 			return;
 		}
 		Calendar now = Calendar.getInstance();
 		SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss.S");
 
-		String messageHeader = new String(
+		String messageHeader =
 				"From:" + localAddress.getHostAddress() + ":" + Integer.toString(localPort) + " - To:"
 						+ packet.remoteAddress.getHostAddress() + ":" + Integer.toString(packet.remotePort)
 						+ "    " + format.format(now.getTime()) + System.getProperty("line.separator") + "---------->"
-						+ System.getProperty("line.separator"));
+						+ System.getProperty("line.separator");
 
 		try {
-			synchronized (logStream) {
-				logStream.write(messageHeader.getBytes());
-				logStream.write(packet.bytes, 0, packet.length);
-				logStream.write(System.getProperty("line.separator").getBytes());
+			synchronized (stream) {
+				stream.write(messageHeader.getBytes());
+				stream.write(packet.bytes, 0, packet.length);
+				stream.write(System.getProperty("line.separator").getBytes());
 			}
 		} catch (IOException e1) {
 			try {
-				logStream.close();
+				stream.close();
 			} catch (IOException e) {
 				SipLogger.logSevere("Failed to close file");
+			}
+			if (logStream == stream) {
+				logStream = null;
 			}
 			SipLogger.logException(e1);
 		}
@@ -708,7 +713,7 @@ public abstract class SipTransport {
 	public static byte[] rewriteLocalPort(byte[] raw, String port) {
 		int pos = 0;
 		byte[] portBytes = port.getBytes();
-		byte[] localPortBytes = new String("[local_port]").getBytes();
+		byte[] localPortBytes = "[local_port]".getBytes();
 		byte[] headerEnd = "\r\n\r\n".getBytes();
 		// Body positions are judged against the header end of the original bytes, before any
 		// replacement.

@@ -66,7 +66,7 @@ public final class SocketManager extends SipTransport {
      * The listeners that take the RTP of one local port, such as a video
      * receiver, in place of the echo, audio and statistics path.
      */
-    final Map<Integer, PacketListener2> listeners = new ConcurrentHashMap<>();
+    final Map<Integer, RtpPacketListener> listeners = new ConcurrentHashMap<>();
 
     /**
      * Gives the RTP arriving at the local port to the listener.
@@ -74,7 +74,7 @@ public final class SocketManager extends SipTransport {
      * @param port     the local RTP port.
      * @param listener the listener of the port.
      */
-    public final void addListener(final int port, final PacketListener2 listener) {
+    public final void addListener(final int port, final RtpPacketListener listener) {
         listeners.put(port, listener);
     }
 
@@ -92,7 +92,7 @@ public final class SocketManager extends SipTransport {
      *
      * @param port the local RTP port.
      */
-    final PacketListener2 getListener(final int port) {
+    final RtpPacketListener getListener(final int port) {
         return listeners.get(port);
     }
 
@@ -153,7 +153,12 @@ public final class SocketManager extends SipTransport {
                  */
                 channel.socket().setReuseAddress(true);
                 UdpBufferSizer.applySipBuffers(channel);
-                channel.socket().bind(socketAddress);
+                try {
+                    channel.socket().bind(socketAddress);
+                } catch (IOException bindFailure) {
+                    channel.close();
+                    throw bindFailure;
+                }
                 // The bound port is read back, so a requested port of 0 becomes the port the
                 // system picked, and that port is what the log line below reports.
                 this.localPort = channel.socket().getLocalPort();
@@ -177,7 +182,12 @@ public final class SocketManager extends SipTransport {
                  * Bind the server socket
                  */
                 channel.socket().setReuseAddress(true);
-                channel.socket().bind(socketAddress);
+                try {
+                    channel.socket().bind(socketAddress);
+                } catch (IOException bindFailure) {
+                    channel.close();
+                    throw bindFailure;
+                }
                 synchronized (registry) {
                     registry.registerChannel(channel);
                     synchronized (pendingChanges) {
@@ -252,7 +262,7 @@ public final class SocketManager extends SipTransport {
             final TransactionMessage transaction) {
         // Only RTP datagram channels go to a reader thread; SIP channels and TCP channels are
         // queued on the manager's own selector.
-        if (transaction.session == SocketKind.RTP
+        if (transaction.kind == SocketKind.RTP
                 && channel instanceof DatagramChannel) {
             if (rtpReaders.length == 0) {
                 /*
@@ -361,7 +371,12 @@ public final class SocketManager extends SipTransport {
              * Connect while the channel is still blocking, then switch it to
              * non-blocking.
              */
-            channel.connect(address);
+            try {
+                channel.connect(address);
+            } catch (IOException connectFailure) {
+                channel.close();
+                throw connectFailure;
+            }
             channel.configureBlocking(false);
             /*
              * Allow for fast recovery if the remote host goes down and then
@@ -586,6 +601,11 @@ public final class SocketManager extends SipTransport {
         synchronized (pendingWrites) {
             List<ByteBuffer> queue;
             queue = (List<ByteBuffer>) pendingWrites.get(tcpChannel);
+            // A new connection may become writable before its queue exists; OP_WRITE stays set so
+            // the key is reported again once data is queued.
+            if (queue == null) {
+                return;
+            }
             while (!queue.isEmpty()) {
                 ByteBuffer buffer;
                 buffer = (ByteBuffer) queue.get(0);
@@ -676,7 +696,12 @@ public final class SocketManager extends SipTransport {
          */
         udpChannel.socket()
             .setReuseAddress(true);
-        udpChannel.socket().bind(socketAddress);
+        try {
+            udpChannel.socket().bind(socketAddress);
+        } catch (IOException bindFailure) {
+            udpChannel.close();
+            throw bindFailure;
+        }
         // The registry lock is held while addChannel queues the registration, keeping the
         // registry-before-pendingChanges order.
         synchronized (registry) {
@@ -835,7 +860,7 @@ public final class SocketManager extends SipTransport {
         // A key counts as media only when its attachment is a TransactionMessage of kind RTP;
         // every other key is treated as SIP.
         boolean media = key.attachment() instanceof TransactionMessage
-                && ((TransactionMessage) key.attachment()).session
+                && ((TransactionMessage) key.attachment()).kind
                 == SocketKind.RTP;
         // Only datagram channels report their local address; for other channels the log shows "?".
         String port = "?";
@@ -908,11 +933,11 @@ public final class SocketManager extends SipTransport {
             // address and port.
             InetSocketAddress remote = session.resolveSocketAddress(
                     packet.remoteAddress, packet.remotePort);
-            // When the session has inbound crypto the packet is unprotected before it is sent; a
+            // When the session has outbound crypto the packet is protected before it is sent; a
             // security failure is logged and the packet is dropped.
-            if (session.inboundCrypto != null) {
+            if (session.outboundCrypto != null) {
                 try {
-                    session.unprotect(packet);
+                    session.protect(packet);
                 } catch (GeneralSecurityException exp) {
                     SipLogger.logException(exp);
                     return;

@@ -17,6 +17,7 @@ import java.net.Socket;
 import java.net.SocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.DatagramChannel;
+import java.nio.channels.SelectionKey;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.nio.channels.spi.AbstractSelectableChannel;
@@ -111,10 +112,16 @@ public final class TlsTransport extends SipTransport implements PortListener, Co
                 acceptor.serverChannel.socket().setReuseAddress(true);
                 // Binds with a backlog of 100 pending connections; setReuseAddress must come
                 // before bind to take effect.
-                acceptor.serverChannel.socket().bind(acceptor.localAddress, 100);
-                // 16 is SelectionKey.OP_ACCEPT, so the acceptor is told about each incoming
-                // connection.
-                acceptor.selector.register(acceptor.serverChannel, 16, acceptor, new ListenPortErrorAdapter(
+                try
+                {
+                    acceptor.serverChannel.socket().bind(acceptor.localAddress, 100);
+                }
+                catch (IOException bindFailure)
+                {
+                    acceptor.serverChannel.close();
+                    throw bindFailure;
+                }
+                acceptor.selector.register(acceptor.serverChannel, SelectionKey.OP_ACCEPT, acceptor, new ListenPortErrorAdapter(
                         acceptor));
                 ServerSocketChannel serverSocketChannel = acceptor.serverChannel;
                 ChannelRegistry registry = this.channelRegistry;
@@ -224,8 +231,13 @@ public final class TlsTransport extends SipTransport implements PortListener, Co
                 handshakeWatchdog.schedule(
                     () ->
                     {
+                        Object mappedConnection;
+                        synchronized (this.pendingBuffers)
+                        {
+                            mappedConnection = this.tlsConnections.get(oc);
+                        }
                         if (oc.isOpen()
-                            && this.tlsConnections.get(oc)
+                            && mappedConnection
                                 == watchedConnection
                             && ((SecureTransport)
                                 watchedConnection.transport)
@@ -454,13 +466,14 @@ public final class TlsTransport extends SipTransport implements PortListener, Co
             }
             if (selectableChannel == null)
             {
+                SocketChannel openedChannel = null;
                 try
                 {
                     // The new socket is bound to this transport's own local address and port
                     // before it connects, with setReuseAddress set first.
                     OutgoingConnection outboundChannel = new OutgoingConnection(this.selectorLoop, new InetSocketAddress(this.localAddress,
                             this.localPort), socketAddress, this);
-                    outboundChannel.socketChannel = SocketChannel.open();
+                    outboundChannel.socketChannel = openedChannel = SocketChannel.open();
                     outboundChannel.socketChannel.configureBlocking(false);
                     outboundChannel.socketChannel.socket().setReuseAddress(true);
                     DscpMarker.applySipDscp(outboundChannel.socketChannel);
@@ -468,14 +481,24 @@ public final class TlsTransport extends SipTransport implements PortListener, Co
                     // In non-blocking mode connect usually returns before the connection is made;
                     // completion is picked up by the selector.
                     outboundChannel.socketChannel.connect(outboundChannel.remoteAddress);
-                    // 8 is SelectionKey.OP_CONNECT, and the OutgoingConnection is the handler.
-                    outboundChannel.selector.register(outboundChannel.socketChannel, 8, outboundChannel,
+                    // The OutgoingConnection is the handler.
+                    outboundChannel.selector.register(outboundChannel.socketChannel, SelectionKey.OP_CONNECT, outboundChannel,
                                 new OutgoingConnectionErrorAdapter(outboundChannel));
                     selectableChannel = outboundChannel.socketChannel;
                 }
                 catch (Exception exception)
                 {
                     SipLogger.logException(exception);
+                    if (openedChannel != null)
+                    {
+                        try
+                        {
+                            openedChannel.close();
+                        }
+                        catch (IOException ignore)
+                        {
+                        }
+                    }
                     // If the channel cannot be opened, the message is dropped; the dialog is keyed
                     // by channelKey, so it appears once per destination.
                     ErrorDialogs.showErrorOnce(
@@ -636,22 +659,20 @@ public final class TlsTransport extends SipTransport implements PortListener, Co
                         (DatagramChannel) udpChannel, this.selectorLoop,
                         new TransactionMessage(SocketKind.RTP, srtpSession));
                 this.channelRegistry.registerChannel(udpChannel);
-                // 1 is SelectionKey.OP_READ, so the handler is told when datagrams arrive on the
-                // channel.
-                this.selectorLoop.register(udpChannel, 1,
+                this.selectorLoop.register(udpChannel, SelectionKey.OP_READ,
                         channelHandler, new MediaSendErrorLogger(this));
             }
             // The session decides the actual destination from the packet's remote address and
             // port.
             final InetSocketAddress socketAddress = srtpSession.resolveSocketAddress(
                 packet.remoteAddress, packet.remotePort);
-            if (srtpSession.inboundCrypto != null)
+            if (srtpSession.outboundCrypto != null)
             {
                 try
                 {
-                    // When the session has inbound crypto, unprotect is applied to the packet
+                    // When the session has outbound crypto, protect is applied to the packet
                     // before it is sent; a GeneralSecurityException drops the packet.
-                    srtpSession.unprotect(packet);
+                    srtpSession.protect(packet);
                 }
                 catch (GeneralSecurityException e)
                 {
@@ -693,7 +714,7 @@ public final class TlsTransport extends SipTransport implements PortListener, Co
         RtpDatagramHandler channelHandler = new RtpDatagramHandler(dc,
                 this.selectorLoop, new TransactionMessage(SocketKind.RTP, null));
         this.channelRegistry.registerChannel(dc);
-        this.selectorLoop.register(dc, 1,
+        this.selectorLoop.register(dc, SelectionKey.OP_READ,
                                    channelHandler,
                                    new MediaReceiveErrorLogger(this));
     }

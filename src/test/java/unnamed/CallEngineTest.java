@@ -51,7 +51,7 @@ class CallEngineTest {
             this.transport = transport;
         }
 
-        public void recordUnexpected(ScenarioEntry entry) {
+        public void markChanged(ScenarioEntry entry) {
         }
 
         public CallDatabase getCallTable() {
@@ -206,6 +206,19 @@ class CallEngineTest {
         assertEquals(0, EntryRegistry.getEntry(4).attemptCount.get(), "the assertion reads the 486");
         assertTrue(run.done);
         assertNull(CallFlowRegistry.firstUnfinished());
+    }
+
+    @Test
+    void theConditionsStillTakeAMessageAfterAnUnexpectedOne() {
+        load(INVITE, "condition=if (Resp == 486) goto busy", "condition=if (Resp == 603) goto busy",
+                "<----------\r\nSIP/2.0 200 OK\r\n", "label=busy");
+        CallSession call = startCall();
+
+        call.onMessage(packet(answer(call, "180 Ringing")));
+        assertEquals(1, call.entryIndex);
+        call.onMessage(packet(answer(call, "486 Busy Here")));
+
+        assertTrue(run.done, "the first condition takes the 486");
     }
 
     @Test

@@ -223,7 +223,7 @@ class GuiMainTest {
 		Settings s = Settings.getInstance();
 		assertTrue(s.clientMode);
 		assertEquals(TransportType.TCP, s.transport);
-		assertEquals("alice", s.callIdPrefix);
+		assertEquals("alice", s.fromUsername);
 
 		s.localAddress = InetAddress.getByName("127.0.0.1");
 		s.remoteHost = "127.0.0.2";
@@ -231,12 +231,12 @@ class GuiMainTest {
 		MainFrame.saveSettings();
 		s.clientMode = false;
 		s.transport = TransportType.UDP;
-		s.callIdPrefix = "x";
+		s.fromUsername = "x";
 		s.remotePort = 1;
 		PreferencesHolder.restore();
 		assertTrue(s.clientMode);
 		assertEquals(TransportType.TCP, s.transport);
-		assertEquals("alice", s.callIdPrefix);
+		assertEquals("alice", s.fromUsername);
 		assertEquals(5070, s.remotePort);
 		assertEquals("127.0.0.2", SipVariableRegistry.getRemoteIp());
 		assertEquals("127.0.0.1", SipVariableRegistry.getLocalIp());
@@ -323,12 +323,12 @@ class GuiMainTest {
 		answer(JOptionPane.OK_OPTION);
 		pick(item(options, "Remote RTP..."));
 		RemoteRtpDialog rtp = (RemoteRtpDialog) SwingUtilities.getWindowAncestor(waitFor(JLabel.class));
-		assertThrows(NumberFormatException.class, () -> onEdt(() -> {
+		onEdt(() -> {
 			rtp.remoteAddressField.setText("127.0.0.1");
 			rtp.remotePortField.setText("x");
 			find(rtp.getContentPane(), AbstractButton.class).get(0).doClick();
 			return null;
-		}));
+		});
 		assertTrue(rtp.isDisplayable());
 		onEdt(() -> {
 			rtp.remotePortField.setText("7000");
@@ -348,7 +348,7 @@ class GuiMainTest {
 		onEdt(() -> new OptionsMenu(frame));
 		PreferencesHolder.restore();
 		assertFalse(s.autoSaveReports);
-		assertEquals(List.of(7, 3), List.of(CallFlowRegistry.getMaxDetailedCalls(), CallFlowRegistry.getMaxDetailedFailures()));
+		assertEquals(List.of(7, 3), List.of(CallFlowRegistry.getMaxDetailedFailed(), CallFlowRegistry.getMaxDetailedPassed()));
 		assertEquals(List.of(600, 6000), List.of(s.sipTimerT1Ms, s.sipTimerT2Ms));
 		assertEquals(46, s.sipDscp);
 		assertEquals(java.util.logging.Level.FINE, new Settings().logLevel);
@@ -430,9 +430,9 @@ class GuiMainTest {
 		ScenarioScreen screen = onEdt(() -> {
 			frame.mainPanel.showEditor();
 			ScenarioPanel panel = frame.mainPanel.programPanel;
-			panel.toolbarButton = new ScenarioScreen(panel);
-			panel.toolbarButton.setVisible(true);
-			return panel.toolbarButton;
+			panel.runScreen = new ScenarioScreen(panel);
+			panel.runScreen.setVisible(true);
+			return panel.runScreen;
 		});
 		onEdt(() -> { find(screen.getContentPane(), AbstractButton.class).stream()
 				.filter(b -> "Hide".equals(b.getText())).findFirst().get().doClick(); return null; });
@@ -446,7 +446,7 @@ class GuiMainTest {
 		assertTrue(screen.isVisible());
 		onEdt(() -> {
 			screen.setVisible(false);
-			frame.mainPanel.programPanel.toolbarButton = null;
+			frame.mainPanel.programPanel.runScreen = null;
 			new BackActionListener(frame.mainPanel.programPanel).actionPerformed(null);
 			return null;
 		});

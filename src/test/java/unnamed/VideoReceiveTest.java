@@ -1,7 +1,7 @@
 /*
  * The H.264 receive path: pictures made by jcodec's encoder, sent as RTP (single NAL units, a
  * STAP-A with the parameter sets, FU-A fragments) across the sequence number wrap, go through
- * VideoReceiver, its PacketReceiver2 thread, H264Depacketizer and H264ImageDecoder to pictures
+ * VideoReceiver, its VideoPacketReceiver thread, H264Depacketizer and H264ImageDecoder to pictures
  * and a caption on a registered VideoPanel; after a lost packet nothing is shown until the next
  * key frame. Also the parameter sets taken from the SDP, and an MP4 read by Mp4VideoSource.
  */
@@ -182,6 +182,34 @@ class VideoReceiveTest
 	}
 
 	@Test
+	void aPacketLateWithinItsPictureIsPutBackInOrder() throws Exception
+	{
+		Settings.getInstance().videoOn = true;
+		final VideoReceiver receiver = new VideoReceiver("4");
+		try
+		{
+			int seq = 100;
+			final List<List<byte[]>> frames = encode(8);
+			for (int f = 0; f < frames.size(); f++)
+			{
+				final List<byte[]> packets = packets(frames.get(f), seq, f * 3600L);
+				seq += packets.size();
+				// the first two packets of the key frame 4 come swapped
+				if (f == 4)
+					packets.add(1, packets.remove(0));
+				for (final byte[] packet: packets)
+					receiver.onPacket(packet, packet.length);
+			}
+			waitFor(() -> receiver.decodedCount.get() == 8);
+			assertEquals(8, receiver.decodedCount.get());
+		}
+		finally
+		{
+			receiver.stop();
+		}
+	}
+
+	@Test
 	void keyFrameWithoutParameterSetsUsesTheSdpOnes() throws Exception
 	{
 		Settings.getInstance().videoOn = true;
@@ -227,7 +255,7 @@ class VideoReceiveTest
 		assertEquals(10, source.frames.size());
 		assertEquals(64, source.width);
 		assertEquals(400, source.durationMillis);
-		final VideoFrame2 first = source.frames.get(0), second = source.frames.get(1);
+		final AccessUnit first = source.frames.get(0), second = source.frames.get(1);
 		assertTrue(first.keyFrame);
 		assertEquals(7, first.nalUnits.get(0)[0] & 0x1F);
 		assertEquals(8, first.nalUnits.get(1)[0] & 0x1F);

@@ -17,10 +17,10 @@ import java.util.Set;
 
 /// The messages sharing one Call-ID, plus everything worth knowing about the
 /// flow as a whole.
-public final class CallFlow2 {
+public final class CapturedCallFlow {
 
     public final String callId;
-    public final List<SipMessage2> messages = new ArrayList<>();
+    public final List<CapturedSipMessage> messages = new ArrayList<>();
     public long startTime;
     public long endTime;
     /// the first message is a response, or a request that already has a to-tag
@@ -53,8 +53,8 @@ public final class CallFlow2 {
      * Returns matches in flow order; a message matching on both fields appears once, and no match
      * gives an empty list.
      */
-    public List<SipMessage2> findMessages(String number) {
-        var result = new ArrayList<SipMessage2>();
+    public List<CapturedSipMessage> findMessages(String number) {
+        var result = new ArrayList<CapturedSipMessage>();
         for (var message : messages) {
             var onFrom = message.requestUri.equals(number);
             var onTo = message.contact.equals(number);
@@ -68,14 +68,14 @@ public final class CallFlow2 {
     /**
      * Private, so flows come only from buildCallFlows.
      */
-    private CallFlow2(String callId) {
+    private CapturedCallFlow(String callId) {
         this.callId = callId;
     }
 
     /// Groups parsed messages into call flows. ACKs and messages whose two
     /// parties are the same are left out.
-    static List<CallFlow2> buildCallFlows(List<SipMessage2> sipMessages) {
-        var byCallId = new LinkedHashMap<String, CallFlow2>();
+    static List<CapturedCallFlow> buildCallFlows(List<CapturedSipMessage> sipMessages) {
+        var byCallId = new LinkedHashMap<String, CapturedCallFlow>();
         for (var message : sipMessages) {
             // Both filters apply before grouping, so a Call-ID whose messages are all skipped gets
             // no flow.
@@ -88,7 +88,7 @@ public final class CallFlow2 {
             // The first kept message of a Call-ID fixes startTime and firstLine, and map insertion
             // order keeps flows in first-seen order.
             if (flow == null) {
-                flow = new CallFlow2(message.callId);
+                flow = new CapturedCallFlow(message.callId);
                 byCallId.put(message.callId, flow);
                 flow.startTime = message.receivedTime;
                 flow.firstMethod = message.requestUri;
@@ -115,7 +115,7 @@ public final class CallFlow2 {
             // Each request method is appended once, in first-seen order and space-separated,
             // giving for example INVITE BYE.
             var reported = new LinkedHashSet<String>();
-            SipMessage2 firstDialog = null;
+            CapturedSipMessage firstDialog = null;
             var dialogTags = new LinkedHashSet<String>();
             // -1 means no INVITE yet; the first INVITE's CSeq then selects which responses count
             // toward dialog tags.

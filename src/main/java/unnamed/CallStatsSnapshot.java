@@ -11,7 +11,7 @@ import java.util.TreeMap;
  * Immutable snapshot of call-processing, media and system statistics,
  * built from a StatsAccumulator and the captured entries.
  */
-public final class CallStats2 {
+public final class CallStatsSnapshot {
 
   // ---- call processing ----------------------------------------------
 
@@ -33,11 +33,11 @@ public final class CallStats2 {
 
   // ---- timing -------------------------------------------------------
 
-  public final int historySize;
+  public final int latencyCount;
 
-  public final long maxActive;
+  public final long minLatency;
 
-  public final long maxQueueDepth;
+  public final long meanLatency;
 
   /** Median. */
   public final long medianLatency;
@@ -55,41 +55,41 @@ public final class CallStats2 {
   /** Dialogs whose stream received at least one packet. */
   public final long measuredCount;
 
-  public final long totalLength;
+  public final long packetsReceived;
 
-  public final long totalRetries;
+  public final long packetsLost;
 
-  /** totalRetries as a percentage of the expected packets, 0 when none were expected. */
-  public final double retryPercent;
+  /** packetsLost as a percentage of the expected packets, 0 when none were expected. */
+  public final double lossPercent;
 
   /** Mean jitter over the measured dialogs. */
-  public final double averageDelay;
+  public final double averageJitter;
 
   /** Largest per-stream maximum jitter. */
-  public final double maxValue;
+  public final double maxJitter;
 
   /** Mean MOS over the measured dialogs. */
-  public final double averageValue;
+  public final double averageMos;
 
   /** Lowest per-stream MOS, 0 when nothing was measured. */
-  public final double minValue;
+  public final double minMos;
 
   // ---- system -------------------------------------------------------
 
-  public final long connectionCount;
+  public final long stoppedCount;
 
   public final long failureCount;
 
   public final long timeoutCount;
 
   /** name -> value, sorted by name. */
-  public final Map customValues;
+  public final Map codeCounts;
 
   // ---- UDP drop counters --------------------------------------------
-  public final long freeMemory;
-  public final long totalMemory;
+  public final long recognizedDrops;
+  public final long otherDrops;
 
-  public final ValidationSummary clock;
+  public final ValidationSummary checks;
   public final List labels;
   public final long firstCounter;
   public final long secondCounter;
@@ -98,8 +98,8 @@ public final class CallStats2 {
   // ---- captured events ----------------------------------------------
   public final List<CallFlow> entries;
 
-  /** Call-flow aggregates over entries. */
-  public final CallFlow histogram;
+  /** The call to show: the first failed call, else an active one, else the last one. */
+  public final CallFlow shownCall;
 
   /** Lazily computed report over entries. */
   private Report cachedReport;
@@ -112,22 +112,22 @@ public final class CallStats2 {
     return cachedReport;
   }
 
-  CallStats2(StatsAccumulator a, List<CallFlow> e) {
+  CallStatsSnapshot(StatsAccumulator a, List<CallFlow> e) {
     entries = Collections.unmodifiableList(e);
-    clock = SipSdpChecker.snapshot();
+    checks = SipSdpChecker.snapshot();
     labels = Collections.unmodifiableList(new ArrayList(CallStats.seenIds));
     firstCounter = CallStats.startCounter.get();
     secondCounter = CallStats.sentCounter.get();
     thirdCounter = CallStats.failedCounter.get();
-    freeMemory = UdpDropMonitor.getRecognizedDrops();
-    totalMemory = UdpDropMonitor.getOtherDrops();
-    histogram = CallFlowRegistry.mostRelevant(e);
+    recognizedDrops = UdpDropMonitor.getRecognizedDrops();
+    otherDrops = UdpDropMonitor.getOtherDrops();
+    shownCall = CallFlowRegistry.mostRelevant(e);
 
-    connectionCount = a.startedCount;
+    stoppedCount = a.stoppedCount;
     failureCount = a.failedCount;
     timeoutCount = a.timedOutCount;
 
-    customValues = Collections.unmodifiableMap(new TreeMap(a.values));
+    codeCounts = Collections.unmodifiableMap(new TreeMap(a.codeCounts));
 
     totalCalls = a.calls;
     answeredCalls = a.answered;
@@ -138,22 +138,22 @@ public final class CallStats2 {
     averageDuration = durationCount == 0 ? -1 : ms / durationCount;
     statusCounts = Collections.unmodifiableMap(new TreeMap(a.statusCounts));
 
-    historySize = CallStats.sampleCount();
-    maxActive = CallStats.minSample();
-    maxQueueDepth = CallStats.meanSample();
+    latencyCount = CallStats.sampleCount();
+    minLatency = CallStats.minSample();
+    meanLatency = CallStats.meanSample();
     medianLatency = CallStats.percentile(50.0);
     p95Latency = CallStats.percentile(95.0);
     p99Latency = CallStats.percentile(99.0);
     maxLatency = CallStats.maxSample();
 
     measuredCount = a.measured;
-    totalLength = a.lengthSum;
-    totalRetries = a.lostSum;
-    retryPercent = a.expectedSum <= 0 ? 0.0 : 100.0 * a.lostSum / a.expectedSum;
-    averageDelay = a.measured == 0 ? 0.0 : a.jitterSum / a.measured;
-    maxValue = a.maxJitter;
-    averageValue = a.measured == 0 ? 0.0 : a.mosSum / a.measured;
-    minValue = a.measured == 0 ? 0.0 : a.minMos;
+    packetsReceived = a.lengthSum;
+    packetsLost = a.lostSum;
+    lossPercent = a.expectedSum <= 0 ? 0.0 : 100.0 * a.lostSum / a.expectedSum;
+    averageJitter = a.measured == 0 ? 0.0 : a.jitterSum / a.measured;
+    maxJitter = a.maxJitter;
+    averageMos = a.measured == 0 ? 0.0 : a.mosSum / a.measured;
+    minMos = a.measured == 0 ? 0.0 : a.minMos;
   }
 
   /** Final status codes observed with their counts, comma separated; empty when none. */
