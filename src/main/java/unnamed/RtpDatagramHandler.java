@@ -44,13 +44,9 @@ final class RtpDatagramHandler implements ReadyHandler
                 }
                 catch (IOException exception)
                 {
-                    // A failed send loses this datagram only; a closed channel ends below.
-                    if (!this.channel.isOpen())
-                    {
-                        throw exception;
-                    }
-                    SipLogger.logThrottled("tls media " + exception.getClass().getName(), "Network: the media socket "
-                            + this.channel.socket().getLocalSocketAddress() + " failed", exception);
+                    // A failed send loses this datagram only; on a closed channel the next
+                    // receive throws and ends below.
+                    logFailure(exception);
                 }
             }
             this.selector.register(this.channel, SelectionKey.OP_READ);
@@ -58,11 +54,17 @@ final class RtpDatagramHandler implements ReadyHandler
         catch (IOException exception)
         {
             // A channel closed by handleMessage ends here.
-            if (this.channel.isOpen())
-            {
-                SipLogger.logThrottled("tls media " + exception.getClass().getName(), "Network: the media socket "
-                        + this.channel.socket().getLocalSocketAddress() + " failed", exception);
-            }
+            logFailure(exception);
+        }
+    }
+
+    /** Logs a failure of the channel while it is open; a closed channel is not logged. */
+    private void logFailure(IOException exception)
+    {
+        if (this.channel.isOpen())
+        {
+            SipLogger.logThrottled("tls media " + exception.getClass().getName(), "Network: the media socket "
+                    + this.channel.socket().getLocalSocketAddress() + " failed", exception);
         }
     }
 
