@@ -245,11 +245,11 @@ public final class KeyPairDialog extends JDialog
 			byte publicBytes[];
 			int i;
 
-			// The header takes the key's own algorithm name, for example "-----BEGIN RSA PRIVATE
-			// KEY-----"; existing private.pem and public.pem files are overwritten.
+			// The key is PKCS#8, so the header is the generic "-----BEGIN PRIVATE KEY-----" whatever
+			// the algorithm; existing private.pem and public.pem files are overwritten.
 			encodedPrivate = Base64.getEncoder ().encodeToString (privateKey.getEncoded ());
 			outputStream = new FileOutputStream ("./security/private.pem");
-			outputStream.write (("-----BEGIN " + privateKey.getAlgorithm () + " PRIVATE KEY-----\n").getBytes ());
+			outputStream.write ("-----BEGIN PRIVATE KEY-----\n".getBytes ());
 			privateBytes = encodedPrivate.getBytes ();
 			i = 0;
 			// Writes one byte at a time and a newline after every 64th byte except the last, so
@@ -264,10 +264,9 @@ public final class KeyPairDialog extends JDialog
 					outputStream.write ('\n');
 				}
 			}
-			outputStream.write (("\n-----END " + privateKey.getAlgorithm () + " PRIVATE KEY-----\n").getBytes ());
+			outputStream.write ("\n-----END PRIVATE KEY-----\n".getBytes ());
 			outputStream.close ();
-			// Uses the same 64-character wrapping, but the header is the fixed generic one,
-			// whatever the algorithm.
+			// Uses the same 64-character wrapping and a generic header too.
 			publicBytes = Base64.getEncoder ().encodeToString (publicKey.getEncoded ()).getBytes ();
 			outputStream = new FileOutputStream ("./security/public.pem");
 			outputStream.write ("-----BEGIN PUBLIC KEY-----\n".getBytes ());

@@ -590,6 +590,8 @@ class GuiMainTest {
 		assertEquals(0, child(dir, "keys", "RSA", "1024"));
 		assertTrue(Files.readString(dir.resolve("security/private.pem")).contains("PRIVATE KEY"));
 		assertEquals(0, child(dir, "keys", "EC", "256"));
+		// the key is PKCS#8, which other tools read only under the generic header
+		assertTrue(Files.readString(dir.resolve("security/private.pem")).startsWith("-----BEGIN PRIVATE KEY-----\n"));
 		assertNotEquals(0, child(dir, "keys", "RSA", "100"));
 
 		// the keystore, and the certificate exported from it
