@@ -17,7 +17,7 @@ public final class NumberInputVerifier extends InputVerifier
 
 		try {
 
-			textField.getText();
+			Integer.parseInt(textField.getText());
 
 		} catch (NumberFormatException e) {
 
