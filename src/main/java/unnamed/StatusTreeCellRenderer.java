@@ -47,12 +47,12 @@ public final class StatusTreeCellRenderer extends DefaultTreeCellRenderer {
     label = (JLabel)super.getTreeCellRendererComponent(tree, value, sel, expanded,
                                                        leaf, rowIndex, hasFocus);
 
+    // Without this, a pink row drawn earlier would leave the shared label opaque, painting pink
+    // over the next row, selected or not.
+    label.setOpaque(false);
     // Unselected cells take the tree's background
     if(!sel) {
       label.setBackground(tree.getBackground());
-      // Without this, a pink row drawn earlier would leave the shared label opaque for the next
-      // unselected row.
-      label.setOpaque(false);
     }
 
     // If it's the root then pick the icon by whether the tree has any entries.
