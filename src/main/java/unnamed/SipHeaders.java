@@ -204,12 +204,17 @@ public final class SipHeaders {
   public static String getHeaderSection(String message, String headerName) {
     int begin;
     int end;
+    int lineEnd;
 
     if ((begin = message.indexOf(headerName)) == -1) {
       return null;
     }
     if (((end = message.indexOf(";", begin)) == -1) && ((end = message.indexOf("\r\n", begin)) == -1)) {
       return null;
+    }
+    // a semicolon on a later line does not end this header's section
+    if ((lineEnd = message.indexOf("\r\n", begin)) != -1 && lineEnd < end) {
+      end = lineEnd;
     }
     return message.substring(begin, end);
   }
@@ -218,13 +223,17 @@ public final class SipHeaders {
     int begin;
     int end;
     int i;
+    int lineEnd;
 
     if ((i = message.indexOf(name)) == -1) {
       return null;
     }
     begin = message.indexOf("=", i) + 1;
     if (((end = message.indexOf(";", begin)) == -1) && ((end = message.indexOf("\r\n", begin)) == -1)) {
-      return message;
+      return message.substring(begin);
+    }
+    if ((lineEnd = message.indexOf("\r\n", begin)) != -1 && lineEnd < end) {
+      end = lineEnd;
     }
     return message.substring(begin, end);
   }
