@@ -347,6 +347,13 @@ class ScenarioEditorTest {
         SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(report).dispose());
         assertEquals("Entry 3 — Missing required Call-ID header", report.getText().trim());
         assertEquals(java.util.Set.of(3), field(panel.messageTree.getCellRenderer(), "highlightedRows"));
+        SwingUtilities.invokeAndWait(() -> {
+            javax.swing.tree.TreeCellRenderer r = panel.messageTree.getCellRenderer();
+            Object row3 = panel.messageTree.getPathForRow(3).getLastPathComponent();
+            assertTrue(((JComponent) r.getTreeCellRendererComponent(panel.messageTree, row3, false, false, true, 3, false)).isOpaque());
+            // the label is shared, and a selected row after the pink one keeps the selection colour
+            assertFalse(((JComponent) r.getTreeCellRendererComponent(panel.messageTree, row3, true, false, true, 3, false)).isOpaque());
+        });
         assertEquals(1, panel.matchState.lines.size());
     }
 
@@ -422,6 +429,7 @@ class ScenarioEditorTest {
         assertEquals(2.5f, Settings.getInstance().callsPerSecond);
         assertEquals(7, Settings.getInstance().maxConcurrent);
         assertEquals(9, Settings.getInstance().totalCalls);
+        assertFalse(panel.callPanel.totalCallsField.getInputVerifier().verify(new JTextField("9x")));
         assertEquals("9", SipVariableRegistry.lookupVariable("totalCalls"));
     }
 }
